@@ -25,51 +25,237 @@ final class Score implements FrameSink
     /**
      * loadLevel sets this to 1 while it resets state and to 3 as its very last step.
      */
+    // flags/ints/storage referenced by methods of this class.
+    /**
+     * Screen that update dispatches on. Within update it is only assigned when a transition
+     * finishes, so code that writes it directly bypasses the transition branch.
+     */
+   /**
+    * Selects the branch of the switch in `render`. Phases 4, 5 and 6 go through the off-screen
+    * swap, phase 8 never gets sprite 73 as a backdrop, and any value without a case draws only the
+    * backdrop and the fade.
+    */
+	/**
+	 * Set back to savedPhase whenever handleInput leaves the screen, either by key 19 or by
+	 * declining the prompt while counter is 0.
+	 */
     public static int phase;
+    /**
+     * Pending phase, where zero means none. Any nonzero value left at the end of update starts a
+     * transition. The transition branch then returns early on each call until it copies this value
+     * into phase and sets it back to zero.
+     */
+    /**
+     * Set to 3 by resetLevel when a level is retried.
+     */
+    /**
+     * Set to 8 once the transfer puzzle has stayed solved for more than 25 frames.
+     */
+    /**
+     * Set to 8 when the sliding or stacking puzzle is solved.
+     */
+    /**
+     * Set to 8 by both update methods once their puzzle is finished.
+     */
+    /**
+     * Set to 8, together with gameOver2 and finished, when either puzzle ends solved.
+     */
+    /**
+     * Set to 8, together with gameOver2 and finished, when the slot or line game is won.
+     */
     public static int state;
+    /**
+     * Set to 4 together with state when the loading phase is left after a key press.
+     */
     private static int defaultMode;
     /**
      * Holds column 0 of the level's levelData row, and loadLevel uses it as an index into
      * keyTable, so it must lie between 0 and 34.
      */
+    /**
+     * Selects the puzzle kind for both the region-building switch and the per-step input switch;
+     * values with no case, such as 20, 26 and 30, register no kind-specific regions and get no
+     * per-step handling here.
+     */
+	/**
+	 * Picks the screen that render draws; values without a case (0, 20, 26, 30 and anything
+	 * outside 1 to 34) draw only the shared layers at the end.
+	 */
+    /**
+     * Puzzle kind of the current level. It selects the setup run at loading step 21 and the reset
+     * run when loading is left. update never assigns it, so it must already hold the right kind
+     * before loading reaches step 21.
+     */
+   /**
+    * In phase 4 the value 4 overrides the per-level picture, in phase 5 it picks the title, sprite
+    * and menu item set, and in phase 6 it decides whether the live graphics are restored before
+    * `render2`.
+    */
+    /**
+     * Puzzle kind: selects the cleanup branch in resetLevel, indexes keyTable, and sets the digit
+     * offset in drawCounter, where kinds 9, 17 and 19 skip the 3-pixel shift.
+     */
+    /**
+     * Selects which case of the evaluation switch judges the attempt. Values with no case, such as
+     * 12 or 20, fall to the default branch and leave solved as it was. Case 7 always fails.
+     */
     private static int cursorIndex2;
+    /**
+     * Row index into FrameSink.levelData, also used to pick a music track (10 + level % 5); levels
+     * 23 and 34 additionally animate optionPanel during digit entry.
+     */
+	/**
+	 * Chooses the decoration spot on screen 1, the label strings on menu layout 2, and the title
+	 * string and levelTable row used by the shared layers.
+	 */
+    /**
+     * Row index into FrameSink.levelTable and attemptCounts. It is also multiplied by 12 to reach
+     * the level's block of string ids used for points.
+     */
+	/**
+	 * Selects a block of 12 body strings in drawMenu: string 4101 + level * 12 + (currentStage -
+	 * 2).
+	 */
+    /**
+     * Index into failCounts, so it must stay below 100.
+     */
     public static int level;
     /**
      * Holds column 2 of the current level's levelData row.
+     */
+    /**
+     * Goal for the current puzzle. Depending on the kind it is taken from column 2 of the level
+     * row or from a per-puzzle target table such as codeTargets, slotTargets or jugTargets.
+     */
+    /**
+     * The goal value. Cases 1, 3 and 4 compare it with the player's entry. In case 6 the chain
+     * must reach piece 4 after exactly 5 - targetValue links.
+     */
+    /**
+     * Amount that updateTurn compares against the slot amounts in dragX to decide that the round
+     * is solved.
      */
     private static int targetValue;
     /**
      * Parsed from the lookup string at 4096 + level * 12 each time a level is loaded.
      */
+    /**
+     * Parsed in phase 3 from string id 4096 + level * 12, the entry just before the base and
+     * penalty entries.
+     */
+	/**
+	 * Only its last two decimal digits are shown, by drawTimer.
+	 */
     public static int bestScore;
+    /**
+     * Raised whenever a transition lands on a new phase.
+     */
+    /**
+     * Set when a stroke starts or while a palette slot is held; only `resetSelection2` clears it.
+     */
     public static boolean needsRedraw = true;
     public static boolean finished = false;
     private static boolean stageCleared;
+    /**
+     * When true, the next resetLevel call restarts the same level instead of returning to the
+     * menu, and resetLevel clears it.
+     */
     private static boolean retrying;
     /**
      * Holds column 5 of the current level's levelData row.
      */
+	/**
+	 * Values 0 to 9 pick a blinking highlight in a two-row grid of five; 10 picks a separate
+	 * highlight; any other value draws the base panel only.
+	 */
     private static int bannerIndex;
+    /**
+     * Loading step counter. Phase 2 increments it once per call and acts only on 3, 6, 9, 12, 15,
+     * 18, 21 and 24. update never resets it, so which steps run depends on the value it holds when
+     * loading starts.
+     */
+   /**
+    * Progress numerator of the phase 2 loading bar, used as `frameCount + 1` against `cursorRow4`.
+    */
     private static int frameCount;
+   /**
+    * Divisor of the phase 2 progress formula, so it must be non-zero whenever `phase` is 2.
+    */
     private static int cursorRow4;
     /**
      * Holds the frame sprite passed to loadLevel, and is replaced on every load.
+     */
+    /**
+     * Examined at level end: a frame of kind 105 starts a DialogScene from its params 7, 8 and 16.
      */
     public static Sprite currentFrame;
     /**
      * Holds the sprite passed to loadLevel as its third argument.
      */
     private static Sprite assets;
+	/**
+	 * Bonuses left to spend; spending decrements it only after checking it is positive, so it does
+	 * not go below zero here.
+	 */
     public static int bonusCount;
     /**
      * Stage value taken from initializedLevels with its 4 or 8 flag removed, or forced to 3 when
      * GameCanvas.gameOver is set.
      */
+	/**
+	 * Number of opened pages, capped at 3 when a bonus is spent. Page s is open when counter >= s
+	 * - 1, so page 2 needs 1, page 3 needs 2 and page 4 needs 3. It also picks the background
+	 * frame in drawTitle.
+	 */
     private static int counter;
+	/**
+	 * Indexed by unit or slot number on the menu screens; on screen 2 the same array is walked as
+	 * a chain through prevEntity.serial.
+	 */
+    /**
+     * Piece list shared by most puzzle kinds. Each setup replaces the whole array, so its length
+     * and contents depend on cursorIndex2: for example twice the cell count for kind 5, eight for
+     * kind 2 and the stack height for kind 10.
+     */
+    /**
+     * Per-puzzle sprite array; resetLevel nulls only the leading entries the current kind used, so
+     * it must be at least that long.
+     */
+    /**
+     * Puzzle pieces. Cases use their x, y, angle, idx and the nextEntity links whose serial is the
+     * index of the next piece.
+     */
+    /**
+     * Shared by every screen here; for restorePositions and handleInput, entry k plus cellCount
+     * holds the start copy of piece k, so the array needs at least twice cellCount entries.
+     */
+    /**
+     * Shared by the stack and row panels; array index i always matches pieces[i].index, so list
+     * links can be followed back to array slots.
+     */
+    /**
+     * Entities shared by every layout; serial holds each entity's own index, which turns
+     * prevEntity and nextEntity links back into array indices.
+     */
+    /**
+     * Slot-indexed pieces shared by all puzzles: the sliding slots, the stacking pieces (indexed
+     * by serial), and the sprites that replay a toggled grid line.
+     */
     private static Sprite[] pieces;
+    /**
+     * Slot 0 is animated when solved and slot 1 when failed, each only once panelY has reached 0.
+     */
     private static Sprite[] buttonSprites;
     private static Sprite[] pairCellsB;
+    /**
+     * Five animations for the transfer puzzle: 0 and 1 are the warnings for rows 1 and 2, 3 and 4
+     * are the warnings for rows 0 and 1, and 2 is drawn in place of the carrier once solved.
+     */
     private static Sprite[] bonusSprites;
+	/**
+	 * While introPlaying is set, drawMenu updates and paints this every frame and skips the rest
+	 * of the screen until isDone reports true.
+	 */
     private static Animation startSprite;
     private static Animation introAnim;
     private static Animation nextButton;
@@ -78,6 +264,9 @@ final class Score implements FrameSink
     private static Animation dialog;
     private static Animation iconSprite3;
     public static Animation cursorSprite;
+    /**
+     * Cleared together with `hasEvent` whenever either screen is left through its exit key.
+     */
     private static Animation pendingEvent;
     private static Animation markerSprite;
     private static Animation highlightSprite;
@@ -90,14 +279,25 @@ final class Score implements FrameSink
     private static boolean panelVisible;
     private static boolean demoMode;
     private static boolean menuOpen;
+    /**
+     * Cleared whenever a game is quit with key 17 or the event-304 action.
+     */
     private static boolean active;
     public static boolean resultShown;
     private static boolean soundPending;
     private static boolean timerRunning;
+    /**
+     * Transition counter. update zeroes it whenever it starts a transition. It only moves by the
+     * step while it is below -12582912 and not equal to -16777216.
+     */
     private static int confirmed;
     /**
      * Has 35 entries (11 * 3 + 2), and loadLevel reads the entry at cursorIndex2, treating the
      * value 1 as "awaiting input".
+     */
+    /**
+     * One entry per puzzle kind, written as 1 or 0 from keyFlag by resetLevel; cursorIndex2 must
+     * stay below 35.
      */
     public static int[] keyTable = new int[11 * 3 + 2];
     private static boolean awaitingInput;
@@ -106,6 +306,10 @@ final class Score implements FrameSink
     private static boolean fastMode;
     private static boolean animating3;
     private static boolean confirmed2 = false;
+    /**
+     * Frame count for the overflow message; drawCounter hides the message once the count passes
+     * 20.
+     */
     private static int selectedKey;
     /**
      * Off-screen image that loadLevel never leaves null: it falls back to a blank 176 x 220 image
@@ -116,11 +320,46 @@ final class Score implements FrameSink
      * Drawing surface for the off-screen buffer, taken from Animation.loadGraphics or else from
      * background's own Graphics.
      */
+   /**
+    * Off-screen target that phases 4, 5 and 6, and the first frame of phase 8, draw their static
+    * content into.
+    */
     private static Graphics bufferGraphics;
+   /**
+    * Holds the real screen graphics while `GameCanvas.graphics` points at `bufferGraphics`, and
+    * each buffered branch copies it back before drawing overlays.
+    */
+    /**
+     * drawGrid and drawStatus point GameCanvas.graphics here before painting, so any later drawing
+     * that frame also lands in this buffer.
+     */
     private static Graphics backBuffer;
 
     /**
      * Set to true twice by loadLevel, once during the reset and again after phase becomes 3.
+     */
+    /**
+     * Starts true and is set true again when the arrangement puzzle is finished by key 17 or
+     * region 304.
+     */
+	/**
+	 * Starts true; screens 1, 2 and 4 clear it after their one-time draws, so those draws happen
+	 * once until it is set true again.
+	 */
+	/**
+	 * drawTimer draws only while this is set; leaving the screen sets it again.
+	 */
+    /**
+     * While true, the next draw call paints a one-time frame onto whatever GameCanvas.graphics is
+     * at that moment, then clears the flag before redirecting to backBuffer.
+     */
+    /**
+     * While true, the next draw call paints its one-time frame into whatever Game.graphics is at
+     * that moment, before Game.graphics is switched to backBuffer.
+     */
+    /**
+     * While true, drawSelection draws the title frame once, before it switches Game.graphics to
+     * the back buffer, and then clears this flag.
      */
     public static boolean firstFrame = true;
     /**
@@ -129,7 +368,15 @@ final class Score implements FrameSink
      */
     public static int attempts;
     public static int completions;
+    /**
+     * Also the stacking move counter; resetTiles zeroes it and drawTiles prints it.
+     */
+    // moves made in the current puzzle
     private static int bannerShown;
+    /**
+     * Incremented on every call in phases 2 and 3. Phase 3 zeroes it once, in the same block that
+     * computes the points.
+     */
     public static int progress = 0;
     /**
      * Bonus value read from the lookup string at 4097 + level * 12.
@@ -154,22 +401,75 @@ final class Score implements FrameSink
     /**
      * Indexed directly by level in loadLevel, so any level index passed there must be below 100.
      */
+    /**
+     * Attempt count per level, indexed directly by level, so only levels 0 to 99 fit. Scoring caps
+     * its effect at three penalties.
+     */
+    /**
+     * Per-level attempt count indexed by level, so level must stay below 100; it sets how many
+     * steps of decrement a retry takes off hasBonus3.
+     */
+    /**
+     * Failures per level, indexed by level. The touch exit path caps an entry at 3, while the key
+     * path at the result panel increments it without a cap.
+     */
     public static int[] attemptCounts = new int[100];
     private static int elapsedTicks;
     private static boolean bonusActive;
+   /**
+    * First visible text line in phase 4. The text block is shifted up 15 pixels per unit, and the
+    * scroll arrows and thumb are derived from it.
+    */
     private static int pageIndex;
+   /**
+    * Y of the scrolling text block in phase 4. It is reset to 126 whenever it falls outside the
+    * scrollable range.
+    */
+    /**
+     * resetLevel puts both listY and listTargetY back to 115.
+     */
     private static int listY;
+   /**
+    * Y of scroll sprite frame 92 while item 347 is pressed. It is clamped to the range 126 to 326.
+    */
     private static int listTargetY;
     private static int rightButtonY;
     private static int scrollLimit;
     private static int hintY;
+   /**
+    * Number of lines the phase 4 description wraps to, taken from the first element of
+    * `measureText`'s result.
+    */
     private static int itemCount;
+   /**
+    * Height of the black strips drawn at the top and bottom of the phase 4 screen. At zero, phase
+    * 4 also draws the status and phase 8 shows its level text.
+    */
     private static int barHeight;
     private static int itemCount2;
+   /**
+    * Lines visible per page in phase 4: 4 when exactly five lines remain from `pageIndex`,
+    * otherwise 3.
+    */
     private static int itemsPerPage;
     private static boolean bannerHidden;
+    /**
+     * Marks that the player has produced something to submit; the submit check at the end of
+     * updatePlay requires it, and several kinds clear it during setup.
+     */
+    /**
+     * Cleared by every reset and by a sliding pick; set by any action press in the grid, swap and
+     * pairs puzzles.
+     */
+    /**
+     * Raised when input changed the slot, walk or swap game this frame; updatePieces clears it on
+     * every call and raises it only when its mode toggles.
+     */
     private static boolean dirty;
     private static boolean initDone;
+	/**
+	 * Offset into the hint strings at 0x1c9; advanced every five seconds and wrapped by animCycle.
+	 */
     private static int animFrame;
     private static int animCycle;
     private static int animDelay;
@@ -177,20 +477,58 @@ final class Score implements FrameSink
     private static int animSpeed;
     private static int animOffset;
     private static long lastAnimTime;
+    /**
+     * Number being typed when gridWidth is 0, built one decimal digit at a time.
+     */
+	/**
+	 * Shown on screen 1 when scoreMode is 0, as up to six digits with leading zeros suppressed.
+	 */
     private static int score;
+    /**
+     * Per-digit storage used when gridWidth is 1; the last slot written when full is index 3.
+     */
+    /**
+     * Digits typed for the code kind. Setup allocates four slots and clears digitCount, and
+     * digitLimit is chosen from the code's type.
+     */
+    /**
+     * Four decimal digits, most significant first. For example {1,2,0,5} is read as 1205 and
+     * compared with targetValue.
+     */
     private static int[] digits;
     private static int digitLimit;
+    /**
+     * How many digits have been entered so far, bounded by digitLimit; it drives both deletion and
+     * the banner position.
+     */
+    /**
+     * Digit under the cursor. The cursor is drawn at x = 55 + 15 * digitCursor, so a reset puts it
+     * back at x = 55.
+     */
     private static int digitCount;
+	/**
+	 * Only tested for null here: together with skipFrame, a non-null value makes drawMenu skip one
+	 * page frame.
+	 */
     private static Animation counterSprite;
     private static Animation counterSprite2;
     private static boolean counterVisible;
     private static boolean counterMoving;
     private static boolean justEntered;
+	/**
+	 * On stage 1, picks which of the two option frames blinks: true blinks the one at x 48, false
+	 * the one at x 98.
+	 */
     public static boolean blinkOn;
     /**
      * One entry per levelData row, indexed by level. Values below 4 are plain stage numbers, while
      * the 4 and 8 bits act as flags that loadLevel strips off and that also stop attempts from
      * being counted.
+     */
+    /**
+     * Per-level bit set: the two low bits are replaced by counter, bit 4 is set the first time
+     * needsRedraw is true at level end, and bit 8 is set on the flagF and default paths that end
+     * without it.
      */
     public static int[] initializedLevels;
     /**
@@ -198,61 +536,215 @@ final class Score implements FrameSink
      */
     public static int[] dirtyLevels;
     private static boolean levelsChanged;
+    /**
+     * Any non-zero value makes updatePlay delegate to updateStage and skip everything else,
+     * including the end-of-step checks.
+     */
+	/**
+	 * Page being shown. Stages 0 and 1 have their own drawing in drawMenu, and 2 to 4 are the
+	 * paged views. It takes selectedStage only once that page passes the unlock test.
+	 */
     public static int currentStage;
-    private static int keypressCount;
+    private static int scoreMode;
     public static boolean stageFinished;
-    private static boolean introShown;
+    private static boolean dropFlag;
     private static boolean bonusActive2;
-    private static boolean roundEnding;
-    private static int animStep;
+    /**
+     * Becomes true once the result timing has run out. Only then does the button with sprite code
+     * 351 respond.
+     */
+    private static boolean resultFinished;
+    /**
+     * Frames counted since panelY settled at 0. The values 1, 36, 37, 38, 40 and 41 time the
+     * result steps, and 5 gates the final exit.
+     */
+    private static int squareHeightCounter;
     private static boolean bonusAwarded;
     public static boolean isSelected;
     private static int gridTop;
+    /**
+     * Chooses the digit entry mode: 0 accumulates into score, 1 fills the digits array with range
+     * checks.
+     */
+    /**
+     * Mode 0 compares enteredNumber as a whole; mode 1 compares the four digits. Other modes
+     * decide nothing.
+     */
     private static int gridWidth;
+    /**
+     * Remembers which keypad cell the cursor left when it jumped to cell 10, so stepping back out
+     * returns to that row.
+     */
     private static int gridHeight;
     private static Animation bannerAnim;
     private static Animation optionPanel;
     private static int digitValue;
+    /**
+     * Keypad cursor: cells 0 to 4 are the first row, 5 to 9 the second, and 10 is the separate
+     * cell that deletes a digit.
+     */
+    /**
+     * Value 1 selects the point-and-angle table check. Any other value selects the overlap check,
+     * which also indexes frameOutlines with it.
+     */
     private static int gridCellY;
+    /**
+     * Armed by key 11 or 5 and consumed in the same step by the insert or delete logic; cursor
+     * movement also clears it.
+     */
     private static boolean digitEntry;
+    /**
+     * Row of FrameSink.shapes whose polygons checkAllMatched tests the pieces against.
+     */
     private static int cellCount2;
+    /**
+     * Pieces with index below cellLimit - 1 are the candidates searched when moving the selection
+     * between pieces.
+     */
+    /**
+     * Number of leading pieces that initLayout reads from FrameSink.layouts and links together;
+     * must be at least 1 because piece 0 is always read.
+     */
     private static int cellLimit;
+    /**
+     * Index of the piece at the head of the doubly linked draw list formed by each piece's prev
+     * and next; the head has a null prev.
+     */
     private static int activeIndex;
     private static int currentIndex;
     private static int hoverSprite;
     private static int activeX;
     private static int activeY;
+	/**
+	 * Counts the intro frames on screen 2 up to 26, then stays there.
+	 */
     private static int introAnimStep;
+    /**
+     * True while a piece is picked up: direction keys then move the piece itself instead of the
+     * selection.
+     */
     private static boolean cursorActive;
-    private static int cursorStep;
-    private static int cursorMode;
+    private static int patternIndex;
+    /**
+     * Shape of the touch box for each choice unit: 0 is 30 by 40 starting 30 left of the piece, 1
+     * is 70 by 110, 2 is 100 by 22 starting 15 left.
+     */
+    private static int layoutMode;
+    /**
+     * Unit confirmed by key 11 or 5, or -1 when none; only this unit's sprite animates.
+     */
     private static int focusedUnit;
     private static int activeUnit;
+    /**
+     * Number of choice units in kind 3; indexes pieces and is the modulus for cyclic stepping.
+     */
     private static int boardTop;
     private static int cellFrame;
-    private static int[] cellStates;
-    private static int[] cellTargets;
-    private static int moveX;
-    private static int moveY;
+    /**
+     * The three-jug kind keeps amounts here. fillLevels starts with only jug 0 filled, while
+     * goalLevels holds all three values of the puzzle's setup row.
+     */
+    /**
+     * Case 4 compares these with targetValue. With panMode 0 both entries must match; with a
+     * positive mode only entry 0 must.
+     */
+    /**
+     * Current amount held in each of the three slots; entry 0 starts from FrameSink.startValues
+     * and the others start empty.
+     */
+    /**
+     * A value of 1 hides that slot's marker in drawGrid's two-column strip.
+     */
+    private static int[] dragX;
+    /**
+     * Capacity of each slot: a transfer stops when the destination amount reaches it, and a slot
+     * already at it cannot be chosen as a destination.
+     */
+    private static int[] colBuffer;
+    private static int puzzleIndex;
+    /**
+     * Picks a row of FrameSink.layouts. Each option there lists {piece, gridX, gridY, angle}
+     * entries in units of 10 pixels.
+     */
+    private static int layoutIndex;
     private static int moveStep;
+    /**
+     * Start row for resetRound; when 0, both slots 0 and 1 must equal targetValue to win, and when
+     * above 0, only slot 0 must.
+     */
     private static int dragX2;
+    /**
+     * Slot picked by this frame's confirm key, or -1 when no pick is pending.
+     */
     private static int dragY;
+	/**
+	 * On screen 4, the slot whose sprite animation is playing, or -1 when none is.
+	 */
+    /**
+     * Slot whose piece sprite plays the transfer animation, or -1; while it is not -1, the confirm
+     * key no longer picks a slot.
+     */
     private static int hintCount;
+    /**
+     * Number of transfers made in the round, held at 99 once it passes 98.
+     */
     private static int cursorFrames;
+    /**
+     * Source slot currently lifted, or -1 when none is lifted.
+     */
     private static int clearedLevels;
+    /**
+     * Destination slot picked while a source is lifted; updateTurn sets it and consumes it in the
+     * same call, so it is -1 between calls.
+     */
     private static int dragSteps;
+    /**
+     * Highlighted slot, kept in 0..2 by modular stepping.
+     */
     private static int menuChoice;
+    /**
+     * Step subtracted from the lifted slot's y each frame; flips sign to make it bob.
+     */
     private static int bobDirection;
     private static int baseY;
     private static int pattern;
+    /**
+     * Number of movable pieces; their start copies follow them in pieces at the same index plus
+     * this count.
+     */
     private static int cellCount;
-    private static int columnTotal;
+    /**
+     * Limit on pieces moved away from their start place; once colCount reaches it, a piece still
+     * at its start can no longer be picked up.
+     */
+    private static int colCountX;
+    /**
+     * Selected piece in the carry screen; handleInput changes it and the cursor follows it.
+     */
     private static int activeCell;
     private static int activeRow;
+    /**
+     * True once the computer has chosen its row and moveCount for the current turn, so the choice
+     * is made only once per turn.
+     */
+    /**
+     * In the slot game, true once the opponent has chosen moveCount for the current turn, so that
+     * choice is made only on the turn's first frame.
+     */
     private static boolean dragging;
     private static boolean showHint;
+    /**
+     * Count of pieces away from their start place, recomputed on every drop.
+     */
     private static int colCount;
     private static int flashTimer;
+    /**
+     * Signed step added to flagAF each drawn frame while boardChanged holds; flagAF is the digit
+     * scale, where 100 is normal size.
+     */
+    /**
+     * Set to 100 together with flashTime 40 and boardChanged whenever a move is made.
+     */
     private static int flashDelay;
     private static boolean flashOn;
     private static int cellSize;
@@ -265,37 +757,80 @@ final class Score implements FrameSink
     private static int levelIndex;
     private static int dirState;
     private static boolean chainActive;
-    private static int chainStart;
-    private static int slotCount;
-    private static int groupIndex;
+    /**
+     * Serial of the first piece in case 6's chain, which is walked through nextEntity until piece
+     * 4 is met.
+     */
+    private static int slotTotal;
+    private static int sequenceIndex;
+    private static int rowStartX;
     private static int originX;
     private static int offsetV;
     private static boolean slotsFull;
     private static int slotWidth;
     private static int matrixRows;
+    /**
+     * Number of segments started in matrix so far; the segment being drawn is row matrixCursor -
+     * 1.
+     */
     private static int matrixCursor;
     private static boolean matrixDone;
+    /**
+     * Each row holds one line segment as start x, start y, end x, end y in screen coordinates.
+     */
+    /**
+     * Height comes from column 4 of the level row, which is also stored in rowCount; every row has
+     * four entries.
+     */
     private static int[][] matrix;
     private static int rowSel;
     private static int colSel;
     private static boolean selectionMade;
-    private static int[][] layouts;
+    private static int[][] points;
+    /**
+     * -1 means no extra marker is drawn.
+     */
     private static int cursorDelta;
     private static int cursorCell;
     private static boolean cellPicked;
     private static int hintRow;
-    private static int[] slotItems;
-    private static int[] slotFlags;
+    /**
+     * A 3x3 grid stored row by row. Index 4 is the centre, which must hold 4 while every row,
+     * column and diagonal totals 12.
+     */
+    /**
+     * Per grid cell 0..8, the piece index placed there, or -1 when empty; pieceUsed[p] is 1 while
+     * piece p sits in some cell.
+     */
+    private static int[] magicSquare;
+    private static int[] pieceUsed;
+    /**
+     * Row index 0 to 2 selected in the transfer puzzle; the touch crossing path only fires while
+     * this is -1.
+     */
     private static int choice;
+    /**
+     * Number of crossings started, incremented each time the carrier leaves and shown through
+     * drawCounter.
+     */
     private static int colOffset;
+    /**
+     * Bounds used only to clamp the dragged preview in drawStatus.
+     */
     private static int boardLeft;
     private static int boardMinY;
     private static int titleX;
     private static int titleY;
     private static int boardWidth;
     private static int boardMaxY;
-    private static int[] positionsX;
-    private static int[] positionsY;
+    /**
+     * 0 means the row's piece is shown in the left column; 1 means it has left it.
+     */
+    private static int[] leftState;
+    /**
+     * Nonzero means the row's piece is shown in the right column.
+     */
+    private static int[] keyStates;
     private static int rowSpacing;
     private static int cellStep;
     private static int leftColX;
@@ -303,98 +838,321 @@ final class Score implements FrameSink
     private static int btnX;
     private static int btnY;
     private static int btnSize;
+    /**
+     * Left end of the carrier's travel; nextSlotTimer is reset to this value and clamped to it on
+     * the way back.
+     */
     private static int baseTimer;
     private static int slideTarget;
+    /**
+     * Right end of the carrier's travel; an outbound move clamps nextSlotTimer here and counts as
+     * arrival.
+     */
     private static int maxPos;
     private static int rightColX;
+    /**
+     * Index of the piece riding on the carrier, or -1 when it is empty.
+     */
     private static int lastSlot;
+    /**
+     * Current x of the carrier, kept between baseTimer and maxPos.
+     */
     private static int nextSlotTimer;
+    /**
+     * Extra pixels per frame added to the carrier's base step of 4; cleared on arrival.
+     */
+    /**
+     * Added to the bar's per-frame step of 4 pixels, so extra presses during a move speed it up;
+     * cleared whenever the bar stops.
+     */
     private static int holdTimer;
     private static int titleBaseY;
     private static int msgX;
     private static int msgY;
     private static int dragOffX;
     private static int dragOffY;
+    /**
+     * Cases 17, 19 and 32 accept a win only while this is false.
+     */
+    /**
+     * Shared by both puzzles: while true the carrier is sliding, and picking, unloading and new
+     * trips are blocked.
+     */
     private static boolean animating;
+    /**
+     * Outcome of the latest evaluation. It picks result sprite slot 0 (solved) or 1 (failed),
+     * state 15 or 16, and which exit path runs.
+     */
     private static boolean solved;
     private static boolean failed;
+    /**
+     * True while the carrier rests at or is leaving the left end, so the left column is the one
+     * that can be loaded.
+     */
+    /**
+     * True while the bar is on the left (barX 51). Picking then sets leftSlots entries to 1; while
+     * false, picking clears colSet entries to 0.
+     */
+    /**
+     * Which side the carrier is on in both puzzles: true at the left column, false at the right;
+     * it flips only when a slide finishes.
+     */
     private static boolean autoFill;
-    private static int[] fillCounts;
+    /**
+     * Per-row frame offset: 0 normal, 3 and 8 select warning animations, 5 selects the failed pose
+     * drawn 20 pixels lower.
+     */
+    /**
+     * Only entries 0 and 1 are ever set (to 8, 3 or 5) by updateMatchInput; drawMatchSlots indexes
+     * them by slot column.
+     */
+    private static int[] hintMarks;
+    /**
+     * Counts consecutive frames a losing arrangement has held; it is reset only when no losing
+     * arrangement is present.
+     */
+    /**
+     * Counts consecutive frames of an unbalanced slot layout; reset to 0 as soon as the layout is
+     * balanced again.
+     */
     private static int scanIndex;
+    /**
+     * Counts frames during which the win condition holds; the round ends on the 16th such frame.
+     */
+    /**
+     * Frames elapsed since the puzzle became solved.
+     */
+    /**
+     * Frames counted while the last stacking column holds every piece; the win fires once it
+     * passes 15.
+     */
+    /**
+     * Counts frames after solved becomes true; the exit fires on the call where it first exceeds
+     * 15, which is 16 solved frames when it starts at zero.
+     */
+    /**
+     * Frames counted after a win is detected: the slot game finishes once it passes 20, the line
+     * game once it passes 25. Only resetLevel resets it.
+     */
     private static int idleCounter;
     private static boolean fillMode;
     private static int[] pickOrder;
     private static int pickCount;
+    /**
+     * Index of the stack piece following the touch, or -1.
+     */
     private static int grabbed;
+    /**
+     * Index of the first entity in the stack list; the first piece hit-tested, and the last one
+     * drawn.
+     */
     private static int listHead;
+    /**
+     * Left slot of the selected adjacent pair in the row puzzle; it only takes values 0 to 8, so
+     * the pair never runs past slot 9.
+     */
     private static int cursorPos;
     private static int cursorFrom;
     private static int cursorTo;
+    /**
+     * gapIndex and gapNext are the two adjacent empty slots the selected pair can be moved into.
+     */
     private static int gapIndex;
     private static int gapNext;
+    // index of the piece being moved, or -1
     private static int pickedIndex;
+    /**
+     * Type of the sliding piece in flight; its own slot reads 0 while it moves.
+     */
     private static int selectedState;
+    // index of the empty slot
     private static int anchorTile;
+    // slot under the cursor
     private static int cursorTile;
+    /**
+     * Row of FrameSink.targetPatterns that the sliding puzzle must match.
+     */
     private static int levelIndex2;
+    /**
+     * Number of leading pieces whose idx must match FrameSink.patterns[patternIndex].
+     */
+    /**
+     * Number of slots in the sliding puzzle; the cursor and the loops run from 0 to cellCount3 -
+     * 1.
+     */
     private static int cellCount3;
     private static int baseX;
-    private static int itemSpacing;
+    private static int tileSpacing;
     private static int spriteBaseY;
     private static Animation hintSprite2;
+    // current pixel x of the moving piece
     private static int slideX;
+    // signed pixels-per-frame step towards the empty slot
     private static int pickCount2;
+    // fixed pixel y of the moving piece
     private static int slideY;
+    /**
+     * Number of stacking pieces; the puzzle is solved when all of them sit in the last column.
+     */
     private static int expectedChainLength;
-    private static int[] chain;
+    /**
+     * Six entries, which the stack setup fills with 0, -1, -1, stackSize - 1, -1, -1.
+     */
+    /**
+     * Entry 5 is the head of the chain counted in case 10.
+     */
+    private static int[] chainLinks;   // top piece of each of the three columns, then their bottom pieces
+    // piece currently lifted, -1 when none
     private static int activeSlot;
     private static boolean pickActive;
+    // column under the cursor
     private static int cursorColumn;
+    // column the current piece was picked up from
     private static int pickColumn;
     private static int boardKind;
+    // side length of the selected board
     private static int boardSize;
     private static int listSize;
+    // below the board size one line direction, from there the other
     private static int gridCursor;
+    // number of grid toggles performed
     private static int gridMoves;
+    // row currently being animated (-1 = none)
     private static int gridRow;
+    // column currently being animated (-1 = none)
     private static int gridColumn;
+    // set after too many moves; input stops
     private static boolean gridSolved;
-    private static int[][] grid;
-    private static int matchStage;
+    /**
+     * Working copy of the chosen layout, so moves never alter FrameSink.gridLayouts.
+     */
+    /**
+     * Indexed [x][y] with values 0 or 1; drawGrid2 draws entry [col][row] at 63 + col * 15, 104 +
+     * row * 15.
+     */
+    private static int[][] boardGrid;
+    private static int squareIndex;
+    // side length of matching grid
     private static int gridSize;
+    /**
+     * Pixel origin of the swap board; cell c is drawn at gridX + (c % gridSize) * 17, gridY + (c /
+     * gridSize) * 17.
+     */
     private static int gridX;
     private static int gridY;
+    /**
+     * First and second picked cells of the swap board, -1 when not yet picked; once both are set
+     * the swap animation starts.
+     */
     private static int matchFirst;
     private static int matchSecond;
+    /**
+     * Cell index under the swap-board cursor, row-major, from 0 to gridSize * gridSize - 1.
+     */
     private static int matchCursor;
+    /**
+     * Plays the swap animation over the first picked cell; updateMatch waits for it to finish
+     * before it exchanges the values.
+     */
     private static Animation firstSprite;
     private static Animation secondSprite;
-    private static int[][] pairGrid;
+    /**
+     * Working copy of the chosen FrameSink.magicSquares entry, allocated at its own size on each
+     * setup.
+     */
+    /**
+     * A squareSize by squareSize grid. Every row and column, and the anti-diagonal, must total
+     * squareSize * (squareSize - 1).
+     */
+    /**
+     * Indexed [col][row], the same order as boardGrid.
+     */
+    private static int[][] magicGrid;
+    /**
+     * First and second picks on the 5x5 pairs board, -1 when empty.
+     */
+    /**
+     * -1 suppresses the per-frame drawing of this cell; otherwise the cell is left out of the
+     * one-time frame and redrawn every frame instead.
+     */
+    // index 0..24
     private static int correctCell;
+    /**
+     * Compared against cell indexes like correctCell; while -1 the red cursor is shown, otherwise
+     * bottomSprite and pairSprite1 are drawn instead.
+     */
     private static int pairCol;
+    /**
+     * Cursor on the 5x5 pairs board, row-major, from 0 to 24.
+     */
+    // selection cursor cell index
     private static int cursorCell2;
-    private static int[][] pairCells;
+    /**
+     * 5 by 5 table in which every row starts as 0, 1, 2, 3, 4.
+     */
+    /**
+     * A 5x5 board indexed [col][row]. Case 11 fails on any repeated value along a line from a
+     * cell.
+     */
+    /**
+     * 5x5 values read as [c % 5][c / 5]; two of them are exchanged when a pairs swap animation
+     * ends.
+     */
+    // ---- Grid board ----
+    private static int[][] cellOffsets;
     private static Animation pairSprite1;
     private static Animation bottomSprite;
     private static int cursorIndex;
     private static int moveCount2;
+    /**
+     * -1 marks an empty cell; any other value picks content frame 1 + value.
+     */
+    // ---- Slot Match ----
     private static int[] leftSlots;
-    private static int[] rightSlots;
+    /**
+     * Same indexing as leftSlots; 1 means the slot is available on the right side. Everything
+     * starts at 0, so nothing is on the right until the bar unloads.
+     */
+    private static int[] colSet;
     private static int slotSpacing;
     private static int rowHeight;
     private static int leftSlotX;
     private static int slotY;
     private static int rightSlotX;
+    // first selected slot index, -1 = none
     private static int pickedA;
+    // second selected slot index, -1 = none
     private static int pickedB;
+    /**
+     * Bar position, kept within 51..91 by the clamps in updateMatchInput.
+     */
     private static int barX;
     private static int barY;
     private static boolean leftUnlocked;
     private static boolean rightUnlocked;
+    // ---- Path drawing ----
     private static int cursorCol;
-    private static int[][] rows;
-    private static int[] rowLengths;
+    /**
+     * Three rows of cell states: 0 empty, 1 marked but not committed, 2 taken.
+     */
+    /**
+     * Cell states per row: 0, 1 and 2 select the sprite frame, and only 2 counts toward
+     * completion; only rows 0 to 2 are read.
+     */
+    private static int[][] cells;
+    /**
+     * Taken-cell count per row, so cells[r].length - pathFilled[r] is that row's free count.
+     */
+    private static int[] pathFilled;
+    /**
+     * Number of cells marked 1 by the player; row changes are refused while it is non-zero, which
+     * keeps every mark in cursorRow.
+     */
     private static int pathPicked;
+    /**
+     * Sum of trip costs in the four-item puzzle; above 15 sets failed, and the solve check also
+     * requires it to be at most 15.
+     */
     private static int moveTotal;
     private static boolean sorting;
     private static boolean sorted;
@@ -406,8 +1164,15 @@ final class Score implements FrameSink
     private static int sortY;
     private static int endX;
     private static int rightCol;
+    /**
+     * Carrier seats of the four-item puzzle as item indices, -1 when empty; selA always fills
+     * before selB.
+     */
     private static int selA;
     private static int selB;
+    /**
+     * Carrier x in the four-item puzzle, kept between sortMax at the left and endX at the right.
+     */
     private static int slideX2;
     private static int slideY2;
     private static int dragStep;
@@ -415,83 +1180,233 @@ final class Score implements FrameSink
     private static int dragTopY;
     private static int dragRightX;
     private static int dragIndex;
+    /**
+     * Carrier seats of the six-slot puzzle as slot indices, -1 when empty; dragSecond takes a slot
+     * only when both it and dragFirst are above 3.
+     */
     private static int dragFirst;
     private static int dragSecond;
+    /**
+     * Carrier x in the six-slot puzzle, moved 4 pixels per frame and clamped to 240 at the left
+     * and 406 at the right.
+     */
     private static int slideDragX;
     private static int slideDragY;
+    /**
+     * Slot currently held under the pointer in the six-slot puzzle, or -1; while it is set,
+     * dragIndex holds the same slot.
+     */
     private static int pickedIndex2;
+    /**
+     * Number of removed slots, so flags.length - lineMark is the number still free.
+     */
     private static int lineMark;
+    /**
+     * 0 after the player commits a move, 1 after the opponent's turn ends.
+     */
     private static int lastIndex;
+    /**
+     * Slots the player has marked but not yet committed; at most three.
+     */
     private static int selectedCount;
     private static int freeSlots;
+    /**
+     * -1 while the direction buttons are armed for one step; any other value means the step was
+     * taken and marks the frame dirty.
+     */
     private static int dragState2;
+    /**
+     * Top-left pixel of the column of eight direction buttons; cellWidth and cellHeight give one
+     * button's size and must not be zero.
+     */
     private static int gridX2;
     private static int gridY2;
     private static int cellWidth;
     private static int cellHeight;
-    private static int[] leftCounts;
-    private static int[] rightCounts;
-    private static int countTotal;
-    private static int[] bucketCounts;
+    /**
+     * Per six-slot index: 1 once the slot has left the left column, 0 while it is still there.
+     */
+    private static int[] leftSlots2;
+    /**
+     * Per six-slot index: 1 while the slot is present in the right column, 0 otherwise.
+     */
+    private static int[] colCheck;
+    private static int cardIndex;
+    // slot states: 0 = free, 1 = selected, 2 = removed
+    private static int[] flags;
     private static int bucketIndex;
     private static int bucketSelected;
     private static int bucketCursor;
     private static int bucketX;
     private static int bucketY;
-    private static int[] tiles;
+    /**
+     * A 5x5 grid stored row by row. Only the inner 3x3 block (rows and columns 1 to 3) must be 1.
+     */
+    /**
+     * Visited flags of the 5x5 walk grid, indexed col + row * 5; 1 means visited.
+     */
+    private static int[] cellMarks;
     private static int tileAreaX;
     private static int tileAreaY;
     private static int tileWidth;
     private static int tileHeight;
     private static int emptyTile;
-    private static int[] dirX;
-    private static int[] dirY;
+    /**
+     * Column and row steps of the eight walk directions, indexed by button row 0..7.
+     */
+    private static int[] dirDx;
+    private static int[] dirDy;
+    /**
+     * Index of the last direction taken in the walk; while it is -1, no turn is counted.
+     */
+    	/**
+    	 * Index 0 to 3 of the last direction button used; both grids write it, so it holds
+    	 * whichever grid moved last.
+    	 */
     private static int lastDir;
+    /**
+     * Current walk cell on the 5x5 grid.
+     */
     private static int curCol;
     private static int curRow;
     private static int spinPosX;
     private static int spinPosY;
+    /**
+     * Number of turns taken in the walk, shown as TURNTIMES.
+     */
     private static int spinStep;
-    private static int[] board;
-    private static int[] pieceCells;
-    private static int[] pieceMarks;
+    /**
+     * 7x7 line board indexed x + y * 7: 0 is empty, 1..3 is the start or a path cell of that
+     * piece, and 4..6 is a goal not yet reached.
+     */
+    private static int[] occupancy;
+    /**
+     * Horizontal edges, indexed x + y * 6 for the edge from column x to x + 1; the value is the
+     * number of the piece that drew it.
+     */
+    private static int[] horizSlots;
+    /**
+     * Vertical edges, indexed x + y * 7 for the edge from row y to y + 1, holding the piece number
+     * as horizSlots does.
+     */
+    private static int[] vertSlots;
+    /**
+     * Piece being drawn or chosen, 0..2.
+     */
     private static int pieceIndex;
     private static int prevPiece;
-    private static int[] pieceRotations;
+    /**
+     * Blocked flags for the four direction codes t1 = 1, 3, 5, 7 at index 0..3; 1 means that step
+     * would leave the board.
+     */
+    private static int[] usedPieces;
+    /**
+     * x and y change of each direction code, indexed as usedPieces.
+     */
     private static int[] rotateX;
     private static int[] rotateY;
-    private static int[] pieceStarts;
-    private static int[] pieceSizes;
+    /**
+     * x, y pairs of each piece's start cell; goalPos holds the goal cells the same way.
+     */
+    private static int[] startPos;
+    private static int[] goalPos;
     private static int curX;
     private static int curY;
-    private static int[] placedPieces;
+    /**
+     * x, y pairs of each piece's path end, -1 when none is stored; switching pieces writes the
+     * cursor here.
+     */
+    private static int[] pieceEnd;
     private static int checkX;
     private static int checkY;
+    /**
+     * Cursor before the last step, used to undo or refuse it.
+     */
     private static int prevX;
     private static int prevY;
-    private static int[][] paths;
-    private static int[][] pathBuffers;
-    private static int[] pathLengths;
-    private static int[] pathPositions;
+    /**
+     * Rows 0..2 and rows 3..5 list the board cells each piece must cover in the two accepted
+     * layouts.
+     */
+    private static int[][] groupCells;
+    /**
+     * Per piece, the direction code of each step taken, in order; pieceLength counts them.
+     */
+    private static int[][] placedCells;
+    private static int[] pieceLength;
+    /**
+     * 1 once that piece's cursor has reached its goal; only resetLevel clears it.
+     */
+    private static int[] pieceDone;
     private static boolean finishedPuzzle;
+    /**
+     * True in drawing mode, where direction inputs extend the active path; false in choosing mode,
+     * where they cycle the active piece.
+     */
     private static boolean rotateToggle;
+    /**
+     * Cursor on the 3x3 swap board; tileGrid is indexed [col][row], and 0 is an empty cell.
+     */
+    	/**
+    	 * Tile column and row of the cursor in drawBoard; each step is 17 pixels from the panel
+    	 * origin at (65, 93).
+    	 */
     private static int cursorCol2;
     private static int cursorRow2;
     private static int selCol;
     private static int selRow;
+    /**
+     * col + row * 3 of the picked tile, -1 when none; selectionB holds the same for the chosen
+     * target.
+     */
     private static int selIndex;
+    /**
+     * Case 23 demands exactly 16 placed tiles before comparing tiles with FrameSink.tileSolution.
+     */
+    /**
+     * Swaps made since resetMatch, held at 16.
+     */
+    	/**
+    	 * Compared with lastPage each draw; drawBoard shows 16 minus this value and raises
+    	 * boardChanged when it changes.
+    	 */
     private static int moveCount3;
     private static int targetCol;
     private static int targetRow;
     private static int selectionB;
     private static int lastPage;
     private static int flashCounter;
+    /**
+     * Raised when a swap is refused past the limit; cleared after flashCounter runs past 20.
+     */
     private static boolean hasBonus2;
-    private static int[][] cellGrid;
+    private static int[][] tiles;
+    /**
+     * Animation placed on the picked tile and ticked while selIndex is set.
+     */
     private static Animation panelA;
+    /**
+     * Animation on the target cell; the swap waits until it reports isDone.
+     */
     private static Animation panelB;
+    	/**
+    	 * Press latch for grid A: -1 means idle and lets a drag act, 1 blocks further actions
+    	 * until an action lands on one of the buttons.
+    	 */
     private static int dragState;
-    private static int[] panelCells;
+    /**
+     * Grid of 5 columns addressed as column + row * 5; kind 27 writes item numbers starting at 1
+     * into it.
+     */
+    	/**
+    	 * 25 states of the 5x5 grid stored row-major at x + y * 5; 0 is empty, 1 is marked, and 2
+    	 * and 3 only change the drawn colour.
+    	 */
+    private static int[] cellStates;
+    	/**
+    	 * X of the mark button's hit cell; panelAY below is used as the x of the direction button
+    	 * column, not as a y.
+    	 */
     private static int panelAX;
     private static int panelAY;
     private static int panelBaseY;
@@ -499,19 +1414,39 @@ final class Score implements FrameSink
     private static int gridOriginY;
     private static int cellRadius;
     private static int cellStep2;
+    	/**
+    	 * Hit cell width and height; a press maps to a button by integer division by these.
+    	 */
     private static int stepSizeA;
     private static int stepSizeB;
-    private static int[] stepCounts;
+    	/**
+    	 * One entry per direction button; 1 means that direction would leave the grid, so a press
+    	 * on it is ignored.
+    	 */
+    private static int[] toggleA;
     private static int[] stepX;
     private static int[] stepY;
-    private static int[] startCells;
-    private static int[] moveLimits;
-    private static int[] moveLimitsB;
+    /**
+     * Pairs of column and row, one pair per numbered item placed into cellStates.
+     */
+    private static int[] slotB;
+    	/**
+    	 * Together with colVals, holds the x and y of marked cells, filled from the top index down
+    	 * as moveCount4 falls.
+    	 */
+    private static int[] upperRow;
+    private static int[] lowerRow;
     private static int currentX;
     private static int currentY;
+    	/**
+    	 * Marks still available; it doubles as the slot index into pathX and colVals.
+    	 */
     private static int moveCount4;
     private static int dragStateB;
-    private static int[] panelCellsB;
+    	/**
+    	 * 16 states of the 4x4 grid at x + y * 4, with the same meanings as cellStates.
+    	 */
+    private static int[] cellStatesB;
     private static int panelBX;
     private static int panelBY;
     private static int panelBBaseY;
@@ -521,43 +1456,106 @@ final class Score implements FrameSink
     private static int cellStepB;
     private static int stepSizeBX;
     private static int stepSizeBY;
-    private static int[] stepCountsB;
+    private static int[] toggleB;
     private static int[] stepXB;
     private static int[] stepYB;
-    private static int[] markersB;
-    private static int[] visitedB;
+    private static int[] upperShortRow;
+    private static int[] lowerShortRow;
     private static int currentBX;
     private static int currentBY;
     private static int moveCountB;
-    private static int[][] pathGrid;
+    /**
+     * Vertices of the drawn polyline. Only the first pathLength entries count, and consecutive
+     * pairs form its segments.
+     */
+    	/**
+    	 * Route nodes as [i][0] = x and [i][1] = y in screen pixels; only the first roadSize3
+    	 * entries are live.
+    	 */
+    private static int[][] roadPoint;
     private static int pathLength;
+    	/**
+    	 * Bends still allowed, recomputed at the end of each updateCursor from turnLimit; a new
+    	 * non-straight node is accepted only while it is above 0.
+    	 */
     private static int pageTarget;
     private static int pageCurrent;
+    	/**
+    	 * Set when a bend is refused; updateCursor clears it once blinkTimer passes 20.
+    	 */
     private static boolean flashError;
     private static int blinkTimer;
+    	/**
+    	 * Last snapped node position, written each time a pressed point is near a node.
+    	 */
     private static int snapX;
     private static int snapY;
+        /**
+         * Horizontal node index of the cursor (drawCells compares it with the x loop), while
+         * cursorCol3 is the vertical one.
+         */
     private static int cursorRow3;
     private static int cursorCol3;
     private static int boardX;
     private static int boardY;
-    private static int maxPoints;
+        /**
+         * Caps the route: a node is only added while roadSize3 is below rowNumMax - 1.
+         */
+    private static int rowNumMax;
     private static int boardCell;
+    /**
+     * Points per side of the drawing grid. Only indices 1 to gridCells - 2 on each axis are
+     * tested.
+     */
+        /**
+         * Nodes per side of the route board; node k sits at origin + boardCell * (k + 1).
+         */
     private static int boardSize2;
-    private static int maxLen;
+    private static int turnLimit;
+    /**
+     * Case 33 treats figure 0 and figure 1 differently in the crossing and colour tests, and
+     * indexes dotSplits and regions with it.
+     */
+    /**
+     * Picks the polygon in `cutShapes` and its frame and origin, so update and render must agree
+     * on it.
+     */
     private static int levelIndex3;
+    /**
+     * Number of vertices stored in `selectedCells`, from 0 to 6, and two per accepted cut.
+     */
     private static int pointCount;
     private static int hintLevel;
     private static int lineCount;
     private static boolean drawingLine;
     private static boolean isLost;
+    /**
+     * Counts updates while `isLost` is set, so the message stays up for a fixed number of frames.
+     */
     private static int failTimer;
-    private static int[][] lineGrid;
+    /**
+     * Line endpoints in pairs: entries 2k and 2k+1 form line k, so lineEndCount counts endpoints,
+     * not lines.
+     */
+        /**
+         * Entries [0] and [1] hold a cell's coordinates; resetBoard writes -1 to both for each
+         * selected entry.
+         */
+    /**
+     * Entries 2k and 2k+1 are the two ends of cut k.
+     */
+    private static int[][] selectedCells;
     private static int anchorX;
     private static int anchorY;
     private static int hitX;
     private static int hitY;
+    /**
+     * Gem slot 0..4 under the key cursor, or -1 while choosingSlot is false.
+     */
     private static int selectedSlot;
+    /**
+     * Snapshot of the painting cursor, taken at the moment of the press.
+     */
     private static int shapeX;
     private static int[][] shapeGrid;
     private static int shapeY;
@@ -571,6 +1569,9 @@ final class Score implements FrameSink
     private static int optionState;
     private static boolean flagT;
     private static int highlightRow;
+   /**
+    * X of a title too wide for one line. It moves left one pixel per frame and wraps back to 176.
+    */
     private static int cursorX;
     private static int bannerY;
     private static boolean flagE2;
@@ -578,6 +1579,10 @@ final class Score implements FrameSink
     public static boolean flagE5;
     private static boolean dialogActive;
     private static boolean exitHandled;
+   /**
+    * Written only when `listTargetY` is clamped in phase 4: `itemCount / itemsPerPage` at the
+    * bottom limit, 0 at the top.
+    */
     private static int scrollOffset;
     private static boolean exiting;
     private static int frameCounter;
@@ -593,10 +1598,21 @@ final class Score implements FrameSink
     public static boolean firstTimeSeen;
     private static boolean messageShown;
     private static int idleTicks;
+    /**
+     * True while the selected piece is carried; arrow presses then move the piece by 4 pixels
+     * instead of changing the selection.
+     */
     private static boolean animFlag;
     private static boolean drawing;
     private static int cursorRow;
     private static int sequenceStep;
+    /**
+     * Starts the digit pulse in drawCounter, which clears it when the pulse ends or when the value
+     * exceeds 99.
+     */
+    /**
+     * Set by `renderTrace` when the count of remaining cuts changes; nothing here clears it.
+     */
     private static boolean boardChanged;
     private static boolean moveComplete;
     private static boolean levelLoaded;
@@ -616,6 +1632,12 @@ final class Score implements FrameSink
      */
     private static int levelPoints;
     private static int displayPoints;
+    /**
+     * Case 19 accepts at most 15 moves.
+     */
+    /**
+     * How many slots the opponent takes this turn; 0 outside its turn.
+     */
     private static int moveCount;
     private static int swapCount;
     private static int matchedCount;
@@ -637,7 +1659,14 @@ final class Score implements FrameSink
     private static boolean barsDone;
     private static int heldBar;
     private static int timeLeft;
+    /**
+     * True from frame 20 to frame 22 of the opponent's turn, while drawSlots2 overlays frame 7 of
+     * sprite 75.
+     */
     private static boolean hasBonus;
+    /**
+     * Start types for the first five stack pieces, copied back by handleBackInput.
+     */
     private static int[] levelSpeeds;
     private static int switchStep;
     private static int selectedSwitch;
@@ -650,6 +1679,9 @@ final class Score implements FrameSink
     private static int selectedTile;
     private static int targetTile;
     private static int tileMoves;
+    /**
+     * Index of the piece being dragged in the stack panel, or -1 after a drop.
+     */
     private static int heldIndex;
     private static int stackMoves;
     private static int gridSpan;
@@ -690,10 +1722,35 @@ final class Score implements FrameSink
     private static int tileCount;
     private static int cursorA;
     private static int cursorB;
+    /**
+     * True during the computer's turn; player input and the cursor are blocked until pairCount
+     * reaches 22.
+     */
+    /**
+     * True during the opponent's turn in the slot game: the player can neither move the cursor nor
+     * select, and the cursor is not drawn.
+     */
     private static boolean hideCursor;
+    /**
+     * Slot 0 to 3 under the cursor on the current side, or -1 when both seats are full or no slot
+     * on that side is available.
+     */
     private static int selection;
+    /**
+     * Cursor index into flags; it wraps at both ends.
+     */
     private static int count;
+    	/**
+    	 * Indexed [col][row] over 3x3; values 1 and 2 pick sprite frames 4 and 5, and 0 draws
+    	 * nothing.
+    	 */
     private static int[][] tileGrid;
+    /**
+     * Group id per shape, with -1 meaning not yet assigned.
+     */
+    /**
+     * Palette slot chosen for each paint region, with -1 for unpainted.
+     */
     private static int[] orders;
     private static boolean      introPlaying;
     private static boolean        skipFrame;
@@ -772,7 +1829,10 @@ final class Score implements FrameSink
     private static int inputStep;
     private static int rowHead;
     private static Animation patternAnim;
-    private static int[][] markerPoints;
+    private static int[][] dots;
+    /**
+     * One counter per edge of the current polygon, raised for each crossing that was kept.
+     */
     private static int[] hitCounts;
     /**
      * First piece dropped away from its start place, drawn again after the others so it is on top;
@@ -809,7 +1869,7 @@ final class Score implements FrameSink
     private static int pickChoice;
     private static boolean flagA;
     private static boolean hasEvent;
-    private static boolean dirtyFlag = false;
+    private static boolean dirtyFlag = false;   // set once the move limit is reached
     private static int pathPhase;
     private static int rowFree0;
     private static int rowFree1;
@@ -817,6 +1877,10 @@ final class Score implements FrameSink
     /**
      * Frame counter for the computer's turn: cells are marked at 10, taken at 20, and control
      * returns at 22.
+     */
+    /**
+     * Frame counter of the opponent's turn: slots are marked at 10, removed at 20 and the turn
+     * ends at 22.
      */
     private static int pairCount;
     private static int speedBoost;
@@ -867,7 +1931,7 @@ final class Score implements FrameSink
         initializedLevels = new int[FrameSink.levelTable.length];
         dirtyLevels = new int[FrameSink.levelTable.length];
         stageFinished = false;
-        animStep = 0;
+        squareHeightCounter = 0;
         bonusAwarded = false;
         isSelected = true;
         digitValue = 0;
@@ -889,13 +1953,13 @@ final class Score implements FrameSink
         int[][] orders = {{6, 7, 8, 4}, {8, 4, 7, 6}, {7, 6, 4, 8}, {4, 8, 7, 6}};
         // Shares the FrameSink array rather than copying it, so any change to an element through
         // either name shows up in both.
-        layouts = FrameSink.layoutTable;
+        points = FrameSink.layoutTable;
         cursorCell = -1;
         cellPicked = false;
         hintRow = -1;
         // Nine slots, where -1 marks an empty item, with a matching flag array of nine zeros.
-        slotItems = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
-        slotFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
+        magicSquare = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        pieceUsed = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         boardLeft = 53;
         boardMinY = 80;
         titleX = 50;
@@ -904,8 +1968,8 @@ final class Score implements FrameSink
         boardMaxY = 300;
         // Both position arrays point at the FrameSink tables themselves, so the two names share
         // storage.
-        positionsX = FrameSink.sortValues;
-        positionsY = FrameSink.sortOrder;
+        leftState = FrameSink.sortValues;
+        keyStates = FrameSink.sortOrder;
         rowSpacing = 30;
         cellStep = 100;
         leftColX = 23;
@@ -931,7 +1995,7 @@ final class Score implements FrameSink
         solved = false;
         failed = false;
         autoFill = true;
-        fillCounts = new int[3];
+        hintMarks = new int[3];
         scanIndex = 0;
         idleCounter = 0;
         fillMode = false;
@@ -942,7 +2006,7 @@ final class Score implements FrameSink
         matchCursor = 0;
         cursorCell2 = 0;
         leftSlots = new int[]{0, 0, 0, 0, 0, 0};
-        rightSlots = new int[]{0, 0, 0, 0, 0, 0};
+        colSet = new int[]{0, 0, 0, 0, 0, 0};
         slotSpacing = 20;
         rowHeight = 26;
         leftSlotX = 10;
@@ -956,8 +2020,8 @@ final class Score implements FrameSink
         rightUnlocked = false;
         // A jagged array whose rows hold 4, 5 and 7 cells, with one length counter per row in
         // rowLengths.
-        rows = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
-        rowLengths = new int[]{0, 0, 0};
+        cells = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0}};
+        pathFilled = new int[]{0, 0, 0};
         pathPicked = -1;
         moveTotal = -1;
         sorting = false;
@@ -987,14 +2051,14 @@ final class Score implements FrameSink
         gridX2 = -1;
         gridY2 = 240;
         cellWidth = 245;
-        leftCounts = new int[]{0, 0, 0, 0, 0, 0};
-        rightCounts = new int[]{0, 0, 0, 0, 0, 0};
-        bucketCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        leftSlots2 = new int[]{0, 0, 0, 0, 0, 0};
+        colCheck = new int[]{0, 0, 0, 0, 0, 0};
+        flags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         bucketIndex = 0;
         bucketSelected = -1;
         bucketCursor = 0;
         // Twenty-five tiles, where emptyTile of -1 means no tile is marked empty yet.
-        tiles = new int[25];
+        cellMarks = new int[25];
         tileAreaX = 140;
         tileAreaY = 160;
         tileWidth = 30;
@@ -1002,8 +2066,8 @@ final class Score implements FrameSink
         emptyTile = -1;
         // Eight paired offsets: the first four are the orthogonal steps (-1,0), (1,0), (0,-1),
         // (0,1), and the last four are the diagonals.
-        dirX = new int[]{-1, 1, 0, 0, -1, 1, -1, 1};
-        dirY = new int[]{0, 0, -1, 1, -1, 1, 1, -1};
+        dirDx = new int[]{-1, 1, 0, 0, -1, 1, -1, 1};
+        dirDy = new int[]{0, 0, -1, 1, -1, 1, 1, -1};
         lastDir = 1;
         curCol = 1;
         curRow = -1;
@@ -1011,45 +2075,45 @@ final class Score implements FrameSink
         spinPosY = 0;
         // Board of 49 cells, and every index in paths lies between 0 and 48, so each path entry is
         // a valid board index.
-        board = new int[49];
-        pieceCells = new int[42];
-        pieceMarks = new int[42];
+        occupancy = new int[49];
+        horizSlots = new int[42];
+        vertSlots = new int[42];
         pieceIndex = 0;
         prevPiece = 0;
-        pieceRotations = new int[]{0, 0, 0, 0};
+        usedPieces = new int[]{0, 0, 0, 0};
         // Four unit offsets, read pairwise as (0,-1), (-1,0), (1,0), (0,1).
         rotateX = new int[]{0, -1, 1, 0};
         rotateY = new int[]{-1, 0, 0, 1};
         // Read as x,y pairs, so piece i starts at pieceStarts[2i] and pieceStarts[2i+1]; for
         // example, piece 0 starts at (3,0).
-        pieceStarts = new int[]{3, 0, 0, 3, 2, 3};
-        pieceSizes = new int[]{3, 6, 4, 3, 6, 3};
+        startPos = new int[]{3, 0, 0, 3, 2, 3};
+        goalPos = new int[]{3, 6, 4, 3, 6, 3};
         // Uses pieceIndex, which is set to 0 just above, so curX is 3 and curY is 0; moving this
         // line above that assignment would still give the same result only because the field's
         // default value is also 0.
-        curX = pieceStarts[pieceIndex << 1];
-        curY = pieceStarts[(pieceIndex << 1) + 1];
+        curX = startPos[pieceIndex << 1];
+        curY = startPos[(pieceIndex << 1) + 1];
         // Six entries set to -1, meaning no piece has been placed yet.
-        placedPieces = new int[]{-1, -1, -1, -1, -1, -1};
+        pieceEnd = new int[]{-1, -1, -1, -1, -1, -1};
         checkX = 0;
         checkY = 0;
         prevX = -1;
         prevY = -1;
         // Six fixed sequences of board cell indices, with lengths 17, 8, 8, 17, 8 and 8.
-        paths = new int[][]{{3, 4, 5, 19, 26, 33, 32, 31, 24, 17, 16, 15, 22, 29, 43, 44, 45},
+        groupCells = new int[][]{{3, 4, 5, 19, 26, 33, 32, 31, 24, 17, 16, 15, 22, 29, 43, 44, 45},
                 {21, 14, 7, 9, 10, 11, 18, 25}, {23, 30, 37, 38, 39, 41, 34, 27},
                 {3, 2, 1, 15, 22, 29, 30, 31, 24, 17, 18, 19, 26, 33, 47, 46, 45}, {21, 28, 35, 37, 38, 39, 32, 25},
                 {23, 16, 9, 10, 11, 13, 20, 27}};
         // Three parallel path slots, each with a 300-entry buffer, a length and a position, all
         // sharing the same slot index.
-        pathBuffers = new int[3][300];
-        pathLengths = new int[3];
-        pathPositions = new int[3];
+        placedCells = new int[3][300];
+        pieceLength = new int[3];
+        pieceDone = new int[3];
         finishedPuzzle = false;
         rotateToggle = false;
         cursorCol2 = 0;
         cursorRow2 = 0;
-        panelCells = new int[25];
+        cellStates = new int[25];
         panelAX = 100;
         panelAY = 140;
         panelBaseY = 160;
@@ -1059,20 +2123,20 @@ final class Score implements FrameSink
         cellStep2 = 40;
         stepSizeA = 30;
         stepSizeB = 30;
-        stepCounts = new int[]{0, 0, 0, 0};
+        toggleA = new int[]{0, 0, 0, 0};
         // The same four orthogonal steps as the first half of dirX and dirY; a second copy ending
         // in B follows for another panel.
         stepX = new int[]{-1, 1, 0, 0};
         stepY = new int[]{0, 0, -1, 1};
-        startCells = new int[]{2, 2};
+        slotB = new int[]{2, 2};
         // Five entries where only the last one starts non-zero, at 2; moveLimitsB repeats this
         // pattern.
-        moveLimits = new int[]{0, 0, 0, 0, 2};
-        moveLimitsB = new int[]{0, 0, 0, 0, 2};
+        upperRow = new int[]{0, 0, 0, 0, 2};
+        lowerRow = new int[]{0, 0, 0, 0, 2};
         currentX = 0;
         currentY = 0;
         moveCount4 = 4;
-        panelCellsB = new int[16];
+        cellStatesB = new int[16];
         panelBX = 100;
         panelBY = 140;
         panelBBaseY = 160;
@@ -1082,15 +2146,15 @@ final class Score implements FrameSink
         cellStepB = 40;
         stepSizeBX = 30;
         stepSizeBY = 30;
-        stepCountsB = new int[]{0, 0, 0, 0};
+        toggleB = new int[]{0, 0, 0, 0};
         stepXB = new int[]{-1, 1, 0, 0};
         stepYB = new int[]{0, 0, -1, 1};
-        markersB = new int[]{0, 0, 0, 0};
-        visitedB = new int[]{0, 0, 0, 0};
+        upperShortRow = new int[]{0, 0, 0, 0};
+        lowerShortRow = new int[]{0, 0, 0, 0};
         currentBX = 0;
         currentBY = 0;
         moveCountB = 4;
-        pathGrid = null;
+        roadPoint = null;
         pathLength = 0;
         pageTarget = 0;
         pageCurrent = 0;
@@ -1197,7 +2261,7 @@ final class Score implements FrameSink
         initDone = true;
         Game.inputLocked = false;
         Game.audioReady = false;
-        keypressCount = 0;
+        scoreMode = 0;
         // Stores references to the caller's sprites, so later changes to those objects are seen
         // here.
         currentFrame = frame;
@@ -1834,7 +2898,7 @@ final class Score implements FrameSink
                     cellFrame = 2;
 
                     for (int idx = 0; idx < boardTop; idx++) {
-                        switch (cursorMode) {
+                        switch (layoutMode) {
                             case 0:
                                 Game.addWidget(pieces[idx].posX - 10 - 20, pieces[idx].posY, 30, 40, idx + 332);
 
@@ -1904,11 +2968,11 @@ final class Score implements FrameSink
                     Game.addWidget(58, 165, 80, 63, 325);
                     // Ids 326 to 330 are placed at the first five rows of points, each as an 80 by
                     // 80 box with its corner at the stored point.
-                    Game.addWidget(layouts[0][0], layouts[0][1], 80, 80, 326);
-                    Game.addWidget(layouts[1][0], layouts[1][1], 80, 80, 327);
-                    Game.addWidget(layouts[2][0], layouts[2][1], 80, 80, 328);
-                    Game.addWidget(layouts[3][0], layouts[3][1], 80, 80, 329);
-                    Game.addWidget(layouts[4][0], layouts[4][1], 80, 80, 330);
+                    Game.addWidget(points[0][0], points[0][1], 80, 80, 326);
+                    Game.addWidget(points[1][0], points[1][1], 80, 80, 327);
+                    Game.addWidget(points[2][0], points[2][1], 80, 80, 328);
+                    Game.addWidget(points[3][0], points[3][1], 80, 80, 329);
+                    Game.addWidget(points[4][0], points[4][1], 80, 80, 330);
 
                     break;
 
@@ -2004,8 +3068,8 @@ final class Score implements FrameSink
                 case 21:
                     Game.addWidget(120, 120, 400, 400, 344);
 
-                    for (int idx = 0; idx < tiles.length; idx++) {
-                        tiles[idx] = 0;
+                    for (int idx = 0; idx < cellMarks.length; idx++) {
+                        cellMarks[idx] = 0;
                     }
 
                     break;
@@ -2033,16 +3097,16 @@ final class Score implements FrameSink
                     Game.addWidget(100, 120, 400, 400, 344);
 
                     for (int idx = 0; idx < 4; idx++) {
-                        panelCells[idx] = 0;
-                        moveLimits[idx] = 0;
-                        moveLimitsB[idx] = 0;
+                        cellStates[idx] = 0;
+                        upperRow[idx] = 0;
+                        lowerRow[idx] = 0;
                     }
 
                     // Only the first four cells are cleared first; item i then goes to column
                     // slotB[2i] and row slotB[2i+1], so pairs {1,0,3,2} write 1 into cell 1 and 2
                     // into cell 13.
-                    for (int idx = 0; idx < (startCells.length / 2); idx++) {
-                        panelCells[startCells[idx << 1] + (startCells[(idx << 1) + 1] * 5)] = idx + 1;
+                    for (int idx = 0; idx < (slotB.length / 2); idx++) {
+                        cellStates[slotB[idx << 1] + (slotB[(idx << 1) + 1] * 5)] = idx + 1;
                     }
 
                     moveCount4 = 4;
@@ -2053,9 +3117,9 @@ final class Score implements FrameSink
                     Game.addWidget(100, 120, 400, 400, 344);
 
                     for (int idx = 0; idx < 4; idx++) {
-                        panelCellsB[idx] = 0;
-                        markersB[idx] = 0;
-                        visitedB[idx] = 0;
+                        cellStatesB[idx] = 0;
+                        upperShortRow[idx] = 0;
+                        lowerShortRow[idx] = 0;
                     }
 
                     moveCountB = 4;
@@ -2777,14 +3841,14 @@ final class Score implements FrameSink
                 if (focusedUnit != -1) {
                     for (int idx = 0; idx < boardTop; idx++) {
                         if (Sprite.isTouched(pieces[idx].posX - 15, pieces[idx].posY, 100, 22)) {
-                            if ((currentStage == 0) && (cursorMode == 2)) {
+                            if ((currentStage == 0) && (layoutMode == 2)) {
                                 if (focusedUnit != idx) {
                                     focusedUnit = -1;
                                 }
                             }
                         }
                     }
-                } else if (cursorMode != 0) {
+                } else if (layoutMode != 0) {
                     // Without a focused unit, layouts 1 and 2 cannot be submitted.
                     dirty = false;
                 }
@@ -3054,7 +4118,7 @@ final class Score implements FrameSink
             finished = true;
             retrying = false;
             bonusActive2 = false;
-            animStep = 0;
+            squareHeightCounter = 0;
             Game.stopAllSound();
             Game.activePopup = null;
             digitEntry = false;
@@ -3216,10 +4280,10 @@ final class Score implements FrameSink
 			} else {
 				Game.sprites[77].drawFrame(Game.graphics, 0, 0x19, 0x75, 0);
 			}
-			if (keypressCount == 0) {
+			if (scoreMode == 0) {
 				Game.sprites[78].drawFrame(Game.graphics, 20, 0x7e, 0x7d, 0);
 			}
-			switch(keypressCount) {
+			switch(scoreMode) {
 			case 0:
 				// A digit is drawn only if it or the place above it is nonzero, which hides
 				// leading zeros; digit d uses frame 10 + d. For score 4075 the 100000 and 10000
@@ -3346,7 +4410,7 @@ final class Score implements FrameSink
 			}
 			break;
 		case 3:
-			switch(cursorStep) {
+			switch(patternIndex) {
 			case 0:
 				Game.sprites[83].drawFrame(Game.graphics, 1, 0x3A, 0x55, 0);
 				for (int i = 0; i < boardTop; i++) {
@@ -3472,21 +4536,21 @@ final class Score implements FrameSink
 			if (hintCount != 0) {
 				// Each slot shows its dragX value as text, moved 5 px lower when its capacity is
 				// under a per-slot limit (8, 5 and 3).
-				pieces[0].sprite.sheet.drawPart(Game.graphics, cellTargets[0] - 1, cellStates[0], FrameSink.slotPositions[0][0], FrameSink.slotPositions[0][1], 0);
-				Game.drawText(122, 0, new StringBuffer().append("").append(cellStates[0]).toString(), FrameSink.slotPositions[0][0], FrameSink.slotPositions[0][1] + (cellTargets[0] < 8 ? 5 : 0), 17);
+				pieces[0].sprite.sheet.drawPart(Game.graphics, colBuffer[0] - 1, dragX[0], FrameSink.slotPositions[0][0], FrameSink.slotPositions[0][1], 0);
+				Game.drawText(122, 0, new StringBuffer().append("").append(dragX[0]).toString(), FrameSink.slotPositions[0][0], FrameSink.slotPositions[0][1] + (colBuffer[0] < 8 ? 5 : 0), 17);
 			}
 			if (hintCount != 1) {
-				pieces[1].sprite.sheet.drawPart(Game.graphics, cellTargets[1] - 1, cellStates[1], FrameSink.slotPositions[1][0], FrameSink.slotPositions[1][1], 0);
-				Game.drawText(122, 0, new StringBuffer().append("").append(cellStates[1]).toString(), FrameSink.slotPositions[1][0], FrameSink.slotPositions[1][1] + 7 + (cellTargets[1] < 5 ? 5 : 0), 17);
+				pieces[1].sprite.sheet.drawPart(Game.graphics, colBuffer[1] - 1, dragX[1], FrameSink.slotPositions[1][0], FrameSink.slotPositions[1][1], 0);
+				Game.drawText(122, 0, new StringBuffer().append("").append(dragX[1]).toString(), FrameSink.slotPositions[1][0], FrameSink.slotPositions[1][1] + 7 + (colBuffer[1] < 5 ? 5 : 0), 17);
 			}
 			if (hintCount != 2) {
-				pieces[2].sprite.sheet.drawPart(Game.graphics, cellTargets[2] - 1, cellStates[2], FrameSink.slotPositions[2][0], FrameSink.slotPositions[2][1], 0);
-				Game.drawText(122, 0, new StringBuffer().append("").append(cellStates[2]).toString(), FrameSink.slotPositions[2][0], FrameSink.slotPositions[2][1] + 14 + (cellTargets[2] < 3 ? 5 : 0), 17);
+				pieces[2].sprite.sheet.drawPart(Game.graphics, colBuffer[2] - 1, dragX[2], FrameSink.slotPositions[2][0], FrameSink.slotPositions[2][1], 0);
+				Game.drawText(122, 0, new StringBuffer().append("").append(dragX[2]).toString(), FrameSink.slotPositions[2][0], FrameSink.slotPositions[2][1] + 14 + (colBuffer[2] < 3 ? 5 : 0), 17);
 			}
 			// Each slot's capacity from colBuffer is printed with an L suffix at y 0xa3.
-			Game.drawText(122, 0, new StringBuffer().append(cellTargets[0]).append("L").toString(), FrameSink.slotPositions[0][0], 0xa3, 17);
-			Game.drawText(122, 0, new StringBuffer().append(cellTargets[1]).append("L").toString(), FrameSink.slotPositions[1][0], 0xa3, 17);
-			Game.drawText(122, 0, new StringBuffer().append(cellTargets[2]).append("L").toString(), FrameSink.slotPositions[2][0], 0xa3, 17);
+			Game.drawText(122, 0, new StringBuffer().append(colBuffer[0]).append("L").toString(), FrameSink.slotPositions[0][0], 0xa3, 17);
+			Game.drawText(122, 0, new StringBuffer().append(colBuffer[1]).append("L").toString(), FrameSink.slotPositions[1][0], 0xa3, 17);
+			Game.drawText(122, 0, new StringBuffer().append(colBuffer[2]).append("L").toString(), FrameSink.slotPositions[2][0], 0xa3, 17);
 			drawMenuItems(dragY, 140, 106, 36);
 			int key;
 			// menuChoice indexes slotPositions, so it must stay between 0 and 2.
@@ -3499,10 +4563,10 @@ final class Score implements FrameSink
 		case 5:
 			// While a chain is open (chainMode set and chainEnd differs from chainStart) the count
 			// shown is one lower: colCountX 5 and colCount 2 show 2 instead of 3.
-			if (animFlag && (cellCount != pattern) && (colCount < columnTotal)) {
-				drawMenuItems(columnTotal - colCount - 1, 0x8a, 106, 36);
+			if (animFlag && (cellCount != pattern) && (colCount < colCountX)) {
+				drawMenuItems(colCountX - colCount - 1, 0x8a, 106, 36);
 			} else {
-				drawMenuItems(columnTotal - colCount, 0x8a, 106, 36);
+				drawMenuItems(colCountX - colCount, 0x8a, 106, 36);
 			}
 			drawBoard3();
 			if (moveComplete) {
@@ -3611,7 +4675,7 @@ final class Score implements FrameSink
 			drawMenuItems(page, 138, 106, 36);
 			if (pathLength > 0) {
 				// Marks the last outline point, offset by (-1, -2).
-				Game.sprites[0x67].drawFrame(Game.graphics, 2, pathGrid[pathLength - 1][0] - 1, pathGrid[pathLength - 1][1] - 2, 0);
+				Game.sprites[0x67].drawFrame(Game.graphics, 2, roadPoint[pathLength - 1][0] - 1, roadPoint[pathLength - 1][1] - 2, 0);
 			}
 			if (pathLength > 1) {
 				drawPath();
@@ -3858,7 +4922,7 @@ final class Score implements FrameSink
                     if (Game.sprites[80] == null) Game.sprites[80] = Game.createSprite(80, 1, true, false);
                     pattern = FrameSink.levelTable[level][3];
                     cellCount = FrameSink.mirrorCells[pattern].length;
-                    columnTotal = FrameSink.mirrorGrids[pattern][0].length;
+                    colCountX = FrameSink.mirrorGrids[pattern][0].length;
                     pieces = new Sprite[cellCount << 1];
                     for (int index = 0; index < cellCount; index++) {
                         pieces[index] = new Sprite();
@@ -3935,10 +4999,10 @@ final class Score implements FrameSink
                 // FrameSink.tileStart. It also resets the row and column shift state.
                 case 23:
                     if (Game.sprites[105] == null) Game.sprites[105] = Game.createSprite(105, 1, true, false);
-                    cellGrid = new int[3][3];
+                    tiles = new int[3][3];
                     for (int index = 0; index < 3; index++) {
                         for (int col = 0; col < 3; col++) {
-                            cellGrid[index][col] = FrameSink.tileStart[index][col];
+                            tiles[index][col] = FrameSink.tileStart[index][col];
                         }
                     }
                     panelA = new Animation(Game.sprites[105], 0, 0);
@@ -3992,11 +5056,11 @@ final class Score implements FrameSink
                     failed = false;
                     elapsedTicks = 0;
                     scanIndex = 0;
-                    for (int index = 0; index < positionsX.length; index++) {
-                        positionsX[index] = 0;
+                    for (int index = 0; index < leftState.length; index++) {
+                        leftState[index] = 0;
                     }
-                    for (int index = 0; index < positionsY.length; index++) {
-                        positionsY[index] = 0;
+                    for (int index = 0; index < keyStates.length; index++) {
+                        keyStates[index] = 0;
                     }
                     idleTicks = 100;
                     frameIndex = 40;
@@ -4008,32 +5072,32 @@ final class Score implements FrameSink
                     if (Game.sprites[99] == null) Game.sprites[99] = Game.createSprite(99, 3, true, false);
                     if (level == 7) Game.sprites[99].setStyle(0);
                     else if (level == 33) Game.sprites[99].setStyle(1);
-                    slotCount = FrameSink.levelTable[level][3];
-                    chainStart = FrameSink.sequences[slotCount].length;
+                    sequenceIndex = FrameSink.levelTable[level][3];
+                    slotTotal = FrameSink.sequences[sequenceIndex].length;
                     // Spacing splits 150 among the slots, and the start centers the row on x 88
                     // and then shifts it 12 right. With 5 slots the spacing is 30 and the start is
                     // 88 - 75 + 12 = 25, giving x 25, 55, 85, 115, 145.
-                    offsetV = 150 / chainStart;
-                    groupIndex = slotOriginX = 88 - chainStart * offsetV / 2 + 12;
-                    pieces = new Sprite[chainStart];
-                    for (int index = 0; index < chainStart; index++) {
+                    offsetV = 150 / slotTotal;
+                    rowStartX = slotOriginX = 88 - slotTotal * offsetV / 2 + 12;
+                    pieces = new Sprite[slotTotal];
+                    for (int index = 0; index < slotTotal; index++) {
                         pieces[index] = new Sprite();
-                        pieces[index].posX = groupIndex + offsetV * index;
+                        pieces[index].posX = rowStartX + offsetV * index;
                         pieces[index].posY = FrameSink.ROW_Y;
-                        pieces[index].type = FrameSink.sequences[slotCount][index];
+                        pieces[index].type = FrameSink.sequences[sequenceIndex][index];
                         pieces[index].serial = index;
                     }
                     // Chains the pieces in slot order as a doubly linked list through nextEntity
                     // and prevEntity, with null at both ends.
-                    for (int index = 0; index < chainStart; index++) {
-                        if (index == chainStart - 1) pieces[index].nextEntity = null;
+                    for (int index = 0; index < slotTotal; index++) {
+                        if (index == slotTotal - 1) pieces[index].nextEntity = null;
                         else pieces[index].nextEntity = pieces[index + 1];
                         if (index == 0) pieces[index].prevEntity = null;
                         else pieces[index].prevEntity = pieces[index - 1];
                     }
                     targetValue = FrameSink.levelTable[level][2];
                     // Sequence 0 starts at slot 2; every other sequence starts at slot 0.
-                    if (slotCount == 0) startSlot = 2;
+                    if (sequenceIndex == 0) startSlot = 2;
                     else startSlot = 0;
                     swapSteps = 0;
                     sorted = false;
@@ -4045,11 +5109,11 @@ final class Score implements FrameSink
                     // gridOrder is the layout's row count, and the board is treated as square, so
                     // columns use the same count. gridSpan is twice gridOrder.
                     gridSpan = (boardSize = FrameSink.gridLayouts[boardKind].length) << 1;
-                    grid = new int[boardSize][boardSize];
+                    boardGrid = new int[boardSize][boardSize];
                     pieces = new Sprite[boardSize];
                     for (int index = 0; index < boardSize; index++) {
                         for (int col = 0; col < boardSize; col++) {
-                            grid[index][col] = FrameSink.gridLayouts[boardKind][index][col];
+                            boardGrid[index][col] = FrameSink.gridLayouts[boardKind][index][col];
                         }
                         pieces[index] = new Sprite();
                         pieces[index].sprite = new Animation(Game.sprites[94], 0, 0);
@@ -4094,8 +5158,8 @@ final class Score implements FrameSink
                     for (int index = 0; index < leftSlots.length; index++) {
                         leftSlots[index] = 0;
                     }
-                    for (int index = 0; index < rightSlots.length; index++) {
-                        rightSlots[index] = 0;
+                    for (int index = 0; index < colSet.length; index++) {
+                        colSet[index] = 0;
                     }
                     idleTicks = 100;
                     frameIndex = 40;
@@ -4177,13 +5241,13 @@ final class Score implements FrameSink
                     // Spacing splits 166 among the tiles, and the start backs off half the count
                     // in whole tiles, with tileEdgeX half a spacing further left. With 7 tiles the
                     // spacing is 23, tileStartX is 88 - 3 * 23 = 19 and tileEdgeX is 19 - 11 = 8.
-                    itemSpacing = 166 / cellCount3;
-                    spriteBaseY = (baseX = 88 - cellCount3 / 2 * itemSpacing) - itemSpacing / 2;
+                    tileSpacing = 166 / cellCount3;
+                    spriteBaseY = (baseX = 88 - cellCount3 / 2 * tileSpacing) - tileSpacing / 2;
                     pieces = new Sprite[cellCount3];
                     for (int index = 0; index < cellCount3; index++) {
                         pieces[index] = new Sprite();
                         pieces[index].sprite = new Animation(Game.sprites[86], 0, 0);
-                        pieces[index].posX = baseX + itemSpacing * index;
+                        pieces[index].posX = baseX + tileSpacing * index;
                         pieces[index].posY = 120;
                         pieces[index].serial = index;
                         pieces[index].type = FrameSink.tileLayouts[levelIndex2][index];
@@ -4249,10 +5313,10 @@ final class Score implements FrameSink
                     if (Game.sprites[94] == null) Game.sprites[94] = Game.createSprite(94, 1, true, false);
                     // Each row of cellOffsets starts as the column numbers 0 to 4. Both pair
                     // animations use action 0 of sheet 94, and no cell or column is picked.
-                    pairCells = new int[5][5];
+                    cellOffsets = new int[5][5];
                     for (int index = 0; index < 5; index++) {
                         for (int col = 0; col < 5; col++) {
-                            pairCells[index][col] = col;
+                            cellOffsets[index][col] = col;
                         }
                     }
                     pairSprite1 = new Animation(Game.sprites[94], 0, 0);
@@ -4293,13 +5357,13 @@ final class Score implements FrameSink
 
                 case 29:
                     if (Game.sprites[97] == null) Game.sprites[97] = Game.createSprite(97, 1, true, false);
-                    countTotal = 0;
+                    cardIndex = 0;
                     elapsedTicks = 0;
                     busy = false;
                     cardFlips = 0;
                     // Clears cardStates in place, without reallocating it.
-                    for (int index = 0; index < bucketCounts.length; index++) {
-                        bucketCounts[index] = 0;
+                    for (int index = 0; index < flags.length; index++) {
+                        flags[index] = 0;
                     }
                     revealed = false;
                     matched = false;
@@ -4350,19 +5414,19 @@ final class Score implements FrameSink
                     levelIndex3 = FrameSink.levelTable[level][3];
                     boardCell = FrameSink.outlineCells[levelIndex3];
                     boardSize2 = FrameSink.outlineSizes[levelIndex3];
-                    maxLen = FrameSink.outlineMoves[levelIndex3];
+                    turnLimit = FrameSink.outlineMoves[levelIndex3];
                     // The board's corner sits one cell size up and left of 48, 90. The point count
                     // is the board size squared, so size 4 gives 16.
                     boardX = 48 - boardCell;
                     boardY = 90 - boardCell;
-                    int total = maxPoints = boardSize2 * boardSize2;
+                    int total = rowNumMax = boardSize2 * boardSize2;
                     // The outline array and pathLength are set only while outline is null. A later
                     // load keeps the earlier array and path length even if the board size differs.
-                    if (pathGrid == null) {
-                        pathGrid = new int[total][2];
+                    if (roadPoint == null) {
+                        roadPoint = new int[total][2];
                         for (int col = 0; col < total; col++) {
                             for (int side = 0; side < 2; side++) {
-                                pathGrid[col][side] = -1;
+                                roadPoint[col][side] = -1;
                             }
                         }
                         pathLength = 0;
@@ -4370,7 +5434,7 @@ final class Score implements FrameSink
                     dirty = false;
                     // pageCurrent starts at the move limit maxLen, and the change flag starts
                     // clear.
-                    pageCurrent = maxLen;
+                    pageCurrent = turnLimit;
                     idleTicks = 100;
                     frameIndex = 40;
                     break;
@@ -4384,11 +5448,11 @@ final class Score implements FrameSink
                     animating = false;
                     autoFill = true;
                     solved = false;
-                    for (int index = 0; index < leftCounts.length; index++) {
-                        leftCounts[index] = 0;
+                    for (int index = 0; index < leftSlots2.length; index++) {
+                        leftSlots2[index] = 0;
                     }
-                    for (int index = 0; index < rightCounts.length; index++) {
-                        rightCounts[index] = 0;
+                    for (int index = 0; index < colCheck.length; index++) {
+                        colCheck[index] = 0;
                     }
                     break;
 
@@ -4397,10 +5461,10 @@ final class Score implements FrameSink
                     levelIndex3 = FrameSink.levelTable[level][3];
                     // Six selected cells start at -1, -1, and every shape in the set starts with
                     // flag 0.
-                    lineGrid = new int[6][2];
+                    selectedCells = new int[6][2];
                     for (int index = 0; index < 6; index++) {
-                        lineGrid[index][0] = -1;
-                        lineGrid[index][1] = -1;
+                        selectedCells[index][0] = -1;
+                        selectedCells[index][1] = -1;
                     }
                     hitCounts = new int[FrameSink.cutShapes[levelIndex3].length];
                     for (int index = 0; index < FrameSink.cutShapes[levelIndex3].length; index++) {
@@ -4416,10 +5480,10 @@ final class Score implements FrameSink
                     int spriteId = FrameSink.cutShapeFrames[levelIndex3];
                     int pointCount = Game.sprites[106].getPointCount(spriteId);
                     int frameSize = Game.sprites[106].getModuleSize(0);
-                    markerPoints = new int[pointCount][2];
+                    dots = new int[pointCount][2];
                     for (int col = 0; col < pointCount; col++) {
-                        markerPoints[col][0] = Game.sprites[106].getPointX(spriteId, col) + FrameSink.cutShapeOrigins[levelIndex3][0] + (frameSize >> 1);
-                        markerPoints[col][1] = Game.sprites[106].getPointY(spriteId, col) + FrameSink.cutShapeOrigins[levelIndex3][1] + (frameSize >> 1);
+                        dots[col][0] = Game.sprites[106].getPointX(spriteId, col) + FrameSink.cutShapeOrigins[levelIndex3][0] + (frameSize >> 1);
+                        dots[col][1] = Game.sprites[106].getPointY(spriteId, col) + FrameSink.cutShapeOrigins[levelIndex3][1] + (frameSize >> 1);
                     }
                     anchorX = 88;
                     anchorY = 110;
@@ -4444,15 +5508,15 @@ final class Score implements FrameSink
                     // which this setup does not set.
                     if (Game.sprites[83] == null) Game.sprites[83] = Game.createSprite(FrameSink.levelTable[level][1], 1, true, false);
                     if (Game.sprites[90] == null) Game.sprites[90] = Game.createSprite(90, 1, true, false);
-                    cursorStep = FrameSink.levelTable[level][3];
-                    cursorMode = FrameSink.slotModes[cursorStep];
-                    targetValue = FrameSink.slotTargets[cursorStep];
-                    pieces = new Sprite[boardTop = FrameSink.slotLayouts[cursorStep].length];
+                    patternIndex = FrameSink.levelTable[level][3];
+                    layoutMode = FrameSink.slotModes[patternIndex];
+                    targetValue = FrameSink.slotTargets[patternIndex];
+                    pieces = new Sprite[boardTop = FrameSink.slotLayouts[patternIndex].length];
                     for (int index = 0; index < boardTop; index++) {
                         pieces[index] = new Sprite();
                         pieces[index].type = index;
-                        pieces[index].posX = FrameSink.slotLayouts[cursorStep][index][0];
-                        pieces[index].posY = FrameSink.slotLayouts[cursorStep][index][1];
+                        pieces[index].posX = FrameSink.slotLayouts[patternIndex][index][0];
+                        pieces[index].posY = FrameSink.slotLayouts[patternIndex][index][1];
                         pieces[index].flags = 0;
                         pieces[index].serial = index;
                         pieces[index].sprite = new Animation(Game.sprites[75], 0, 0);
@@ -4460,12 +5524,12 @@ final class Score implements FrameSink
                         // Layout mode 1 shifts each animation by +47, -15 from its piece and gives
                         // it delay 200. Modes 0 and 2 place it on the piece itself, and other
                         // modes leave its position unset.
-                        if (cursorMode == 1) {
+                        if (layoutMode == 1) {
                             pieces[index].sprite.setPosition(pieces[index].posX + 40 + 7, pieces[index].posY + 40 - 55);
                             pieces[index].sprite.setDelay(200);
-                        } else if (cursorMode == 0) {
+                        } else if (layoutMode == 0) {
                             pieces[index].sprite.setPosition(pieces[index].posX, pieces[index].posY);
-                        } else if (cursorMode == 2) {
+                        } else if (layoutMode == 2) {
                             pieces[index].sprite.setPosition(pieces[index].posX, pieces[index].posY);
                         }
                     }
@@ -4482,19 +5546,19 @@ final class Score implements FrameSink
                         // Sets column 1 of each of the three FrameSink.jugStates rows to 133.
                         FrameSink.slotPositions[index][1] = 133;
                     }
-                    moveX = FrameSink.levelTable[level][3];
-                    cellStates = new int[3];
+                    puzzleIndex = FrameSink.levelTable[level][3];
+                    dragX = new int[3];
                     // Only jug 0 starts filled, with the setup's first value; jugs 1 and 2 start
                     // empty.
-                    cellStates[0] = FrameSink.jugSetups[moveX][0];
-                    cellStates[1] = 0;
-                    cellStates[2] = 0;
-                    cellTargets = new int[3];
-                    cellTargets[0] = FrameSink.jugSetups[moveX][0];
-                    cellTargets[1] = FrameSink.jugSetups[moveX][1];
-                    cellTargets[2] = FrameSink.jugSetups[moveX][2];
-                    targetValue = FrameSink.jugTargets[moveX];
-                    moveY = -1;
+                    dragX[0] = FrameSink.jugSetups[puzzleIndex][0];
+                    dragX[1] = 0;
+                    dragX[2] = 0;
+                    colBuffer = new int[3];
+                    colBuffer[0] = FrameSink.jugSetups[puzzleIndex][0];
+                    colBuffer[1] = FrameSink.jugSetups[puzzleIndex][1];
+                    colBuffer[2] = FrameSink.jugSetups[puzzleIndex][2];
+                    targetValue = FrameSink.jugTargets[puzzleIndex];
+                    layoutIndex = -1;
                     fromJug = -1;
                     toJug = -1;
                     dragX2 = 0;
@@ -4532,13 +5596,13 @@ final class Score implements FrameSink
                             pieces[index + 1].nextEntity = pieces[index];
                         }
                     }
-                    chain = new int[6];
-                    chain[0] = 0;
-                    chain[1] = -1;
-                    chain[2] = -1;
-                    chain[3] = expectedChainLength - 1;
-                    chain[4] = -1;
-                    chain[5] = -1;
+                    chainLinks = new int[6];
+                    chainLinks[0] = 0;
+                    chainLinks[1] = -1;
+                    chainLinks[2] = -1;
+                    chainLinks[3] = expectedChainLength - 1;
+                    chainLinks[4] = -1;
+                    chainLinks[5] = -1;
                     heldIndex = -1;
                     stackMoves = 0;
                     bannerShown = 0;
@@ -4562,16 +5626,16 @@ final class Score implements FrameSink
 
                 case 24:
                     if (Game.sprites[94] == null) Game.sprites[94] = Game.createSprite(94, 1, true, false);
-                    matchStage = FrameSink.levelTable[level][3];
-                    gridSize = FrameSink.magicSquares[matchStage].length;
+                    squareIndex = FrameSink.levelTable[level][3];
+                    gridSize = FrameSink.magicSquares[squareIndex].length;
                     // The square is centred on 88, 110 using 17 per cell. Size 3 gives squareX 88
                     // - 51 / 2 = 63 and squareY 110 - 25 = 85.
                     gridX = 88 - gridSize * 17 / 2;
                     gridY = 110 - gridSize * 17 / 2;
-                    pairGrid = new int[gridSize][gridSize];
+                    magicGrid = new int[gridSize][gridSize];
                     for (int index = 0; index < gridSize; index++) {
                         for (int col = 0; col < gridSize; col++) {
-                            pairGrid[index][col] = FrameSink.magicSquares[matchStage][index][col];
+                            magicGrid[index][col] = FrameSink.magicSquares[squareIndex][index][col];
                         }
                     }
                     firstSprite = new Animation(Game.sprites[94], 0, 0);
@@ -4592,7 +5656,7 @@ final class Score implements FrameSink
                 Game.exitRequested = true;
                 displayPoints = currentPoints = (basePoints = Integer.parseInt(Game.getSlotString(4097 + level * 12)))
                         - Integer.parseInt(Game.getSlotString(4098 + level * 12)) * (attemptCounts[level] <= 3 ? attemptCounts[level] : 3);
-                if (isInList(level)) blinking = false;
+                if (failLimitReached(level)) blinking = false;
                 Game.clearWidgets();
                 // Clears effects, then adds a single 176 by 220 effect at the origin.
                 Game.addWidget(0, 0, 176, 220, 0);
@@ -4677,8 +5741,8 @@ final class Score implements FrameSink
                     spinPosY = -1;
                     spinStep = 0;
                     dirty = false;
-                    for (int index = 0; index < tiles.length; index++) {
-                        tiles[index] = 0;
+                    for (int index = 0; index < cellMarks.length; index++) {
+                        cellMarks[index] = 0;
                     }
                     break;
 
@@ -4707,13 +5771,13 @@ final class Score implements FrameSink
                     currentBY = 0;
                     moveCountB = 4;
                     dirty = false;
-                    for (int index = 0; index < panelCellsB.length; index++) {
-                        panelCellsB[index] = 0;
+                    for (int index = 0; index < cellStatesB.length; index++) {
+                        cellStatesB[index] = 0;
                     }
                     for (int index = 0; index < 4; index++) {
-                        markersB[index] = 0;
-                        visitedB[index] = 0;
-                        stepCountsB[index] = 0;
+                        upperShortRow[index] = 0;
+                        lowerShortRow[index] = 0;
+                        toggleB[index] = 0;
                     }
                     break;
 
@@ -4726,19 +5790,19 @@ final class Score implements FrameSink
                     currentY = 0;
                     moveCount4 = 4;
                     dirty = false;
-                    for (int index = 0; index < panelCells.length; index++) {
-                        panelCells[index] = 0;
+                    for (int index = 0; index < cellStates.length; index++) {
+                        cellStates[index] = 0;
                     }
                     for (int index = 0; index < 4; index++) {
-                        moveLimits[index] = 0;
-                        moveLimitsB[index] = 0;
-                        stepCounts[index] = 0;
+                        upperRow[index] = 0;
+                        lowerRow[index] = 0;
+                        toggleA[index] = 0;
                     }
                     // pipeEnds holds x, y pairs on a grid five cells wide, and each pair is
                     // written as its index plus 1. Pair 0 at 2, 3 marks cell 2 + 3 * 5 = 17 with
                     // 1; an odd trailing value is skipped.
-                    for (int index = 0; index < startCells.length / 2; index++) {
-                        panelCells[startCells[index << 1] + startCells[(index << 1) + 1] * 5] = index + 1;
+                    for (int index = 0; index < slotB.length / 2; index++) {
+                        cellStates[slotB[index << 1] + slotB[(index << 1) + 1] * 5] = index + 1;
                     }
                     break;
 
@@ -4751,7 +5815,7 @@ final class Score implements FrameSink
                     break;
 
                 case 4:
-                    resetJugs();
+                    resetRound();
                     break;
 
                 case 33:
@@ -4781,11 +5845,11 @@ final class Score implements FrameSink
                     autoFill = true;
                     solved = false;
                     dirty = false;
-                    for (int index = 0; index < leftCounts.length; index++) {
-                        leftCounts[index] = 0;
+                    for (int index = 0; index < leftSlots2.length; index++) {
+                        leftSlots2[index] = 0;
                     }
-                    for (int index = 0; index < rightCounts.length; index++) {
-                        rightCounts[index] = 0;
+                    for (int index = 0; index < colCheck.length; index++) {
+                        colCheck[index] = 0;
                     }
                     break;
 
@@ -4813,7 +5877,7 @@ final class Score implements FrameSink
             // advances the step counter and clears dropFlag.
             Game.closeResource();
             frameCount++;
-            introShown = false;
+            dropFlag = false;
             break;
 
         case 3:
@@ -5673,7 +6737,7 @@ final class Score implements FrameSink
          // Three mutually exclusive views: the result view when `infoScreen` is false, the bonus
          // dialog when `bonusActive2` is set, and otherwise the level text shown only when
          // `barHeight` is 0.
-         if(!introShown) {
+         if(!dropFlag) {
             animFrame = 0;
             // `needsRedraw` selects element 0 or element 1 of both sprite arrays to animate.
             if(needsRedraw) {
@@ -5681,7 +6745,7 @@ final class Score implements FrameSink
                pairCellsB[0].sprite.draw();
                // The two labels with `bonusCountdown` and the formatted `bonusScore` appear once
                // `animStep` reaches 36, and never after game over.
-               if(animStep >= 36) {
+               if(squareHeightCounter >= 36) {
                   // The value read from `getCount` is handed back to `selectFrame` after the
                   // labels. This happens even when game over skips them.
                   int savedFrame = Game.sprites[122].getStyle();
@@ -5700,7 +6764,7 @@ final class Score implements FrameSink
                pairCellsB[1].sprite.draw();
             }
 
-            if(roundEnding) {
+            if(resultFinished) {
                // While item 351 is pressed, frame 82 is drawn at x 0 instead of frame 81 at x 126.
                if(!Game.hasSeenIntro && !Game.backgroundDirty || Game.activePopup == null || Game.activePopup.id != 351) {
                   Game.sprites[75].drawFrame(Game.graphics, 81, 126, 189, 0);
@@ -5717,7 +6781,7 @@ final class Score implements FrameSink
                // Prompt 38 blinks in three cases: a round ending at game over, a finished
                // countdown in the `needsRedraw` view while not game over, or `animStep` reaching
                // 38 in the other view.
-               if(roundEnding && Game.gameOver || !Game.gameOver && needsRedraw && bonusCountdown == 0 || !needsRedraw && animStep >= 38) {
+               if(resultFinished && Game.gameOver || !Game.gameOver && needsRedraw && bonusCountdown == 0 || !needsRedraw && squareHeightCounter >= 38) {
                   Game.drawText(121, 2, Game.getSlotString(38), 88, 218, 33);
                }
             }
@@ -5942,7 +7006,7 @@ final class Score implements FrameSink
             }
 
             // Prompt 40 blinks only once `animStep` passes 4.
-            if((System.currentTimeMillis() & 512L) != 0L && animStep > 4) {
+            if((System.currentTimeMillis() & 512L) != 0L && squareHeightCounter > 4) {
                Game.drawText(121, 2, Game.getSlotString(40), 88, 217, 33);
             }
          }
@@ -5989,7 +7053,7 @@ final class Score implements FrameSink
      * cursorIndex2, updates the level's bits in initialized, and chooses the next state from
      * flagF, gameOver and fadeActive.
      */
-    public static void resetLevel() {
+    public static void resetGameState() {
             Game.setSoftKeys(-1, -1, false);
             listY = 115;
             listTargetY = 115;
@@ -6007,7 +7071,7 @@ final class Score implements FrameSink
                     currentLevel = hasBonus3 - (3 * decrement);
                 }
                 progress = 0;
-                animStep = 0;
+                squareHeightCounter = 0;
                 score = 0;
                 // A fresh four-entry digit array and a count of zero restart the score display
                 // from empty.
@@ -6038,7 +7102,7 @@ final class Score implements FrameSink
                 bufferGraphics = null;
                 backBuffer = null;
                 background = null;
-                animStep = 0;
+                squareHeightCounter = 0;
                 delayFrames = 35;
                 startSprite = null;
                 panel = null;
@@ -6126,14 +7190,14 @@ final class Score implements FrameSink
                         for (int i = 0; i < 5; i++) {
                             bonusSprites[i] = null;
                         }
-                        for (int i = 0; i < positionsX.length; i++) {
-                            positionsX[i] = 0;
+                        for (int i = 0; i < leftState.length; i++) {
+                            leftState[i] = 0;
                         }
-                        for (int i = 0; i < positionsY.length; i++) {
-                            positionsY[i] = 0;
+                        for (int i = 0; i < keyStates.length; i++) {
+                            keyStates[i] = 0;
                         }
                         for (int i = 0; i < 3; i++) {
-                            fillCounts[i] = 0;
+                            hintMarks[i] = 0;
                         }
                         Game.sprites[90] = null;
                         break;
@@ -6167,11 +7231,11 @@ final class Score implements FrameSink
                         Game.sprites[94] = null;
                         break;
                     case 15:
-                        for (int i = 0; i < slotItems.length; i++) {
-                            slotItems[i] = -1;
+                        for (int i = 0; i < magicSquare.length; i++) {
+                            magicSquare[i] = -1;
                         }
-                        for (int i = 0; i < slotFlags.length; i++) {
-                            slotFlags[i] = 0;
+                        for (int i = 0; i < pieceUsed.length; i++) {
+                            pieceUsed[i] = 0;
                         }
                         cursorDelta = -1;
                         hintRow = -1;
@@ -6181,9 +7245,9 @@ final class Score implements FrameSink
                         for (int i = 0; i < 3; i++) {
                             // Three rows: each row's pathFilled entry and every cell in that row
                             // are zeroed, so cells must have at least three rows.
-                            rowLengths[i] = 0;
-                            for (int j = 0; j < rows[i].length; j++) {
-                                rows[i][j] = 0;
+                            pathFilled[i] = 0;
+                            for (int j = 0; j < cells[i].length; j++) {
+                                cells[i][j] = 0;
                             }
                         }
                         hasBonus = false;
@@ -6208,11 +7272,11 @@ final class Score implements FrameSink
                         for (int i = 0; i < leftSlots.length; i++) {
                             leftSlots[i] = 0;
                         }
-                        for (int i = 0; i < rightSlots.length; i++) {
-                            rightSlots[i] = 0;
+                        for (int i = 0; i < colSet.length; i++) {
+                            colSet[i] = 0;
                         }
                         for (int i = 0; i < 3; i++) {
-                            fillCounts[i] = 0;
+                            hintMarks[i] = 0;
                         }
                         Game.sprites[90] = null;
                         break;
@@ -6245,12 +7309,12 @@ final class Score implements FrameSink
                         Game.sprites[90] = null;
                         break;
                     case 21:
-                        for (int i = 0; i < tiles.length; i++) {
-                            tiles[i] = 0;
+                        for (int i = 0; i < cellMarks.length; i++) {
+                            cellMarks[i] = 0;
                         }
                         break;
                     case 22:
-                        for (int i = 0; i < slotCount; i++) {
+                        for (int i = 0; i < sequenceIndex; i++) {
                             pieces[i] = null;
                         }
                         Game.sprites[99] = null;
@@ -6271,24 +7335,24 @@ final class Score implements FrameSink
                         Game.sprites[94] = null;
                         break;
                     case 25:
-                        for (int i = 0; i < board.length; i++) {
-                            board[i] = 0;
+                        for (int i = 0; i < occupancy.length; i++) {
+                            occupancy[i] = 0;
                         }
                         break;
                     case 27:
-                        for (int i = 0; i < panelCells.length; i++) {
-                            panelCells[i] = 0;
+                        for (int i = 0; i < cellStates.length; i++) {
+                            cellStates[i] = 0;
                         }
                         break;
                     case 28:
-                        for (int i = 0; i < panelCellsB.length; i++) {
-                            panelCellsB[i] = 0;
+                        for (int i = 0; i < cellStatesB.length; i++) {
+                            cellStatesB[i] = 0;
                         }
                         break;
                     case 29:
                         count = 0;
-                        for (int i = 0; i < bucketCounts.length; i++) {
-                            bucketCounts[i] = 0;
+                        for (int i = 0; i < flags.length; i++) {
+                            flags[i] = 0;
                         }
                         lineMark = -1;
                         lastIndex = -1;
@@ -6308,11 +7372,11 @@ final class Score implements FrameSink
                         animating = false;
                         autoFill = true;
                         solved = false;
-                        for (int i = 0; i < leftCounts.length; i++) {
-                            leftCounts[i] = 0;
+                        for (int i = 0; i < leftSlots2.length; i++) {
+                            leftSlots2[i] = 0;
                         }
-                        for (int i = 0; i < rightCounts.length; i++) {
-                            rightCounts[i] = 0;
+                        for (int i = 0; i < colCheck.length; i++) {
+                            colCheck[i] = 0;
                         }
                         Game.sprites[90] = null;
                         break;
@@ -6461,7 +7525,7 @@ final class Score implements FrameSink
      * set, and also false while gameOver is set because each match is gated on !gameOver; an empty
      * list gives false.
      */
-    private static boolean isInList(int id) {
+    private static boolean failLimitReached(int id) {
         if (Game.flagF) {
             return false;
         }
@@ -6652,7 +7716,7 @@ final class Score implements FrameSink
                     flagI = true;
                     Game.dialogOpen2 = false;
                     Game.backButton = null;
-                    resetLevel();
+                    resetGameState();
                     Game.activePopup = null;
                     Game.exitRequested = true;
                     Game.stopAllSound();
@@ -7208,7 +8272,7 @@ final class Score implements FrameSink
             panelY = 0;
         }
         if (panelY == 0) {
-            animStep++;
+            squareHeightCounter++;
         }
         if (solved) {
             if (panelY == 0) {
@@ -7342,7 +8406,7 @@ final class Score implements FrameSink
                             }
                             // The result of this call is ignored. The same method is called again
                             // in the final test below.
-                            checkAllMatched();
+                            checkPieceLayout();
                             int unusedCount = 0;
                             Object unusedRef = null;
                             int unusedIndex = 0;
@@ -7358,12 +8422,12 @@ final class Score implements FrameSink
                                     break;
                                 }
                                 int angleA = pieces[first].flags;
-                                int shapeA = mapDirection(pieces[first].type);
+                                int shapeA = shapeIndex(pieces[first].type);
                                 int[] outlineA = FrameSink.shapeOutlines[shapeA][angleA / 45];
                                 for (int second = 0; second < 8; second++) {
                                     if (first != second) {
                                         int angleB = pieces[second].flags;
-                                        int shapeB = mapDirection(pieces[second].type);
+                                        int shapeB = shapeIndex(pieces[second].type);
                                         int[] outlineB = FrameSink.shapeOutlines[shapeB][angleB / 45];
                                         boolean overlaps = polygonsOverlap(outlineA, outlineB, pieces[first].posX,
                                                 pieces[first].posY, pieces[second].posX, pieces[second].posY);
@@ -7403,7 +8467,7 @@ final class Score implements FrameSink
                             }
                             // Solved only with no collision and a true result from
                             // checkPieceLayout.
-                            if (!collision && checkAllMatched()) {
+                            if (!collision && checkPieceLayout()) {
                                 solved = true;
                                 break;
                             }
@@ -7420,8 +8484,8 @@ final class Score implements FrameSink
                     case 4:
                         // With panMode 0 both values must equal the target, for example {5,5}
                         // against 5. With a positive panMode only panValues[0] is compared.
-                        if (moveX == 0 && cellStates[0] == targetValue && cellStates[1] == targetValue
-                                || moveX > 0 && cellStates[0] == targetValue) {
+                        if (puzzleIndex == 0 && dragX[0] == targetValue && dragX[1] == targetValue
+                                || puzzleIndex > 0 && dragX[0] == targetValue) {
                             solved = true;
                             break;
                         }
@@ -7432,10 +8496,10 @@ final class Score implements FrameSink
                         // must lie strictly within 12 pixels of (gridX*10, gridY*10) on both axes
                         // and have the exact angle. For example {3,4,6,90} needs piece 3 at x 29
                         // to 51, y 49 to 71 and angle 90.
-                        for (int option = 0; option < FrameSink.layouts[moveY].length; option++) {
+                        for (int option = 0; option < FrameSink.layouts[layoutIndex].length; option++) {
                             boolean matches = true;
-                            for (int n = 0; n < FrameSink.layouts[moveY][option].length; n++) {
-                                int[] target = FrameSink.layouts[moveY][option][n];
+                            for (int n = 0; n < FrameSink.layouts[layoutIndex][option].length; n++) {
+                                int[] target = FrameSink.layouts[layoutIndex][option][n];
                                 if (pieces[target[0]].posX >= target[1] * 10 + 12
                                         || pieces[target[0]].posX <= target[1] * 10 - 12
                                         || pieces[target[0]].posY >= target[2] * 10 + 12
@@ -7457,7 +8521,7 @@ final class Score implements FrameSink
                             // Counts the links taken before reaching piece 4. For example, with
                             // targetValue 2 the walk must pass three other pieces first. A chain
                             // that ends without piece 4 fails.
-                            int link = chainStart;
+                            int link = slotTotal;
                             int length = 0;
                             while (link != -1) {
                                 if (link == 4) {
@@ -7503,8 +8567,8 @@ final class Score implements FrameSink
                         break;
                     case 9:
                         // All three flags on both sides must be 1.
-                        if (positionsX[0] == 1 && positionsX[1] == 1 && positionsX[2] == 1
-                                && positionsY[0] == 1 && positionsY[1] == 1 && positionsY[2] == 1) {
+                        if (leftState[0] == 1 && leftState[1] == 1 && leftState[2] == 1
+                                && keyStates[0] == 1 && keyStates[1] == 1 && keyStates[2] == 1) {
                             solved = true;
                             break;
                         }
@@ -7514,7 +8578,7 @@ final class Score implements FrameSink
                         {
                             // Counts every piece on the chain, including the head. For example the
                             // chain 5 → 2 → 7 has length 3 and passes only when chainTarget is 3.
-                            int link = chain[5];
+                            int link = chainLinks[5];
                             int length = 0;
                             while (link != -1) {
                                 length++;
@@ -7538,30 +8602,30 @@ final class Score implements FrameSink
                             int row = cell / 5;
                             for (int dist = 1; dist < 5; dist++) {
                                 if (col - dist >= 0) {
-                                    if (pairCells[col][row] == pairCells[col - dist][row]) {
+                                    if (cellOffsets[col][row] == cellOffsets[col - dist][row]) {
                                         solved = false;
                                         break evaluation;
                                     }
-                                    if (row - dist >= 0 && pairCells[col][row] == pairCells[col - dist][row - dist]) {
+                                    if (row - dist >= 0 && cellOffsets[col][row] == cellOffsets[col - dist][row - dist]) {
                                         solved = false;
                                         break evaluation;
                                     }
                                 }
                                 if (col + dist < 5) {
-                                    if (pairCells[col][row] == pairCells[col + dist][row]) {
+                                    if (cellOffsets[col][row] == cellOffsets[col + dist][row]) {
                                         solved = false;
                                         break evaluation;
                                     }
-                                    if (row + dist < 5 && pairCells[col][row] == pairCells[col + dist][row + dist]) {
+                                    if (row + dist < 5 && cellOffsets[col][row] == cellOffsets[col + dist][row + dist]) {
                                         solved = false;
                                         break evaluation;
                                     }
                                 }
-                                if (row + dist < 5 && pairCells[col][row] == pairCells[col][row + dist]) {
+                                if (row + dist < 5 && cellOffsets[col][row] == cellOffsets[col][row + dist]) {
                                     solved = false;
                                     break evaluation;
                                 }
-                                if (row - dist >= 0 && pairCells[col][row] == pairCells[col][row - dist]) {
+                                if (row - dist >= 0 && cellOffsets[col][row] == cellOffsets[col][row - dist]) {
                                     solved = false;
                                     break evaluation;
                                 }
@@ -7607,7 +8671,7 @@ final class Score implements FrameSink
                         // Solved only when every cell of the gridSize by gridSize grid is 0.
                         for (int row = 0; row < boardSize; row++) {
                             for (int col = 0; col < boardSize; col++) {
-                                if (grid[row][col] != 0) {
+                                if (boardGrid[row][col] != 0) {
                                     solved = false;
                                     break evaluation;
                                 }
@@ -7618,15 +8682,15 @@ final class Score implements FrameSink
                     case 15:
                         // The centre must be 4, and all three rows, three columns and both
                         // diagonals must total 12.
-                        if (slotItems[4] == 4) {
-                            if (slotItems[0] + slotItems[1] + slotItems[2] == 12
-                                    && slotItems[3] + slotItems[4] + slotItems[5] == 12
-                                    && slotItems[6] + slotItems[7] + slotItems[8] == 12
-                                    && slotItems[0] + slotItems[3] + slotItems[6] == 12
-                                    && slotItems[1] + slotItems[4] + slotItems[7] == 12
-                                    && slotItems[2] + slotItems[5] + slotItems[8] == 12
-                                    && slotItems[0] + slotItems[4] + slotItems[8] == 12
-                                    && slotItems[2] + slotItems[4] + slotItems[6] == 12) {
+                        if (magicSquare[4] == 4) {
+                            if (magicSquare[0] + magicSquare[1] + magicSquare[2] == 12
+                                    && magicSquare[3] + magicSquare[4] + magicSquare[5] == 12
+                                    && magicSquare[6] + magicSquare[7] + magicSquare[8] == 12
+                                    && magicSquare[0] + magicSquare[3] + magicSquare[6] == 12
+                                    && magicSquare[1] + magicSquare[4] + magicSquare[7] == 12
+                                    && magicSquare[2] + magicSquare[5] + magicSquare[8] == 12
+                                    && magicSquare[0] + magicSquare[4] + magicSquare[8] == 12
+                                    && magicSquare[2] + magicSquare[4] + magicSquare[6] == 12) {
                                 solved = true;
                             }
                             break;
@@ -7646,8 +8710,8 @@ final class Score implements FrameSink
                         // moving.
                         if (leftSlots[0] == 1 && leftSlots[1] == 1 && leftSlots[2] == 1 && leftSlots[3] == 1
                                 && leftSlots[4] == 1 && leftSlots[5] == 1
-                                && rightSlots[0] == 1 && rightSlots[1] == 1 && rightSlots[2] == 1 && rightSlots[3] == 1
-                                && rightSlots[4] == 1 && rightSlots[5] == 1 && !animating) {
+                                && colSet[0] == 1 && colSet[1] == 1 && colSet[2] == 1 && colSet[3] == 1
+                                && colSet[4] == 1 && colSet[5] == 1 && !animating) {
                             solved = true;
                             break;
                         }
@@ -7687,7 +8751,7 @@ final class Score implements FrameSink
                                 }
                                 // Only inner cells are tested. For example cell 6 (row 1, col 1)
                                 // must be 1, while cell 5 is on the border and is ignored.
-                                if (cell % 5 > 0 && cell % 5 < 4 && cell / 5 > 0 && cell / 5 < 4 && tiles[cell] != 1) {
+                                if (cell % 5 > 0 && cell % 5 < 4 && cell / 5 > 0 && cell / 5 < 4 && cellMarks[cell] != 1) {
                                     filled = false;
                                     break;
                                 }
@@ -7704,9 +8768,9 @@ final class Score implements FrameSink
                         // Tries each option of dirMap[sequenceIndex]. The walk advances while each
                         // piece's idx equals the option's next entry. Running off the end of the
                         // chain means every piece matched.
-                        for (int option = 0; option < FrameSink.dirMap[slotCount].length; option++) {
+                        for (int option = 0; option < FrameSink.dirMap[sequenceIndex].length; option++) {
                             int link = rowHead;
-                            for (int n = 0; link != -1 && pieces[link].type == FrameSink.dirMap[slotCount][option][n]; n++) {
+                            for (int n = 0; link != -1 && pieces[link].type == FrameSink.dirMap[sequenceIndex][option][n]; n++) {
                                 if (pieces[link].nextEntity != null) {
                                     link = pieces[link].nextEntity.serial;
                                 } else {
@@ -7729,7 +8793,7 @@ final class Score implements FrameSink
                         }
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 3; col++) {
-                                if (cellGrid[row][col] != FrameSink.tileSolution[row][col]) {
+                                if (tiles[row][col] != FrameSink.tileSolution[row][col]) {
                                     solved = false;
                                     break evaluation;
                                 }
@@ -7748,10 +8812,10 @@ final class Score implements FrameSink
                             int diagonalSum = 0;
                             for (int row = 0; row < gridSize; row++) {
                                 for (int col = 0; col < gridSize; col++) {
-                                    rowSums[row] += pairGrid[row][col];
-                                    colSums[col] += pairGrid[row][col];
+                                    rowSums[row] += magicGrid[row][col];
+                                    colSums[col] += magicGrid[row][col];
                                     if (row + col == gridSize - 1) {
-                                        diagonalSum += pairGrid[row][col];
+                                        diagonalSum += magicGrid[row][col];
                                     }
                                 }
                             }
@@ -7777,15 +8841,15 @@ final class Score implements FrameSink
                         // Neighbours in each five-entry row must differ, and columns 0 to 3 must
                         // differ between the rows. Both rows' first four entries must total 8. For
                         // example upper {3,1,3,1,…} and lower {1,3,1,3,…} pass.
-                        if (moveLimits[0] != moveLimits[1] && moveLimits[1] != moveLimits[2] && moveLimits[2] != moveLimits[3]
-                                && moveLimits[3] != moveLimits[4]
-                                && moveLimitsB[0] != moveLimitsB[1] && moveLimitsB[1] != moveLimitsB[2] && moveLimitsB[2] != moveLimitsB[3]
-                                && moveLimitsB[3] != moveLimitsB[4]
-                                && moveLimits[0] != moveLimitsB[0] && moveLimits[1] != moveLimitsB[1] && moveLimits[2] != moveLimitsB[2]
-                                && moveLimits[3] != moveLimitsB[3]
-                                && moveLimits[0] + moveLimits[1] + moveLimits[2] + moveLimits[3]
-                                == moveLimitsB[0] + moveLimitsB[1] + moveLimitsB[2] + moveLimitsB[3]
-                                && moveLimits[0] + moveLimits[1] + moveLimits[2] + moveLimits[3] == 8) {
+                        if (upperRow[0] != upperRow[1] && upperRow[1] != upperRow[2] && upperRow[2] != upperRow[3]
+                                && upperRow[3] != upperRow[4]
+                                && lowerRow[0] != lowerRow[1] && lowerRow[1] != lowerRow[2] && lowerRow[2] != lowerRow[3]
+                                && lowerRow[3] != lowerRow[4]
+                                && upperRow[0] != lowerRow[0] && upperRow[1] != lowerRow[1] && upperRow[2] != lowerRow[2]
+                                && upperRow[3] != lowerRow[3]
+                                && upperRow[0] + upperRow[1] + upperRow[2] + upperRow[3]
+                                == lowerRow[0] + lowerRow[1] + lowerRow[2] + lowerRow[3]
+                                && upperRow[0] + upperRow[1] + upperRow[2] + upperRow[3] == 8) {
                             solved = true;
                             break;
                         }
@@ -7794,15 +8858,15 @@ final class Score implements FrameSink
                     case 28:
                         // Works like case 27 with four-entry rows that must total 6. For example
                         // upper {2,1,2,1} and lower {1,2,1,2} pass.
-                        if (markersB[0] != markersB[1] && markersB[1] != markersB[2]
-                                && markersB[2] != markersB[3]
-                                && visitedB[0] != visitedB[1] && visitedB[1] != visitedB[2]
-                                && visitedB[2] != visitedB[3]
-                                && markersB[0] != visitedB[0] && markersB[1] != visitedB[1]
-                                && markersB[2] != visitedB[2] && markersB[3] != visitedB[3]
-                                && markersB[0] + markersB[1] + markersB[2] + markersB[3]
-                                == visitedB[0] + visitedB[1] + visitedB[2] + visitedB[3]
-                                && markersB[0] + markersB[1] + markersB[2] + markersB[3] == 6) {
+                        if (upperShortRow[0] != upperShortRow[1] && upperShortRow[1] != upperShortRow[2]
+                                && upperShortRow[2] != upperShortRow[3]
+                                && lowerShortRow[0] != lowerShortRow[1] && lowerShortRow[1] != lowerShortRow[2]
+                                && lowerShortRow[2] != lowerShortRow[3]
+                                && upperShortRow[0] != lowerShortRow[0] && upperShortRow[1] != lowerShortRow[1]
+                                && upperShortRow[2] != lowerShortRow[2] && upperShortRow[3] != lowerShortRow[3]
+                                && upperShortRow[0] + upperShortRow[1] + upperShortRow[2] + upperShortRow[3]
+                                == lowerShortRow[0] + lowerShortRow[1] + lowerShortRow[2] + lowerShortRow[3]
+                                && upperShortRow[0] + upperShortRow[1] + upperShortRow[2] + upperShortRow[3] == 6) {
                             solved = true;
                             break;
                         }
@@ -7810,7 +8874,7 @@ final class Score implements FrameSink
                         break;
                     case 29:
                         // Solved once no items remain.
-                        if (countTotal == 0) {
+                        if (cardIndex == 0) {
                             solved = true;
                             break;
                         }
@@ -7840,10 +8904,10 @@ final class Score implements FrameSink
                                             onPath = false;
                                             break;
                                         }
-                                        int startX = pathGrid[segment][0];
-                                        int startY = pathGrid[segment][1];
-                                        int endX = pathGrid[segment + 1][0];
-                                        int endY = pathGrid[segment + 1][1];
+                                        int startX = roadPoint[segment][0];
+                                        int startY = roadPoint[segment][1];
+                                        int endX = roadPoint[segment + 1][0];
+                                        int endY = roadPoint[segment + 1][1];
                                         // A point lies on a segment when the cross product is 0
                                         // (collinear) and it falls within the segment's x range.
                                         // For vertical segments it is compared against the y
@@ -7873,10 +8937,10 @@ final class Score implements FrameSink
                         solved = false;
                         break;
                     case 32:
-                        if (leftCounts[0] == 1 && leftCounts[1] == 1 && leftCounts[2] == 1 && leftCounts[3] == 1
-                                && leftCounts[4] == 1 && leftCounts[5] == 1
-                                && rightCounts[0] == 1 && rightCounts[1] == 1 && rightCounts[2] == 1 && rightCounts[3] == 1
-                                && rightCounts[4] == 1 && rightCounts[5] == 1 && !animating) {
+                        if (leftSlots2[0] == 1 && leftSlots2[1] == 1 && leftSlots2[2] == 1 && leftSlots2[3] == 1
+                                && leftSlots2[4] == 1 && leftSlots2[5] == 1
+                                && colCheck[0] == 1 && colCheck[1] == 1 && colCheck[2] == 1 && colCheck[3] == 1
+                                && colCheck[4] == 1 && colCheck[5] == 1 && !animating) {
                             solved = true;
                             break;
                         }
@@ -7888,9 +8952,9 @@ final class Score implements FrameSink
                                 for (int line = 0; line < pointCount; line += 2) {
                                     int nextStart = (line + 2) % pointCount;
                                     int nextEnd = (line + 3) % pointCount;
-                                    if (segmentsCross(lineGrid[line][0], lineGrid[line][1], lineGrid[line + 1][0],
-                                            lineGrid[line + 1][1], lineGrid[nextStart][0], lineGrid[nextStart][1],
-                                            lineGrid[nextEnd][0], lineGrid[nextEnd][1])) {
+                                    if (segmentsCross(selectedCells[line][0], selectedCells[line][1], selectedCells[line + 1][0],
+                                            selectedCells[line + 1][1], selectedCells[nextStart][0], selectedCells[nextStart][1],
+                                            selectedCells[nextEnd][0], selectedCells[nextEnd][1])) {
                                         break figureCheck;
                                     }
                                 }
@@ -7908,21 +8972,21 @@ final class Score implements FrameSink
                                         int above = 0;
                                         int dot = 0;
                                         while (true) {
-                                            if (dot >= markerPoints.length) {
+                                            if (dot >= dots.length) {
                                                 line += 2;
                                                 if (above != FrameSink.dotSplits[levelIndex3]
-                                                        && above != markerPoints.length - FrameSink.dotSplits[levelIndex3]) {
+                                                        && above != dots.length - FrameSink.dotSplits[levelIndex3]) {
                                                     balanced = false;
                                                     break;
                                                 }
                                                 continue lineScan;
                                             }
-                                            int dotX = markerPoints[dot][0];
-                                            int dotY = markerPoints[dot][1];
-                                            int x1 = lineGrid[line][0];
-                                            int y1 = lineGrid[line][1];
-                                            int x2 = lineGrid[line + 1][0];
-                                            int y2 = lineGrid[line + 1][1];
+                                            int dotX = dots[dot][0];
+                                            int dotY = dots[dot][1];
+                                            int x1 = selectedCells[line][0];
+                                            int y1 = selectedCells[line][1];
+                                            int x2 = selectedCells[line + 1][0];
+                                            int y2 = selectedCells[line + 1][1];
                                             int cross = (x1 - dotX) * (y2 - dotY) - (x2 - dotX) * (y1 - dotY);
                                             // a line may not pass through a dot
                                             if (cross == 0) {
@@ -8066,7 +9130,7 @@ final class Score implements FrameSink
             }
             // On the first settled frame, switches to state 15 for a solved puzzle or 16 for a
             // failed one, unless the canvas refuses.
-            if (animStep == 1) {
+            if (squareHeightCounter == 1) {
                 if (solved) {
                     Game.playMusic(15, false);
                 } else {
@@ -8076,28 +9140,28 @@ final class Score implements FrameSink
             // From frame 40 the bonus moves one point per frame into score. For example 25 points
             // would run through frames 40 to 64. Pressing action adds the rest at once and records
             // the frame as bonusEndFrame.
-            if (solved && animStep >= 40 && bonusLeft > 0 && !Game.gameOver) {
+            if (solved && squareHeightCounter >= 40 && bonusLeft > 0 && !Game.gameOver) {
                 bonusLeft--;
                 bonusScore++;
                 if (Game.fireHeld) {
                     bonusScore += bonusLeft;
                     bonusSkipped = true;
                     bonusLeft = 0;
-                    bonusEndFrame = animStep;
+                    bonusEndFrame = squareHeightCounter;
                 }
             }
             // Marks the timing as finished in four cases. A solved puzzle finishes when the tally
             // ends, if at least 36 frames have passed. A skipped tally finishes one frame later. A
             // solved game-over screen finishes at frame 41, and a failed attempt at frame 37.
-            if (solved && bonusLeft == 0 && !Game.gameOver && !bonusSkipped && animStep >= 36 + bonusEndFrame
-                    || !Game.gameOver && bonusSkipped && solved && animStep > bonusEndFrame
-                    || Game.gameOver && solved && animStep >= 41 || !solved && animStep == 37) {
-                roundEnding = true;
+            if (solved && bonusLeft == 0 && !Game.gameOver && !bonusSkipped && squareHeightCounter >= 36 + bonusEndFrame
+                    || !Game.gameOver && bonusSkipped && solved && squareHeightCounter > bonusEndFrame
+                    || Game.gameOver && solved && squareHeightCounter >= 41 || !solved && squareHeightCounter == 37) {
+                resultFinished = true;
             }
             // The press on sprite code 351 is accepted once, after the timing has finished. It
             // plays the button animation and queues state 17.
             if (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 351
-                    && !buttonPressed && roundEnding) {
+                    && !buttonPressed && resultFinished) {
                 buttonPressed = true;
                 buttonAnim = new Animation(Game.sprites[75], 0, 0);
                 buttonAnim.play(11, 1);
@@ -8112,18 +9176,18 @@ final class Score implements FrameSink
             // 41 frames and a game-over win more than 38. Any other win needs its tally done and,
             // without a skip, more than 36 frames.
             if (solved && bonusLeft == 0 && (!Game.gameOver && !bonusSkipped && solved
-                    && animStep > 36 + bonusEndFrame
-                    || !Game.gameOver && bonusSkipped && solved && animStep > bonusEndFrame)
-                    || !solved && animStep > 41
-                    || Game.gameOver && solved && animStep > 38) {
+                    && squareHeightCounter > 36 + bonusEndFrame
+                    || !Game.gameOver && bonusSkipped && solved && squareHeightCounter > bonusEndFrame)
+                    || !solved && squareHeightCounter > 41
+                    || Game.gameOver && solved && squareHeightCounter > 38) {
                 // Key 19 marks the result shown, raises the panel to 35 so it slides in again, and
                 // restarts the frame counter.
                 if (key == 19) {
                     panelY = 35;
                     boolean wasSolved = solved;
                     resultShown = true;
-                    roundEnding = false;
-                    animStep = 0;
+                    resultFinished = false;
+                    squareHeightCounter = 0;
                     buttonPressed = false;
                     buttonAnim = null;
                     Game.startMusic(1, 60, false);
@@ -8131,20 +9195,20 @@ final class Score implements FrameSink
                     if (!solved) {
                         attemptCounts[level]++;
                         resultShown = true;
-                        roundEnding = false;
+                        resultFinished = false;
                         showPasswordQueue = true;
                         leftOptionSelected = true;
                         key = -1;
-                        if (isInList(level) && !Game.hasBonus) {
+                        if (failLimitReached(level) && !Game.hasBonus) {
                             restartChosen = true;
-                            resetLevel();
+                            resetGameState();
                             showPasswordQueue = false;
                             resultShown = false;
                             Game.exitRequested = true;
                         }
                     } else {
-                        roundEnding = false;
-                        resetLevel();
+                        resultFinished = false;
+                        resetGameState();
                     }
                     // Requests the region rebuild for the next frame. That layout depends on
                     // showPasswordQueue as set just above.
@@ -8187,7 +9251,7 @@ final class Score implements FrameSink
             // Confirm keys 11, 5 or 18 with the left option choose a restart and queue state 17.
             if ((key == 11 || key == 5 || key == 18) && leftOptionSelected) {
                 restartChosen = true;
-                resetLevel();
+                resetGameState();
                 Game.leftButtonActive = false;
                 Game.leftButtonAnim = null;
                 Game.exitRequested = true;
@@ -8196,7 +9260,7 @@ final class Score implements FrameSink
             }
             // The same keys with the right option queue state 18 and end the frame at once.
             if ((key == 11 || key == 5 || key == 18) && !leftOptionSelected) {
-                resetLevel();
+                resetGameState();
                 Game.rightButtonActive = false;
                 Game.rightButtonAnim = null;
                 restartChosen = false;
@@ -8207,21 +9271,21 @@ final class Score implements FrameSink
             }
         } else if ((key == 11 || key == 5 || Game.fireHeld && Game.activePopup != null
                 && Game.activePopup.id >= 0 && Game.activePopup.id != 201) && resultShown
-                && animStep > 5) {
+                && squareHeightCounter > 5) {
             if (!solved) {
                 attemptCounts[level]++;
                 if (attemptCounts[level] > 3) {
                     attemptCounts[level] = 3;
                 }
                 showPasswordQueue = true;
-                if (isInList(level) && !Game.hasBonus) {
+                if (failLimitReached(level) && !Game.hasBonus) {
                     restartChosen = true;
-                    resetLevel();
+                    resetGameState();
                     showPasswordQueue = false;
                     Game.exitRequested = true;
                 }
             } else {
-                resetLevel();
+                resetGameState();
             }
             Game.exitRequested = true;
             Game.activePopup = null;
@@ -8302,7 +9366,7 @@ final class Score implements FrameSink
      * Maps a game direction in 0..6 onto an animation index: 0 to 3, 1 and 2 to 2, 3 to 0, 4 and 5
      * to 4, 6 to 1; any other value also yields 0.
      */
-    private static int mapDirection(int gameDirection) {
+    private static int shapeIndex(int gameDirection) {
         int animDirection = 0;
         switch (gameDirection) {
         case 0:
@@ -8330,7 +9394,7 @@ final class Score implements FrameSink
      * inside the shapes of row cellCount2, which are placed at piece 7's position; succeeds only
      * when the count is exactly 7.
      */
-    private static boolean checkAllMatched() {
+    private static boolean checkPieceLayout() {
         // Holds one sign per edge, so a shape with more than 8 vertices would index past its end.
         int[] cells = new int[8];
         int matched = 0;
@@ -8392,10 +9456,10 @@ final class Score implements FrameSink
      * Refills slot 0 from the start row, empties slots 1 and 2, clears any pending pick and the
      * transfer count, and lowers every slot to its rest y of 133.
      */
-    private static void resetJugs() {
-        cellStates[0] = FrameSink.jugSetups[dragX2][0];
-        cellStates[1] = 0;
-        cellStates[2] = 0;
+    private static void resetRound() {
+        dragX[0] = FrameSink.jugSetups[dragX2][0];
+        dragX[1] = 0;
+        dragX[2] = 0;
         dragY = -1;
         cursorFrames = 0;
         if (clearedLevels != -1) {
@@ -8444,7 +9508,7 @@ final class Score implements FrameSink
         // method still runs in the same frame.
         if (((key == 17)) || (Game.fireHeld && Game.activePopup != null &&
                     Game.activePopup.id == 304)) {
-            resetJugs();
+            resetRound();
             active = false;
             dialog2 = null;
             Game.activePopup = null;
@@ -8457,7 +9521,7 @@ final class Score implements FrameSink
             if (clearedLevels == -1) {
                 // An empty slot cannot be a source, so the pick is dropped and the frame ends
                 // here.
-                if (cellStates[dragY] == 0) {
+                if (dragX[dragY] == 0) {
                     dragY = -1;
                     return;
                 }
@@ -8474,7 +9538,7 @@ final class Score implements FrameSink
                     if (dragY == clearedLevels) {
                         FrameSink.slotPositions[clearedLevels][1] = 133;
                         clearedLevels = -1;
-                    } else if (cellStates[dragY] != cellTargets[dragY]) {
+                    } else if (dragX[dragY] != colBuffer[dragY]) {
                         dragSteps = dragY;
                         if (++cursorFrames > 98) {
                             cursorFrames = 99;
@@ -8492,13 +9556,13 @@ final class Score implements FrameSink
         // keeps 1; with source 2, it all moves and the source becomes 0.
         if (clearedLevels != -1 && dragSteps != -1) {
             FrameSink.slotPositions[clearedLevels][1] = 133;
-            int amount = cellTargets[dragSteps] - cellStates[dragSteps];
-            if (cellStates[clearedLevels] <= amount) {
-                cellStates[dragSteps] = cellStates[dragSteps] + cellStates[clearedLevels];
-                cellStates[clearedLevels] = 0;
+            int amount = colBuffer[dragSteps] - dragX[dragSteps];
+            if (dragX[clearedLevels] <= amount) {
+                dragX[dragSteps] = dragX[dragSteps] + dragX[clearedLevels];
+                dragX[clearedLevels] = 0;
             } else {
-                cellStates[dragSteps] = cellTargets[dragSteps];
-                cellStates[clearedLevels] = cellStates[clearedLevels] - amount;
+                dragX[dragSteps] = colBuffer[dragSteps];
+                dragX[clearedLevels] = dragX[clearedLevels] - amount;
             }
             // The source slot's sprite is placed 25 pixels beside the destination, on its right
             // and mirrored when the source lies to the right, and raised by the height entry for
@@ -8508,19 +9572,19 @@ final class Score implements FrameSink
                 pieces[hintCount].sprite.setPosition(FrameSink.slotPositions[dragSteps][0] +
                         25,
                         FrameSink.slotPositions[dragSteps][1] -
-                        FrameSink.heights[cellTargets[dragSteps] -
+                        FrameSink.heights[colBuffer[dragSteps] -
                                 1]);
                 pieces[hintCount].sprite.flags = 1;
             } else {
                 pieces[hintCount].sprite.setPosition(FrameSink.slotPositions[dragSteps][0] -
                         25,
                         FrameSink.slotPositions[dragSteps][1] -
-                        FrameSink.heights[cellTargets[dragSteps] -
+                        FrameSink.heights[colBuffer[dragSteps] -
                                 1]);
                 pieces[hintCount].sprite.flags = 0;
             }
             // Both links are cleared so the next pick starts a new lift.
-            pieces[hintCount].sprite.play(10 + cellTargets[hintCount] - 1, 1);
+            pieces[hintCount].sprite.play(10 + colBuffer[hintCount] - 1, 1);
             dragSteps = -1;
             clearedLevels = -1;
             Game.startMusic(1, 67, false);
@@ -8542,9 +9606,9 @@ final class Score implements FrameSink
         }
         // Thanks to short-circuit evaluation idleCounter only grows while the target holds, and it
         // is not reset here, so the round ends on the 16th such frame.
-        if (((dragX2 == 0 && cellStates[0] == targetValue && cellStates[1] ==
+        if (((dragX2 == 0 && dragX[0] == targetValue && dragX[1] ==
                     targetValue) ||
-                (dragX2 > 0 && cellStates[0] == targetValue)) &&
+                (dragX2 > 0 && dragX[0] == targetValue)) &&
                 ++idleCounter > 15) {
             state = 8;
             gameOver2 = true;
@@ -9038,7 +10102,7 @@ final class Score implements FrameSink
                 flashTime = 40;
                 // At the move limit, a piece still at its start cannot be picked up: the press is
                 // consumed, boardChanged is undone and idleTicks is reset.
-                if (colCount >= columnTotal) {
+                if (colCount >= colCountX) {
                     if (pieces[activeCell].posX == pieces[activeCell + cellCount].posX
                             && pieces[activeCell].posY == pieces[activeCell + cellCount].posY) {
                         boardChanged = false;
@@ -9360,14 +10424,14 @@ final class Score implements FrameSink
     private static void resetRow() {
         // Lays pieceCount pieces out from rowStartX at rowSpacing intervals, takes each type from
         // the layout for puzzleMode, then chains them in array order, so rowHead is 0.
-        for (int i = 0; i < chainStart; i++) {
-            pieces[i].posX = groupIndex + rowSpacing * i;
+        for (int i = 0; i < slotTotal; i++) {
+            pieces[i].posX = rowStartX + rowSpacing * i;
             pieces[i].posY = FrameSink.ROW_Y;
-            pieces[i].type = FrameSink.sequences[slotCount][i];
+            pieces[i].type = FrameSink.sequences[sequenceIndex][i];
             pieces[i].serial = i;
         }
-        for (int i = 0; i < chainStart; i++) {
-            if (i == chainStart - 1) {
+        for (int i = 0; i < slotTotal; i++) {
+            if (i == slotTotal - 1) {
                 pieces[i].nextEntity = null;
             } else {
                 pieces[i].nextEntity = pieces[i + 1];
@@ -9381,7 +10445,7 @@ final class Score implements FrameSink
         rowHead = 0;
         // The start selection is piece 2 in mode 0 and piece 0 otherwise, matching which types
         // each mode lets the player lift.
-        if (slotCount == 0) {
+        if (sequenceIndex == 0) {
             selectedIndex = 2;
         } else {
             selectedIndex = 0;
@@ -9404,12 +10468,12 @@ final class Score implements FrameSink
             int pos = 0;
             int node = rowHead;
             while (node != -1) {
-                if (pos == (px - groupIndex) / rowSpacing) {
+                if (pos == (px - rowStartX) / rowSpacing) {
                     selectedIndex = node;
                     // Mode 0 only lifts types 2 and up, and other modes only lift types 0 and 1.
                     // Otherwise the selection goes back to its start piece and the lift stops,
                     // though lifted has already been set true.
-                    if (slotCount == 0) {
+                    if (sequenceIndex == 0) {
                         if (pieces[selectedIndex].type < 2) {
                             selectedIndex = 2;
                             return;
@@ -9421,7 +10485,7 @@ final class Score implements FrameSink
                     // The lifted piece is clamped into the play area and raised 20 px. Mode 0
                     // allows x 25..375 and a top of ROW_TOP + 25; other modes allow x up to 365
                     // and a top of ROW_TOP + 45.
-                    if (slotCount == 0) {
+                    if (sequenceIndex == 0) {
                         if (py < FrameSink.ROW_TOP + 25) {
                             py = FrameSink.ROW_TOP + 25;
                         }
@@ -9482,7 +10546,7 @@ final class Score implements FrameSink
         if ((Game.isKeyDown(10) || Game.isKeyDown(3) || Game.isKeyDown(12) || Game.isKeyDown(4)) && !lifted) {
             // In mode 0 key moves cycle only between pieces 2 and 4. Left from 4 gives 6, and 6 %
             // 4 gives 2. Right from 2 gives 0, which resets to 4.
-            if (slotCount == 0) {
+            if (sequenceIndex == 0) {
                 if (Game.isLeftRepeated() && (selectedIndex += 2) > 4) {
                     selectedIndex %= 4;
                 }
@@ -9541,7 +10605,7 @@ final class Score implements FrameSink
             while (node != -1) {
                 // For example, with a hypothetical rowStartX of 20 and rowSpacing of 40, a drop at
                 // x 105 gives (105 - 20) / 40 = 2, so the piece goes before the third listed node.
-                if (pos != (px - groupIndex) / rowSpacing) {
+                if (pos != (px - rowStartX) / rowSpacing) {
                     if (pieces[node].nextEntity != null) {
                         node = pieces[node].nextEntity.serial;
                     } else {
@@ -9583,9 +10647,9 @@ final class Score implements FrameSink
         // While a piece is lifted, the rest shift right by half a spacing so the gap looks centred
         // among them.
         if (gapOpen) {
-            startX = groupIndex + rowSpacing / 2;
+            startX = rowStartX + rowSpacing / 2;
         } else {
-            startX = groupIndex;
+            startX = rowStartX;
         }
         while (node != -1) {
             if (pieces[node].posX - (startX + pos * rowSpacing) > 1) {
@@ -9614,7 +10678,7 @@ final class Score implements FrameSink
     }
 
     private static void paintRow() {
-        for (int i = 0; i < chainStart; i++) {
+        for (int i = 0; i < slotTotal; i++) {
             paintRowPiece(i);
         }
         // The selected piece is painted a second time so it lands on top of its neighbours; the
@@ -9659,11 +10723,11 @@ final class Score implements FrameSink
         Game.setClip(400, 70, 350, 250);
         // Each line is drawn with its four one-pixel neighbours to look thicker
         for (int i = 0; i < lineCount; i++) {
-            Game.drawLine(lineGrid[i][0], lineGrid[i][1], lineGrid[i][2], lineGrid[i][3]);
-            Game.drawLine(lineGrid[i][0] - 1, lineGrid[i][1], lineGrid[i][2] - 1, lineGrid[i][3]);
-            Game.drawLine(lineGrid[i][0], lineGrid[i][1] - 1, lineGrid[i][2], lineGrid[i][3] - 1);
-            Game.drawLine(lineGrid[i][0] + 1, lineGrid[i][1], lineGrid[i][2] + 1, lineGrid[i][3]);
-            Game.drawLine(lineGrid[i][0], lineGrid[i][1] + 1, lineGrid[i][2], lineGrid[i][3] + 1);
+            Game.drawLine(selectedCells[i][0], selectedCells[i][1], selectedCells[i][2], selectedCells[i][3]);
+            Game.drawLine(selectedCells[i][0] - 1, selectedCells[i][1], selectedCells[i][2] - 1, selectedCells[i][3]);
+            Game.drawLine(selectedCells[i][0], selectedCells[i][1] - 1, selectedCells[i][2], selectedCells[i][3] - 1);
+            Game.drawLine(selectedCells[i][0] + 1, selectedCells[i][1], selectedCells[i][2] + 1, selectedCells[i][3]);
+            Game.drawLine(selectedCells[i][0], selectedCells[i][1] + 1, selectedCells[i][2], selectedCells[i][3] + 1);
         }
         Game.setClip(0, 0, 176, 220);
     }
@@ -9811,11 +10875,11 @@ final class Score implements FrameSink
         // red 20x19 outline at its position.
         for (int i = 0; i < FrameSink.SLOT_GEMS.length; i++) {
             if (FrameSink.SLOT_GEMS[i] != 0) {
-                Game.sprites[89].drawFrame(Game.graphics, FrameSink.SLOT_GEMS[i], layouts[i][0], layouts[i][1], 0);
+                Game.sprites[89].drawFrame(Game.graphics, FrameSink.SLOT_GEMS[i], points[i][0], points[i][1], 0);
             }
             if (selectedSlot == i) {
                 Game.graphics.setColor(16711680);
-                Game.graphics.drawRect(layouts[i][0], layouts[i][1], 20, 19);
+                Game.graphics.drawRect(points[i][0], points[i][1], 20, 19);
             }
         }
     }
@@ -9826,11 +10890,11 @@ final class Score implements FrameSink
         picking = false;
         changed = false;
         // Every cell starts empty and every piece free, with no pick in progress.
-        for (int i = 0; i < slotItems.length; i++) {
-            slotItems[i] = -1;
+        for (int i = 0; i < magicSquare.length; i++) {
+            magicSquare[i] = -1;
         }
-        for (int i = 0; i < slotFlags.length; i++) {
-            slotFlags[i] = 0;
+        for (int i = 0; i < pieceUsed.length; i++) {
+            pieceUsed[i] = 0;
         }
     }
 
@@ -9846,7 +10910,7 @@ final class Score implements FrameSink
                 gridCursor = (gridCursor + 1 + 9) % 9;
             } else {
                 int step;
-                for (step = 1; slotFlags[(pickCursor + step + 9) % 9] == 1; step++) {}
+                for (step = 1; pieceUsed[(pickCursor + step + 9) % 9] == 1; step++) {}
                 pickChoice = pickCursor = (pickCursor + step + 9) % 9;
             }
         }
@@ -9855,7 +10919,7 @@ final class Score implements FrameSink
                 gridCursor = (gridCursor - 1 + 9) % 9;
             } else {
                 int step;
-                for (step = -1; slotFlags[(pickCursor + step + 9) % 9] == 1; step--) {}
+                for (step = -1; pieceUsed[(pickCursor + step + 9) % 9] == 1; step--) {}
                 pickChoice = pickCursor = (pickCursor + step + 9) % 9;
             }
         }
@@ -9864,7 +10928,7 @@ final class Score implements FrameSink
                 gridCursor = (gridCursor - 3 + 9) % 9;
             } else {
                 int step;
-                for (step = -2; slotFlags[(pickCursor + step + 9) % 9] == 1; step -= 2) {}
+                for (step = -2; pieceUsed[(pickCursor + step + 9) % 9] == 1; step -= 2) {}
                 pickChoice = pickCursor = (pickCursor + step + 9) % 9;
             }
         }
@@ -9873,7 +10937,7 @@ final class Score implements FrameSink
                 gridCursor = (gridCursor + 3 + 9) % 9;
             } else {
                 int step;
-                for (step = 2; slotFlags[(pickCursor + step + 9) % 9] == 1; step += 2) {}
+                for (step = 2; pieceUsed[(pickCursor + step + 9) % 9] == 1; step += 2) {}
                 pickChoice = pickCursor = (pickCursor + step + 9) % 9;
             }
         }
@@ -9882,21 +10946,21 @@ final class Score implements FrameSink
             // Confirm on a filled cell empties it and frees its piece. Confirm on an empty cell
             // starts picking at the lowest-numbered unused piece.
             if (!picking) {
-                if (slotItems[gridCursor] != -1) {
-                    slotFlags[slotItems[gridCursor]] = 0;
-                    slotItems[gridCursor] = -1;
+                if (magicSquare[gridCursor] != -1) {
+                    pieceUsed[magicSquare[gridCursor]] = 0;
+                    magicSquare[gridCursor] = -1;
                     Game.startMusic(1, 62, false);
                 } else {
                     int step;
-                    for (step = 0; slotFlags[(step + 9) % 9] == 1; step++) {}
+                    for (step = 0; pieceUsed[(step + 9) % 9] == 1; step++) {}
                     pickChoice = pickCursor = (step + 9) % 9;
                     picking = true;
                 }
             } else {
                 // A second confirm places the picked piece in the cell under the grid cursor,
                 // marks it used and ends the pick.
-                slotFlags[pickChoice] = 1;
-                slotItems[gridCursor] = pickChoice;
+                pieceUsed[pickChoice] = 1;
+                magicSquare[gridCursor] = pickChoice;
                 pickCursor = -1;
                 pickChoice = -1;
                 picking = false;
@@ -9948,7 +11012,7 @@ final class Score implements FrameSink
         Game.graphics = backBuffer;
         Game.graphics.drawImage(background, 0, 0, 0);
         for (int i = 0; i < 9; i++) {
-            if (cellStates[i] != 1) {
+            if (dragX[i] != 1) {
                 Game.sprites[94].drawFrame(Game.graphics, 11 + i, 145 - (((i + 1) % 2) * 15), 72 + (14 * (i / 2)), 0);
             }
             if (leftSlots[i] != -1) {
@@ -9987,14 +11051,14 @@ final class Score implements FrameSink
         solved = false;
         dirty = false;
         colOffset = 0;
-        for (int i1 = 0; i1 < positionsX.length; i1++) {
-            positionsX[i1] = 0;
+        for (int i1 = 0; i1 < leftState.length; i1++) {
+            leftState[i1] = 0;
         }
-        for (int i1 = 0; i1 < positionsY.length; i1++) {
-            positionsY[i1] = 0;
+        for (int i1 = 0; i1 < keyStates.length; i1++) {
+            keyStates[i1] = 0;
         }
         for (int i1 = 0; i1 < 3; i1++) {
-            fillCounts[i1] = 0;
+            hintMarks[i1] = 0;
         }
 
     }
@@ -10023,18 +11087,18 @@ final class Score implements FrameSink
                     // On the left side, loading marks the row as gone from the left column; on the
                     // right side, it clears the row from the right column.
                     if (autoFill)
-                        positionsX[choice] = 1;
+                        leftState[choice] = 1;
                     else
-                        positionsY[choice] = 0;
+                        keyStates[choice] = 0;
                     Game.startMusic(1, 66, false);
                 } else {
 
                     lastSlot = -1;
 
                     if (autoFill)
-                        positionsX[choice] = 0;
+                        leftState[choice] = 0;
                     else
-                        positionsY[choice] = 1;
+                        keyStates[choice] = 1;
 
                     Game.startMusic(1, 62, false);
 
@@ -10060,7 +11124,7 @@ final class Score implements FrameSink
                     // Steps over rows not present on the current side, keeping the direction. For
                     // example, with choice 0, j = 1 and row 1 already gone, j becomes 2 and choice
                     // becomes 2. The + 3 keeps the index non-negative when j is -1.
-                    while (positionsX[(choice + j + 3) % 3] == 1) {
+                    while (leftState[(choice + j + 3) % 3] == 1) {
                         if (j < 0) {
                             j--;
                         } else {
@@ -10068,7 +11132,7 @@ final class Score implements FrameSink
                         }
                     }
                 } else {
-                    while (positionsY[(choice + j + 3) % 3] == 0) {
+                    while (keyStates[(choice + j + 3) % 3] == 0) {
                         if (j < 0) {
                             j--;
                         } else {
@@ -10124,11 +11188,11 @@ final class Score implements FrameSink
 
                     animating = false;
                     autoFill = false;
-                    positionsY[lastSlot] = 1;
+                    keyStates[lastSlot] = 1;
                     lastSlot = -1;
                     holdTimer = 0;
                     int pos;
-                    for (pos = 0; positionsY[pos] == 0; pos++) {
+                    for (pos = 0; keyStates[pos] == 0; pos++) {
                     }
                     choice = pos;
                 }
@@ -10146,12 +11210,12 @@ final class Score implements FrameSink
                     animating = false;
                     autoFill = true;
                     if (lastSlot != -1) {
-                        positionsX[lastSlot] = 0;
+                        leftState[lastSlot] = 0;
                     }
                     lastSlot = -1;
                     holdTimer = 0;
                     int pos;
-                    for (pos = 0; positionsX[pos] == 1; pos++) {
+                    for (pos = 0; leftState[pos] == 1; pos++) {
                     }
                     choice = pos;
                 }
@@ -10162,26 +11226,26 @@ final class Score implements FrameSink
             // the right column without row 2. Either raises warnings on rows 0 and 1. It becomes a
             // failure only on the fourth consecutive frame, and only if the carrier is on the
             // other side from that column.
-            if (((positionsX[0] == 0) && (positionsX[0] == positionsX[1]) && (positionsX[2] == 1) && !Game.backgroundDirty && !Game.hasSeenIntro) || ((positionsY[0] == 1) && (positionsY[0] == positionsY[1]) && (positionsY[2] == 0) && !Game.backgroundDirty && !Game.hasSeenIntro)) {
-                fillCounts[1] = 3;
-                fillCounts[0] = 8;
-                if ((++scanIndex > 3) && (((positionsX[0] == 0) && (positionsX[0] == positionsX[1]) && (positionsX[2] == 1) && !autoFill && !Game.backgroundDirty) || ((positionsY[0] == 1) && (positionsY[0] == positionsY[1]) && (positionsY[2] == 0) && autoFill && !Game.backgroundDirty))) {
-                    fillCounts[1] = 5;
+            if (((leftState[0] == 0) && (leftState[0] == leftState[1]) && (leftState[2] == 1) && !Game.backgroundDirty && !Game.hasSeenIntro) || ((keyStates[0] == 1) && (keyStates[0] == keyStates[1]) && (keyStates[2] == 0) && !Game.backgroundDirty && !Game.hasSeenIntro)) {
+                hintMarks[1] = 3;
+                hintMarks[0] = 8;
+                if ((++scanIndex > 3) && (((leftState[0] == 0) && (leftState[0] == leftState[1]) && (leftState[2] == 1) && !autoFill && !Game.backgroundDirty) || ((keyStates[0] == 1) && (keyStates[0] == keyStates[1]) && (keyStates[2] == 0) && autoFill && !Game.backgroundDirty))) {
+                    hintMarks[1] = 5;
                     failed = true;
                     Game.startMusic(1, 63, false);
                 }
-            } else if (((positionsX[0] == 1) && (positionsX[1] == positionsX[2]) && (positionsX[2] == 0) && !Game.backgroundDirty && !Game.hasSeenIntro) || ((positionsY[0] == 0) && (positionsY[1] == positionsY[2]) && (positionsY[2] == 1) && !Game.backgroundDirty && !Game.hasSeenIntro)) {
-                fillCounts[2] = 3;
-                fillCounts[1] = 8;
-                if ((++scanIndex > 3) && (((positionsX[0] == 1) && (positionsX[1] == positionsX[2]) && (positionsX[2] == 0) && !Game.backgroundDirty && !autoFill) || ((positionsY[0] == 0) && (positionsY[1] == positionsY[2]) && (positionsY[2] == 1) && !Game.backgroundDirty && autoFill))) {
-                    fillCounts[2] = 5;
+            } else if (((leftState[0] == 1) && (leftState[1] == leftState[2]) && (leftState[2] == 0) && !Game.backgroundDirty && !Game.hasSeenIntro) || ((keyStates[0] == 0) && (keyStates[1] == keyStates[2]) && (keyStates[2] == 1) && !Game.backgroundDirty && !Game.hasSeenIntro)) {
+                hintMarks[2] = 3;
+                hintMarks[1] = 8;
+                if ((++scanIndex > 3) && (((leftState[0] == 1) && (leftState[1] == leftState[2]) && (leftState[2] == 0) && !Game.backgroundDirty && !autoFill) || ((keyStates[0] == 0) && (keyStates[1] == keyStates[2]) && (keyStates[2] == 1) && !Game.backgroundDirty && autoFill))) {
+                    hintMarks[2] = 5;
                     failed = true;
                     Game.startMusic(1, 63, false);
                 }
             } else {
 
                 for (int i1 = 0; i1 < 3; i1++) {
-                    fillCounts[i1] = 0;
+                    hintMarks[i1] = 0;
                 }
 
                 scanIndex = 0;
@@ -10192,7 +11256,7 @@ final class Score implements FrameSink
         }
         // Win means every row has left the left column, every row is in the right column, and the
         // carrier is on the right side.
-        if ((positionsX[0] == 1) && (positionsX[1] == 1) && (positionsX[2] == 1) && (positionsY[0] == 1) && (positionsY[1] == 1) && (positionsY[2] == 1) && !autoFill) {
+        if ((leftState[0] == 1) && (leftState[1] == 1) && (leftState[2] == 1) && (keyStates[0] == 1) && (keyStates[1] == 1) && (keyStates[2] == 1) && !autoFill) {
             solved = true;
         }
         // idleCounter only counts while solved, so the exit fires on the 26th solved frame, giving
@@ -10255,17 +11319,17 @@ final class Score implements FrameSink
 
         for (int i1 = 0; i1 < 3; i1++) {
             Game.setFadeLevel(0);
-            if (positionsX[i1] == 0) {
-                if ((fillCounts[i1] == 0) || fillCounts[i1] == 5) {
+            if (leftState[i1] == 0) {
+                if ((hintMarks[i1] == 0) || hintMarks[i1] == 5) {
                     // Rows in state 0 or 5 use a static frame of row + offset; states 3 and 8 hand
                     // the row to a warning animation. Those states are only ever set on rows 1 and
                     // 2 (3) and rows 0 and 1 (8), so i1 - 1 and i1 + 3 stay within bonusSprites'
                     // five entries.
-                    Game.sprites[90].drawFrame(Game.graphics, 0 + i1 + fillCounts[i1], leftColX, rowBaseY + (i1 * rowSpacing) + (fillCounts[i1] == 5 ? 20 : 0), 0);
-                } else if (fillCounts[i1] == 3) {
+                    Game.sprites[90].drawFrame(Game.graphics, 0 + i1 + hintMarks[i1], leftColX, rowBaseY + (i1 * rowSpacing) + (hintMarks[i1] == 5 ? 20 : 0), 0);
+                } else if (hintMarks[i1] == 3) {
                     bonusSprites[i1 - 1].sprite.setPosition(leftColX, rowBaseY + (i1 * rowSpacing));
                     bonusSprites[i1 - 1].sprite.draw();
-                } else if (fillCounts[i1] == 8) {
+                } else if (hintMarks[i1] == 8) {
                     bonusSprites[i1 + 3].sprite.setPosition(leftColX, rowBaseY + (i1 * rowSpacing));
                     bonusSprites[i1 + 3].sprite.draw();
                 }
@@ -10275,13 +11339,13 @@ final class Score implements FrameSink
                     Game.sprites[31].drawFrame(Game.graphics, 20, leftColX + 8, rowBaseY + (i1 * rowSpacing) + 2 + (((System.currentTimeMillis() & 512) != 0L) ? 2 : 0), 0);
                 }
             }
-            if (positionsY[i1] != 0) {
-                if ((fillCounts[i1] == 0) || (fillCounts[i1] == 5)) {
-                    Game.sprites[90].drawFrame(Game.graphics, 0 + i1 + fillCounts[i1], rightColX, rowBaseY + (i1 * rowSpacing) + (fillCounts[i1] == 5 ? 20 : 0), 0);
-                } else if (fillCounts[i1] == 3) {
+            if (keyStates[i1] != 0) {
+                if ((hintMarks[i1] == 0) || (hintMarks[i1] == 5)) {
+                    Game.sprites[90].drawFrame(Game.graphics, 0 + i1 + hintMarks[i1], rightColX, rowBaseY + (i1 * rowSpacing) + (hintMarks[i1] == 5 ? 20 : 0), 0);
+                } else if (hintMarks[i1] == 3) {
                     bonusSprites[i1 - 1].sprite.setPosition(rightColX, rowBaseY + (i1 * rowSpacing));
                     bonusSprites[i1 - 1].sprite.draw();
-                } else if (fillCounts[i1] == 8) {
+                } else if (hintMarks[i1] == 8) {
                     bonusSprites[i1 + 3].sprite.setPosition(rightColX, rowBaseY + (i1 * rowSpacing));
                     bonusSprites[i1 + 3].sprite.draw();
                 }
@@ -10643,7 +11707,7 @@ final class Score implements FrameSink
      */
     private static void resetSlider() {
         for (int k = 0; k < itemCount2; k++) {
-            pieces[k].posX = baseX + (itemSpacing * k);
+            pieces[k].posX = baseX + (tileSpacing * k);
             pieces[k].posY = 120;
             pieces[k].serial = k;
             pieces[k].type = FrameSink.tileLayouts[levelIndex2][k];
@@ -10931,13 +11995,13 @@ final class Score implements FrameSink
                 pieces[slot + 1].nextEntity = pieces[slot];
             }
         }
-        chain = new int[6];
-        chain[0] = 0;
-        chain[1] = -1;
-        chain[2] = -1;
-        chain[3] = expectedChainLength - 1;
-        chain[4] = -1;
-        chain[5] = -1;
+        chainLinks = new int[6];
+        chainLinks[0] = 0;
+        chainLinks[1] = -1;
+        chainLinks[2] = -1;
+        chainLinks[3] = expectedChainLength - 1;
+        chainLinks[4] = -1;
+        chainLinks[5] = -1;
         dirty = false;
         activeSlot = -1;
         cursorColumn = 0;
@@ -10971,17 +12035,17 @@ final class Score implements FrameSink
         if (key == 11 || key == 5) {
             if (pickActive) {
                 if (activeSlot != -1) {
-                    if (chain[cursorColumn] != -1) {
+                    if (chainLinks[cursorColumn] != -1) {
                         // only on a strictly larger piece
-                        if (pieces[chain[cursorColumn]].serial > pieces[activeSlot].serial) {
+                        if (pieces[chainLinks[cursorColumn]].serial > pieces[activeSlot].serial) {
                             // Linking both ways and moving the top pointer keeps the column
                             // walkable from chainLinks[c + 3] upwards through nextEntity.
-                            pieces[chain[cursorColumn]].nextEntity = pieces[activeSlot];
+                            pieces[chainLinks[cursorColumn]].nextEntity = pieces[activeSlot];
                             pieces[activeSlot].type =
-                                    pieces[chain[cursorColumn]].type + 1;   // one level up
-                            pieces[activeSlot].prevEntity = pieces[chain[cursorColumn]];
+                                    pieces[chainLinks[cursorColumn]].type + 1;   // one level up
+                            pieces[activeSlot].prevEntity = pieces[chainLinks[cursorColumn]];
                             pieces[activeSlot].nextEntity = null;
-                            chain[cursorColumn] = activeSlot;   // top grows
+                            chainLinks[cursorColumn] = activeSlot;   // top grows
                             activeSlot = -1;
                             pickActive = false;
                             // Dropping a piece back on the column it came from does not count as a
@@ -10993,8 +12057,8 @@ final class Score implements FrameSink
                     } else {
                         // An empty column takes the piece as both its top and its bottom, at level
                         // 0.
-                        chain[cursorColumn] = activeSlot;
-                        chain[cursorColumn + 3] = activeSlot;  // bottom is new too
+                        chainLinks[cursorColumn] = activeSlot;
+                        chainLinks[cursorColumn + 3] = activeSlot;  // bottom is new too
                         pieces[activeSlot].type = 0;
                         activeSlot = -1;
                         pickActive = false;
@@ -11006,10 +12070,10 @@ final class Score implements FrameSink
                     // accepted; a rejected drop leaves the piece lifted.
                     Game.startMusic(1, 62, false);
                 }
-            } else if (chain[cursorColumn] != -1) {  // at least one candidate piece
+            } else if (chainLinks[cursorColumn] != -1) {  // at least one candidate piece
                 // top piece to pick, bottom piece of its column
-                activeSlot = chain[cursorColumn];
-                int node = chain[3 + cursorColumn];
+                activeSlot = chainLinks[cursorColumn];
+                int node = chainLinks[3 + cursorColumn];
                 // Starts at the baseline 159 and subtracts the slotWidths of every piece from the
                 // bottom up, the lifted one included: two pieces of heights a and b end at 159 - a
                 // - b.
@@ -11025,11 +12089,11 @@ final class Score implements FrameSink
                         }
                     }
                     // The piece below becomes the new top, and its upward link is cut.
-                    chain[cursorColumn] = pieces[activeSlot].prevEntity.serial;
-                    pieces[chain[cursorColumn]].nextEntity = null;
+                    chainLinks[cursorColumn] = pieces[activeSlot].prevEntity.serial;
+                    pieces[chainLinks[cursorColumn]].nextEntity = null;
                 } else { // the only piece in the column
-                    chain[cursorColumn] = -1;
-                    chain[cursorColumn + 3] = -1;
+                    chainLinks[cursorColumn] = -1;
+                    chainLinks[cursorColumn + 3] = -1;
                     // Here node is the lifted piece itself, so y is the baseline minus its own
                     // width.
                     if (node != -1) {
@@ -11057,7 +12121,7 @@ final class Score implements FrameSink
             Game.startMusic(1, 64, false);
         }
         // count the pieces in the last column and detect the win
-        int node = chain[5];
+        int node = chainLinks[5];
         int nodeCount = 0;
         while (node != -1) {
             nodeCount++;
@@ -11084,7 +12148,7 @@ final class Score implements FrameSink
 
     // Draws one column bottom-up at x, starting from the baseline at y = 159.
     private static void drawStack(int chain, int x, int y) {
-        for (int node = Score.chain[chain], curY = 159; node != -1;) {
+        for (int node = chainLinks[chain], curY = 159; node != -1;) {
             pieces[node].sprite.sheet.drawFrame(Game.graphics, 0 + pieces[node].serial, x, curY, 0);
             // Each piece moves the y up by its frame height minus 1, so neighbouring pieces
             // overlap by one pixel. Starting from a bottom entry (chainLinks[3] to [5]) draws the
@@ -11105,7 +12169,7 @@ final class Score implements FrameSink
     private static void resetGrid() {
         for (int row = 0; row < boardSize; row++) {
             for (int col = 0; col < boardSize; col++) {
-                grid[row][col] = FrameSink.gridLayouts[boardKind][row][col];
+                boardGrid[row][col] = FrameSink.gridLayouts[boardKind][row][col];
             }
         }
         dirty = false;
@@ -11143,10 +12207,10 @@ final class Score implements FrameSink
                     // inverts one horizontal line. Piece i is placed over cell (i, gridRow):
                     // gridRow 2 puts the pieces at y 134.
                     for (int row = 0; row < boardSize; row++) {
-                        if (grid[row][gridRow] == 0) {
-                            grid[row][gridRow] = 1;
+                        if (boardGrid[row][gridRow] == 0) {
+                            boardGrid[row][gridRow] = 1;
                         } else {
-                            grid[row][gridRow] = 0;
+                            boardGrid[row][gridRow] = 0;
                         }
                         pieces[row].posX = 63 + row * 15;
                         pieces[row].posY = 104 + gridRow * 15;
@@ -11158,10 +12222,10 @@ final class Score implements FrameSink
                 // is -1 once the last flip animation has finished.
                 if (gridColumn != -1) {
                     for (int row = 0; row < boardSize; row++) {
-                        if (grid[gridColumn][row] == 0) {
-                            grid[gridColumn][row] = 1;
+                        if (boardGrid[gridColumn][row] == 0) {
+                            boardGrid[gridColumn][row] = 1;
                         } else {
-                            grid[gridColumn][row] = 0;
+                            boardGrid[gridColumn][row] = 0;
                         }
                         pieces[row].posX = 63 + gridColumn * 15;
                         pieces[row].posY = 104 + row * 15;
@@ -11258,7 +12322,7 @@ final class Score implements FrameSink
                 // Frame 49 + value gives 49 for a 0 cell and 50 for a 1 cell, with cells 15 px
                 // apart starting at 63, 104.
                 Game.sprites[94].drawFrame(Game.graphics,
-                        49 + grid[col][row],
+                        49 + boardGrid[col][row],
                         63 + col * 15, 104 + row * 15, 0);
             }
         }
@@ -11300,7 +12364,7 @@ final class Score implements FrameSink
     private static void resetMatch2() {
         for (int row = 0; row < gridSize; row++) {
             for (int col = 0; col < gridSize; col++) {
-                pairGrid[row][col] = FrameSink.magicSquares[matchStage][row][col];
+                magicGrid[row][col] = FrameSink.magicSquares[squareIndex][row][col];
             }
         }
         dirty = false;
@@ -11370,10 +12434,10 @@ final class Score implements FrameSink
                 if (matchFirst != matchSecond) {
                     // Values are addressed as [c % gridSize][c / gridSize], the same [col][row]
                     // order that drawMatch uses.
-                    int swap = pairGrid[matchFirst % gridSize][matchFirst / gridSize];
-                    pairGrid[matchFirst % gridSize][matchFirst / gridSize] =
-                            pairGrid[matchSecond % gridSize][matchSecond / gridSize];
-                    pairGrid[matchSecond % gridSize][matchSecond / gridSize] = swap;
+                    int swap = magicGrid[matchFirst % gridSize][matchFirst / gridSize];
+                    magicGrid[matchFirst % gridSize][matchFirst / gridSize] =
+                            magicGrid[matchSecond % gridSize][matchSecond / gridSize];
+                    magicGrid[matchSecond % gridSize][matchSecond / gridSize] = swap;
                 }
                 // Animation 0 is re-armed for the next swap before the picks are cleared.
                 firstSprite.play(0, 1);
@@ -11394,7 +12458,7 @@ final class Score implements FrameSink
             int col = slot % gridSize;
             int row = slot / gridSize;
             if (slot != matchFirst && slot != matchSecond) {
-                Game.sprites[94].drawFrame(Game.graphics, 10 + pairGrid[col][row],
+                Game.sprites[94].drawFrame(Game.graphics, 10 + magicGrid[col][row],
                         gridX + col * 17, gridY + row * 17, 0);
                 // hollow red border around the cursor cell
                 if (slot == matchCursor) {
@@ -11408,7 +12472,7 @@ final class Score implements FrameSink
         }
         if (matchFirst != -1 && matchSecond == -1) {    // single picked cell, no partner yet
             Game.sprites[94].drawFrame(Game.graphics,
-                    0 + pairGrid[matchFirst % gridSize][matchFirst / gridSize],
+                    0 + magicGrid[matchFirst % gridSize][matchFirst / gridSize],
                     gridX + matchFirst % gridSize * 17, gridY + matchFirst / gridSize * 17, 0);
             // larger border when the cursor is on the picked cell
             if (matchFirst == matchCursor) {
@@ -11433,7 +12497,7 @@ final class Score implements FrameSink
     private static void resetPairs() {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5; col++) {
-                pairCells[row][col] = col;
+                cellOffsets[row][col] = col;
             }
         }
         dirty = false;
@@ -11501,10 +12565,10 @@ final class Score implements FrameSink
                 // The swap uses the same [c % 5][c / 5] order as resetPairs; picking one cell
                 // twice changes nothing.
                 if (correctCell != pairCol) {
-                    int swap = pairCells[correctCell % 5][correctCell / 5];
-                    pairCells[correctCell % 5][correctCell / 5] =
-                            pairCells[pairCol % 5][pairCol / 5];
-                    pairCells[pairCol % 5][pairCol / 5] = swap;
+                    int swap = cellOffsets[correctCell % 5][correctCell / 5];
+                    cellOffsets[correctCell % 5][correctCell / 5] =
+                            cellOffsets[pairCol % 5][pairCol / 5];
+                    cellOffsets[pairCol % 5][pairCol / 5] = swap;
                 }
                 pairSprite1.play(0, 1);
                 bottomSprite.play(0, 1);
@@ -11546,7 +12610,7 @@ final class Score implements FrameSink
                 int row = cell / 5;
                 if (cell != correctCell && cell != pairCol) {
                     Game.sprites[94].drawFrame(Game.graphics,
-                            21 + pairCells[col][row],
+                            21 + cellOffsets[col][row],
                             45 + col * 18, 70 + row * 17, 0);
                 }
             }
@@ -11570,7 +12634,7 @@ final class Score implements FrameSink
         // the cursor is on it so the outline sits on top of the sprite.
         if (correctCell != -1 && pairCol == -1) {
             Game.sprites[94].drawFrame(Game.graphics,
-                    26 + pairCells[correctCell % 5][correctCell / 5],
+                    26 + cellOffsets[correctCell % 5][correctCell / 5],
                     45 + correctCell % 5 * 18,
                     70 + correctCell / 5 * 17, 0);
             if (correctCell == cursorCell2) {
@@ -11587,7 +12651,7 @@ final class Score implements FrameSink
             Game.sprites[94]
                     .drawFrame(
                             Game.graphics,
-                            26 + pairCells[Game.activePopup.id % 5][Game.activePopup.id / 5],
+                            26 + cellOffsets[Game.activePopup.id % 5][Game.activePopup.id / 5],
                             45 + Game.activePopup.id % 5 * 18,
                             70 + Game.activePopup.id / 5 * 17, 0);
         }
@@ -11617,12 +12681,12 @@ final class Score implements FrameSink
         for (k = 0; k < leftSlots.length; k++) {
             leftSlots[k] = 0;
         }
-        for (k = 0; k < rightSlots.length; k++) {
-            rightSlots[k] = 0;
+        for (k = 0; k < colSet.length; k++) {
+            colSet[k] = 0;
         }
 
         for (k = 0; k < 3; k++) {
-            fillCounts[k] = 0;
+            hintMarks[k] = 0;
         }
 
     }
@@ -11650,7 +12714,7 @@ final class Score implements FrameSink
                 if (autoFill) {
                     leftSlots[cursorIndex] = 1;
                 } else {
-                    rightSlots[cursorIndex] = 0;
+                    colSet[cursorIndex] = 0;
                 }
 
                 // After the first pick, the cursor jumps to the lowest still-available slot, or to
@@ -11667,10 +12731,10 @@ final class Score implements FrameSink
 
                         cursorIndex = sx;
                     } else {
-                        for (sx = 0; sx < rightSlots.length && rightSlots[sx] == 0; sx++) {
+                        for (sx = 0; sx < colSet.length && colSet[sx] == 0; sx++) {
                         }
 
-                        if (sx == rightSlots.length) {
+                        if (sx == colSet.length) {
                             sx = -1;
                         }
 
@@ -11700,11 +12764,11 @@ final class Score implements FrameSink
                     }
                 } else {
                     if (pickedA != -1) {
-                        rightSlots[pickedA] = 1;
+                        colSet[pickedA] = 1;
                     }
 
                     if (pickedB != -1) {
-                        rightSlots[pickedB] = 1;
+                        colSet[pickedB] = 1;
                     }
                 }
 
@@ -11737,7 +12801,7 @@ final class Score implements FrameSink
                     }
                 }
             } else {
-                while (rightSlots[(cursorIndex + sx + 6) % 6] == 0) {
+                while (colSet[(cursorIndex + sx + 6) % 6] == 0) {
                     if (sx < 0) {
                         sx--;
                     } else {
@@ -11804,12 +12868,12 @@ final class Score implements FrameSink
                     // On arrival at the right, the carried slots become available on the right
                     // side and the picks are cleared.
                     if (pickedA != -1) {
-                        rightSlots[pickedA] = 1;
+                        colSet[pickedA] = 1;
                         pickedA = -1;
                     }
 
                     if (pickedB != -1) {
-                        rightSlots[pickedB] = 1;
+                        colSet[pickedB] = 1;
                         pickedB = -1;
                     }
 
@@ -11817,7 +12881,7 @@ final class Score implements FrameSink
 
                     // This scan always stops, because pickedA was set before the move began and
                     // has just been set to 1.
-                    for (sx = 0; rightSlots[sx] == 0; sx++) {
+                    for (sx = 0; colSet[sx] == 0; sx++) {
                     }
 
                     cursorIndex = sx;
@@ -11857,13 +12921,13 @@ final class Score implements FrameSink
                     + leftSlots[4] + leftSlots[5]
                     || leftSlots[3] + leftSlots[4] + leftSlots[5] >= 3
                     || Game.backgroundDirty || Game.hasSeenIntro)
-                    && (rightSlots[0] + rightSlots[1] + rightSlots[2] <= rightSlots[3]
-                            + rightSlots[4]
-                            + rightSlots[5]
-                            || rightSlots[3] + rightSlots[4] + rightSlots[5] <= 0
+                    && (colSet[0] + colSet[1] + colSet[2] <= colSet[3]
+                            + colSet[4]
+                            + colSet[5]
+                            || colSet[3] + colSet[4] + colSet[5] <= 0
                             || Game.backgroundDirty || Game.hasSeenIntro)) {
                 for (int k = 0; k < 3; k++) {
-                    fillCounts[k] = 0;
+                    hintMarks[k] = 0;
                 }
 
                 leftUnlocked = false;
@@ -11876,16 +12940,16 @@ final class Score implements FrameSink
                     leftUnlocked = true;
                 }
 
-                if (rightSlots[0] + rightSlots[1] + rightSlots[2] > rightSlots[3]
-                        + rightSlots[4] + rightSlots[5]
-                        && rightSlots[3] + rightSlots[4] + rightSlots[5] > 0) {
+                if (colSet[0] + colSet[1] + colSet[2] > colSet[3]
+                        + colSet[4] + colSet[5]
+                        && colSet[3] + colSet[4] + colSet[5] > 0) {
                     rightUnlocked = true;
                 }
 
                 // These values make drawMatchSlots show the warning animations for column 0 (value
                 // 8) and column 1 (value 3).
-                fillCounts[1] = 3;
-                fillCounts[0] = 8;
+                hintMarks[1] = 3;
+                hintMarks[0] = 8;
                 // A left-side imbalance fails only after more than three consecutive frames with
                 // the bar on the right. A right-side imbalance with the bar on the left fails at
                 // once, because scanIndex is not part of that alternative.
@@ -11894,12 +12958,12 @@ final class Score implements FrameSink
                                 + leftSlots[4] + leftSlots[5]
                         && leftSlots[3] + leftSlots[4] + leftSlots[5] < 3
                         && !Game.backgroundDirty && !autoFill
-                        || rightSlots[0] + rightSlots[1] + rightSlots[2] > rightSlots[3]
-                                + rightSlots[4]
-                                + rightSlots[5]
-                        && rightSlots[3] + rightSlots[4] + rightSlots[5] > 0
+                        || colSet[0] + colSet[1] + colSet[2] > colSet[3]
+                                + colSet[4]
+                                + colSet[5]
+                        && colSet[3] + colSet[4] + colSet[5] > 0
                         && !Game.backgroundDirty && autoFill) {
-                    fillCounts[1] = 5;
+                    hintMarks[1] = 5;
                     failed = true;
                     Game.startMusic(1, 63, false);
                 }
@@ -11915,10 +12979,10 @@ final class Score implements FrameSink
         // made available on the right, with the bar at the right end.
         if (leftSlots[0] == 1 && leftSlots[1] == 1 && leftSlots[2] == 1
                 && leftSlots[3] == 1 && leftSlots[4] == 1
-                && leftSlots[5] == 1 && rightSlots[0] == 1
-                && rightSlots[1] == 1 && rightSlots[2] == 1
-                && rightSlots[3] == 1 && rightSlots[4] == 1
-                && rightSlots[5] == 1 && !autoFill) {
+                && leftSlots[5] == 1 && colSet[0] == 1
+                && colSet[1] == 1 && colSet[2] == 1
+                && colSet[3] == 1 && colSet[4] == 1
+                && colSet[5] == 1 && !autoFill) {
             solved = true;
         }
 
@@ -11978,21 +13042,21 @@ final class Score implements FrameSink
                     // During an imbalance on this side, column 0 (hint 8) uses bonusSprites[3].
                     // Column 1 uses bonusSprites[0] (hint 3), or frame 6 drawn 20 pixels lower
                     // (hint 5) once the puzzle has failed.
-                    if (fillCounts[col] != 0 && leftUnlocked) {
-                        if (fillCounts[col] == 3 && leftUnlocked) {
+                    if (hintMarks[col] != 0 && leftUnlocked) {
+                        if (hintMarks[col] == 3 && leftUnlocked) {
                             bonusSprites[col - 1].sprite.setPosition(leftSlotX
                                     + col * slotSpacing, slotY + row
                                     * (slotSpacing + 8));
                             bonusSprites[col - 1].sprite.draw();
-                        } else if (fillCounts[col] == 5) {
+                        } else if (hintMarks[col] == 5) {
                             Game.sprites[90].drawFrame(
-                                    Game.graphics, col + fillCounts[col],
+                                    Game.graphics, col + hintMarks[col],
                                     leftSlotX + col * slotSpacing, slotY
                                             + row
                                             * (slotSpacing + 8)
-                                            + (fillCounts[col] == 5 ? 20
+                                            + (hintMarks[col] == 5 ? 20
                                                     : 0), 0);
-                        } else if (fillCounts[col] == 8 && leftUnlocked) {
+                        } else if (hintMarks[col] == 8 && leftUnlocked) {
                             bonusSprites[col + 3].sprite.setPosition(leftSlotX
                                     + col * slotSpacing, slotY + row
                                     * (slotSpacing + 8));
@@ -12017,22 +13081,22 @@ final class Score implements FrameSink
                     }
                 }
 
-                if (rightSlots[col * 3 + row] != 0) {
-                    if (fillCounts[col] != 0 && rightUnlocked) {
-                        if (fillCounts[col] == 3 && rightUnlocked) {
+                if (colSet[col * 3 + row] != 0) {
+                    if (hintMarks[col] != 0 && rightUnlocked) {
+                        if (hintMarks[col] == 3 && rightUnlocked) {
                             bonusSprites[col - 1].sprite.setPosition(rightSlotX
                                     + col * slotSpacing, slotY + row
                                     * (slotSpacing + 8));
                             bonusSprites[col - 1].sprite.draw();
-                        } else if (fillCounts[col] == 5 && rightUnlocked) {
+                        } else if (hintMarks[col] == 5 && rightUnlocked) {
                             Game.sprites[90].drawFrame(
-                                    Game.graphics, col + fillCounts[col],
+                                    Game.graphics, col + hintMarks[col],
                                     rightSlotX + col * slotSpacing, slotY
                                             + row
                                             * (slotSpacing + 8)
-                                            + (fillCounts[col] == 5 ? 20
+                                            + (hintMarks[col] == 5 ? 20
                                                     : 0), 0);
-                        } else if (fillCounts[col] == 8 && rightUnlocked) {
+                        } else if (hintMarks[col] == 8 && rightUnlocked) {
                             bonusSprites[col + 3].sprite.setPosition(rightSlotX
                                     + col * slotSpacing, slotY + row
                                     * (slotSpacing + 8));
@@ -12109,9 +13173,9 @@ final class Score implements FrameSink
     private static void resetPathState() {
         int y;
         for (y = 0; y < 3; y++) {
-            rowLengths[y] = 0;
-            for (int x = 0; x < rows[y].length; x++) {
-                rows[y][x] = 0;
+            pathFilled[y] = 0;
+            for (int x = 0; x < cells[y].length; x++) {
+                cells[y][x] = 0;
             }
         }
 
@@ -12133,15 +13197,15 @@ final class Score implements FrameSink
         // it. Returning early skips the rest of the frame, including the end check.
         if (((key = Game.findReleasedKey()) == 11 || key == 5)
                 && !hideCursor) {
-            if (rows[cursorRow][cursorCol] == 1) {
-                rows[cursorRow][cursorCol] = 0;
+            if (cells[cursorRow][cursorCol] == 1) {
+                cells[cursorRow][cursorCol] = 0;
                 --pathPicked;
                 return;
-            } else if (rows[cursorRow][cursorCol] == 2) {
+            } else if (cells[cursorRow][cursorCol] == 2) {
                 return;
             }
 
-            rows[cursorRow][cursorCol] = 1;
+            cells[cursorRow][cursorCol] = 1;
             ++pathPicked;
             dirty = true;
         }
@@ -12163,20 +13227,20 @@ final class Score implements FrameSink
                 && Game.activePopup.id == 304) {
             hasBonus = true;
 
-            for (int x = 0; x < rows[cursorRow].length; x++) {
-                if (rows[cursorRow][x] == 1) {
-                    rows[cursorRow][x] = 2;
-                    ++rowLengths[cursorRow];
+            for (int x = 0; x < cells[cursorRow].length; x++) {
+                if (cells[cursorRow][x] == 1) {
+                    cells[cursorRow][x] = 2;
+                    ++pathFilled[cursorRow];
                 }
             }
 
-            findFirstEmptyCell();
+            findEmptyCell();
             pathPicked = 0;
             pathPhase = 0;
             pairCount = 0;
             // The computer moves only if something is left; pairCount starts from 0 so its timed
             // steps run in order.
-            if (!isBoardComplete()) {
+            if (!isBoardFull()) {
                 hideCursor = true;
             }
         }
@@ -12248,9 +13312,9 @@ final class Score implements FrameSink
             ++pairCount;
             // computer's turn: choose a row and how many cells to take
             if (!dragging) {
-                rowFree0 = rows[0].length - rowLengths[0];
-                rowFree1 = rows[1].length - rowLengths[1];
-                rowFree2 = rows[2].length - rowLengths[2];
+                rowFree0 = cells[0].length - pathFilled[0];
+                rowFree1 = cells[1].length - pathFilled[1];
+                rowFree2 = cells[2].length - pathFilled[2];
                 // With one row empty, the computer takes the difference from the larger row so the
                 // other two end up equal. Example: free 0, 4, 2 takes 2 from row 1, leaving 2 and
                 // 2.
@@ -12306,8 +13370,8 @@ final class Score implements FrameSink
                         cursorRow = 1;
                     }
 
-                    moveCount = rows[cursorRow].length
-                            - rowLengths[cursorRow];
+                    moveCount = cells[cursorRow].length
+                            - pathFilled[cursorRow];
                 } else if (rowFree0 == rowFree1 && rowFree1 == rowFree2) {
                     moveCount = rowFree1;
                     cursorRow = 1;
@@ -12317,8 +13381,8 @@ final class Score implements FrameSink
                     // if more than 2 are free, else 1.
                     cursorRow = rowFree0 > 1 && rowFree1 > 1 && rowFree2 > 1 ? pairCount % 3
                             : (rowFree2 > 1 ? pairCount % 3 + 1 : 0);
-                    moveCount = rows[cursorRow].length
-                            - rowLengths[cursorRow] > 2 ? 2 : 1;
+                    moveCount = cells[cursorRow].length
+                            - pathFilled[cursorRow] > 2 ? 2 : 1;
                 }
 
                 dragging = true;
@@ -12331,11 +13395,11 @@ final class Score implements FrameSink
                 x2 = 0;
 
                 for (int x = 0; x < moveCount; x++) {
-                    if (rows[cursorRow][x2 + x] != 0) {
+                    if (cells[cursorRow][x2 + x] != 0) {
                         ++x2;
                         --x;
-                    } else if (rows[cursorRow][x2 + x] == 0) {
-                        rows[cursorRow][x2 + x] = 1;
+                    } else if (cells[cursorRow][x2 + x] == 0) {
+                        cells[cursorRow][x2 + x] = 1;
                     }
                 }
             }
@@ -12346,29 +13410,29 @@ final class Score implements FrameSink
                 x2 = 0;
 
                 for (int x = 0; x < moveCount; x++) {
-                    if (rows[cursorRow][x2 + x] != 1) {
+                    if (cells[cursorRow][x2 + x] != 1) {
                         ++x2;
                         --x;
-                    } else if (rows[cursorRow][x2 + x] == 1) {
-                        rows[cursorRow][x2 + x] = 2;
+                    } else if (cells[cursorRow][x2 + x] == 1) {
+                        cells[cursorRow][x2 + x] = 2;
                     }
                 }
 
                 hasBonus = true;
-                rowLengths[cursorRow] += moveCount;
+                pathFilled[cursorRow] += moveCount;
             } else if (pairCount == 22) {
                 pathPhase = 1;
                 hideCursor = false;
                 dragging = false;
                 moveCount = 0;
                 hasBonus = false;
-                findFirstEmptyCell();
+                findEmptyCell();
             }
         }
 
         // The end needs a full board outside the computer's turn, then 21 further frames before
         // the exit is flagged.
-        if (isBoardComplete() && !hideCursor) {
+        if (isBoardFull() && !hideCursor) {
             if (++idleCounter > 20) {
                 state = 8;
                 gameOver2 = true;
@@ -12393,10 +13457,10 @@ final class Score implements FrameSink
     */
 
     // True once every cell of the first three rows has reached state 2.
-    private static boolean isBoardComplete() {
+    private static boolean isBoardFull() {
         for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < rows[row].length; col++) {
-                if (rows[row][col] != 2) {
+            for (int col = 0; col < cells[row].length; col++) {
+                if (cells[row][col] != 2) {
                     return false;
                 }
             }
@@ -12411,16 +13475,16 @@ final class Score implements FrameSink
     private static void drawBoard2() {
         int frame = 0;
         for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < rows[row].length; col++) {
+            for (int col = 0; col < cells[row].length; col++) {
                 // columns 10 and 11 are hidden while no cursor column is set
                 if (cursorCol != -1 || col != 10 && col != 11) {
-                    if (rows[row][col] == 2) {
+                    if (cells[row][col] == 2) {
                         frame = 2;
                     }
-                    if (rows[row][col] == 0) {
+                    if (cells[row][col] == 0) {
                         frame = 0;
                     }
-                    if (rows[row][col] == 1) {
+                    if (cells[row][col] == 1) {
                         frame = 1;
                     }
                     Game.sprites[97].drawFrame(Game.graphics, frame, -2 + col * 25, 45 + row * 60, 0);
@@ -12445,10 +13509,10 @@ final class Score implements FrameSink
      * Scans row by row and stops at the first cell in state 0; if no cell is 0, the cursor keeps
      * its previous position.
      */
-    private static void findFirstEmptyCell() {
+    private static void findEmptyCell() {
         for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < rows[row].length; col++) {
-                if (rows[row][col] == 0) {
+            for (int col = 0; col < cells[row].length; col++) {
+                if (cells[row][col] == 0) {
                     cursorCol = col;
                     cursorRow = row;
                     return;
@@ -12813,35 +13877,35 @@ final class Score implements FrameSink
                 int slot = (row << 1) + col;
                 // The leftSlots2 lookup is the last test, so it runs only after the column and row
                 // bounds have passed, when slot is always 0 to 5.
-                if (col < 2 && row < 3 && x > dragLeftX && y > dragTopY && !animating && autoFill && (dragFirst == -1 || dragSecond == -1) && leftCounts[slot] != 1) {
+                if (col < 2 && row < 3 && x > dragLeftX && y > dragTopY && !animating && autoFill && (dragFirst == -1 || dragSecond == -1) && leftSlots2[slot] != 1) {
                     dragIndex = slot;
                     pickedIndex2 = slot;
-                    leftCounts[dragIndex] = 1;
+                    leftSlots2[dragIndex] = 1;
                 } else if (col < 2 && row < 3 && x > dragRightX && y > dragTopY && !animating && !autoFill && (dragFirst == -1 || dragSecond == -1)) {
                     dragIndex = slot;
-                    if (rightCounts[dragIndex] != 0) {
+                    if (colCheck[dragIndex] != 0) {
                         pickedIndex2 = dragIndex;
-                        rightCounts[dragIndex] = 0;
+                        colCheck[dragIndex] = 0;
                     }
                 }
                 // A press on the carrier cell unloads both seats back to the current side.
                 if (targetCol == 0 && targetRow == 0 && !animating && (x > baseTimer && autoFill || !autoFill && x > maxPos) && y > slideTarget) {
                     if (autoFill) {
                         if (dragSecond != -1) {
-                            leftCounts[dragSecond] = 0;
+                            leftSlots2[dragSecond] = 0;
                             dragSecond = -1;
                         }
                         if (dragFirst != -1) {
-                            leftCounts[dragFirst] = 0;
+                            leftSlots2[dragFirst] = 0;
                             dragFirst = -1;
                         }
                     } else {
                         if (dragSecond != -1) {
-                            rightCounts[dragSecond] = 1;
+                            colCheck[dragSecond] = 1;
                             dragSecond = -1;
                         }
                         if (dragFirst != -1) {
-                            rightCounts[dragFirst] = 1;
+                            colCheck[dragFirst] = 1;
                             dragFirst = -1;
                         }
                     }
@@ -12865,7 +13929,7 @@ final class Score implements FrameSink
                             dragSecond = pickedIndex2;
                             pickedIndex2 = -1;
                         } else if (dragFirst < 4 || pickedIndex2 < 4) {
-                            leftCounts[pickedIndex2] = 0;
+                            leftSlots2[pickedIndex2] = 0;
                             pickedIndex2 = -1;
                         }
                     }
@@ -12878,16 +13942,16 @@ final class Score implements FrameSink
                             dragSecond = pickedIndex2;
                             pickedIndex2 = -1;
                         } else if (dragFirst < 4 || pickedIndex2 < 4) {
-                            rightCounts[pickedIndex2] = 1;
+                            colCheck[pickedIndex2] = 1;
                             pickedIndex2 = -1;
                         }
                     }
                 } else if (targetCol != 0 || targetRow != 0 || targetCol == 0 && targetRow == 0 || x < baseTimer || y < slideTarget || x < maxPos && y > slideTarget) {
                     if (autoFill && (dragFirst == -1 || dragSecond == -1) && !animating) {
-                        leftCounts[dragIndex] = 0;
+                        leftSlots2[dragIndex] = 0;
                         pickedIndex2 = -1;
                     } else if (!autoFill && (dragFirst == -1 || dragSecond == -1) && !animating) {
-                        rightCounts[dragIndex] = 1;
+                        colCheck[dragIndex] = 1;
                         pickedIndex2 = -1;
                     }
                 }
@@ -12898,18 +13962,18 @@ final class Score implements FrameSink
                 int targetRow = (y - slideTarget) / cellStep;
                 if (targetCol == 0 && targetRow == 0 && x > baseTimer && y > slideTarget && (dragFirst != -1 || dragSecond != -1) && autoFill) {
                     if (dragSecond != -1) {
-                        leftCounts[dragSecond] = 0;
+                        leftSlots2[dragSecond] = 0;
                         dragSecond = -1;
                     } else if (dragFirst != -1) {
-                        leftCounts[dragFirst] = 0;
+                        leftSlots2[dragFirst] = 0;
                         dragFirst = -1;
                     }
                 } else if (targetCol == 0 && targetRow == 0 && x > maxPos - 25 && y > slideTarget && (dragFirst != -1 || dragSecond != -1) && !autoFill) {
                     if (dragSecond != -1) {
-                        rightCounts[dragSecond] = 1;
+                        colCheck[dragSecond] = 1;
                         dragSecond = -1;
                     } else if (dragFirst != -1) {
-                        rightCounts[dragFirst] = 1;
+                        colCheck[dragFirst] = 1;
                         dragFirst = -1;
                     }
                 }
@@ -12919,11 +13983,11 @@ final class Score implements FrameSink
             int y = Game.pointerY;
             // dropped outside the board: return the picked item
             if ((x < boardLeft || x > boardLeft + boardWidth || y < boardMinY || y > boardMinY + boardMaxY) && Game.fireHeld) {
-                if (autoFill && leftCounts[pickedIndex2] == 1) {
-                    leftCounts[pickedIndex2] = 0;
+                if (autoFill && leftSlots2[pickedIndex2] == 1) {
+                    leftSlots2[pickedIndex2] = 0;
                     pickedIndex2 = -1;
-                } else if (!autoFill && rightCounts[pickedIndex2] == 0) {
-                    rightCounts[pickedIndex2] = 1;
+                } else if (!autoFill && colCheck[pickedIndex2] == 0) {
+                    colCheck[pickedIndex2] = 1;
                     pickedIndex2 = -1;
                 }
             }
@@ -12942,11 +14006,11 @@ final class Score implements FrameSink
                     animating = false;
                     autoFill = false;
                     if (dragFirst != -1) {
-                        rightCounts[dragFirst] = 1;
+                        colCheck[dragFirst] = 1;
                         dragFirst = -1;
                     }
                     if (dragSecond != -1) {
-                        rightCounts[dragSecond] = 1;
+                        colCheck[dragSecond] = 1;
                         dragSecond = -1;
                     }
                     pickedIndex2 = -1;
@@ -12956,11 +14020,11 @@ final class Score implements FrameSink
                 animating = false;
                 autoFill = true;
                 if (dragFirst != -1) {
-                    leftCounts[dragFirst] = 0;
+                    leftSlots2[dragFirst] = 0;
                     dragFirst = -1;
                 }
                 if (dragSecond != -1) {
-                    leftCounts[dragSecond] = 0;
+                    leftSlots2[dragSecond] = 0;
                     dragSecond = -1;
                 }
                 pickedIndex2 = -1;
@@ -12968,7 +14032,7 @@ final class Score implements FrameSink
         }
         // Solved needs all six slots taken from the left, all six present on the right and the
         // carrier at the right; this puzzle keeps no cost total.
-        if (leftCounts[0] == 1 && leftCounts[1] == 1 && leftCounts[2] == 1 && leftCounts[3] == 1 && leftCounts[4] == 1 && leftCounts[5] == 1 && rightCounts[0] == 1 && rightCounts[1] == 1 && rightCounts[2] == 1 && rightCounts[3] == 1 && rightCounts[4] == 1 && rightCounts[5] == 1 && !autoFill) {
+        if (leftSlots2[0] == 1 && leftSlots2[1] == 1 && leftSlots2[2] == 1 && leftSlots2[3] == 1 && leftSlots2[4] == 1 && leftSlots2[5] == 1 && colCheck[0] == 1 && colCheck[1] == 1 && colCheck[2] == 1 && colCheck[3] == 1 && colCheck[4] == 1 && colCheck[5] == 1 && !autoFill) {
             solved = true;
         }
         // Same delayed exit as in the four-item puzzle, and it shares idleCounter with it.
@@ -13010,10 +14074,10 @@ final class Score implements FrameSink
         // and the rest use frame 19.
         for (int col = 0; col < 2; col++) {
             for (int row = 0; row < 3; row++) {
-                if (leftCounts[col + (row << 1)] == 0) {
+                if (leftSlots2[col + (row << 1)] == 0) {
                     Game.sprites[90].drawFrame(Game.graphics, col + (row << 1) > 3 ? 1 : 19, dragLeftX + col * dragStep, dragTopY + row * dragStep, 0);
                 }
-                if (rightCounts[col + (row << 1)] != 0) {
+                if (colCheck[col + (row << 1)] != 0) {
                     Game.sprites[90].drawFrame(Game.graphics, col + (row << 1) > 3 ? 1 : 19, dragRightX + col * dragStep, dragTopY + row * dragStep, 0);
                 }
             }
@@ -13053,8 +14117,8 @@ final class Score implements FrameSink
      */
     private static void resetDrag() {
         lineMark = 0;
-        for (int index = 0; index < bucketCounts.length; index++) {
-            bucketCounts[index] = 0;
+        for (int index = 0; index < flags.length; index++) {
+            flags[index] = 0;
         }
         count = 0;
         lastIndex = -1;
@@ -13090,14 +14154,14 @@ final class Score implements FrameSink
         // check is skipped during the opponent's turn and once three slots are selected, and
         // removed slots ignore it.
         if ((key == 11 || key == 5) && !hideCursor && selectedCount < 3) {
-            if (bucketCounts[count] == 1) {
-                bucketCounts[count] = 0;
+            if (flags[count] == 1) {
+                flags[count] = 0;
                 selectedCount--;
                 return;
-            } else if (bucketCounts[count] == 2) {
+            } else if (flags[count] == 2) {
                 return;
             }
-            bucketCounts[count] = 1;
+            flags[count] = 1;
             selectedCount++;
             dirty = true;
         }
@@ -13114,9 +14178,9 @@ final class Score implements FrameSink
         // and unless that cleared the board, the opponent's turn starts.
         if (key == 7) {
             if (selectedCount > 0) {
-                for (int counter = 0; counter < bucketCounts.length; counter++) {
-                    if (bucketCounts[counter] == 1) {
-                        bucketCounts[counter] = 2;
+                for (int counter = 0; counter < flags.length; counter++) {
+                    if (flags[counter] == 1) {
+                        flags[counter] = 2;
                         lineMark++;
                     }
                 }
@@ -13132,11 +14196,11 @@ final class Score implements FrameSink
         // The cursor wraps: with twelve slots, moving left from 0 gives (0 - 1 + 12) % 12 = 11.
         if (!hideCursor) {
             if (Game.isLeftRepeated()) {
-                count = (count - 1 + bucketCounts.length) % bucketCounts.length;
+                count = (count - 1 + flags.length) % flags.length;
             }
 
             if (Game.isRightRepeated()) {
-                count = (count + 1 + bucketCounts.length) % bucketCounts.length;
+                count = (count + 1 + flags.length) % flags.length;
             }
         }
 
@@ -13149,16 +14213,16 @@ final class Score implements FrameSink
             // when the aim needs more than three, and if no branch matches, moveCount keeps its
             // value.
             if (!dragging) {
-                freeSlots = bucketCounts.length - lineMark;
+                freeSlots = flags.length - lineMark;
 
-                if (freeSlots >= 9 && bucketCounts[2] == 0) {
+                if (freeSlots >= 9 && flags[2] == 0) {
                     moveCount = freeSlots - 9 + 1;
-                } else if (freeSlots >= 5 && bucketCounts[6] == 0) {
+                } else if (freeSlots >= 5 && flags[6] == 0) {
                     moveCount = freeSlots - 5 + 1;
                     if (moveCount > 3) {
                         moveCount = 1;
                     }
-                } else if (freeSlots >= 1 && bucketCounts[10] == 0) {
+                } else if (freeSlots >= 1 && flags[10] == 0) {
                     moveCount = freeSlots - 1 + 1;
                     if (moveCount > 3) {
                         moveCount = 1;
@@ -13172,13 +14236,13 @@ final class Score implements FrameSink
                 // are required.
                 int offset = 0;
                 for (int counter = 0; counter < moveCount; counter++) {
-                    if (bucketCounts[offset + counter] != 0) {
+                    if (flags[offset + counter] != 0) {
                         offset++;
                         counter--;
                         continue;
                     }
-                    if (bucketCounts[offset + counter] == 0) {
-                        bucketCounts[offset + counter] = 1;
+                    if (flags[offset + counter] == 0) {
+                        flags[offset + counter] = 1;
                     }
                 }
             }
@@ -13187,13 +14251,13 @@ final class Score implements FrameSink
                 // added to lineMark.
                 int offset = 0;
                 for (int counter = 0; counter < moveCount; counter++) {
-                    if (bucketCounts[offset + counter] != 1) {
+                    if (flags[offset + counter] != 1) {
                         offset++;
                         counter--;
                         continue;
                     }
-                    if (bucketCounts[offset + counter] == 1) {
-                        bucketCounts[offset + counter] = 2;
+                    if (flags[offset + counter] == 1) {
+                        flags[offset + counter] = 2;
                     }
                 }
                 hasBonus = true;
@@ -13228,8 +14292,8 @@ final class Score implements FrameSink
      */
     private static boolean allCleared() {
         boolean allCleared = true;
-        for (int counter = 0; counter < bucketCounts.length; counter++) {
-            if (bucketCounts[counter] != 2) {
+        for (int counter = 0; counter < flags.length; counter++) {
+            if (flags[counter] != 2) {
                 allCleared = false;
                 break;
             }
@@ -13246,17 +14310,17 @@ final class Score implements FrameSink
 
         int tileType = 0;
 
-        for (int counter = 0; counter < bucketCounts.length; counter++) {
+        for (int counter = 0; counter < flags.length; counter++) {
 
-            if (bucketCounts[counter] == 2) {
+            if (flags[counter] == 2) {
                 tileType = 2;
             }
 
-            if (bucketCounts[counter] == 0) {
+            if (flags[counter] == 0) {
                 tileType = 0;
             }
 
-            if (bucketCounts[counter] == 1) {
+            if (flags[counter] == 1) {
                 tileType = 1;
             }
             // Slots are 20 pixels apart from x = -12, so slot 5 is drawn at 5 * 20 - 12 = 88.
@@ -13298,8 +14362,8 @@ final class Score implements FrameSink
                     spinPosY = curRow;
                     // The cell being left is marked visited even when the chosen step would leave
                     // the grid.
-                    tiles[spinPosX + spinPosY * 5] = 1;
-                    if ((curCol + dirX[gridYt] >= 0 && curCol + dirX[gridYt] < 5) && (curRow + dirY[gridYt] >= 0 && curRow + dirY[gridYt] < 5)) {
+                    cellMarks[spinPosX + spinPosY * 5] = 1;
+                    if ((curCol + dirDx[gridYt] >= 0 && curCol + dirDx[gridYt] < 5) && (curRow + dirDy[gridYt] >= 0 && curRow + dirDy[gridYt] < 5)) {
                         // count a turn whenever the new direction leaves the previous direction pair
                         if (lastDir != -1) {
                             // For example, after lastDir 2, direction 3 stays in the pair while 4
@@ -13315,8 +14379,8 @@ final class Score implements FrameSink
                                 }
                             }
                         }
-                        curCol = curCol + dirX[gridYt];
-                        curRow = curRow + dirY[gridYt];
+                        curCol = curCol + dirDx[gridYt];
+                        curRow = curRow + dirDy[gridYt];
                         lastDir = gridYt;
                     }
                     dragState2 = 1;
@@ -13350,7 +14414,7 @@ final class Score implements FrameSink
     private static void drawPuzzle() {
         for (int i = 0; i < 25; i++) {
 
-            if (tiles[i] != 1) {
+            if (cellMarks[i] != 1) {
                 if (i % 5 > 0 && i % 5 < 4 && i / 5 > 0 && i / 5 < 4) {
                     Game.setDrawColor(0x000000);
                 } else {
@@ -13395,8 +14459,8 @@ final class Score implements FrameSink
         lastDir = 0;
         pieceIndex = 0;
         prevPiece = 0;
-        curX = pieceStarts[pieceIndex * 2];
-        curY = pieceStarts[pieceIndex * 2 + 1];
+        curX = startPos[pieceIndex * 2];
+        curY = startPos[pieceIndex * 2 + 1];
         prevX = -1;
         prevY = -1;
         idleCounter = 0;
@@ -13404,31 +14468,31 @@ final class Score implements FrameSink
         finishedPuzzle = false;
         dirty = false;
         rotateToggle = false;
-        for (int counter = 0; counter < board.length; counter++) {
-            board[counter] = 0;
+        for (int counter = 0; counter < occupancy.length; counter++) {
+            occupancy[counter] = 0;
             if (counter < 6 * 7) {
-                pieceCells[counter] = 0;
-                pieceMarks[counter] = 0;
+                horizSlots[counter] = 0;
+                vertSlots[counter] = 0;
             }
         }
         for (int counter = 0; counter < 4; counter++) {
-            pieceRotations[counter] = 0;
+            usedPieces[counter] = 0;
         }
         // start cells hold piece number 1..3, goal cells 4..6
-        for (int counter = 0; counter < pieceStarts.length / 2; counter++) {
-            board[pieceStarts[counter * 2] + pieceStarts[counter * 2 + 1] * 7] = counter + 1;
-            board[pieceSizes[counter * 2] + pieceSizes[counter * 2 + 1] * 7] = counter + 4;
+        for (int counter = 0; counter < startPos.length / 2; counter++) {
+            occupancy[startPos[counter * 2] + startPos[counter * 2 + 1] * 7] = counter + 1;
+            occupancy[goalPos[counter * 2] + goalPos[counter * 2 + 1] * 7] = counter + 4;
         }
         // pieceEnd -1 means no path end is stored, so switching to that piece starts at its start
         // cell.
-        for (int counter = 0; counter < placedPieces.length; counter++) {
-            placedPieces[counter] = -1;
+        for (int counter = 0; counter < pieceEnd.length; counter++) {
+            pieceEnd[counter] = -1;
         }
         for (int counter = 0; counter < 3; counter++) {
-            pathLengths[counter] = 0;
-            pathPositions[counter] = 0;
-            for (int j = 0; j < pathBuffers.length; j++) {
-                pathBuffers[counter][j] = 0;
+            pieceLength[counter] = 0;
+            pieceDone[counter] = 0;
+            for (int j = 0; j < placedCells.length; j++) {
+                placedCells[counter][j] = 0;
             }
         }
     }
@@ -13444,72 +14508,72 @@ final class Score implements FrameSink
             // Each edge case sets the flags of the directions that leave the board and clears the
             // rest; at (0, 0) only indexes 0 and 1, the codes 1 and 3, stay blocked.
             if (curY == 0) {
-                pieceRotations[0] = 1;
-                pieceRotations[1] = 1;
+                usedPieces[0] = 1;
+                usedPieces[1] = 1;
                 for (int counter = 0; counter < 4; counter++) {
-                    if (pieceRotations[counter] == 1 && counter != 0 && counter != 1) {
-                        pieceRotations[counter] = 0;
+                    if (usedPieces[counter] == 1 && counter != 0 && counter != 1) {
+                        usedPieces[counter] = 0;
                     }
                 }
             } else if (curY == 6) {
-                pieceRotations[1] = 1;
-                pieceRotations[3] = 1;
+                usedPieces[1] = 1;
+                usedPieces[3] = 1;
                 for (int counter = 0; counter < 4; counter++) {
-                    if (pieceRotations[counter] == 1 && counter != 1 && counter != 3) {
-                        pieceRotations[counter] = 0;
+                    if (usedPieces[counter] == 1 && counter != 1 && counter != 3) {
+                        usedPieces[counter] = 0;
                     }
                 }
             } else {
-                pieceRotations[1] = 1;
+                usedPieces[1] = 1;
                 for (int counter = 0; counter < 4; counter++) {
-                    if (pieceRotations[counter] == 1 && counter != 1) {
-                        pieceRotations[counter] = 0;
+                    if (usedPieces[counter] == 1 && counter != 1) {
+                        usedPieces[counter] = 0;
                     }
                 }
             }
         } else if (curX == 6) {
             if (curY == 0) {
-                pieceRotations[0] = 1;
-                pieceRotations[2] = 1;
+                usedPieces[0] = 1;
+                usedPieces[2] = 1;
                 for (int counter = 0; counter < 4; counter++) {
-                    if (pieceRotations[counter] == 1 && counter != 0 && counter != 2) {
-                        pieceRotations[counter] = 0;
+                    if (usedPieces[counter] == 1 && counter != 0 && counter != 2) {
+                        usedPieces[counter] = 0;
                     }
                 }
             } else if (curY == 6) {
-                pieceRotations[3] = 1;
-                pieceRotations[2] = 1;
+                usedPieces[3] = 1;
+                usedPieces[2] = 1;
                 for (int counter = 0; counter < 4; counter++) {
-                    if (pieceRotations[counter] == 1 && counter != 2 && counter != 3) {
-                        pieceRotations[counter] = 0;
+                    if (usedPieces[counter] == 1 && counter != 2 && counter != 3) {
+                        usedPieces[counter] = 0;
                     }
                 }
             } else {
-                pieceRotations[2] = 1;
+                usedPieces[2] = 1;
                 for (int counter = 0; counter < 4; counter++) {
-                    if (pieceRotations[counter] == 1 && counter != 2) {
-                        pieceRotations[counter] = 0;
+                    if (usedPieces[counter] == 1 && counter != 2) {
+                        usedPieces[counter] = 0;
                     }
                 }
             }
         } else if (curY == 0) {
-            pieceRotations[0] = 1;
+            usedPieces[0] = 1;
             for (int counter = 0; counter < 4; counter++) {
-                if (pieceRotations[counter] == 1 && counter != 0) {
-                    pieceRotations[counter] = 0;
+                if (usedPieces[counter] == 1 && counter != 0) {
+                    usedPieces[counter] = 0;
                 }
             }
         } else if (curY == 6) {
-            pieceRotations[3] = 1;
+            usedPieces[3] = 1;
             for (int counter = 0; counter < 4; counter++) {
-                if (pieceRotations[counter] == 1 && counter != 3) {
-                    pieceRotations[counter] = 0;
+                if (usedPieces[counter] == 1 && counter != 3) {
+                    usedPieces[counter] = 0;
                 }
             }
         } else {
             for (int counter = 0; counter < 4; counter++) {
-                if (pieceRotations[counter] == 1) {
-                    pieceRotations[counter] = 0;
+                if (usedPieces[counter] == 1) {
+                    usedPieces[counter] = 0;
                 }
             }
         }
@@ -13554,34 +14618,34 @@ final class Score implements FrameSink
             if (rotateToggle) {
                 // Only odd codes move, and a code whose index ((t1 + 1) >> 1) - 1 is blocked is
                 // ignored; for t1 = 5 that index is 2.
-                if (pieceRotations[((t1 + 1) >> 1) - 1] == 0 && t1 % 2 == 1) {
+                if (usedPieces[((t1 + 1) >> 1) - 1] == 0 && t1 % 2 == 1) {
                     prevX = curX;
                     prevY = curY;
                     // Once the cursor sits on this piece's goal no step is taken, so a finished
                     // path can neither grow nor be undone.
-                    if (!(curX == pieceSizes[pieceIndex * 2] && curY == pieceSizes[pieceIndex * 2 + 1])) {
+                    if (!(curX == goalPos[pieceIndex * 2] && curY == goalPos[pieceIndex * 2 + 1])) {
                         curX += rotateX[((t1 + 1) >> 1) - 1];
                         curY += rotateY[((t1 + 1) >> 1) - 1];
 
                         checkX = curX;
                         checkY = curY;
-                        if (board[checkX + checkY * 7] != 0 && board[checkX + checkY * 7] != pieceIndex + 4) {
+                        if (occupancy[checkX + checkY * 7] != 0 && occupancy[checkX + checkY * 7] != pieceIndex + 4) {
                             // stepping back along the last segment undoes it; any other blocked step is refused
-                            if (pathBuffers[pieceIndex][pathLengths[pieceIndex] - 1] + t1 == 8) {
+                            if (placedCells[pieceIndex][pieceLength[pieceIndex] - 1] + t1 == 8) {
                                 if (t1 == 3 || t1 == 5) {
                                     // The undo clears the edge just walked back over and frees the
                                     // cell left behind: after stepping right with 5, stepping left
                                     // with 3 gives 5 + 3 = 8, so the horizontal edge left of prevX
                                     // is cleared.
-                                    pieceCells[t1 == 3 ? (prevX - 1 + prevY * 6) : (prevX + prevY * 6)] = 0;
+                                    horizSlots[t1 == 3 ? (prevX - 1 + prevY * 6) : (prevX + prevY * 6)] = 0;
                                 } else {
-                                    pieceMarks[t1 == 1 ? (prevX + (prevY - 1) * 7) : (prevX + prevY * 7)] = 0;
+                                    vertSlots[t1 == 1 ? (prevX + (prevY - 1) * 7) : (prevX + prevY * 7)] = 0;
                                 }
-                                board[prevX + prevY * 7] = 0;
-                                pathLengths[pieceIndex]--;
-                                pathBuffers[pieceIndex][pathLengths[pieceIndex]] = 0;
-                                placedPieces[pieceIndex * 2] = -1;
-                                placedPieces[pieceIndex * 2 + 1] = -1;
+                                occupancy[prevX + prevY * 7] = 0;
+                                pieceLength[pieceIndex]--;
+                                placedCells[pieceIndex][pieceLength[pieceIndex]] = 0;
+                                pieceEnd[pieceIndex * 2] = -1;
+                                pieceEnd[pieceIndex * 2 + 1] = -1;
                             } else {
                                 curX = prevX;
                                 curY = prevY;
@@ -13593,15 +14657,15 @@ final class Score implements FrameSink
                             // moving right from (2, 3) lands on (3, 3) and sets horizSlots[2 + 3 *
                             // 6] = horizSlots[20] and occupancy[24] to 1.
                             if (t1 == 3 || t1 == 5) {
-                                pieceCells[t1 == 3 ? (curX + curY * 6) : (curX - 1 + curY * 6)] = pieceIndex + 1;
+                                horizSlots[t1 == 3 ? (curX + curY * 6) : (curX - 1 + curY * 6)] = pieceIndex + 1;
                             } else {
-                                pieceMarks[t1 == 1 ? (curX + curY * 7) : (curX + (curY - 1) * 7)] = pieceIndex + 1;
+                                vertSlots[t1 == 1 ? (curX + curY * 7) : (curX + (curY - 1) * 7)] = pieceIndex + 1;
                             }
-                            board[curX + curY * 7] = pieceIndex + 1;
-                            pathBuffers[pieceIndex][pathLengths[pieceIndex]] = t1;
-                            pathLengths[pieceIndex]++;
-                            placedPieces[pieceIndex * 2] = curX;
-                            placedPieces[pieceIndex * 2 + 1] = curY;
+                            occupancy[curX + curY * 7] = pieceIndex + 1;
+                            placedCells[pieceIndex][pieceLength[pieceIndex]] = t1;
+                            pieceLength[pieceIndex]++;
+                            pieceEnd[pieceIndex * 2] = curX;
+                            pieceEnd[pieceIndex * 2 + 1] = curY;
                         }
 
 
@@ -13620,14 +14684,14 @@ final class Score implements FrameSink
                         return;
                     }
                     if (prevPiece != pieceIndex) {
-                        placedPieces[prevPiece * 2] = curX;
-                        placedPieces[prevPiece * 2 + 1] = curY;
-                        if (!(placedPieces[pieceIndex * 2] == -1 || placedPieces[pieceIndex * 2 + 1] == -1)) {
-                            curX = placedPieces[pieceIndex * 2];
-                            curY = placedPieces[pieceIndex * 2 + 1];
+                        pieceEnd[prevPiece * 2] = curX;
+                        pieceEnd[prevPiece * 2 + 1] = curY;
+                        if (!(pieceEnd[pieceIndex * 2] == -1 || pieceEnd[pieceIndex * 2 + 1] == -1)) {
+                            curX = pieceEnd[pieceIndex * 2];
+                            curY = pieceEnd[pieceIndex * 2 + 1];
                         } else {
-                            curX = pieceStarts[pieceIndex * 2];
-                            curY = pieceStarts[pieceIndex * 2 + 1];
+                            curX = startPos[pieceIndex * 2];
+                            curY = startPos[pieceIndex * 2 + 1];
                         }
                     }
                 }
@@ -13637,8 +14701,8 @@ final class Score implements FrameSink
 
 
         // Reaching the goal marks the piece done; nothing here clears it again.
-        if (curX == pieceSizes[pieceIndex * 2] && curY == pieceSizes[pieceIndex * 2 + 1]) {
-            pathPositions[pieceIndex] = 1;
+        if (curX == goalPos[pieceIndex * 2] && curY == goalPos[pieceIndex * 2 + 1]) {
+            pieceDone[pieceIndex] = 1;
         }
 
 
@@ -13653,7 +14717,7 @@ final class Score implements FrameSink
         // The unqualified checkGroupOne and checkGroupTwo are this class's layout checks, not
         // GameCanvas's; the win needs all three pieces done, the board matching either layout, and
         // then 26 frames.
-        if (pathPositions[0] == 1 && pathPositions[1] == 1 && pathPositions[2] == 1) {
+        if (pieceDone[0] == 1 && pieceDone[1] == 1 && pieceDone[2] == 1) {
             if (checkGroupOne() || checkGroupTwo()) {
                 if (++idleCounter > 25) {
                     state = 8;
@@ -13676,8 +14740,8 @@ final class Score implements FrameSink
     private static void drawPieces() {
         Game.sprites[102].drawFrame(Game.graphics, 1, 53, 80, 0);
         for (int counter = 0; counter < 6 * 7; counter++) {
-            if (pieceCells[counter] != 0) {
-                switch (pieceCells[counter]) {
+            if (horizSlots[counter] != 0) {
+                switch (horizSlots[counter]) {
                     case 1:
                         Game.setDrawColor(0x02e102);
                         break;
@@ -13695,8 +14759,8 @@ final class Score implements FrameSink
                 Game.drawLine(56 + 11 * (counter % 6), 83 + 11 * (counter / 6), 56 + 11 * (counter % 6 + 1), 83 + 11 * (counter / 6));
                 Game.drawLine(56 + 11 * (counter % 6), 83 + 11 * (counter / 6), 56 + 11 * (counter % 6 + 1), 83 + 11 * (counter / 6));
             }
-            if (pieceMarks[counter] != 0) {
-                switch (pieceMarks[counter]) {
+            if (vertSlots[counter] != 0) {
+                switch (vertSlots[counter]) {
                     case 1:
                         Game.setDrawColor(0x02e102);
                         break;
@@ -13716,9 +14780,9 @@ final class Score implements FrameSink
 
         }
         for (int counter = 0; counter < 3; counter++) {
-            if (placedPieces[counter * 2] != -1 && placedPieces[counter * 2 + 1] != -1) {
+            if (pieceEnd[counter * 2] != -1 && pieceEnd[counter * 2 + 1] != -1) {
                 Game.setDrawColor(0xff0000);
-                Game.drawArc(54 + 11 * placedPieces[counter * 2], 81 + 11 * placedPieces[counter * 2 + 1], 3, 3, 0, 360);
+                Game.drawArc(54 + 11 * pieceEnd[counter * 2], 81 + 11 * pieceEnd[counter * 2 + 1], 3, 3, 0, 360);
 
             }
         }
@@ -13734,16 +14798,16 @@ final class Score implements FrameSink
             // Piece n uses frame 3 + 4n for its start and 5 + 4n for its goal; frame 2 + 4n blinks
             // over the active piece's start while bit 256 of the clock is set, so it changes every
             // 256 ms.
-            Game.sprites[102].drawFrame(Game.graphics, 3 + (counter << 2), 53 + (pieceStarts[counter * 2]) * 11, 78 + (pieceStarts[counter * 2 + 1]) * 11, 0);
-            Game.sprites[102].drawFrame(Game.graphics, 5 + (counter << 2), 53 + (pieceSizes[counter * 2]) * 11, 78 + (pieceSizes[counter * 2 + 1]) * 11, 0);
+            Game.sprites[102].drawFrame(Game.graphics, 3 + (counter << 2), 53 + (startPos[counter * 2]) * 11, 78 + (startPos[counter * 2 + 1]) * 11, 0);
+            Game.sprites[102].drawFrame(Game.graphics, 5 + (counter << 2), 53 + (goalPos[counter * 2]) * 11, 78 + (goalPos[counter * 2 + 1]) * 11, 0);
             if (counter == pieceIndex && (System.currentTimeMillis() & 256) != 0) {
-                Game.sprites[102].drawFrame(Game.graphics, 2 + (counter << 2), 53 + (pieceStarts[counter * 2]) * 11, 78 + (pieceStarts[counter * 2 + 1]) * 11, 0);
+                Game.sprites[102].drawFrame(Game.graphics, 2 + (counter << 2), 53 + (startPos[counter * 2]) * 11, 78 + (startPos[counter * 2 + 1]) * 11, 0);
             }
             // In choosing mode the active piece's start is framed by a red square.
             if (counter == pieceIndex && !rotateToggle) {
                 Game.graphics.setColor(0xff0000);
 
-                Game.graphics.drawRect(53 + (pieceStarts[counter * 2]) * 11, 78 + (pieceStarts[counter * 2 + 1]) * 11 + 2, 10, 10);
+                Game.graphics.drawRect(53 + (startPos[counter * 2]) * 11, 78 + (startPos[counter * 2 + 1]) * 11 + 2, 10, 10);
             }
         }
     }
@@ -13754,8 +14818,8 @@ final class Score implements FrameSink
      */
     private static boolean checkGroupOne() {
         for (int counter = 0; counter < 3; counter++) {
-            for (int j = 0; j < paths[counter].length; j++) {
-                if (board[paths[counter][j]] != counter + 1) {
+            for (int j = 0; j < groupCells[counter].length; j++) {
+                if (occupancy[groupCells[counter][j]] != counter + 1) {
                     return false;
                 }
             }
@@ -13768,8 +14832,8 @@ final class Score implements FrameSink
      */
     private static boolean checkGroupTwo() {
         for (int counter = 0; counter < 3; counter++) {
-            for (int j = 0; j < paths[counter + 3].length; j++) {
-                if (board[paths[counter + 3][j]] != counter + 1) {
+            for (int j = 0; j < groupCells[counter + 3].length; j++) {
+                if (occupancy[groupCells[counter + 3][j]] != counter + 1) {
                     return false;
                 }
             }
@@ -13951,73 +15015,73 @@ final class Score implements FrameSink
         // gives {1, 0, 0, 1}.
         if (currentX == 0) {
             if (currentY == 0) {
-                stepCounts[0] = 1;
-                stepCounts[2] = 1;
+                toggleA[0] = 1;
+                toggleA[2] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[i] == 1 && i != 0 && i != 2) {
-                        stepCounts[i] = 0;
+                    if (toggleA[i] == 1 && i != 0 && i != 2) {
+                        toggleA[i] = 0;
                     }
                 }//点到了左上角
             } else if (currentY == 4) {
-                stepCounts[0] = 1;
-                stepCounts[3] = 1;
+                toggleA[0] = 1;
+                toggleA[3] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[i] == 1 && i != 0 && i != 3) {
-                        stepCounts[i] = 0;
+                    if (toggleA[i] == 1 && i != 0 && i != 3) {
+                        toggleA[i] = 0;
                     }
                 }//点到了左下角
             } else {
-                stepCounts[0] = 1;
+                toggleA[0] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[i] == 1 && i != 0) {
-                        stepCounts[i] = 0;
+                    if (toggleA[i] == 1 && i != 0) {
+                        toggleA[i] = 0;
                     }
                 }//点到了第一列的中间
             }
         } else if (currentX == 4) {
             if (currentY == 0) {
-                stepCounts[1] = 1;
-                stepCounts[2] = 1;
+                toggleA[1] = 1;
+                toggleA[2] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[i] == 1 && i != 1 && i != 2) {
-                        stepCounts[i] = 0;
+                    if (toggleA[i] == 1 && i != 1 && i != 2) {
+                        toggleA[i] = 0;
                     }
                 }//点到了右上角
             } else if (currentY == 4) {
-                stepCounts[1] = 1;
-                stepCounts[3] = 1;
+                toggleA[1] = 1;
+                toggleA[3] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[i] == 1 && i != 1 && i != 3) {
-                        stepCounts[i] = 0;
+                    if (toggleA[i] == 1 && i != 1 && i != 3) {
+                        toggleA[i] = 0;
                     }
                 }//点到了右下角
             } else {
-                stepCounts[1] = 1;
+                toggleA[1] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[i] == 1 && i != 1) {
-                        stepCounts[i] = 0;
+                    if (toggleA[i] == 1 && i != 1) {
+                        toggleA[i] = 0;
                     }
                 }//点到了最后一列中间
             }
         } else {
             if (currentY == 0) {//点到了第一行
-                stepCounts[2] = 1;
+                toggleA[2] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[i] == 1 && i != 2) {
-                        stepCounts[i] = 0;
+                    if (toggleA[i] == 1 && i != 2) {
+                        toggleA[i] = 0;
                     }
                 }
             } else if (currentY == 4) {//点到了最后一行
-                stepCounts[3] = 1;
+                toggleA[3] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[i] == 1 && i != 3) {
-                        stepCounts[i] = 0;
+                    if (toggleA[i] == 1 && i != 3) {
+                        toggleA[i] = 0;
                     }
                 }
             } else {
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[i] == 1) {
-                        stepCounts[i] = 0;
+                    if (toggleA[i] == 1) {
+                        toggleA[i] = 0;
                     }
                 }
             }
@@ -14036,7 +15100,7 @@ final class Score implements FrameSink
                 int rowInner = ((ptrY - panelBaseY) / stepSizeB);
                 // Rows 0 to 3 of the button column pick a direction, and deltaAX and deltaAY give
                 // the step; the step is applied only when toggleA says it stays on the board.
-                if ((colOuter == 0) && (rowOuter < 4) && (ptrX > panelAY) && (ptrY > panelBaseY) && (stepCounts[rowOuter] == 0)) {
+                if ((colOuter == 0) && (rowOuter < 4) && (ptrX > panelAY) && (ptrY > panelBaseY) && (toggleA[rowOuter] == 0)) {
                     currentX += stepX[rowOuter];
                     currentY += stepY[rowOuter];
                     lastDir = rowOuter;
@@ -14050,15 +15114,15 @@ final class Score implements FrameSink
                     // Marking decrements moveCount4 and then records the cell at the new index, so
                     // entries fill downward. Unmarking clears the entry at the current index
                     // before giving the count back.
-                    if (panelCells[currentX + currentY * 5] == 0) {
-                        panelCells[currentX + currentY * 5] = 1;
+                    if (cellStates[currentX + currentY * 5] == 0) {
+                        cellStates[currentX + currentY * 5] = 1;
                         moveCount4--;
-                        moveLimits[moveCount4] = currentX;
-                        moveLimitsB[moveCount4] = currentY;
+                        upperRow[moveCount4] = currentX;
+                        lowerRow[moveCount4] = currentY;
                     } else {
-                        panelCells[currentX + currentY * 5] = 0;
-                        moveLimits[moveCount4] = 0;
-                        moveLimitsB[moveCount4] = 0;
+                        cellStates[currentX + currentY * 5] = 0;
+                        upperRow[moveCount4] = 0;
+                        lowerRow[moveCount4] = 0;
                         moveCount4++;
                     }
                     dragState = 1;
@@ -14088,10 +15152,10 @@ final class Score implements FrameSink
         // Each cell is a filled circle at gridOrigin + cellStep2 * (column, row), coloured black
         // for 0, then cyan, blue and red for 1 to 3; for example, i = 7 lands at column 2, row 1.
         for (int i = 0; i < 25; i++) {
-            if (panelCells[i] == 0) {
+            if (cellStates[i] == 0) {
                 Game.setColor(0);
             } else {
-                switch (panelCells[i]) {
+                switch (cellStates[i]) {
                     case 1:
                         Game.setColor(0xffff);
                         break;
@@ -14122,7 +15186,7 @@ final class Score implements FrameSink
           }
           Game.setColor(0);
           Game.drawText("Times: " + moveCount4, 90, 210, 20);
-          if (stepCounts[i] == 0) {
+          if (toggleA[i] == 0) {
             Game.setColor(0xf00000);
           } 
           else {
@@ -14141,73 +15205,73 @@ final class Score implements FrameSink
         // cell 7. Unlike grid A, no cell is excluded from marking.
         if (currentBX == 0) {
             if (currentBY == 0) {
-                stepCountsB[0] = 1;
-                stepCountsB[2] = 1;
+                toggleB[0] = 1;
+                toggleB[2] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCountsB[i] == 1 && i != 0 && i != 2) {
-                        stepCountsB[i] = 0;
+                    if (toggleB[i] == 1 && i != 0 && i != 2) {
+                        toggleB[i] = 0;
                     }
                 }//点到了左上角
             } else if (currentBY == 3) {
-                stepCountsB[0] = 1;
-                stepCountsB[3] = 1;
+                toggleB[0] = 1;
+                toggleB[3] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCountsB[i] == 1 && i != 0 && i != 3) {
-                        stepCountsB[i] = 0;
+                    if (toggleB[i] == 1 && i != 0 && i != 3) {
+                        toggleB[i] = 0;
                     }
                 }//点到了左下角
             } else {
-                stepCountsB[0] = 1;
+                toggleB[0] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCountsB[i] == 1 && i != 0) {
-                        stepCountsB[i] = 0;
+                    if (toggleB[i] == 1 && i != 0) {
+                        toggleB[i] = 0;
                     }
                 }//点到了第一列的中间
             }
         } else if (currentBX == 3) {
             if (currentBY == 0) {
-                stepCountsB[1] = 1;
-                stepCountsB[2] = 1;
+                toggleB[1] = 1;
+                toggleB[2] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCountsB[i] == 1 && i != 1 && i != 2) {
-                        stepCountsB[i] = 0;
+                    if (toggleB[i] == 1 && i != 1 && i != 2) {
+                        toggleB[i] = 0;
                     }
                 }//点到了右上角
             } else if (currentBY == 3) {
-                stepCountsB[1] = 1;
-                stepCountsB[3] = 1;
+                toggleB[1] = 1;
+                toggleB[3] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCountsB[i] == 1 && i != 1 && i != 3) {
-                        stepCountsB[i] = 0;
+                    if (toggleB[i] == 1 && i != 1 && i != 3) {
+                        toggleB[i] = 0;
                     }
                 }//点到了右下角
             } else {
-                stepCountsB[1] = 1;
+                toggleB[1] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCountsB[i] == 1 && i != 1) {
-                        stepCountsB[i] = 0;
+                    if (toggleB[i] == 1 && i != 1) {
+                        toggleB[i] = 0;
                     }
                 }//点到了最后一列中间
             }
         } else {
             if (currentBY == 0) {
-                stepCountsB[2] = 1;
+                toggleB[2] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCountsB[i] == 1 && i != 2) {
-                        stepCountsB[i] = 0;
+                    if (toggleB[i] == 1 && i != 2) {
+                        toggleB[i] = 0;
                     }
                 }
             } else if (currentBY == 3) {
-                stepCountsB[3] = 1;
+                toggleB[3] = 1;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCountsB[i] == 1 && i != 3) {
-                        stepCountsB[i] = 0;
+                    if (toggleB[i] == 1 && i != 3) {
+                        toggleB[i] = 0;
                     }
                 }
             } else {
                 for (int i = 0; i < 4; i++) {
-                    if (stepCountsB[i] == 1) {
-                        stepCountsB[i] = 0;
+                    if (toggleB[i] == 1) {
+                        toggleB[i] = 0;
                     }
                 }
             }
@@ -14222,7 +15286,7 @@ final class Score implements FrameSink
                 int rowOuter = ((ptrY - panelBBaseY) / stepSizeBY);
                 int colInner = ((ptrX - panelBX) / stepSizeBX);
                 int rowInner = ((ptrY - panelBBaseY) / stepSizeBY);
-                if ((colOuter == 0) && (rowOuter < 4) && (ptrX > panelBY) && (ptrY > panelBBaseY) && (stepCountsB[rowOuter] == 0)) {
+                if ((colOuter == 0) && (rowOuter < 4) && (ptrX > panelBY) && (ptrY > panelBBaseY) && (toggleB[rowOuter] == 0)) {
                     currentBX += stepXB[rowOuter];
                     currentBY += stepYB[rowOuter];
                     lastDir = rowOuter;
@@ -14231,15 +15295,15 @@ final class Score implements FrameSink
                 // Same downward fill as grid A, with moveCountB serving as both the count and the
                 // index into pathBX and colSums.
                 if ((colInner == 0) && (rowInner == 0) && (ptrX > panelBX) && (ptrY > panelBBaseY) && (moveCountB >= 0)) {
-                    if (panelCellsB[currentBX + (currentBY << 2)] == 0) {
-                        panelCellsB[currentBX + (currentBY << 2)] = 1;
+                    if (cellStatesB[currentBX + (currentBY << 2)] == 0) {
+                        cellStatesB[currentBX + (currentBY << 2)] = 1;
                         moveCountB--;
-                        markersB[moveCountB] = currentBX;
-                        visitedB[moveCountB] = currentBY;
+                        upperShortRow[moveCountB] = currentBX;
+                        lowerShortRow[moveCountB] = currentBY;
                     } else {
-                        panelCellsB[currentBX + (currentBY << 2)] = 0;
-                        markersB[moveCountB] = 0;
-                        visitedB[moveCountB] = 0;
+                        cellStatesB[currentBX + (currentBY << 2)] = 0;
+                        upperShortRow[moveCountB] = 0;
+                        lowerShortRow[moveCountB] = 0;
                         moveCountB++;
                     }
                     dragStateB = 1;
@@ -14268,10 +15332,10 @@ final class Score implements FrameSink
         // Uses the same colours as grid A written in decimal, placed at gridOriginB + cellStepB *
         // (i % 4, i / 4); for example, i = 6 is column 2, row 1.
         for (int i = 0; i < 16; i++) {
-            if (panelCellsB[i] == 0) {
+            if (cellStatesB[i] == 0) {
                 Game.setColor(0);
             } else {
-                switch (panelCellsB[i]) {
+                switch (cellStatesB[i]) {
                     case 1:
                         Game.setColor(65535);
                         break;
@@ -14297,7 +15361,7 @@ final class Score implements FrameSink
           }
           Game.setColor(0);
           Game.drawText("Times: " + moveCountB, 90, 210, 20);
-          if (stepCountsB[i] == 0) {
+          if (toggleB[i] == 0) {
             Game.setColor(0xf00000);
           } 
           else {
@@ -14398,20 +15462,20 @@ final class Score implements FrameSink
 
                 // node count not reach the limit
                 addNode:
-                if (roadSize3 < maxPoints - 1) {
+                if (roadSize3 < rowNumMax - 1) {
                     if (roadSize3 == 0) {
-                        pathGrid[0][0] = nx;
-                        pathGrid[0][1] = ny;
+                        roadPoint[0][0] = nx;
+                        roadPoint[0][1] = ny;
                         roadSize3++;
                     } else if (roadSize3 > 0) {
                         // Pressing on the last node again changes nothing.
-                        if (pathGrid[roadSize3 - 1][0] != nx || pathGrid[roadSize3 - 1][1] != ny) {
+                        if (roadPoint[roadSize3 - 1][0] != nx || roadPoint[roadSize3 - 1][1] != ny) {
                             if (roadSize3 >= 2) {
                                 // Moving back onto the second-to-last node undoes the last step:
                                 // the last node is set to -1 and dropped.
-                                if (pathGrid[roadSize3 - 2][0] == nx && pathGrid[roadSize3 - 2][1] == ny) {
-                                    pathGrid[roadSize3 - 1][0] = -1;
-                                    pathGrid[roadSize3 - 1][1] = -1;
+                                if (roadPoint[roadSize3 - 2][0] == nx && roadPoint[roadSize3 - 2][1] == ny) {
+                                    roadPoint[roadSize3 - 1][0] = -1;
+                                    roadPoint[roadSize3 - 1][1] = -1;
                                     roadSize3--; // remove last node
                                     break addNode;                                
                                 }
@@ -14419,10 +15483,10 @@ final class Score implements FrameSink
                                 // the last node is moved instead of adding one, so a straight run
                                 // stays one segment. For example, nodes (10,10), (30,10) and a
                                 // press at (50,10) leave (10,10), (50,10).
-                                boolean canMove3 = isCollinear(nx, ny, pathGrid[roadSize3 - 2][0], pathGrid[roadSize3 - 2][1], pathGrid[roadSize3 - 1][0], pathGrid[roadSize3 - 1][1]);
+                                boolean canMove3 = isCollinear(nx, ny, roadPoint[roadSize3 - 2][0], roadPoint[roadSize3 - 2][1], roadPoint[roadSize3 - 1][0], roadPoint[roadSize3 - 1][1]);
                                 if (canMove3) {
-                                    pathGrid[roadSize3 - 1][0] = nx;
-                                    pathGrid[roadSize3 - 1][1] = ny;
+                                    roadPoint[roadSize3 - 1][0] = nx;
+                                    roadPoint[roadSize3 - 1][1] = ny;
                                     break addNode;
                                 }
                             }
@@ -14437,8 +15501,8 @@ final class Score implements FrameSink
                                 }
                               
                             } else {
-                                pathGrid[roadSize3][0] = nx;
-                                pathGrid[roadSize3][1] = ny;
+                                roadPoint[roadSize3][0] = nx;
+                                roadPoint[roadSize3][1] = ny;
                                 roadSize3++;
                             }
                         }
@@ -14458,12 +15522,12 @@ final class Score implements FrameSink
         
         // Turns left equal turnLimit - 1 minus each interior node where the path is not straight;
         // turnLimit 3 with two bends gives 0, so the next bend is refused.
-        pageTarget = maxLen-1;
+        pageTarget = turnLimit-1;
         // each bend along the path uses up one of the remaining turns
         if (roadSize3 >= 3) {
                for (int i = 1; i < roadSize3 - 1; i++) {
-               boolean canMove3 = isCollinear(pathGrid[i][0], pathGrid[i][1], pathGrid[i-1][0],
-                                            pathGrid[i-1][1], pathGrid[i+1][0], pathGrid[i+1][1]);
+               boolean canMove3 = isCollinear(roadPoint[i][0], roadPoint[i][1], roadPoint[i-1][0],
+                                            roadPoint[i-1][1], roadPoint[i+1][0], roadPoint[i+1][1]);
                     if ( canMove3 == false) {
                         pageTarget--;
                         
@@ -14521,11 +15585,11 @@ final class Score implements FrameSink
            // Each segment is drawn in red five times, shifted one pixel left, up, down and right,
            // giving a stroke about three pixels wide.
            Game.setColor(0xFF0000);
-           Game.drawLine(pathGrid[i][0] - 1, pathGrid[i][1], pathGrid[i + 1][0] - 1, pathGrid[i + 1][1]); // left 
-           Game.drawLine(pathGrid[i][0], pathGrid[i][1] - 1, pathGrid[i + 1][0], pathGrid[i + 1][1] - 1); // up
-           Game.drawLine(pathGrid[i][0], pathGrid[i][1], pathGrid[i + 1][0], pathGrid[i + 1][1]); // middle
-           Game.drawLine(pathGrid[i][0], pathGrid[i][1] + 1, pathGrid[i + 1][0], pathGrid[i + 1][1] + 1); // down
-           Game.drawLine(pathGrid[i][0] + 1, pathGrid[i][1], pathGrid[i + 1][0] + 1, pathGrid[i + 1][1]); // right
+           Game.drawLine(roadPoint[i][0] - 1, roadPoint[i][1], roadPoint[i + 1][0] - 1, roadPoint[i + 1][1]); // left 
+           Game.drawLine(roadPoint[i][0], roadPoint[i][1] - 1, roadPoint[i + 1][0], roadPoint[i + 1][1] - 1); // up
+           Game.drawLine(roadPoint[i][0], roadPoint[i][1], roadPoint[i + 1][0], roadPoint[i + 1][1]); // middle
+           Game.drawLine(roadPoint[i][0], roadPoint[i][1] + 1, roadPoint[i + 1][0], roadPoint[i + 1][1] + 1); // down
+           Game.drawLine(roadPoint[i][0] + 1, roadPoint[i][1], roadPoint[i + 1][0] + 1, roadPoint[i + 1][1]); // right
        }
     }
 
@@ -14556,8 +15620,8 @@ private static void resetBoard() {
     // Must run before pointCount is zeroed below, since it clears exactly the pointCount entries
     // in use.
     for (int i = 0; i < pointCount; i++) {
-        lineGrid[i][0] = -1;
-        lineGrid[i][1] = -1;
+        selectedCells[i][0] = -1;
+        selectedCells[i][1] = -1;
     }
     if (hitCounts != null) {
         // Clears as many entries as the current level's row of levelCells has, and is skipped
@@ -14730,14 +15794,14 @@ private static void resetBoard() {
         }
         drawCounter(barCenterX, 138, 106, 36);
         Game.sprites[106].drawFrame(Game.graphics, FrameSink.cutShapeFrames[levelIndex3], FrameSink.cutShapeOrigins[levelIndex3][0], FrameSink.cutShapeOrigins[levelIndex3][1], 0);
-        for (int i = 0; i < markerPoints.length; i++) {
-            Game.sprites[106].drawFrame(Game.graphics, 0, markerPoints[i][0], markerPoints[i][1], 0);
+        for (int i = 0; i < dots.length; i++) {
+            Game.sprites[106].drawFrame(Game.graphics, 0, dots[i][0], dots[i][1], 0);
         }
         Game.setDrawColor(255);
         // Draws each finished cut from a vertex pair. The bound pointCount-1 skips a lone last
         // vertex.
         for (int s = 0; s < pointCount - 1; s += 2) {
-            drawSegment(lineGrid[s][0], lineGrid[s][1], lineGrid[s + 1][0], lineGrid[s + 1][1]);
+            drawSegment(selectedCells[s][0], selectedCells[s][1], selectedCells[s + 1][0], selectedCells[s + 1][1]);
         }
         // The open stroke is three one-pixel-offset dashed lines, which thickens it like
         // `drawSegment`.
@@ -14772,8 +15836,8 @@ private static void resetBoard() {
     private static void addVertex(int x, int y) {
         // Past six vertices, extra points are dropped without notice.
         if (pointCount >= 6) return;
-        lineGrid[pointCount][0] = x;
-        lineGrid[pointCount][1] = y;
+        selectedCells[pointCount][0] = x;
+        selectedCells[pointCount][1] = y;
         pointCount++;
     }
 
