@@ -126,9 +126,9 @@ public final class ScriptedScene {
      * this must run before any scene is entered.
      */
     static void loadDialogData() {
-        Game.loadFile("/DIALOG");
-        sceneData = Game.readBlock(0);
-        Game.releaseBlock();
+        Game.openResource("/DIALOG");
+        sceneData = Game.loadData(0);
+        Game.closeResource();
     }
 
     /**
@@ -137,7 +137,7 @@ public final class ScriptedScene {
      */
     static void enterScene(int dialogId, int linkedId, int secondaryId) {
         if(dialogId < 0) {
-            Game.setMode(Game.currentMode);
+            Game.setScreen(Game.cursorY2);
         } else {
             // Scene 4203 always ignores its secondary actor, so endScene never touches one for it.
             if(dialogId == 4203) {
@@ -147,18 +147,18 @@ public final class ScriptedScene {
             Sprite nextSprite;
             // nextSprite is read before the body runs, so the walk over list 1 does not depend on
             // the links of the sprite being reset.
-            for(Sprite sprite = Sprite.spriteList[1]; sprite != null; sprite = nextSprite) {
-                nextSprite = sprite.next;
-                if(sprite.kind == 91 && sprite.state == 1) {
+            for(Sprite sprite = Sprite.bucketHeads[1]; sprite != null; sprite = nextSprite) {
+                nextSprite = sprite.nextEntity;
+                if(sprite.type == 91 && sprite.state == 1) {
                     sprite.state = 4;
-                    sprite.startX = sprite.baseX;
-                    sprite.startY = sprite.baseY;
-                    sprite.animation.setFrame(4, -1);
+                    sprite.velX = sprite.prevPosX;
+                    sprite.velY = sprite.prevPosY;
+                    sprite.sprite.play(4, -1);
                 }
             }
 
-            Game.layerManager.setLayer(4);
-            Game.resetSprites(-1, -2, false);
+            Game.currentScript.setFlag(4);
+            Game.setSoftKeys(-1, -2, false);
             // Counts and fields are big-endian 16-bit values. The high byte is signed, so values
             // from 0x8000 up read as negative; -1 marks "none" in several fields.
             int dialogCount = (sceneData[0] << 8) + (sceneData[1] & 255);
@@ -249,30 +249,30 @@ public final class ScriptedScene {
             }
 
             // Both markers get fresh animations here, because endScene sets them to null.
-            playerMarker.animation = new Animation(Game.images[3], 120, 120);
-            partnerMarker.animation = new Animation(Game.images[3], 120, 120);
+            playerMarker.sprite = new Animation(Game.sprites[3], 120, 120);
+            partnerMarker.sprite = new Animation(Game.sprites[3], 120, 120);
             sceneIndex = 0;
             linkedActorId = linkedId;
             secondaryActorId = secondaryId;
-            Game.refreshScreen();
+            Game.clearKeyState();
             voicePlayed = false;
             setupStep();
             // Stage commands, and mode 102, start in state 1 so they draw on the first frame.
             // Plain dialog starts in state 0, which paints only the fill colour for one frame
             // before updateScene switches it to 1.
-            if(scriptCommands[sceneIndex * 3] != 100 && scriptCommands[sceneIndex * 3] != 102 && scriptCommands[sceneIndex * 3] != 101 && scriptCommands[sceneIndex * 3] != 103 && scriptCommands[sceneIndex * 3] != 104 && scriptCommands[sceneIndex * 3] != 105 && scriptCommands[sceneIndex * 3] != 109 && scriptCommands[sceneIndex * 3] != 111 && scriptCommands[sceneIndex * 3] != 110 && scriptCommands[sceneIndex * 3] != 112 && scriptCommands[sceneIndex * 3] != 113 && Game.currentMode != 102) {
+            if(scriptCommands[sceneIndex * 3] != 100 && scriptCommands[sceneIndex * 3] != 102 && scriptCommands[sceneIndex * 3] != 101 && scriptCommands[sceneIndex * 3] != 103 && scriptCommands[sceneIndex * 3] != 104 && scriptCommands[sceneIndex * 3] != 105 && scriptCommands[sceneIndex * 3] != 109 && scriptCommands[sceneIndex * 3] != 111 && scriptCommands[sceneIndex * 3] != 110 && scriptCommands[sceneIndex * 3] != 112 && scriptCommands[sceneIndex * 3] != 113 && Game.cursorY2 != 102) {
                 sceneState = 0;
             } else {
                 sceneState = 1;
             }
 
-            Game.fillAlpha = 0;
-            Game.fillColor = 0;
+            Game.alpha = 0;
+            Game.fadeColorRgb = 0;
             activeActor = null;
-            Game.clearScreen();
-            Game.drawSlot(0, 0, 50, 40, 201);
-            Game.drawSlot(50, 0, 190, 297, 202);
-            Game.drawSlot(0, 40, 62, 257, 202);
+            Game.clearWidgets();
+            Game.addWidget(0, 0, 50, 40, 201);
+            Game.addWidget(50, 0, 190, 297, 202);
+            Game.addWidget(0, 40, 62, 257, 202);
         }
 
     }
@@ -282,13 +282,13 @@ public final class ScriptedScene {
      * panel for the current command is drawn, then the advance cursor.
      */
     static void renderScene() {
-        // Restores the text page saved by handleMenuKey once the menu is closed and no popup is
-        // showing. The copy length is GameData.segmentBuffer.length, not the length of
+        // Restores the text page saved by handleMenuKey once the menu is closed and no state change
+        // is pending. The copy length is GameData.segmentBuffer.length, not the length of
         // savedBuffer, so savedBuffer must be at least that long.
-        if(savedBuffer != null && Game.popupIndex == -1 && !menuOpen) {
-            System.arraycopy(savedBuffer, 0, Game.segments, 0, GameData.segmentBuffer.length);
-            Game.currentText = new StringBuffer(savedText).toString();
-            Game.segmentIndex = savedPosition;
+        if(savedBuffer != null && Game.nextState == -1 && !menuOpen) {
+            System.arraycopy(savedBuffer, 0, Game.textLines, 0, GameData.segmentBuffer.length);
+            Game.text = new StringBuffer(savedText).toString();
+            Game.position = savedPosition;
             savedBuffer = null;
             savedText = null;
         }
@@ -296,8 +296,8 @@ public final class ScriptedScene {
         // Restores the pending page only while the menu is open, so it must be handed over before
         // the menu closes.
         if(pendingBuffer != null && menuOpen) {
-            System.arraycopy(pendingBuffer, 0, Game.segments, 0, GameData.segmentBuffer.length);
-            Game.currentText = new StringBuffer(pendingText).toString();
+            System.arraycopy(pendingBuffer, 0, Game.textLines, 0, GameData.segmentBuffer.length);
+            Game.text = new StringBuffer(pendingText).toString();
             pendingBuffer = null;
             pendingText = null;
         }
@@ -319,176 +319,176 @@ public final class ScriptedScene {
             // Speaker codes below 100 get the portrait panel. The player marker is shown when
             // choiceFlags is 1 for the step, and the partner marker otherwise.
             if(scriptCommands[sceneIndex * 3] < 100) {
-                Game.images[0].draw(Game.graphics, 125, 120, 297 + shakeOffset, 32);
+                Game.sprites[0].drawFrame(Game.graphics, 125, 120, 297 + shakeOffset, 32);
                 if(anchorX < 0) {
                     if(scriptCommands[sceneIndex * 3] != -1 && choiceFlags[sceneIndex] == 1) {
                         // Positions are 24.8 fixed point, and the addition binds before the shift.
                         // With cameraX 10 the result is (46+10)<<8 = 14336.
-                        playerMarker.fixedX = 46 + Game.cameraX << 8;
-                        playerMarker.fixedY = 195 + Game.cameraY << 8;
+                        playerMarker.posX = 46 + Game.scrollX << 8;
+                        playerMarker.posY = 195 + Game.scrollY << 8;
                         playerMarker.render();
                     }
 
                     if(scriptCommands[sceneIndex * 3 + 1] != -1 && choiceFlags[sceneIndex] != 1) {
-                        partnerMarker.fixedX = 46 + Game.cameraX << 8;
-                        partnerMarker.fixedY = 195 + Game.cameraY << 8;
+                        partnerMarker.posX = 46 + Game.scrollX << 8;
+                        partnerMarker.posY = 195 + Game.scrollY << 8;
                         partnerMarker.render();
                     }
                 }
             }
 
             shakeOffset = -shakeOffset;
-            Game.images[119].clear(0);
-            Game.images[120].flush();
+            Game.sprites[119].setStyle(0);
+            Game.sprites[120].endBlock();
             if(scriptCommands[sceneIndex * 3] == 100) {
                 panelOffset = 90;
                 speakerFlip = true;
-                Game.images[119].setMode(3);
-                Game.images[0].draw(Game.graphics, 129, 120, 238, 0);
-                Game.images[119].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 30, 238, Game.segmentIndex, 3, 6, timerValue);
+                Game.sprites[119].setMode(3);
+                Game.sprites[0].drawFrame(Game.graphics, 129, 120, 238, 0);
+                Game.sprites[119].drawTextBlock(Game.graphics, Game.text, Game.textLines, 30, 238, Game.position, 3, 6, timerValue);
             } else if(scriptCommands[sceneIndex * 3] == 106) {
                 // The panel moves off the player: up by the overlap if that is smaller, otherwise
                 // down. With screenY 150, top is 100, below is 35 and above is 81, so the offset
                 // is 35, minus the fixed 14.
-                int top = Game.player.screenY - 50;
-                if(Game.player.screenY > 115 && top < 181) {
-                    int below = Game.player.screenY - 115;
+                int top = Game.activeActor.screenY - 50;
+                if(Game.activeActor.screenY > 115 && top < 181) {
+                    int below = Game.activeActor.screenY - 115;
                     int above = 181 - top;
                     panelOffset = below < above ? below : -above;
                 }
 
                 panelOffset -= 14;
-                Game.images[0].draw(Game.graphics, 132, 120, panelOffset + 74, 0);
-                Game.drawText(121, 0, Game.getText(scriptCommands[sceneIndex * 3 + 1]), 120, panelOffset + 52, 3);
-                Game.images[119].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 30, panelOffset + 137, Game.segmentIndex, 3, 6, timerValue);
+                Game.sprites[0].drawFrame(Game.graphics, 132, 120, panelOffset + 74, 0);
+                Game.drawText(121, 0, Game.getLocalizedString(scriptCommands[sceneIndex * 3 + 1]), 120, panelOffset + 52, 3);
+                Game.sprites[119].drawTextBlock(Game.graphics, Game.text, Game.textLines, 30, panelOffset + 137, Game.position, 3, 6, timerValue);
             } else if(scriptCommands[sceneIndex * 3] == 107) {
                 drawChoiceList();
             } else if(scriptCommands[sceneIndex * 3] == 108) {
-                Game.images[0].draw(Game.graphics, 142, 120, 148, 0);
+                Game.sprites[0].drawFrame(Game.graphics, 142, 120, 148, 0);
                 if(menuChoice == 1) {
                     // Bit 9 of the millisecond clock toggles every 512 ms. All blinking prompts
                     // and cursor bobs here use it.
                     if((System.currentTimeMillis() & 512L) != 0L) {
-                        Game.images[0].draw(Game.graphics, 151, 60, 148, 0);
+                        Game.sprites[0].drawFrame(Game.graphics, 151, 60, 148, 0);
                     } else {
-                        Game.images[0].draw(Game.graphics, 150, 60, 148, 0);
+                        Game.sprites[0].drawFrame(Game.graphics, 150, 60, 148, 0);
                     }
-                } else if(Sprite.hovered(60, 148, 180, 90)) {
-                    Game.images[0].draw(Game.graphics, 151, 60, 148, 0);
+                } else if(Sprite.isNearFocus(60, 148, 180, 90)) {
+                    Game.sprites[0].drawFrame(Game.graphics, 151, 60, 148, 0);
                 } else {
-                    Game.images[0].draw(Game.graphics, 150, 60, 148, 0);
+                    Game.sprites[0].drawFrame(Game.graphics, 150, 60, 148, 0);
                 }
 
                 if(menuChoice == 2) {
                     if((System.currentTimeMillis() & 512L) != 0L) {
-                        Game.images[0].draw(Game.graphics, 153, 135, 148, 0);
+                        Game.sprites[0].drawFrame(Game.graphics, 153, 135, 148, 0);
                     } else {
-                        Game.images[0].draw(Game.graphics, 152, 135, 148, 0);
+                        Game.sprites[0].drawFrame(Game.graphics, 152, 135, 148, 0);
                     }
-                } else if(Sprite.hovered(135, 148, 180, 90)) {
-                    Game.images[0].draw(Game.graphics, 153, 135, 148, 0);
+                } else if(Sprite.isNearFocus(135, 148, 180, 90)) {
+                    Game.sprites[0].drawFrame(Game.graphics, 153, 135, 148, 0);
                 } else {
-                    Game.images[0].draw(Game.graphics, 152, 135, 148, 0);
+                    Game.sprites[0].drawFrame(Game.graphics, 152, 135, 148, 0);
                 }
 
-                Game.drawText(121, 0, Game.getText(0), 7, 290, 36);
-                Game.showBar = true;
-                Game.images[119].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 120, 118, Game.segmentIndex, 3, 3, timerValue);
+                Game.drawText(121, 0, Game.getLocalizedString(0), 7, 290, 36);
+                Game.allowInput = true;
+                Game.sprites[119].drawTextBlock(Game.graphics, Game.text, Game.textLines, 120, 118, Game.position, 3, 3, timerValue);
             } else if(scriptCommands[sceneIndex * 3] == 102) {
-                Game.images[75].draw(Game.graphics, 8, 120, 148, 0);
-                Game.images[120].clear(0);
+                Game.sprites[75].drawFrame(Game.graphics, 8, 120, 148, 0);
+                Game.sprites[120].setStyle(0);
                 // The stage text is measured again every frame at width 232, so changes to
-                // currentText show without a separate measure call.
-                Game.segments = Game.images[120].measure(Game.currentText, 232, 0);
-                Game.images[120].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 7, 148 + shakeOffset, Game.segmentIndex, 10, 6, timerValue);
-                Game.images[121].setMode(9);
+                // Game.text show without a separate measure call.
+                Game.textLines = Game.sprites[120].measure(Game.text, 232, 0);
+                Game.sprites[120].drawTextBlock(Game.graphics, Game.text, Game.textLines, 7, 148 + shakeOffset, Game.position, 10, 6, timerValue);
+                Game.sprites[121].setMode(9);
                 if(puzzleStage == 2) {
                     menuCursor.render();
                 } else if(puzzleStage != 3) {
                     drawFindGame();
                     if(puzzleStage == 0) {
-                        Game.images[121].drawTextLines(Game.graphics, Game.getText(340), Game.images[121].measure(Game.getText(340), 236, 0), 120, 148, 0, 999, 3);
+                        Game.sprites[121].drawText(Game.graphics, Game.getLocalizedString(340), Game.sprites[121].measure(Game.getLocalizedString(340), 236, 0), 120, 148, 0, 999, 3);
                     }
                 }
 
                 if((System.currentTimeMillis() & 512L) != 0L) {
-                    Game.drawText(120, 2, Game.getText(38), 120, 292, 33);
+                    Game.drawText(120, 2, Game.getLocalizedString(38), 120, 292, 33);
                 }
             } else if(scriptCommands[sceneIndex * 3] == 104) {
-                Game.images[121].setMode(9);
+                Game.sprites[121].setMode(9);
                 drawPointStage();
                 if((System.currentTimeMillis() & 512L) != 0L) {
-                    Game.drawText(120, 2, Game.getText(38), 120, 292, 33);
+                    Game.drawText(120, 2, Game.getLocalizedString(38), 120, 292, 33);
                 }
             } else if(scriptCommands[sceneIndex * 3] == 105) {
-                Game.images[121].setMode(9);
+                Game.sprites[121].setMode(9);
                 drawCursorSprite();
             } else if(scriptCommands[sceneIndex * 3] == 109) {
-                Game.images[121].setMode(9);
+                Game.sprites[121].setMode(9);
                 drawPieceBoard();
                 if(heldPiece == -1 && subStage != 3 && (System.currentTimeMillis() & 512L) != 0L) {
-                    Game.drawText(120, 2, Game.getText(38), 120, 292, 33);
+                    Game.drawText(120, 2, Game.getLocalizedString(38), 120, 292, 33);
                 }
             } else if(scriptCommands[sceneIndex * 3] == 111) {
-                Game.images[121].setMode(9);
+                Game.sprites[121].setMode(9);
                 drawGridStage();
                 if((System.currentTimeMillis() & 512L) != 0L) {
-                    Game.drawText(120, 2, Game.getText(38), 120, 292, 33);
+                    Game.drawText(120, 2, Game.getLocalizedString(38), 120, 292, 33);
                 }
             } else if(scriptCommands[sceneIndex * 3] == 110) {
-                Game.images[121].setMode(9);
-                Game.images[113].draw(Game.graphics, 0, 120, 148, 0);
+                Game.sprites[121].setMode(9);
+                Game.sprites[113].drawFrame(Game.graphics, 0, 120, 148, 0);
                 menuCursor.render();
-                Game.images[121].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 120, 248, 0, 1000, 3, 1000);
+                Game.sprites[121].drawTextBlock(Game.graphics, Game.text, Game.textLines, 120, 248, 0, 1000, 3, 1000);
                 if((System.currentTimeMillis() & 512L) != 0L) {
-                    Game.drawText(120, 2, Game.getText(38), 120, 292, 33);
+                    Game.drawText(120, 2, Game.getLocalizedString(38), 120, 292, 33);
                 }
             } else if(scriptCommands[sceneIndex * 3] == 112) {
                 drawTypingText();
             } else if(scriptCommands[sceneIndex * 3] == 113) {
-                Game.images[121].setMode(9);
+                Game.sprites[121].setMode(9);
                 drawOptionPicker();
             } else if(scriptCommands[sceneIndex * 3] == 101) {
                 panelOffset = 93;
-                Game.images[0].draw(Game.graphics, 126, 120, 148 + shakeOffset + 93, 0);
+                Game.sprites[0].drawFrame(Game.graphics, 126, 120, 148 + shakeOffset + 93, 0);
                 // variantIds selects the portrait frame, counted from 1. A variant of 0 uses frame
                 // 8.
-                Game.images[2].draw(Game.graphics, 9 + variantIds[sceneIndex] - 1, 35, 236, 0);
-                Game.images[120].clear(0);
-                Game.segments = Game.images[120].measure(Game.currentText, 175, 0);
-                Game.images[120].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 60, 234, Game.segmentIndex, 3, 6, timerValue);
+                Game.sprites[2].drawFrame(Game.graphics, 9 + variantIds[sceneIndex] - 1, 35, 236, 0);
+                Game.sprites[120].setStyle(0);
+                Game.textLines = Game.sprites[120].measure(Game.text, 175, 0);
+                Game.sprites[120].drawTextBlock(Game.graphics, Game.text, Game.textLines, 60, 234, Game.position, 3, 6, timerValue);
             } else if(scriptCommands[sceneIndex * 3] == 103) {
-                Game.images[0].draw(Game.graphics, 129, 120, 148 + shakeOffset, 0);
+                Game.sprites[0].drawFrame(Game.graphics, 129, 120, 148 + shakeOffset, 0);
                 menuCursor.render();
             } else {
                 if(stageState == 2) {
                     drawCursorSprite();
                 }
 
-                Game.images[0].frameWidth(179);
-                Game.images[0].draw(Game.graphics, 197, 120, 297, 0);
+                Game.sprites[0].frameWidth(179);
+                Game.sprites[0].drawFrame(Game.graphics, 197, 120, 297, 0);
                 if(anchorX < 0) {
                     if(choiceFlags[sceneIndex] == 1) {
                         short speaker = scriptCommands[sceneIndex * 3];
-                        Game.images[121].setTint(0);
-                        Game.drawText(121, 3, Game.getText(speaker + 207), 20, 210, 20);
-                        Game.images[121].endBlock();
+                        Game.sprites[121].setStyle(0);
+                        Game.drawText(121, 3, Game.getLocalizedString(speaker + 207), 20, 210, 20);
+                        Game.sprites[121].endBlock();
                     } else {
                         short speaker = scriptCommands[sceneIndex * 3 + 1];
-                        Game.images[121].setTint(0);
-                        Game.drawText(121, 3, Game.getText(speaker + 207), 20, 210, 20);
-                        Game.images[121].endBlock();
+                        Game.sprites[121].setStyle(0);
+                        Game.drawText(121, 3, Game.getLocalizedString(speaker + 207), 20, 210, 20);
+                        Game.sprites[121].endBlock();
                     }
 
-                    Game.images[119].setMode(4);
-                    Game.images[119].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 30, 222 + shakeOffset, Game.segmentIndex, hintLevel, 20, timerValue);
+                    Game.sprites[119].setMode(4);
+                    Game.sprites[119].drawTextBlock(Game.graphics, Game.text, Game.textLines, 30, 222 + shakeOffset, Game.position, hintLevel, 20, timerValue);
                 } else {
-                    Game.images[2].draw(Game.graphics, 129, anchorX, anchorY, 0);
-                    Game.images[120].drawTextBlock(Game.graphics, Game.currentText, Game.segments, anchorX - 100, anchorY, Game.segmentIndex, 3, 6, timerValue);
+                    Game.sprites[2].drawFrame(Game.graphics, 129, anchorX, anchorY, 0);
+                    Game.sprites[120].drawTextBlock(Game.graphics, Game.text, Game.textLines, anchorX - 100, anchorY, Game.position, 3, 6, timerValue);
                 }
             }
 
-            Game.images[120].flush();
+            Game.sprites[120].endBlock();
             // timerValue grows by 5 per frame. drawTextBlock takes it as the reveal progress, so
             // text appears gradually until a key press raises it in updateScene.
             timerValue += 5;
@@ -507,34 +507,34 @@ public final class ScriptedScene {
                     // The constants are pixel positions shifted by 8. 55040 is 215<<8, 39168 is
                     // 153<<8 and 31488 is 123<<8. Command 100 uses the lower position only on the
                     // frame after it was drawn, because speakerFlip is cleared at once.
-                    selectionCursor.fixedX = 55040 + (Game.cameraX << 8);
+                    selectionCursor.posX = 55040 + (Game.scrollX << 8);
                     if(speakerFlip) {
-                        selectionCursor.fixedY = 39168 + (Game.cameraY << 8);
+                        selectionCursor.posY = 39168 + (Game.scrollY << 8);
                         speakerFlip = false;
                     } else {
-                        selectionCursor.fixedY = 31488 + (Game.cameraY << 8);
+                        selectionCursor.posY = 31488 + (Game.scrollY << 8);
                     }
                 } else if(scriptCommands[sceneIndex * 3] == 106) {
-                    selectionCursor.fixedX = 55040 + (Game.cameraX << 8);
-                    selectionCursor.fixedY = 40960 + (Game.cameraY << 8);
+                    selectionCursor.posX = 55040 + (Game.scrollX << 8);
+                    selectionCursor.posY = 40960 + (Game.scrollY << 8);
                 } else if(scriptCommands[sceneIndex * 3] == 101) {
                     // 56576 is 221<<8 and 38400 is 150<<8. The default case uses 30720 (120<<8)
                     // and 71168 (278<<8).
-                    selectionCursor.fixedX = 56576 + (Game.cameraX << 8);
-                    selectionCursor.fixedY = 38400 + (Game.cameraY << 8);
+                    selectionCursor.posX = 56576 + (Game.scrollX << 8);
+                    selectionCursor.posY = 38400 + (Game.scrollY << 8);
                 } else {
-                    selectionCursor.fixedX = 30720 + (Game.cameraX << 8);
-                    selectionCursor.fixedY = 71168 + (Game.cameraY << 8);
+                    selectionCursor.posX = 30720 + (Game.scrollX << 8);
+                    selectionCursor.posY = 71168 + (Game.scrollY << 8);
                 }
 
                 // panelOffset moves the cursor together with the panel that was drawn this frame.
                 // It stays 0 for layouts that do not set it.
-                selectionCursor.fixedY += panelOffset << 8;
+                selectionCursor.posY += panelOffset << 8;
                 selectionCursor.render();
             }
         } else {
-            Game.fillBackground(Game.fillAlpha << 24 | Game.fillColor);
-            Game.repaintRegion(0, 0, 240, 297);
+            Game.setDrawColor(Game.alpha << 24 | Game.fadeColorRgb);
+            Game.fillRect(0, 0, 240, 297);
         }
 
     }
@@ -547,78 +547,78 @@ public final class ScriptedScene {
      */
     private static void setupStep() {
         boolean skipVoice = false;
-        Game.currentText = Game.getText(scriptCommands[sceneIndex * 3 + 2]);
-        Game.images[119].clear(0);
+        Game.text = Game.getLocalizedString(scriptCommands[sceneIndex * 3 + 2]);
+        Game.sprites[119].setStyle(0);
         // Starts at 1000 so stage text that is not revealed step by step shows in full at once.
         timerValue = 1000;
         if(scriptCommands[sceneIndex * 3] == 100) {
-            Game.segments = Game.images[119].measure(Game.currentText, 177, 0);
+            Game.textLines = Game.sprites[119].measure(Game.text, 177, 0);
             if(showPortrait[sceneIndex] == 1) {
-                menuCursor.animation.copyFrom(Game.images[71]);
-                menuCursor.animation.setFrame(2, 1);
-                Game.playSound(20, false);
+                menuCursor.sprite.copyFrom(Game.sprites[71]);
+                menuCursor.sprite.play(2, 1);
+                Game.playMusic(20, false);
             }
 
-            selectionCursor.fixedX = 55040 + (Game.cameraX << 8);
-            selectionCursor.fixedY = 31488 + (Game.cameraY << 8);
+            selectionCursor.posX = 55040 + (Game.scrollX << 8);
+            selectionCursor.posY = 31488 + (Game.scrollY << 8);
         } else if(scriptCommands[sceneIndex * 3] == 108) {
-            Game.segments = Game.images[119].measure(Game.currentText, 177, 0);
+            Game.textLines = Game.sprites[119].measure(Game.text, 177, 0);
             forceAdvance = false;
         } else if(scriptCommands[sceneIndex * 3] == 107) {
             menuChoice = 0;
-            Game.segments = Game.images[119].measure(Game.currentText, 177, 0);
+            Game.textLines = Game.sprites[119].measure(Game.text, 177, 0);
             forceAdvance = false;
         } else if(scriptCommands[sceneIndex * 3] == 106) {
-            Game.segments = Game.images[119].measure(Game.currentText, 215, 0);
-            selectionCursor.fixedX = 55040 + (Game.cameraX << 8);
-            selectionCursor.fixedY = 40960 + (Game.cameraY << 8);
+            Game.textLines = Game.sprites[119].measure(Game.text, 215, 0);
+            selectionCursor.posX = 55040 + (Game.scrollX << 8);
+            selectionCursor.posY = 40960 + (Game.scrollY << 8);
         } else if(scriptCommands[sceneIndex * 3] == 101) {
-            Game.segments = Game.images[119].measure(Game.currentText, 120, 0);
-            selectionCursor.animation.copyFrom(Game.images[0]);
-            selectionCursor.animation.setFrame(32, -1);
-            selectionCursor.fixedX = 56576 + (Game.cameraX << 8);
-            selectionCursor.fixedY = 38400 + (Game.cameraY << 8);
+            Game.textLines = Game.sprites[119].measure(Game.text, 120, 0);
+            selectionCursor.sprite.copyFrom(Game.sprites[0]);
+            selectionCursor.sprite.play(32, -1);
+            selectionCursor.posX = 56576 + (Game.scrollX << 8);
+            selectionCursor.posY = 38400 + (Game.scrollY << 8);
             if(variantIds[sceneIndex] == 2) {
-                Game.queueSound(30);
+                Game.playMusic(30);
                 skipVoice = true;
             }
         } else if(scriptCommands[sceneIndex * 3] == 103) {
-            menuCursor.animation.copyFrom(Game.images[2]);
-            menuCursor.animation.setFrame(variantIds[sceneIndex], 1);
-            menuCursor.fixedX = 30720 + (Game.cameraX << 8);
-            menuCursor.fixedY = 33280 + (Game.cameraY << 8);
+            menuCursor.sprite.copyFrom(Game.sprites[2]);
+            menuCursor.sprite.play(variantIds[sceneIndex], 1);
+            menuCursor.posX = 30720 + (Game.scrollX << 8);
+            menuCursor.posY = 33280 + (Game.scrollY << 8);
             forceAdvance = false;
         } else if(scriptCommands[sceneIndex * 3] == 102) {
             selectedSlot = -1;
             puzzleStage = 0;
-            menuCursor.animation.copyFrom(Game.images[68]);
-            selectionCursor.animation.copyFrom(Game.images[68]);
-            Game.segments = Game.images[120].measure(Game.currentText, 232, 0);
+            menuCursor.sprite.copyFrom(Game.sprites[68]);
+            selectionCursor.sprite.copyFrom(Game.sprites[68]);
+            Game.textLines = Game.sprites[120].measure(Game.text, 232, 0);
             forceAdvance = false;
-            Game.refreshScreen();
+            Game.clearKeyState();
         } else if(scriptCommands[sceneIndex * 3] == 104) {
             // A point stage keeps the whole image rectangle in the last pointRects entry. The
             // first three entries are filled when the stage opens in updateScene.
-            Game.segments = Game.images[121].measure(Game.currentText, 180, 0);
-            menuCursor.animation.copyFrom(Game.images[107]);
-            menuCursor.animation.setFrame(1, 1);
-            menuCursor.fixedX = Game.cameraX + 120 << 8;
-            menuCursor.fixedY = Game.cameraY + 148 << 8;
+            Game.textLines = Game.sprites[121].measure(Game.text, 180, 0);
+            menuCursor.sprite.copyFrom(Game.sprites[107]);
+            menuCursor.sprite.play(1, 1);
+            menuCursor.posX = Game.scrollX + 120 << 8;
+            menuCursor.posY = Game.scrollY + 148 << 8;
             foundMask = 0;
             foundCount = 0;
             moveState = 0;
-            Game.images[107].getFrameRect(0, 0, pointRects[3], 0);
+            Game.sprites[107].getFrameRect(0, 0, pointRects[3], 0);
             pointRects[3][0] += 120;
             pointRects[3][1] += 148;
             forceAdvance = false;
-            selectionCursor.animation.copyFrom(Game.images[0]);
-            selectionCursor.animation.setFrame(32, -1);
+            selectionCursor.sprite.copyFrom(Game.sprites[0]);
+            selectionCursor.sprite.play(32, -1);
         } else if(scriptCommands[sceneIndex * 3] == 105) {
-            Game.segments = Game.images[121].measure(Game.currentText, 230, 0);
-            menuCursor.animation.copyFrom(Game.images[108]);
-            menuCursor.animation.setFrame(0, -1);
-            menuCursor.fixedX = Game.cameraX + 120 << 8;
-            menuCursor.fixedY = Game.cameraY + 148 << 8;
+            Game.textLines = Game.sprites[121].measure(Game.text, 230, 0);
+            menuCursor.sprite.copyFrom(Game.sprites[108]);
+            menuCursor.sprite.play(0, -1);
+            menuCursor.posX = Game.scrollX + 120 << 8;
+            menuCursor.posY = Game.scrollY + 148 << 8;
             stageState = 0;
             forceAdvance = false;
         } else if(scriptCommands[sceneIndex * 3] == 109) {
@@ -626,27 +626,27 @@ public final class ScriptedScene {
             heldPiece = -1;
             subStage = 1;
             pieceCount = 0;
-            menuCursor.animation.copyFrom(Game.images[38]);
-            selectionCursor.animation.copyFrom(Game.images[38]);
-            Game.segments = Game.images[121].measure(Game.currentText, 230, 0);
+            menuCursor.sprite.copyFrom(Game.sprites[38]);
+            selectionCursor.sprite.copyFrom(Game.sprites[38]);
+            Game.textLines = Game.sprites[121].measure(Game.text, 230, 0);
 
             // The part rectangles are relative to the board centre at (120,148). Callers add that
             // offset when they use them.
             for(int slot = 0; slot < slotKinds.length; ++slot) {
-                Game.images[122].getPartRect(0, 0, slot, slotRects[slot], 0);
+                Game.sprites[122].getPartRect(0, 0, slot, slotRects[slot], 0);
             }
         } else if(scriptCommands[sceneIndex * 3] == 111) {
-            Game.segments = Game.images[120].measure(Game.currentText, 232, 0);
-            statusText = Game.getText(2973);
+            Game.textLines = Game.sprites[120].measure(Game.text, 232, 0);
+            statusText = Game.getLocalizedString(2973);
             puzzleState = 1;
             int[] pieceRect = new int[4];
-            Game.images[111].getFrameRect(0, 0, pieceRect, 0);
+            Game.sprites[111].getFrameRect(0, 0, pieceRect, 0);
             int pieceWidth = pieceRect[2];
             int pieceHeight = pieceRect[3];
-            int areaX = Game.images[75].frameX(8);
-            int areaY = Game.images[75].frameY(8);
-            int areaWidth = Game.images[75].frameWidth(8);
-            int areaHeight = Game.images[75].frameHeight(8);
+            int areaX = Game.sprites[75].frameOffsetX(8);
+            int areaY = Game.sprites[75].frameOffsetY(8);
+            int areaWidth = Game.sprites[75].frameWidth(8);
+            int areaHeight = Game.sprites[75].frameHeight(8);
             areaX += 120;
             areaY += 148;
             // Buffers are made only once and reused until the stage finishes. gridRects keeps the
@@ -691,16 +691,16 @@ public final class ScriptedScene {
             }
 
             placedCount = 0;
-            Game.refreshScreen();
+            Game.clearKeyState();
         } else if(scriptCommands[sceneIndex * 3] == 110) {
-            Game.segments = Game.images[121].measure(Game.currentText, 230, 0);
-            menuCursor.animation.copyFrom(Game.images[113]);
-            menuCursor.animation.setFrame(1, -1);
-            menuCursor.fixedX = Game.cameraX + 120 << 8;
-            menuCursor.fixedY = Game.cameraY + 148 << 8;
+            Game.textLines = Game.sprites[121].measure(Game.text, 230, 0);
+            menuCursor.sprite.copyFrom(Game.sprites[113]);
+            menuCursor.sprite.play(1, -1);
+            menuCursor.posX = Game.scrollX + 120 << 8;
+            menuCursor.posY = Game.scrollY + 148 << 8;
             stepCounter = 1;
             stepsDone = 0;
-            Game.images[113].getFrameRect(1, 0, stepPosition, 0);
+            Game.sprites[113].getFrameRect(1, 0, stepPosition, 0);
             stepPosition[0] += 120;
             stepPosition[1] += 148;
         } else if(scriptCommands[sceneIndex * 3] == 112) {
@@ -708,56 +708,56 @@ public final class ScriptedScene {
         } else if(scriptCommands[sceneIndex * 3] == 113) {
             optionStage = 1;
             chosenOption = -1;
-            selectionCursor.animation.copyFrom(Game.images[66]);
-            Game.segments = Game.images[121].measure(Game.currentText, 230, 0);
+            selectionCursor.sprite.copyFrom(Game.sprites[66]);
+            Game.textLines = Game.sprites[121].measure(Game.text, 230, 0);
             if(optionRects == null) {
                 optionRects = new int[optionIcons.length][4];
             }
 
             for(int option = 0; option < optionRects.length; ++option) {
-                Game.images[122].getPartRect(0, 0, option, optionRects[option], 0);
+                Game.sprites[122].getPartRect(0, 0, option, optionRects[option], 0);
             }
 
             optionTicks = 0;
-            Game.refreshScreen();
+            Game.clearKeyState();
         } else {
             hintLevel = 3;
-            Game.segments = Game.images[119].measure(Game.currentText, 187, 0);
-            selectionCursor.animation.copyFrom(Game.images[0]);
-            selectionCursor.animation.setFrame(32, -1);
-            selectionCursor.fixedX = 30720 + (Game.cameraX << 8);
-            selectionCursor.fixedY = 71168 + (Game.cameraY << 8);
+            Game.textLines = Game.sprites[119].measure(Game.text, 187, 0);
+            selectionCursor.sprite.copyFrom(Game.sprites[0]);
+            selectionCursor.sprite.play(32, -1);
+            selectionCursor.posX = 30720 + (Game.scrollX << 8);
+            selectionCursor.posY = 71168 + (Game.scrollY << 8);
         }
 
-        Game.segmentIndex = 0;
-        Game.inputLocked = true;
+        Game.position = 0;
+        Game.needsRedraw = true;
         collectedMask = 0;
-        playerMarker.setActive(false);
-        playerMarker.fixedX = 46 + Game.cameraX << 8;
-        playerMarker.fixedY = 195 + Game.cameraY << 8;
+        playerMarker.setHighlight(false);
+        playerMarker.posX = 46 + Game.scrollX << 8;
+        playerMarker.posY = 195 + Game.scrollY << 8;
         boolean hasSpeaker = false;
         // Speaker codes index markerImageIds, which has 40 entries, so spoken codes must be 0 to
         // 39.
         if(scriptCommands[sceneIndex * 3] != -1 && scriptCommands[sceneIndex * 3] < 100) {
             hasSpeaker = true;
             byte imageId = markerImageIds[scriptCommands[sceneIndex * 3]];
-            playerMarker.animation.copyFrom(Game.images[imageId]);
-            playerMarker.animation.setFrame(0, -1);
+            playerMarker.sprite.copyFrom(Game.sprites[imageId]);
+            playerMarker.sprite.play(0, -1);
         }
 
-        partnerMarker.setActive(false);
-        partnerMarker.fixedX = playerMarker.fixedX;
-        partnerMarker.fixedY = 195 + Game.cameraY << 8;
+        partnerMarker.setHighlight(false);
+        partnerMarker.posX = playerMarker.posX;
+        partnerMarker.posY = 195 + Game.scrollY << 8;
         // The partner portrait is loaded only when the step also has a player speaker. Its image
         // is loaded on demand, but the player's image must already be present.
         if(hasSpeaker && scriptCommands[sceneIndex * 3 + 1] != -1) {
             byte imageId = markerImageIds[scriptCommands[sceneIndex * 3 + 1]];
-            if(Game.images[imageId] == null) {
-                Game.images[imageId] = Game.loadImage(imageId, 1, true, false);
+            if(Game.sprites[imageId] == null) {
+                Game.sprites[imageId] = Game.createSprite(imageId, 1, true, false);
             }
 
-            partnerMarker.animation.copyFrom(Game.images[imageId]);
-            partnerMarker.animation.setFrame(0, -1);
+            partnerMarker.sprite.copyFrom(Game.sprites[imageId]);
+            partnerMarker.sprite.play(0, -1);
         }
 
         // The first step fades both markers in. Later steps fade in only a side whose speaker
@@ -802,17 +802,17 @@ public final class ScriptedScene {
             if(elapsedTicks >= startTick) {
                 if(effectA > -1) {
                     if(effectB == -1) {
-                        playerMarker.animation.setFrame(effectA, -1);
+                        playerMarker.sprite.play(effectA, -1);
                     } else {
-                        playerMarker.animation.setFrame(effectA, 1);
+                        playerMarker.sprite.play(effectA, 1);
                     }
                 }
 
                 if(effectC > -1) {
                     if(effectD == -1) {
-                        partnerMarker.animation.setFrame(effectC, -1);
+                        partnerMarker.sprite.play(effectC, -1);
                     } else {
-                        partnerMarker.animation.setFrame(effectC, 1);
+                        partnerMarker.sprite.play(effectC, 1);
                     }
                 }
 
@@ -822,7 +822,7 @@ public final class ScriptedScene {
 
         // A voice plays once per scene, and only when speaker 2, 3, 4, 30 or 20 is the side
         // speaking (choiceFlags 1 means the player side). Otherwise sound 25 is queued, except
-        // when lastKey is 54 to 58.
+        // when the last sound started (Game.currentTrack) is 54 to 58.
         if(!skipVoice) {
             if(scriptCommands[sceneIndex * 3] != -1 && scriptCommands[sceneIndex * 3] < 100 && !voicePlayed) {
                 if((scriptCommands[sceneIndex * 3] != 2 || choiceFlags[sceneIndex] != 1) && (scriptCommands[sceneIndex * 3 + 1] != 2 || choiceFlags[sceneIndex] == 1)) {
@@ -830,51 +830,51 @@ public final class ScriptedScene {
                         if((scriptCommands[sceneIndex * 3] != 4 || choiceFlags[sceneIndex] != 1) && (scriptCommands[sceneIndex * 3 + 1] != 4 || choiceFlags[sceneIndex] == 1)) {
                             if((scriptCommands[sceneIndex * 3] != 30 || choiceFlags[sceneIndex] != 1) && (scriptCommands[sceneIndex * 3 + 1] != 30 || choiceFlags[sceneIndex] == 1)) {
                                 if((scriptCommands[sceneIndex * 3] != 20 || choiceFlags[sceneIndex] != 1) && (scriptCommands[sceneIndex * 3 + 1] != 20 || choiceFlags[sceneIndex] == 1)) {
-                                    if(Game.lastKey < 54 || Game.lastKey > 58) {
-                                        Game.queueSound(25);
+                                    if(Game.currentTrack < 54 || Game.currentTrack > 58) {
+                                        Game.playMusic(25);
                                     }
                                 } else {
-                                    Game.playSound(58, false);
+                                    Game.playMusic(58, false);
                                     voicePlayed = true;
                                 }
                             } else {
-                                Game.playSound(57, false);
+                                Game.playMusic(57, false);
                                 voicePlayed = true;
                             }
                         } else {
-                            Game.playSound(55, false);
+                            Game.playMusic(55, false);
                             voicePlayed = true;
                         }
                     } else {
-                        Game.playSound(56, false);
+                        Game.playMusic(56, false);
                         voicePlayed = true;
                     }
                 } else {
-                    Game.playSound(54, false);
+                    Game.playMusic(54, false);
                     voicePlayed = true;
                 }
             } else if(sceneIndex == 0) {
-                Game.playSound(19, false);
-            } else if(Game.lastKey < 54 || Game.lastKey > 58) {
-                Game.queueSound(25);
+                Game.playMusic(19, false);
+            } else if(Game.currentTrack < 54 || Game.currentTrack > 58) {
+                Game.playMusic(25);
             }
         }
 
     }
 
     /**
-     * segments[0] holds the number of lines. The odd slots hold each line's end position. The
-     * result is the span of the up to three lines shown from segmentIndex. With segmentIndex 3 and
-     * 5 lines, the last line is 4, so the span is segments[9] minus segments[5].
+     * textLines[0] holds the number of lines. The odd slots hold each line's end position. The
+     * result is the span of the up to three lines shown from position. With position 3 and
+     * 5 lines, the last line is 4, so the span is textLines[9] minus textLines[5].
      */
     private static int currentSegmentWidth() {
-        int lastSegment = Game.segmentIndex - 1 + 3;
-        if(Game.segmentIndex - 1 + 3 >= Game.segments[0]) {
-            lastSegment = Game.segments[0] - 1;
+        int lastSegment = Game.position - 1 + 3;
+        if(Game.position - 1 + 3 >= Game.textLines[0]) {
+            lastSegment = Game.textLines[0] - 1;
         }
 
-        short start = Game.segmentIndex > 0 ? Game.segments[(Game.segmentIndex - 1 << 1) + 1] : (short)0;
-        short end = Game.segments[(lastSegment << 1) + 1];
+        short start = Game.position > 0 ? Game.textLines[(Game.position - 1 << 1) + 1] : (short)0;
+        short end = Game.textLines[(lastSegment << 1) + 1];
         return end - start;
     }
 
@@ -882,32 +882,32 @@ public final class ScriptedScene {
      * Pause overlay, drawn only while menuOpen. endCursor's animation is made once, on first use.
      */
     static void drawMenuOverlay() {
-        if(endCursor.animation == null) {
-            endCursor.animation = new Animation(Game.images[0], 10, 10);
+        if(endCursor.sprite == null) {
+            endCursor.sprite = new Animation(Game.sprites[0], 10, 10);
         }
 
         if(menuOpen) {
-            Game.images[0].draw(Game.graphics, 67, 120, 148, 0);
-            Game.images[121].setTint(0);
-            Game.images[121].setMode(7);
-            Game.drawText(121, 0, Game.getText(351), 16, 213, 6);
-            Game.drawText(121, 0, Game.getText(100), 16, 67, 6);
-            Game.drawText(121, 0, Game.getText(102), 126, 67, 6);
-            Game.drawText(121, 0, Game.getText(103), 126, 146, 6);
-            Game.images[121].endBlock();
-            String chapterText = Game.getText(352 + Sprite.chapter);
-            Game.images[120].clear(2);
-            Game.images[120].setMode(7);
-            Game.images[120].drawTextLines(Game.graphics, chapterText, Game.images[120].measure(chapterText, 200, 0), 120, 222, 0, 1000, 17);
-            Game.images[120].endBlock();
-            drawNumber(Stats.coins, 105, 169, 10, 115);
-            drawNumber(Stats.gems, 217, 169, 8, 115);
-            drawNumber(Stats.hitPoints, 105, 93, 10, 115);
-            drawNumber(Stats.maxHitPoints, 217, 93, 10, 115);
-            Game.images[75].draw(Game.graphics, 11, 175, 257, 0);
-            endCursor.animation.setFrame(32, -1);
-            endCursor.fixedX = Game.cameraX + 335 << 8;
-            endCursor.fixedY = Game.cameraY + 220 << 8;
+            Game.sprites[0].drawFrame(Game.graphics, 67, 120, 148, 0);
+            Game.sprites[121].setStyle(0);
+            Game.sprites[121].setMode(7);
+            Game.drawText(121, 0, Game.getLocalizedString(351), 16, 213, 6);
+            Game.drawText(121, 0, Game.getLocalizedString(100), 16, 67, 6);
+            Game.drawText(121, 0, Game.getLocalizedString(102), 126, 67, 6);
+            Game.drawText(121, 0, Game.getLocalizedString(103), 126, 146, 6);
+            Game.sprites[121].endBlock();
+            String chapterText = Game.getLocalizedString(352 + Sprite.chapter);
+            Game.sprites[120].setStyle(2);
+            Game.sprites[120].setMode(7);
+            Game.sprites[120].drawText(Game.graphics, chapterText, Game.sprites[120].measure(chapterText, 200, 0), 120, 222, 0, 1000, 17);
+            Game.sprites[120].endBlock();
+            drawNumber(Score.bonusCount, 105, 169, 10, 115);
+            drawNumber(Score.bestScore, 217, 169, 8, 115);
+            drawNumber(Score.completions, 105, 93, 10, 115);
+            drawNumber(Score.attempts, 217, 93, 10, 115);
+            Game.sprites[75].drawFrame(Game.graphics, 11, 175, 257, 0);
+            endCursor.sprite.play(32, -1);
+            endCursor.posX = Game.scrollX + 335 << 8;
+            endCursor.posY = Game.scrollY + 220 << 8;
             endCursor.render();
         }
 
@@ -950,35 +950,35 @@ public final class ScriptedScene {
         // ten-thousands digit modulo 10 is drawn.
         if((tenThousands = value / 10000) > 0) {
             int digit = tenThousands % 10;
-            Game.images[0].draw(Game.graphics, digit + 115, x + offsetX, y, 0);
+            Game.sprites[0].drawFrame(Game.graphics, digit + 115, x + offsetX, y, 0);
             offsetX += (digit + 115 == 116?9 : 14);
         }
 
         int thousands;
         if((thousands = value / 1000) > 0) {
             int digit = thousands % 10;
-            Game.images[0].draw(Game.graphics, digit + 115, x + offsetX, y, 0);
+            Game.sprites[0].drawFrame(Game.graphics, digit + 115, x + offsetX, y, 0);
             offsetX += (digit + 115 == 116?9 : 14);
-            Game.images[0].draw(Game.graphics, 198, x + offsetX + 1, y + 10, 0);
+            Game.sprites[0].drawFrame(Game.graphics, 198, x + offsetX + 1, y + 10, 0);
             offsetX += 7;
         }
 
         int hundreds;
         if((hundreds = value / 100) > 0) {
             int digit = hundreds % 10;
-            Game.images[0].draw(Game.graphics, digit + 115, x + offsetX, y, 0);
+            Game.sprites[0].drawFrame(Game.graphics, digit + 115, x + offsetX, y, 0);
             offsetX += (digit + 115 == 116?9 : 14);
         }
 
         int tens;
         if((tens = value / 10) > 0) {
             int digit = tens % 10;
-            Game.images[0].draw(Game.graphics, digit + 115, x + offsetX, y, 0);
+            Game.sprites[0].drawFrame(Game.graphics, digit + 115, x + offsetX, y, 0);
             offsetX += (digit + 115 == 116?9 : 14);
         }
 
         int units = value % 10;
-        Game.images[0].draw(Game.graphics, units + 115, x + offsetX, y, 0);
+        Game.sprites[0].drawFrame(Game.graphics, units + 115, x + offsetX, y, 0);
     }
 
     /**
@@ -986,23 +986,23 @@ public final class ScriptedScene {
      * renderScene can restore it after closing. Returns true only when the toggle was consumed.
      */
     static boolean handleMenuKey() {
-        if(Game.pollInput() == 19) {
+        if(Game.findReleasedKey() == 19) {
             menuOpen = !menuOpen;
-            Game.stickyMenu = false;
-            Game.selectedSprite = null;
-            if(menuOpen && Game.pendingAction == 103) {
+            Game.debugMode2 = false;
+            Game.mapPanel = null;
+            if(menuOpen && Game.currentScene == 103) {
                 savedBuffer = new short[1000];
-                System.arraycopy(Game.segments, 0, savedBuffer, 0, GameData.segmentBuffer.length);
-                savedText = new String(Game.currentText);
-                savedPosition = Game.segmentIndex;
+                System.arraycopy(Game.textLines, 0, savedBuffer, 0, GameData.segmentBuffer.length);
+                savedText = new String(Game.text);
+                savedPosition = Game.position;
             }
 
-            Game.resetFlagsAll();
-            Game.refreshScreen();
+            Game.resetPointerState();
+            Game.clearKeyState();
             return true;
         }
 
-        if(menuOpen && Sprite.tapped(0, 0, 50, 40)) {
+        if(menuOpen && Sprite.isTouched(0, 0, 50, 40)) {
             return false;
         }
 
@@ -1015,7 +1015,7 @@ public final class ScriptedScene {
      * or advancing the text.
      */
     static void updateScene() {
-        int key = Game.pollInput();
+        int key = Game.findReleasedKey();
         if(sceneState == 0) {
             sceneState = 1;
             return;
@@ -1033,7 +1033,7 @@ public final class ScriptedScene {
         if(waitingForMove) {
             playerMarker.tick();
             partnerMarker.tick();
-            if(activeMarker.ready()) {
+            if(activeMarker.isFadeDone()) {
                 waitingForMove = false;
                 // A negative fadeStep means the marker finished fading out, so the step is over
                 // and the scene moves on. A fade-in only re-enables input.
@@ -1042,7 +1042,7 @@ public final class ScriptedScene {
                         Sprite linked;
                         // When the linked actor is kind 102 or 104, endScene runs now and runs
                         // again when state 2 is handled next frame.
-                        if(linkedActorId >= 0 && (linked = Game.findSprite(linkedActorId)) != null && (linked.kind == 102 || linked.kind == 104)) {
+                        if(linkedActorId >= 0 && (linked = Game.findScriptByKey(linkedActorId)) != null && (linked.type == 102 || linked.type == 104)) {
                             endScene();
                         }
 
@@ -1073,17 +1073,17 @@ public final class ScriptedScene {
             if(elapsedTicks > startTick) {
                 if(effectA > -1) {
                     if(effectB == -1) {
-                        playerMarker.animation.setFrame(effectA, -1);
+                        playerMarker.sprite.play(effectA, -1);
                     } else {
-                        playerMarker.animation.setFrame(effectA, 1);
+                        playerMarker.sprite.play(effectA, 1);
                     }
                 }
 
                 if(effectC > -1) {
                     if(effectD == -1) {
-                        partnerMarker.animation.setFrame(effectC, -1);
+                        partnerMarker.sprite.play(effectC, -1);
                     } else {
-                        partnerMarker.animation.setFrame(effectC, 1);
+                        partnerMarker.sprite.play(effectC, 1);
                     }
                 }
 
@@ -1093,13 +1093,13 @@ public final class ScriptedScene {
 
         // Once a one-shot frame finishes, its follow-up loops. Clearing effectB stops it from
         // being set again every frame.
-        if(effectB != -1 && playerMarker.animation.isDone()) {
-            playerMarker.animation.setFrame(effectB, -1);
+        if(effectB != -1 && playerMarker.sprite.isDone()) {
+            playerMarker.sprite.play(effectB, -1);
             effectB = -1;
         }
 
-        if(effectD != -1 && partnerMarker.animation.isDone()) {
-            partnerMarker.animation.setFrame(effectD, -1);
+        if(effectD != -1 && partnerMarker.sprite.isDone()) {
+            partnerMarker.sprite.play(effectD, -1);
             effectD = -1;
         }
 
@@ -1111,7 +1111,7 @@ public final class ScriptedScene {
             // animation, and 3 waits for any key before advancing. Keys 11 and 5 both count as
             // confirm throughout.
             if(puzzleStage == 0) {
-                if(Game.pollInput() == 11 || Game.pollInput() == 5) {
+                if(Game.findReleasedKey() == 11 || Game.findReleasedKey() == 5) {
                     puzzleStage = 1;
                 }
 
@@ -1124,39 +1124,39 @@ public final class ScriptedScene {
                     for(int slot = 0; slot < 5; ++slot) {
                         if((collectedMask >> slot & 1) == 0) {
                             allCollected = false;
-                            if(Game.pollInput() == 11 || Game.pollInput() == 5) {
+                            if(Game.findReleasedKey() == 11 || Game.findReleasedKey() == 5) {
                                 selectedSlot = slot;
-                                selectionCursor.fixedX = Game.cameraX + SlotLayout.findX[slot] << 8;
-                                selectionCursor.fixedY = Game.cameraY + SlotLayout.findY[slot] << 8;
-                                selectionCursor.animation.setFrame(slotBonus[slot] + 1, 1);
-                                Game.queueSound(29);
+                                selectionCursor.posX = Game.scrollX + TableConstants.pointTableA[slot] << 8;
+                                selectionCursor.posY = Game.scrollY + TableConstants.pointTableB[slot] << 8;
+                                selectionCursor.sprite.play(slotBonus[slot] + 1, 1);
+                                Game.playMusic(29);
                                 break;
                             }
                         }
                     }
 
                     if(allCollected) {
-                        menuCursor.animation.copyFrom(Game.images[71]);
-                        menuCursor.animation.setFrame(4, 1);
-                        menuCursor.fixedX = Game.cameraX + 120 << 8;
-                        menuCursor.fixedY = Game.cameraY + 148 << 8;
+                        menuCursor.sprite.copyFrom(Game.sprites[71]);
+                        menuCursor.sprite.play(4, 1);
+                        menuCursor.posX = Game.scrollX + 120 << 8;
+                        menuCursor.posY = Game.scrollY + 148 << 8;
                         puzzleStage = 2;
-                        Game.queueSound(23);
+                        Game.playMusic(23);
                     }
-                } else if(selectionCursor.animation.isDone()) {
+                } else if(selectionCursor.sprite.isDone()) {
                     collectedMask |= 1 << selectedSlot;
                     selectedSlot = -1;
                 }
 
                 proceed = false;
             } else if(puzzleStage == 2) {
-                if(menuCursor.animation.isDone()) {
+                if(menuCursor.sprite.isDone()) {
                     puzzleStage = 3;
                     elapsedTicks = 0;
                 }
 
                 proceed = false;
-            } else if(Game.pollInput() > 0) {
+            } else if(Game.findReleasedKey() > 0) {
                 elapsedTicks = 0;
                 proceed = true;
             } else {
@@ -1167,7 +1167,7 @@ public final class ScriptedScene {
                 return;
             }
         } else if(scriptCommands[sceneIndex * 3] == 104) {
-            int pressed = Game.pollInput();
+            int pressed = Game.findReleasedKey();
             forceAdvance = false;
             boolean proceed = false;
             // Point stage: 0 waits for a confirm, 1 loads the point rectangles during one frame, 2
@@ -1175,16 +1175,16 @@ public final class ScriptedScene {
             if(moveState == 0) {
                 if(pressed == 11 || pressed == 5) {
                     moveState = 1;
-                    menuCursor.animation.setFrame(1, 1);
-                    Game.queueSound(36);
+                    menuCursor.sprite.play(1, 1);
+                    Game.playMusic(36);
                 }
             } else if(moveState == 1) {
                 moveState = 2;
-                Game.currentText = Game.getText(2522);
-                Game.segments = Game.images[121].measure(Game.currentText, 180, 0);
+                Game.text = Game.getLocalizedString(2522);
+                Game.textLines = Game.sprites[121].measure(Game.text, 180, 0);
 
                 for(int point = 0; point < pointRects.length - 1; ++point) {
-                    Game.images[107].getFrameRect(1, point, pointRects[point], 0);
+                    Game.sprites[107].getFrameRect(1, point, pointRects[point], 0);
                     pointRects[point][0] += 120;
                     pointRects[point][1] += 148;
                 }
@@ -1194,24 +1194,24 @@ public final class ScriptedScene {
                     int rectY = pointRects[point][1];
                     int rectWidth = pointRects[point][2];
                     int rectHeight = pointRects[point][3];
-                    if((foundMask >> point & 1) == 0 && Sprite.tapped(rectX, rectY, rectWidth, rectHeight)) {
+                    if((foundMask >> point & 1) == 0 && Sprite.isTouched(rectX, rectY, rectWidth, rectHeight)) {
                         foundMask |= 1 << point;
                         moveState = 3;
                         ++foundCount;
-                        Game.segmentIndex = 0;
-                        Game.currentText = Game.getText(point + 2526);
-                        int textWidth = Game.images[0].frameWidth(129);
+                        Game.position = 0;
+                        Game.text = Game.getLocalizedString(point + 2526);
+                        int textWidth = Game.sprites[0].frameWidth(129);
                         textWidth -= 40;
-                        Game.segments = Game.images[119].measure(Game.currentText, textWidth, 0);
-                        Game.refreshScreen();
-                        Game.queueSound(36);
+                        Game.textLines = Game.sprites[119].measure(Game.text, textWidth, 0);
+                        Game.clearKeyState();
+                        Game.playMusic(36);
                         break;
                     }
                 }
             } else if(moveState == 3 && (pressed == 11 || pressed == 5)) {
                 // Three lines show per page. The stage advances once all points except the
                 // reserved last entry are found.
-                if(Game.segmentIndex + 3 >= Game.segments[0]) {
+                if(Game.position + 3 >= Game.textLines[0]) {
                     if(foundCount == pointRects.length - 1) {
                         hintLevel = 3;
                         proceed = true;
@@ -1219,11 +1219,11 @@ public final class ScriptedScene {
                         moveState = 2;
                         // Prompt texts follow 2522 in order of how many points are found, and
                         // point texts follow 2526 by index.
-                        Game.currentText = Game.getText(2522 + foundCount);
-                        Game.segments = Game.images[121].measure(Game.currentText, 180, 0);
+                        Game.text = Game.getLocalizedString(2522 + foundCount);
+                        Game.textLines = Game.sprites[121].measure(Game.text, 180, 0);
                     }
                 } else {
-                    Game.segmentIndex += 3;
+                    Game.position += 3;
                 }
             }
 
@@ -1235,25 +1235,25 @@ public final class ScriptedScene {
                 forceAdvance = false;
                 if(stageState == 0) {
                     int[] targetRect = new int[4];
-                    Game.images[108].getFrameRect(0, 0, targetRect, 0);
+                    Game.sprites[108].getFrameRect(0, 0, targetRect, 0);
                     targetRect[0] += 120;
                     targetRect[1] += 148;
-                    int pressed = Game.pollInput();
+                    int pressed = Game.findReleasedKey();
                     // The cursor moves 5 pixels per frame and stays strictly inside x 75 to 210
                     // and y 60 to 180.
-                    if(Game.upPressed() && cursorY - 5 > 60) {
+                    if(Game.isUpRepeated() && cursorY - 5 > 60) {
                         cursorY -= 5;
                     }
 
-                    if(Game.downPressed() && cursorY + 5 < 180) {
+                    if(Game.isDownRepeated() && cursorY + 5 < 180) {
                         cursorY += 5;
                     }
 
-                    if(Game.leftPressed() && cursorX - 5 > 75) {
+                    if(Game.isLeftRepeated() && cursorX - 5 > 75) {
                         cursorX -= 5;
                     }
 
-                    if(Game.rightPressed() && cursorX + 5 < 210) {
+                    if(Game.isRightRepeated() && cursorX + 5 < 210) {
                         cursorX += 5;
                     }
 
@@ -1263,12 +1263,12 @@ public final class ScriptedScene {
                         cursorX = 142;
                         cursorY = 120;
                         stageState = 1;
-                        menuCursor.animation.setFrame(2, 1);
+                        menuCursor.sprite.play(2, 1);
                         return;
                     }
-                } else if(stageState == 1 && menuCursor.animation.getState() == 2 && menuCursor.animation.isDone()) {
+                } else if(stageState == 1 && menuCursor.sprite.getAnimation() == 2 && menuCursor.sprite.isDone()) {
                     stageState = 2;
-                    menuCursor.animation.setFrame(1, -1);
+                    menuCursor.sprite.play(1, -1);
                     ++sceneIndex;
                     setupStep();
                     elapsedTicks = 0;
@@ -1286,10 +1286,10 @@ public final class ScriptedScene {
                 // a slot. Only a slot whose kind is 15 ends the scene; any other slot returns to
                 // the choice.
                 if(subStage == 0) {
-                    if(Game.pollInput() > 0) {
+                    if(Game.findReleasedKey() > 0) {
                         subStage = 1;
-                        Game.currentText = Game.getText(3000);
-                        Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                        Game.text = Game.getLocalizedString(3000);
+                        Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                     }
                 } else if(subStage == 1) {
                     focusIndex = -1;
@@ -1297,53 +1297,53 @@ public final class ScriptedScene {
                         for(int piece = 0; piece < 5; ++piece) {
                             if((collectedMask >> piece & 1) == 0) {
                                 allPlaced = false;
-                                if(Game.pollInput() == 11 || Game.pollInput() == 5) {
+                                if(Game.findReleasedKey() == 11 || Game.findReleasedKey() == 5) {
                                     heldPiece = piece;
-                                    selectionCursor.fixedX = Game.cameraX + SlotLayout.pieceX[piece] << 8;
-                                    selectionCursor.fixedY = Game.cameraY + SlotLayout.pieceY[piece] << 8;
-                                    selectionCursor.animation.setFrame(18, 1);
-                                    Game.queueSound(38);
+                                    selectionCursor.posX = Game.scrollX + TableConstants.pointTableC[piece] << 8;
+                                    selectionCursor.posY = Game.scrollY + TableConstants.pointTableD[piece] << 8;
+                                    selectionCursor.sprite.play(18, 1);
+                                    Game.playMusic(38);
                                     break;
                                 }
                             }
                         }
 
                         if(allPlaced) {
-                            menuCursor.animation.copyFrom(Game.images[71]);
-                            menuCursor.animation.setFrame(4, 1);
-                            menuCursor.fixedX = Game.cameraX + 120 << 8;
-                            menuCursor.fixedY = Game.cameraY + 148 << 8;
+                            menuCursor.sprite.copyFrom(Game.sprites[71]);
+                            menuCursor.sprite.play(4, 1);
+                            menuCursor.posX = Game.scrollX + 120 << 8;
+                            menuCursor.posY = Game.scrollY + 148 << 8;
                             subStage = 2;
                             focusIndex = 0;
                         }
-                    } else if(selectionCursor.animation.isDone()) {
+                    } else if(selectionCursor.sprite.isDone()) {
                         collectedMask |= 1 << heldPiece;
                         heldPiece = -1;
                         // pieceCount is the number left on the board, recounted by drawPieceBoard
                         // each frame.
                         if(pieceCount == 5) {
-                            Game.currentText = Game.getText(3000);
-                            Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                            Game.text = Game.getLocalizedString(3000);
+                            Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                         } else if(pieceCount == 2) {
-                            Game.currentText = Game.getText(3001);
-                            Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                            Game.text = Game.getLocalizedString(3001);
+                            Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                         }
                     }
                 } else if(subStage == 2) {
-                    if(menuCursor.animation.isDone()) {
+                    if(menuCursor.sprite.isDone()) {
                         subStage = 3;
-                        Game.currentText = Game.getText(3002);
-                        Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
-                        Game.refreshScreen();
-                        Game.skipEnabled = false;
+                        Game.text = Game.getLocalizedString(3002);
+                        Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
+                        Game.clearKeyState();
+                        Game.hasBonus = false;
                     }
                 } else if(heldPiece == -1) {
-                    if(Game.leftPressed()) {
+                    if(Game.isLeftRepeated()) {
                         // The focus wraps over 4 slots, which matches the length of slotKinds.
                         focusIndex = (focusIndex - 1 + 4) % 4;
                     }
 
-                    if(Game.rightPressed()) {
+                    if(Game.isRightRepeated()) {
                         focusIndex = (focusIndex + 1 + 4) % 4;
                     }
 
@@ -1354,32 +1354,32 @@ public final class ScriptedScene {
                         int height = slotRects[slot][3];
                         int halfWidth = width >> 1;
                         int halfHeight = height >> 1;
-                        int centerX = Game.cameraX + left + halfWidth << 8;
-                        int centerY = Game.cameraY + top + halfHeight << 8;
-                        if(focusIndex == slot && (Game.pollInput() == 11 || Game.pollInput() == 5)) {
+                        int centerX = Game.scrollX + left + halfWidth << 8;
+                        int centerY = Game.scrollY + top + halfHeight << 8;
+                        if(focusIndex == slot && (Game.findReleasedKey() == 11 || Game.findReleasedKey() == 5)) {
                             heldPiece = focusIndex;
-                            selectionCursor.fixedX = centerX;
-                            selectionCursor.fixedY = centerY;
-                            selectionCursor.animation.setFrame(slotKinds[focusIndex] + 1, 1);
+                            selectionCursor.posX = centerX;
+                            selectionCursor.posY = centerY;
+                            selectionCursor.sprite.play(slotKinds[focusIndex] + 1, 1);
                             if(slotKinds[heldPiece] == 15) {
-                                Game.currentText = Game.getText(3003);
-                                Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                                Game.text = Game.getLocalizedString(3003);
+                                Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                                 break;
                             }
 
-                            Game.currentText = Game.getText(3004);
-                            Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                            Game.text = Game.getLocalizedString(3004);
+                            Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                             break;
                         }
                     }
-                } else if(selectionCursor.animation.isDone()) {
+                } else if(selectionCursor.sprite.isDone()) {
                     if(slotKinds[heldPiece] == 15) {
                         sceneState = 2;
                         proceed = true;
                     } else {
                         heldPiece = -1;
-                        Game.currentText = Game.getText(3002);
-                        Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                        Game.text = Game.getLocalizedString(3002);
+                        Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                     }
                 }
 
@@ -1389,16 +1389,16 @@ public final class ScriptedScene {
             } else if(scriptCommands[sceneIndex * 3] == 111) {
                 forceAdvance = false;
                 boolean allPlaced = true;
-                int pressed = Game.pollInput();
+                int pressed = Game.findReleasedKey();
                 boolean proceed = false;
                 // Grid stage: 1 places pieces on confirm, 2 shows a message until a key is
                 // pressed, 3 plays the finish animation, and 4 waits and then releases the
                 // buffers.
                 if(puzzleState == 0) {
                     if(pressed > 0) {
-                        Game.refreshScreen();
+                        Game.clearKeyState();
                         puzzleState = 1;
-                        statusText = Game.getText(2974);
+                        statusText = Game.getLocalizedString(2974);
                     }
                 } else if(puzzleState == 1) {
                     boolean handled = false;
@@ -1415,33 +1415,33 @@ public final class ScriptedScene {
 
                             if(cell >= gridRects.length) {
                                 puzzleState = 2;
-                                statusText = Game.getText(2976);
+                                statusText = Game.getLocalizedString(2976);
                             } else {
                                 if(placedCount == 0) {
-                                    statusText = Game.getText(2974);
+                                    statusText = Game.getLocalizedString(2974);
                                 }
 
                                 gridPieces[cell] = new Sprite();
-                                gridPieces[cell].animation = new Animation(Game.images[111], 120, 120);
-                                gridPieces[cell].animation.copyFrom(Game.images[111]);
-                                gridPieces[cell].animation.setFrame(0, -1);
+                                gridPieces[cell].sprite = new Animation(Game.sprites[111], 120, 120);
+                                gridPieces[cell].sprite.copyFrom(Game.sprites[111]);
+                                gridPieces[cell].sprite.play(0, -1);
                                 // Only the first two cells get their own screen offsets (centre
                                 // and left). All later pieces go to the right-hand position.
                                 if(cell == 0) {
-                                    gridPieces[cell].fixedX = Game.getCursorX() + 120 << 8;
-                                    gridPieces[cell].fixedY = Game.getCursorY() + 148 << 8;
+                                    gridPieces[cell].posX = Game.getPointerWorldX() + 120 << 8;
+                                    gridPieces[cell].posY = Game.getPointerWorldY() + 148 << 8;
                                 } else if(cell == 1) {
-                                    gridPieces[cell].fixedX = Game.getCursorX() + 60 << 8;
-                                    gridPieces[cell].fixedY = Game.getCursorY() + 148 << 8;
+                                    gridPieces[cell].posX = Game.getPointerWorldX() + 60 << 8;
+                                    gridPieces[cell].posY = Game.getPointerWorldY() + 148 << 8;
                                 } else {
-                                    gridPieces[cell].fixedX = Game.getCursorX() + 180 << 8;
-                                    gridPieces[cell].fixedY = Game.getCursorY() + 148 << 8;
+                                    gridPieces[cell].posX = Game.getPointerWorldX() + 180 << 8;
+                                    gridPieces[cell].posY = Game.getPointerWorldY() + 148 << 8;
                                 }
 
-                                Game.queueSound(39);
+                                Game.playMusic(39);
                             }
 
-                            Game.refreshScreen();
+                            Game.clearKeyState();
                             handled = true;
                             break;
                         }
@@ -1449,24 +1449,24 @@ public final class ScriptedScene {
 
                     if(!handled) {
                         if(allPlaced) {
-                            selectionCursor.animation.copyFrom(Game.images[71]);
-                            selectionCursor.animation.setFrame(4, 1);
-                            selectionCursor.fixedX = Game.cameraX + 120 << 8;
-                            selectionCursor.fixedY = Game.cameraY + 148 << 8;
+                            selectionCursor.sprite.copyFrom(Game.sprites[71]);
+                            selectionCursor.sprite.play(4, 1);
+                            selectionCursor.posX = Game.scrollX + 120 << 8;
+                            selectionCursor.posY = Game.scrollY + 148 << 8;
                             puzzleState = 3;
                         } else if(pressed == 11 || pressed == 5) {
                             puzzleState = 2;
-                            statusText = Game.getText(2975);
-                            Game.refreshScreen();
+                            statusText = Game.getLocalizedString(2975);
+                            Game.clearKeyState();
                         }
                     }
                 } else if(puzzleState == 3) {
-                    if(selectionCursor.animation.getState() == 4 && selectionCursor.animation.isDone()) {
+                    if(selectionCursor.sprite.getAnimation() == 4 && selectionCursor.sprite.isDone()) {
                         puzzleState = 4;
                     }
                 } else if(puzzleState == 4) {
                     if(pressed > 0) {
-                        Game.refreshScreen();
+                        Game.clearKeyState();
                         sceneState = 2;
                         gridRects = null;
                         gridPieces = null;
@@ -1477,9 +1477,9 @@ public final class ScriptedScene {
                 } else if(puzzleState == 2 && pressed > 0) {
                     // Leaving state 2 also sets proceed, so the text pages forward while the grid
                     // stays open.
-                    Game.refreshScreen();
+                    Game.clearKeyState();
                     puzzleState = 1;
-                    statusText = Game.getText(2974);
+                    statusText = Game.getLocalizedString(2974);
                     proceed = true;
                 }
 
@@ -1488,26 +1488,26 @@ public final class ScriptedScene {
                 }
             } else if(scriptCommands[sceneIndex * 3] == 110) {
                 forceAdvance = false;
-                int pressed = Game.pollInput();
+                int pressed = Game.findReleasedKey();
                 boolean proceed = false;
                 if(stepCounter == 0) {
                     if(pressed > 0) {
-                        Game.refreshScreen();
+                        Game.clearKeyState();
                         stepCounter = 1;
-                        Game.currentText = Game.getText(2830);
-                        Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                        Game.text = Game.getLocalizedString(2830);
+                        Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                     }
                 } else if(stepCounter == 1) {
                     if(pressed == 11 || pressed == 5) {
                         stepCounter = 2;
-                        Game.images[113].getFrameRect(1, stepsDone, stepPosition, 0);
+                        Game.sprites[113].getFrameRect(1, stepsDone, stepPosition, 0);
                         stepPosition[0] += 120;
                         stepPosition[1] += 148;
                         ++stepsDone;
-                        menuCursor.animation.setFrame(1 + stepsDone, 1);
-                        Game.queueSound(33);
+                        menuCursor.sprite.play(1 + stepsDone, 1);
+                        Game.playMusic(33);
                     }
-                } else if(stepCounter == 2 && menuCursor.animation.isDone()) {
+                } else if(stepCounter == 2 && menuCursor.sprite.isDone()) {
                     // Five tap-and-animate rounds finish the stage. Each round advances stepsDone
                     // twice: once when the animation starts and once when it ends.
                     if(stepsDone >= 5) {
@@ -1516,10 +1516,10 @@ public final class ScriptedScene {
                     } else {
                         stepCounter = 1;
                         ++stepsDone;
-                        menuCursor.animation.setFrame(1 + stepsDone, -1);
+                        menuCursor.sprite.play(1 + stepsDone, -1);
                         if(stepsDone == 2) {
-                            Game.currentText = Game.getText(2830);
-                            Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                            Game.text = Game.getLocalizedString(2830);
+                            Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                         }
                     }
                 }
@@ -1534,15 +1534,15 @@ public final class ScriptedScene {
                     // the hit points are saved. The stage ends after 30 frames.
                     if(frameCounter == 0) {
                         ++frameCounter;
-                        Game.flagDirty = true;
-                        int spriteIndex = Game.spriteCount;
+                        Game.hasSave = true;
+                        int spriteIndex = Game.cameraX2;
                         while(--spriteIndex >= 0) {
-                            Game.dropSprite(Game.sprites[spriteIndex], false);
+                            Game.storeObject(Game.entries[spriteIndex], false);
                         }
 
-                        Game.refreshLayers(false);
-                        Game.savedSegment = Stats.maxHitPoints;
-                        Game.savedStep = Stats.hitPoints;
+                        Game.writeSaveData(false);
+                        Game.progressMax = Score.attempts;
+                        Game.progressCount = Score.completions;
                     }
 
                     if(++frameCounter >= 30) {
@@ -1555,22 +1555,22 @@ public final class ScriptedScene {
 
                 if(scriptCommands[sceneIndex * 3] == 113) {
                     forceAdvance = false;
-                    int pressed = Game.pollInput();
-                    if(Game.leftPressed()) {
+                    int pressed = Game.findReleasedKey();
+                    if(Game.isLeftRepeated()) {
                         // The six options form two rows of three. Up and down move by half the
                         // count, so they swap rows.
                         optionFocus = (optionFocus - 1 + optionIcons.length) % optionIcons.length;
                     }
 
-                    if(Game.rightPressed()) {
+                    if(Game.isRightRepeated()) {
                         optionFocus = (optionFocus + 1 + optionIcons.length) % optionIcons.length;
                     }
 
-                    if(Game.upPressed()) {
+                    if(Game.isUpRepeated()) {
                         optionFocus = (optionFocus - (optionIcons.length >> 1) + optionIcons.length) % optionIcons.length;
                     }
 
-                    if(Game.downPressed()) {
+                    if(Game.isDownRepeated()) {
                         optionFocus = (optionFocus + (optionIcons.length >> 1) + optionIcons.length) % optionIcons.length;
                     }
 
@@ -1578,8 +1578,8 @@ public final class ScriptedScene {
                     if(optionStage == 0) {
                         if(pressed > 0) {
                             optionStage = 1;
-                            Game.currentText = Game.getText(3119);
-                            Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                            Game.text = Game.getLocalizedString(3119);
+                            Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                         }
                     } else if(chosenOption == -1) {
                         // The loop ends on its first pass, because the check does not depend on
@@ -1588,11 +1588,11 @@ public final class ScriptedScene {
                             if(pressed == 11 || pressed == 5) {
                                 chosenOption = optionFocus;
                                 if(optionIcons[chosenOption] == 0) {
-                                    Game.currentText = Game.getText(3121);
-                                    Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                                    Game.text = Game.getLocalizedString(3121);
+                                    Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                                 } else {
-                                    Game.currentText = Game.getText(3120);
-                                    Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                                    Game.text = Game.getLocalizedString(3120);
+                                    Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                                 }
                                 break;
                             }
@@ -1605,8 +1605,8 @@ public final class ScriptedScene {
                             proceed = true;
                         } else {
                             chosenOption = -1;
-                            Game.currentText = Game.getText(3119);
-                            Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
+                            Game.text = Game.getLocalizedString(3119);
+                            Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
                         }
                     }
 
@@ -1620,11 +1620,11 @@ public final class ScriptedScene {
         boolean autoAdvance = false;
         if(scriptCommands[sceneIndex * 3] == 103) {
             forceAdvance = false;
-            if(menuCursor.animation.getFrame() == 3) {
-                Game.queueSound(28);
+            if(menuCursor.sprite.getFrame() == 3) {
+                Game.playMusic(28);
             }
 
-            if(menuCursor.animation.isDone()) {
+            if(menuCursor.sprite.isDone()) {
                 autoAdvance = true;
             }
         }
@@ -1633,7 +1633,7 @@ public final class ScriptedScene {
             forceAdvance = false;
             int pressed;
             // Keys 12 and 4 open the answer list, and keys 10 and 3 close it again.
-            if((pressed = Game.pollInput()) == 10 || pressed == 3 || pressed == 12 || pressed == 4) {
+            if((pressed = Game.findReleasedKey()) == 10 || pressed == 3 || pressed == 12 || pressed == 4) {
                 if(menuChoice == 0 && (pressed == 12 || pressed == 4)) {
                     menuChoice = 1;
                 } else if(menuChoice == 1 && (pressed == 10 || pressed == 3)) {
@@ -1641,11 +1641,11 @@ public final class ScriptedScene {
                 }
             }
 
-            if(Game.downPressed() && menuChoice == 1) {
+            if(Game.isDownRepeated() && menuChoice == 1) {
                 menuCursorIndex = (menuCursorIndex + 1 + 4) % 4;
             }
 
-            if(Game.upPressed() && menuChoice == 1) {
+            if(Game.isUpRepeated() && menuChoice == 1) {
                 menuCursorIndex = (menuCursorIndex - 1 + 4) % 4;
             }
 
@@ -1691,21 +1691,21 @@ public final class ScriptedScene {
                         }
 
                         if(reward == 1) {
-                            Game.currentText = Game.getText(2049);
+                            Game.text = Game.getLocalizedString(2049);
                         } else {
-                            Game.currentText = Game.getText(2050);
-                            int placeholder = Game.currentText.indexOf("$$");
-                            Game.currentText = (new StringBuffer()).append(Game.currentText.substring(0, placeholder)).append(Integer.toString(reward)).append(Game.currentText.substring(placeholder + 2, Game.currentText.length())).toString();
+                            Game.text = Game.getLocalizedString(2050);
+                            int placeholder = Game.text.indexOf("$$");
+                            Game.text = (new StringBuffer()).append(Game.text.substring(0, placeholder)).append(Integer.toString(reward)).append(Game.text.substring(placeholder + 2, Game.text.length())).toString();
                         }
 
                         // Coins are capped at 999.
-                        if((Stats.coins += reward) > 999) {
-                            Stats.coins = 999;
+                        if((Score.bonusCount += reward) > 999) {
+                            Score.bonusCount = 999;
                         }
 
-                        Game.segments = Game.images[119].measure(Game.currentText, 177, 0);
-                        selectionCursor.fixedX = 55040 + (Game.cameraX + 5 << 8);
-                        selectionCursor.fixedY = 31488 + (Game.cameraY + 117 - 2 << 8);
+                        Game.textLines = Game.sprites[119].measure(Game.text, 177, 0);
+                        selectionCursor.posX = 55040 + (Game.scrollX + 5 << 8);
+                        selectionCursor.posY = 31488 + (Game.scrollY + 117 - 2 << 8);
                     }
 
                     chosen = false;
@@ -1734,10 +1734,10 @@ public final class ScriptedScene {
                 menuChoice = menuChoice % 2 + 1;
             } else if(key == 11 || key == 5 || key == 18) {
                 sceneState = 2;
-                Game.showBar = false;
+                Game.allowInput = false;
                 sceneState = 2;
-                Game.refreshScreen();
-                Game.queueSound(17);
+                Game.clearKeyState();
+                Game.playMusic(17);
             }
 
             hasWideMenu = menuChoice == 1;
@@ -1755,26 +1755,26 @@ public final class ScriptedScene {
             timerValue = currentSegmentWidth();
         }
 
-        if(hintLevel < 3 && Game.segmentIndex < Game.segments[0]) {
+        if(hintLevel < 3 && Game.position < Game.textLines[0]) {
             hintLevel = 3;
             return;
         }
 
         if(scriptCommands[sceneIndex * 3] == 102) {
-            Game.segmentIndex += 10;
+            Game.position += 10;
         } else if(scriptCommands[sceneIndex * 3] == 103) {
-            if(!menuCursor.animation.isDone()) {
+            if(!menuCursor.sprite.isDone()) {
                 return;
             }
 
-            Game.segmentIndex += 3;
+            Game.position += 3;
         } else {
-            Game.segmentIndex += 3;
+            Game.position += 3;
         }
 
-        if(forceAdvance || Game.segmentIndex >= Game.segments[0]) {
+        if(forceAdvance || Game.position >= Game.textLines[0]) {
             // Steps back one page so the last page stays on screen while the markers fade out.
-            Game.segmentIndex -= 3;
+            Game.position -= 3;
             if(scriptCommands[sceneIndex * 3] < 100) {
                 waitingForMove = false;
                 // A marker fades out on the last step or when the next step changes that side's
@@ -1795,7 +1795,7 @@ public final class ScriptedScene {
             if(!waitingForMove) {
                 if(sceneIndex >= sceneCount - 1) {
                     Sprite linked;
-                    if(linkedActorId >= 0 && (linked = Game.findSprite(linkedActorId)) != null && (linked.kind == 102 || linked.kind == 104)) {
+                    if(linkedActorId >= 0 && (linked = Game.findScriptByKey(linkedActorId)) != null && (linked.type == 102 || linked.type == 104)) {
                         endScene();
                     }
 
@@ -1818,23 +1818,23 @@ public final class ScriptedScene {
      */
     private static void triggerActor(int actorId) {
         Sprite actor;
-        if((actor = Game.findSprite(actorId)) == null) {
-            Game.spawnActor(actorId);
-        } else if(actor.kind == 102) {
-            Sprite.startEvent(actorId);
-        } else if(actor.kind == 104) {
-            Game.pendingHint = actor.params[7];
+        if((actor = Game.findScriptByKey(actorId)) == null) {
+            Game.triggerScript(actorId);
+        } else if(actor.type == 102) {
+            Sprite.triggerEvent(actorId);
+        } else if(actor.type == 104) {
+            Game.level = actor.params[7];
             if(actor.params[8] == 1) {
-                Game.fillColor = 16777215;
+                Game.fadeColorRgb = 16777215;
             } else {
-                Game.fillColor = 0;
+                Game.fadeColorRgb = 0;
             }
 
-            Game.setMode(101);
-            Game.panelY = 202;
-            Game.pendingFlip = true;
+            Game.setScreen(101);
+            Game.bannerY = 202;
+            Game.menuActive = true;
         } else {
-            actor.activate(true);
+            actor.setStopped(true);
         }
 
     }
@@ -1846,12 +1846,12 @@ public final class ScriptedScene {
     private static void endScene() {
         forceAdvance = false;
         if(matchedSlot == 1) {
-            Sprite.focused.setFlags(4096);
+            Sprite.player.setFlag(4096);
         }
 
-        if(activeActor != null && activeActor.kind == 106) {
+        if(activeActor != null && activeActor.type == 106) {
             if(menuChoice == 2) {
-                activeActor.state = Sprite.finishedState;
+                activeActor.state = Sprite.noTargetIndex;
                 enterScene(activeActor.params[10], -1, -1);
                 return;
             }
@@ -1880,18 +1880,18 @@ public final class ScriptedScene {
         }
 
         if(secondaryActorId > 0) {
-            Sprite linked = Game.findSprite(linkedActorId);
+            Sprite linked = Game.findScriptByKey(linkedActorId);
             Sprite secondary;
-            if((secondary = Game.findSprite(secondaryActorId)) != null && secondary.kind == 53) {
-                if(secondary.animation.getState() == 9 || secondary.animation.getState() == 11) {
-                    if(linked != null && linked.kind == 102) {
-                        secondary.params[11] = linked.tag;
+            if((secondary = Game.findScriptByKey(secondaryActorId)) != null && secondary.type == 53) {
+                if(secondary.sprite.getAnimation() == 9 || secondary.sprite.getAnimation() == 11) {
+                    if(linked != null && linked.type == 102) {
+                        secondary.params[11] = linked.serial;
                     } else {
-                        secondary.animation.setFrame(8, -1);
+                        secondary.sprite.play(8, -1);
                     }
                 }
-            } else if(secondary != null && secondary.kind == 98) {
-                secondary.animation.setFrame(1, -1);
+            } else if(secondary != null && secondary.type == 98) {
+                secondary.sprite.play(1, -1);
             }
         }
 
@@ -1901,13 +1901,13 @@ public final class ScriptedScene {
             }
 
             if(activeActor.params[12] == 2) {
-                Game.setMode(107);
+                Game.setScreen(107);
             }
         }
 
         Game.sceneLoaded = false;
-        if(Game.pendingAction == 103) {
-            Game.setMode(101);
+        if(Game.currentScene == 103) {
+            Game.setScreen(101);
         }
 
         // The arrays are set to null here, so nothing may read scriptCommands after a scene ends
@@ -1918,11 +1918,11 @@ public final class ScriptedScene {
         hasWideMenu = false;
         pendingHint = -1;
         menuChoice = -1;
-        playerMarker.animation = null;
-        partnerMarker.animation = null;
-        Game.resetSprites(-1, -2, false);
-        Game.clearScreen();
-        Game.drawSlot(0, 0, 50, 40, 201);
+        playerMarker.sprite = null;
+        partnerMarker.sprite = null;
+        Game.setSoftKeys(-1, -2, false);
+        Game.clearWidgets();
+        Game.addWidget(0, 0, 50, 40, 201);
     }
 
     /**
@@ -1938,9 +1938,9 @@ public final class ScriptedScene {
                     ++remaining;
                 } else {
                     ++remaining;
-                    menuCursor.fixedX = Game.cameraX + SlotLayout.findX[slot] << 8;
-                    menuCursor.fixedY = Game.cameraY + SlotLayout.findY[slot] << 8;
-                    menuCursor.animation.setFrame(slotBonus[slot], 1);
+                    menuCursor.posX = Game.scrollX + TableConstants.pointTableA[slot] << 8;
+                    menuCursor.posY = Game.scrollY + TableConstants.pointTableB[slot] << 8;
+                    menuCursor.sprite.play(slotBonus[slot], 1);
                     menuCursor.render();
                 }
             }
@@ -1950,20 +1950,20 @@ public final class ScriptedScene {
             selectionCursor.render();
         }
 
-        Game.images[121].setMode(10);
+        Game.sprites[121].setMode(10);
         String message = "";
         if(remaining == 1) {
-            message = Game.getText(342);
+            message = Game.getLocalizedString(342);
         } else if(remaining > 1 && remaining <= 4) {
-            message = Game.getText(341);
+            message = Game.getLocalizedString(341);
         } else if(remaining == 5 && puzzleStage != 0) {
-            message = Game.getText(344);
+            message = Game.getLocalizedString(344);
         }
 
-        Game.images[121].clear(0);
-        Game.images[121].drawTextLines(Game.graphics, message, Game.images[121].measure(message, 236, 0), 120, 237, 0, 10, 17);
+        Game.sprites[121].setStyle(0);
+        Game.sprites[121].drawText(Game.graphics, message, Game.sprites[121].measure(message, 236, 0), 120, 237, 0, 10, 17);
         if((System.currentTimeMillis() & 512L) != 0L) {
-            Game.drawText(120, 2, Game.getText(38), 120, 292, 33);
+            Game.drawText(120, 2, Game.getLocalizedString(38), 120, 292, 33);
         }
 
     }
@@ -1981,73 +1981,73 @@ public final class ScriptedScene {
             backgroundFrame = 4;
         }
 
-        Game.images[107].draw(Game.graphics, backgroundFrame, 120, 148, 0);
+        Game.sprites[107].drawFrame(Game.graphics, backgroundFrame, 120, 148, 0);
 
         for(int point = 0; point < pointRects.length - 1; ++point) {
             if((foundMask >> point & 1) == 1) {
-                Game.images[107].draw(Game.graphics, point + 1, 120, 148, 0);
+                Game.sprites[107].drawFrame(Game.graphics, point + 1, 120, 148, 0);
             }
         }
 
-        Game.images[119].clear(0);
+        Game.sprites[119].setStyle(0);
         if(moveState == 3) {
-            Game.images[0].draw(Game.graphics, 129, 120, 148, 0);
-            Game.images[119].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 120, 148, Game.segmentIndex, 3, 3, timerValue);
+            Game.sprites[0].drawFrame(Game.graphics, 129, 120, 148, 0);
+            Game.sprites[119].drawTextBlock(Game.graphics, Game.text, Game.textLines, 120, 148, Game.position, 3, 3, timerValue);
             return;
         }
 
-        Game.images[121].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 120, 243, 0, 1000, 3, 1000);
+        Game.sprites[121].drawTextBlock(Game.graphics, Game.text, Game.textLines, 120, 243, 0, 1000, 3, 1000);
     }
 
     private static void drawCursorSprite() {
         menuCursor.render();
-        Game.images[121].setMode(11);
+        Game.sprites[121].setMode(11);
         if(stageState == 0) {
-            Game.images[121].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 120, 230, 0, 1000, 3, 1000);
-            Game.images[31].draw(Game.graphics, 1, cursorX, cursorY - 12 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0), 0);
+            Game.sprites[121].drawTextBlock(Game.graphics, Game.text, Game.textLines, 120, 230, 0, 1000, 3, 1000);
+            Game.sprites[31].drawFrame(Game.graphics, 1, cursorX, cursorY - 12 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0), 0);
         }
 
-        Game.images[121].flush();
+        Game.sprites[121].endBlock();
     }
 
     private static void drawChoiceList() {
         if(menuChoice == 2) {
-            Game.images[119].setMode(3);
-            Game.images[0].draw(Game.graphics, 129, 120, 235, 0);
-            Game.images[119].clear(0);
-            Game.images[119].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 30, 235, Game.segmentIndex, 3, 6, timerValue);
+            Game.sprites[119].setMode(3);
+            Game.sprites[0].drawFrame(Game.graphics, 129, 120, 235, 0);
+            Game.sprites[119].setStyle(0);
+            Game.sprites[119].drawTextBlock(Game.graphics, Game.text, Game.textLines, 30, 235, Game.position, 3, 6, timerValue);
             selectionCursor.render();
             return;
         }
 
-        Game.images[0].draw(Game.graphics, 166, 120, 48, 0);
-        Game.drawText(120, 0, Game.getText(scriptCommands[sceneIndex * 3 + 1]), 120, 74, 3);
+        Game.sprites[0].drawFrame(Game.graphics, 166, 120, 48, 0);
+        Game.drawText(120, 0, Game.getLocalizedString(scriptCommands[sceneIndex * 3 + 1]), 120, 74, 3);
         if(menuChoice == 0) {
             // The hint arrow bobs 2 pixels, in step with the 512 ms blink.
-            Game.images[117].draw(Game.graphics, 18, 215 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0), 223, 0);
-            Game.images[119].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 120, 148, Game.segmentIndex, 3, 3, timerValue);
+            Game.sprites[117].drawFrame(Game.graphics, 18, 215 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0), 223, 0);
+            Game.sprites[119].drawTextBlock(Game.graphics, Game.text, Game.textLines, 120, 148, Game.position, 3, 3, timerValue);
             return;
         }
 
         if(menuChoice == 1) {
-            Game.images[117].draw(Game.graphics, 20, 215 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0), 223, 0);
+            Game.sprites[117].drawFrame(Game.graphics, 20, 215 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0), 223, 0);
 
             // Rows 0 to 2 take their text from textIds plus the row. Row 3 always shows text 3.
             for(int row = 0; row < 4; ++row) {
-                if(Sprite.hovered(262, 136 + row * 36, 294, 70)) {
-                    Game.images[75].draw(Game.graphics, 94, 30, 98 + row * 36, 0);
+                if(Sprite.isNearFocus(262, 136 + row * 36, 294, 70)) {
+                    Game.sprites[75].drawFrame(Game.graphics, 94, 30, 98 + row * 36, 0);
                 } else {
-                    Game.images[75].draw(Game.graphics, 93, 30, 98 + row * 36, 0);
+                    Game.sprites[75].drawFrame(Game.graphics, 93, 30, 98 + row * 36, 0);
                 }
 
                 if(row < 3) {
-                    Game.drawText(120, 2, Game.getText(textIds[sceneIndex] + row), 35, 108 + row * 36, 20);
+                    Game.drawText(120, 2, Game.getLocalizedString(textIds[sceneIndex] + row), 35, 108 + row * 36, 20);
                 } else {
-                    Game.drawText(120, 2, Game.getText(3), 35, 108 + row * 36, 20);
+                    Game.drawText(120, 2, Game.getLocalizedString(3), 35, 108 + row * 36, 20);
                 }
 
                 if(row == menuCursorIndex) {
-                    Game.images[31].draw(Game.graphics, 0, 185 + ((System.currentTimeMillis() & 512L) != 0L?-2 : 0), 108 + row * 36, 0);
+                    Game.sprites[31].drawFrame(Game.graphics, 0, 185 + ((System.currentTimeMillis() & 512L) != 0L?-2 : 0), 108 + row * 36, 0);
                 }
             }
         }
@@ -2055,7 +2055,7 @@ public final class ScriptedScene {
     }
 
     private static void drawPieceBoard() {
-        Game.images[122].drawPart(Game.graphics, 0, 0, 120, 148, 0);
+        Game.sprites[122].drawPart(Game.graphics, 0, 0, 120, 148, 0);
 
         for(int slot = 0; slot < slotKinds.length; ++slot) {
             if(subStage != 3 || slot != heldPiece) {
@@ -2066,16 +2066,16 @@ public final class ScriptedScene {
                 int centerX = left + halfWidth;
                 int centerY = top + halfHeight;
                 if(slotKinds[slot] == 13) {
-                    Game.images[38].drawPart(Game.graphics, 13, 0, centerX, centerY, 0);
+                    Game.sprites[38].drawPart(Game.graphics, 13, 0, centerX, centerY, 0);
                 } else {
-                    Game.images[38].drawPart(Game.graphics, 15, 0, centerX, centerY, 0);
+                    Game.sprites[38].drawPart(Game.graphics, 15, 0, centerX, centerY, 0);
                 }
 
                 if(focusIndex == slot) {
-                    if(Game.pollInput() != 11 && Game.pollInput() != 5) {
-                        Game.images[31].draw(Game.graphics, 20, centerX, centerY - 70 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0), 0);
+                    if(Game.findReleasedKey() != 11 && Game.findReleasedKey() != 5) {
+                        Game.sprites[31].drawFrame(Game.graphics, 20, centerX, centerY - 70 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0), 0);
                     } else {
-                        Game.images[31].draw(Game.graphics, 20, centerX, centerY - 70 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0) - -6, 0);
+                        Game.sprites[31].drawFrame(Game.graphics, 20, centerX, centerY - 70 + ((System.currentTimeMillis() & 512L) != 0L?2 : 0) - -6, 0);
                     }
                 }
             }
@@ -2092,9 +2092,9 @@ public final class ScriptedScene {
                         ++pieceCount;
                     } else {
                         ++pieceCount;
-                        menuCursor.fixedX = Game.cameraX + SlotLayout.pieceX[piece] << 8;
-                        menuCursor.fixedY = Game.cameraY + SlotLayout.pieceY[piece] << 8;
-                        menuCursor.animation.setFrame(17, -1);
+                        menuCursor.posX = Game.scrollX + TableConstants.pointTableC[piece] << 8;
+                        menuCursor.posY = Game.scrollY + TableConstants.pointTableD[piece] << 8;
+                        menuCursor.sprite.play(17, -1);
                         menuCursor.render();
                     }
                 }
@@ -2110,18 +2110,18 @@ public final class ScriptedScene {
         }
 
         if(subStage != 2) {
-            Game.images[121].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 120, 245, 0, 1000, 3, 1000);
+            Game.sprites[121].drawTextBlock(Game.graphics, Game.text, Game.textLines, 120, 245, 0, 1000, 3, 1000);
         }
 
     }
 
     private static void drawGridStage() {
-        Game.images[75].draw(Game.graphics, 8, 120, 138, 0);
+        Game.sprites[75].drawFrame(Game.graphics, 8, 120, 138, 0);
         if(puzzleState <= 3) {
-            Game.images[120].clear(0);
-            Game.images[120].setMode(0);
-            Game.segments = Game.images[120].measure(Game.currentText, 232, 0);
-            Game.images[120].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 7, 138 + shakeOffset, 0, 1000, 6, 1000);
+            Game.sprites[120].setStyle(0);
+            Game.sprites[120].setMode(0);
+            Game.textLines = Game.sprites[120].measure(Game.text, 232, 0);
+            Game.sprites[120].drawTextBlock(Game.graphics, Game.text, Game.textLines, 7, 138 + shakeOffset, 0, 1000, 6, 1000);
         }
 
         if(puzzleState >= 1 && puzzleState <= 3) {
@@ -2140,18 +2140,18 @@ public final class ScriptedScene {
                 selectionCursor.render();
             }
         } else if(puzzleState == 4) {
-            Game.images[112].draw(Game.graphics, 0, 120, 138, 0);
+            Game.sprites[112].drawFrame(Game.graphics, 0, 120, 138, 0);
         }
 
         if(puzzleState <= 2) {
-            Game.images[121].clear(0);
-            Game.images[121].drawTextLines(Game.graphics, statusText, Game.images[121].measure(statusText, 236, 0), 120, 252, 0, 10, 3);
+            Game.sprites[121].setStyle(0);
+            Game.sprites[121].drawText(Game.graphics, statusText, Game.sprites[121].measure(statusText, 236, 0), 120, 252, 0, 10, 3);
         }
 
     }
 
     private static void drawTypingText() {
-        StringBuffer buffer = new StringBuffer(Game.currentText);
+        StringBuffer buffer = new StringBuffer(Game.text);
         // Adds one dot on every even step of a 12-frame cycle. A counter of 5 gives steps 0, 2 and
         // 4, so three dots; the cycle runs from 0 to 6 dots.
         int dotSteps = frameCounter % 12;
@@ -2166,7 +2166,7 @@ public final class ScriptedScene {
     }
 
     private static void drawOptionPicker() {
-        Game.images[122].drawPart(Game.graphics, 0, 0, 120, 138, 0);
+        Game.sprites[122].drawPart(Game.graphics, 0, 0, 120, 138, 0);
 
         for(int option = 0; option < optionIcons.length; ++option) {
             // The chosen option blinks while its result is shown
@@ -2177,18 +2177,18 @@ public final class ScriptedScene {
                 int height = optionRects[option][3];
                 int centerX = left + halfWidth;
                 int bottom = top + height;
-                Game.images[66].drawPart(Game.graphics, optionIcons[option], 0, centerX, bottom, 0);
+                Game.sprites[66].drawPart(Game.graphics, optionIcons[option], 0, centerX, bottom, 0);
                 if(option == optionFocus) {
-                    if(Game.pollInput() != 11 && Game.pollInput() != 5) {
-                        Game.images[31].draw(Game.graphics, 20, centerX, bottom - 58, 0);
+                    if(Game.findReleasedKey() != 11 && Game.findReleasedKey() != 5) {
+                        Game.sprites[31].drawFrame(Game.graphics, 20, centerX, bottom - 58, 0);
                     } else {
-                        Game.images[31].draw(Game.graphics, 20, centerX, bottom - 58 + 2, 0);
+                        Game.sprites[31].drawFrame(Game.graphics, 20, centerX, bottom - 58 + 2, 0);
                     }
                 }
             }
         }
 
-        Game.segments = Game.images[121].measure(Game.currentText, 240, 0);
-        Game.images[121].drawTextBlock(Game.graphics, Game.currentText, Game.segments, 120, 238, 0, 1000, 3, 1000);
+        Game.textLines = Game.sprites[121].measure(Game.text, 240, 0);
+        Game.sprites[121].drawTextBlock(Game.graphics, Game.text, Game.textLines, 120, 238, 0, 1000, 3, 1000);
     }
 }
