@@ -31,9 +31,9 @@ final class Sprite {
 
     public static int noTargetIndex = -1;
 
-    static int sharedState;
+    static int chapter;
 
-    static Sprite selectedEntity;
+    static Sprite player;
 
     static Sprite[] bucketHeads = new Sprite[5];
 
@@ -51,7 +51,7 @@ final class Sprite {
 
     static int lastFacing;
 
-    private static int pendingFacing;
+    static int pendingFacing;
 
     private static int targetY;
 
@@ -76,7 +76,7 @@ final class Sprite {
     private static int pathLimitY;
     private static int pathWeight;
     private static int pathSteps;
-    private static Pathfinder finder;
+    private static PathFinder finder;
     private Sprite linkedEntity;
     private Sprite blocker;
     private int fadeSteps;
@@ -120,16 +120,16 @@ final class Sprite {
                             case 2: {
                                 int cellX = (player.posX >> 8) / 15;
                                 int cellY = (player.posY >> 8) / 15;
-                                if (Game.isKeyHeld(8) || Game.isKeyHeld(1)) {
+                                if (Game.isKeyDown(8) || Game.isKeyDown(1)) {
                                     keyFacing = 192;
                                     keyDown = true;
-                                } else if (Game.isKeyHeld(14) || Game.isKeyHeld(2)) {
+                                } else if (Game.isKeyDown(14) || Game.isKeyDown(2)) {
                                     keyFacing = 64;
                                     keyDown = true;
-                                } else if (Game.isKeyHeld(10) || Game.isKeyHeld(3)) {
+                                } else if (Game.isKeyDown(10) || Game.isKeyDown(3)) {
                                     keyFacing = 256;
                                     keyDown = true;
-                                } else if (Game.isKeyHeld(12) || Game.isKeyHeld(4)) {
+                                } else if (Game.isKeyDown(12) || Game.isKeyDown(4)) {
                                     keyFacing = 128;
                                     keyDown = true;
                                 }
@@ -374,12 +374,12 @@ final class Sprite {
                                             }
                                         }
 
-                                        if ((!Game.isAudioPlaying()) && dialogActive && (Game.currentState < 41 || Game.currentState > 53)) {
+                                        if ((!Game.isLoaded()) && dialogActive && (Game.currentTrack < 41 || Game.currentTrack > 53)) {
                                             if (++stateCtr > 53) {
                                                 stateCtr = 41;
                                             }
 
-                                            Game.switchState(0, stateCtr, false);
+                                            Game.startMusic(0, stateCtr, false);
                                             dialogActive = false;
                                         }
                                     }
@@ -463,7 +463,7 @@ final class Sprite {
                                 player.state = 0;
                                 player.setFacing(facingDirection, 0);
                                 pendingFacing = 0;
-                                Game.keypad.clear(4);
+                                Game.currentScript.setFlag(4);
                             } else {
                                 player.prevPosX = player.posX;
                                 player.prevPosY = player.posY;
@@ -554,14 +554,14 @@ final class Sprite {
                             boolean keyUsed = isNearFocus(k0.screenX + k0.params[6], k0.screenY + k0.params[7], k0.params[8], k0.params[9]);
                             if (keyUsed && !k0.hasFlag(4096)) {
                                 k0.setFlag(4096);
-                                k0.linkedEntity = Game.addEntity(300, 0, k0.posX, k0.posY);
+                                k0.linkedEntity = Game.addScript(300, 0, k0.posX, k0.posY);
                                 k0.linkedEntity.sprite.play(1, 1);
                                 k0.linkedEntity.linkedEntity = k0;
-                                if (Score.itemCount < 999) {
-                                    ++Score.itemCount;
+                                if (Score.bonusCount < 999) {
+                                    ++Score.bonusCount;
                                 }
 
-                                Game.queueState(24);
+                                Game.playMusic(24);
                             }
 
                             switch (k0.state) {
@@ -570,8 +570,8 @@ final class Sprite {
                                 case 0:
                                     if (k0.hasFlag(4096)) {
                                         if (k0.linkedEntity.hasFlag(4)) {
-                                            Game.removeEntity(k0.linkedEntity);
-                                            Game.removeEntity(k0);
+                                            Game.removeScript(k0.linkedEntity);
+                                            Game.removeScript(k0);
                                         }
                                         break;
                                     }
@@ -601,7 +601,7 @@ final class Sprite {
                                         }
 
                                         if (k0.state == 1) {
-                                            Game.queueState(35);
+                                            Game.playMusic(35);
                                         }
                                     } else {
                                         k0.clearFlag(2048);
@@ -627,8 +627,8 @@ final class Sprite {
                                 case 2:
                                     if (k0.hasFlag(4096)) {
                                         if (k0.linkedEntity.hasFlag(4)) {
-                                            Game.removeEntity(k0.linkedEntity);
-                                            Game.removeEntity(k0);
+                                            Game.removeScript(k0.linkedEntity);
+                                            Game.removeScript(k0);
                                         }
                                         break;
                                     }
@@ -649,11 +649,11 @@ final class Sprite {
                                     }
 
                                     if (k0.state == 1) {
-                                        Game.queueState(35);
+                                        Game.playMusic(35);
                                     }
                                     break;
                                 case 4:
-                                    if (Game.currentScreen == 101) {
+                                    if (Game.currentScene == 101) {
                                         k0.state = 1;
                                         k0.velX = k0.prevPosX;
                                         k0.velY = k0.prevPosY;
@@ -666,11 +666,11 @@ final class Sprite {
                     }
                     case 102: {
                         Sprite k = current;
-                        if (!k.hasFlag(2) && isPlayerInside(k.screenX, k.screenY, k.params[5], k.params[6])) {
-                            Sprite c = Game.findEntity(k.params[8]);
-                            Sprite d = Game.findEntity(k.params[9]);
-                            Score.runTrigger(k.params[7], c, d);
-                            Game.changeState(102);
+                        if (!k.hasFlag(2) && isPlayerInside(k.posX >> 8, k.posY >> 8, k.params[5], k.params[6])) {
+                            Sprite c = Game.findScriptByKey(k.params[8]);
+                            Sprite d = Game.findScriptByKey(k.params[9]);
+                            Score.loadLevel(k.params[7], c, d);
+                            Game.setScreen(102);
                         }
                         break;
                     }
@@ -689,7 +689,7 @@ final class Sprite {
                             } else if (gate.params[5] == 1) {
                                 // open once all listed entities are gone
                                 for (int i = 0; i < 3; i++) {
-                                    if (gate.params[i + 6] > 0 && Game.findEntity(gate.params[i + 6]) != null) {
+                                    if (gate.params[i + 6] > 0 && Game.findScriptByKey(gate.params[i + 6]) != null) {
                                         triggered = false;
                                         break;
                                     }
@@ -697,7 +697,7 @@ final class Sprite {
                             } else if (gate.params[5] == 2) {
                                 for (int i = 0; i < 3; i++) {
                                     if (gate.params[i + 6] >= 0
-                                            && (Score.getFlags(Game.findEntity(gate.params[i + 6]).params[7]) & 4) == 0) {
+                                            && (Score.getInitialized(Game.findScriptByKey(gate.params[i + 6]).params[7]) & 4) == 0) {
                                         triggered = false;
                                         break;
                                     }
@@ -705,7 +705,7 @@ final class Sprite {
                             } else if (gate.params[5] == 4) {
                                 for (int i = 0; i < 3; i++) {
                                     if (gate.params[i + 6] >= 0
-                                            && (Score.getFlags(Game.findEntity(gate.params[i + 6]).params[7]) & 8) == 0) {
+                                            && (Score.getInitialized(Game.findScriptByKey(gate.params[i + 6]).params[7]) & 8) == 0) {
                                         triggered = false;
                                         break;
                                     }
@@ -716,25 +716,25 @@ final class Sprite {
                                 if (gate.params[12] == 0) {
                                     for (int i = 0; i < 3; i++) {
                                         int id = gate.params[i + 9];
-                                        Sprite target = Game.findEntity(id);
+                                        Sprite target = Game.findScriptByKey(id);
                                         if (target == null) {
-                                            Game.activateEntity(id);
+                                            Game.triggerScript(id);
                                         } else {
                                             target.setStopped(true);
                                         }
                                     }
                                 } else if (gate.params[12] == 2) {
-                                    Sprite target = Game.findEntity(gate.params[9]);
+                                    Sprite target = Game.findScriptByKey(gate.params[9]);
                                     if (target != null) {
-                                        Game.changeState(103);
-                                        DialogScene.startScene(target.params[7], target.params[8], target.params[16]);
-                                        DialogScene.focusObject = target;
+                                        Game.setScreen(103);
+                                        ScriptedScene.enterScene(target.params[7], target.params[8], target.params[16]);
+                                        ScriptedScene.activeActor = target;
                                         target.setStopped(false);
-                                        Game.removeEntity(target);
+                                        Game.removeScript(target);
                                     }
                                 } else {
                                     for (int i = 0; i < 3; i++) {
-                                        Sprite target = Game.findEntity(gate.params[i + 9]);
+                                        Sprite target = Game.findScriptByKey(gate.params[i + 9]);
                                         if (target != null) {
                                             target.setStopped(false);
                                         }
@@ -742,7 +742,7 @@ final class Sprite {
                                 }
 
                                 gate.setStopped(false);
-                                Game.removeEntity(gate);
+                                Game.removeScript(gate);
                             }
                         }
                         break;
@@ -750,21 +750,21 @@ final class Sprite {
                     case 105: {
                         Sprite k2 = current;
                         if (k2.params[9] >= 0) {
-                            Sprite sx = Game.findEntity(k2.params[9]);
-                            if (sx != null && (Score.getFlags(sx.params[7]) & 4) != 0) {
+                            Sprite sx = Game.findScriptByKey(k2.params[9]);
+                            if (sx != null && (Score.getInitialized(sx.params[7]) & 4) != 0) {
                                 k2.setStopped(true);
                             }
                         }
 
                         if (k2.params[10] >= 0) {
-                            Sprite t = Game.findEntity(k2.params[10]);
-                            if (t != null && (Score.getFlags(t.params[7]) & 4) != 0) {
+                            Sprite t = Game.findScriptByKey(k2.params[10]);
+                            if (t != null && (Score.getInitialized(t.params[7]) & 4) != 0) {
                                 k2.setStopped(false);
                             }
                         }
 
                         if (!k2.hasFlag(2)) {
-                            k2.blocker = Game.findEntity(k2.params[16]);
+                            k2.blocker = Game.findScriptByKey(k2.params[16]);
                             if (k2.blocker != null && k2.blocker.type != 98 && k2.blocker.type != 53) {
                                 if (k2.blocker.sprite.getAnimation() == k2.blocker.params[5] && !k2.hasFlag(16384)) {
                                     k2.blocker.sprite.play(k2.blocker.params[5] + 1, -1);
@@ -782,16 +782,16 @@ final class Sprite {
                                 boolean iselected = isPlayerInside(k2.posX >> 8, k2.posY >> 8, k2.params[5], k2.params[6]);
                                 boolean amifacingthesprite = k2.isPlayerAhead();
                                 boolean playerMustFaceSprite = false;
-                                if (isSelected2 && (Game.findPressedKey() == 11 || Game.findPressedKey() == 5)) {
+                                if (isSelected2 && (Game.findFirstTapped() == 11 || Game.findFirstTapped() == 5)) {
                                     if (iselected && k2.params[12] == 0) {
                                         playerMustFaceSprite = true;
                                     } else if (k2.findFreeCell()) {
-                                        box1[0] = (Game.focusSprite.posX >> 8) / 15;
-                                        box1[1] = (Game.focusSprite.posY >> 8) / 15;
+                                        box1[0] = (Game.activeActor.posX >> 8) / 15;
+                                        box1[1] = (Game.activeActor.posY >> 8) / 15;
                                         if (findFreeNeighbor()) {
                                             // walk the player to the free cell beside this object
-                                            finder.init(Animation.getColumns(3), Animation.getRows(3), mapGrid, pathLimitX, pathLimitY, pathWeight, pathSteps);
-                                            finder.findPath(box1[0], box1[1], 0, box2[0], box2[1]);
+                                            finder.configure(Animation.getColumns(3), Animation.getRows(3), mapGrid, pathLimitX, pathLimitY, pathWeight, pathSteps);
+                                            finder.findPath(box1[0], box1[1], 0, box2[0], box2[1], Game.scrollX / 15, Game.scrollY / 15, 0, 0);
                                             k2.setFlag(8192);
                                             break;
                                         }
@@ -799,7 +799,7 @@ final class Sprite {
                                 }
 
                                 if (k2.params[14] > 0) {
-                                    Sprite q = Game.findEntity(k2.params[14]);
+                                    Sprite q = Game.findScriptByKey(k2.params[14]);
                                     if (q != null) {
                                         q.blocker = k2;
                                         if (q.hasFlag(4) && amifacingthesprite) {
@@ -812,7 +812,7 @@ final class Sprite {
                                 }
 
                                 if (k2.hasFlag(8192)) {
-                                    if ((!k2.hasFlag(2048) && iselected) || amifacingthesprite && Game.focusSprite.state == 0) {
+                                    if ((!k2.hasFlag(2048) && iselected) || amifacingthesprite && Game.activeActor.state == 0) {
                                         playerMustFaceSprite = true;
                                         resetLeaderState();
                                     }
@@ -833,9 +833,9 @@ final class Sprite {
                                 }
 
                                 if ((k2.flags & 256) != 0) {
-                                    Game.changeState(103);
-                                    DialogScene.startScene(k2.params[7], k2.params[8], k2.params[16]);
-                                    DialogScene.focusObject = k2;
+                                    Game.setScreen(103);
+                                    ScriptedScene.enterScene(k2.params[7], k2.params[8], k2.params[16]);
+                                    ScriptedScene.activeActor = k2;
                                     k2.flags &= -257;
                                     break;
                                 }
@@ -846,28 +846,28 @@ final class Sprite {
 
                                 if (playerMustFaceSprite && !k2.hasFlag(16384)) {
                                     if ((k2.params[15] & 1) != 0) {
-                                        Game.focusSprite.sprite.play(0, -1);
+                                        Game.activeActor.sprite.play(0, -1);
                                         facingDirection = 192;
                                         if (!bclip.hasFlag(4096)) {
                                             bclip.sprite.play(0, -1);
                                             lastFacing = facingDirection;
                                         }
                                     } else if ((k2.params[15] & 2) != 0) {
-                                        Game.focusSprite.sprite.play(2, -1);
+                                        Game.activeActor.sprite.play(2, -1);
                                         facingDirection = 64;
                                         if (!bclip.hasFlag(4096)) {
                                             bclip.sprite.play(2, -1);
                                             lastFacing = facingDirection;
                                         }
                                     } else if ((k2.params[15] & 4) != 0) {
-                                        Game.focusSprite.sprite.play(3, -1);
+                                        Game.activeActor.sprite.play(3, -1);
                                         facingDirection = 128;
                                         if (!bclip.hasFlag(4096)) {
                                             bclip.sprite.play(3, -1);
                                             lastFacing = facingDirection;
                                         }
                                     } else if ((k2.params[15] & 8) != 0) {
-                                        Game.focusSprite.sprite.play(1, -1);
+                                        Game.activeActor.sprite.play(1, -1);
                                         facingDirection = 256;
                                         if (!bclip.hasFlag(4096)) {
                                             bclip.sprite.play(1, -1);
@@ -877,26 +877,26 @@ final class Sprite {
 
                                     k2.setFlag(16384);
                                     if (k2.params[13] > 0) {
-                                        int startx = (k2.screenX + k2.params[5] / 2 + Game.camX) << 8;
-                                        int starty = (k2.screenY + Game.camY) << 8;
+                                        int startx = (k2.screenX + k2.params[5] / 2 + Game.scrollX) << 8;
+                                        int starty = (k2.screenY + Game.scrollY) << 8;
                                         if (k2.params[13] == 1) {
-                                            k2.linkedEntity = Game.addEntity(300, 0, startx, starty);
+                                            k2.linkedEntity = Game.addScript(300, 0, startx, starty);
                                             k2.linkedEntity.sprite.play(2, 1);
                                             k2.linkedEntity.linkedEntity = k2;
                                             k2.state = 1;
                                         } else if (k2.params[13] == 2) {
-                                            k2.linkedEntity = Game.addEntity(300, 31, startx, starty);
+                                            k2.linkedEntity = Game.addScript(300, 31, startx, starty);
                                             k2.linkedEntity.sprite.play(2, 1);
                                             k2.linkedEntity.linkedEntity = k2;
                                             k2.state = 1;
                                         } else if (k2.params[13] == 3) {
-                                            k2.linkedEntity = Game.addEntity(300, 71, startx, starty);
+                                            k2.linkedEntity = Game.addScript(300, 71, startx, starty);
                                             k2.linkedEntity.sprite.play(3, -1);
                                             k2.linkedEntity.linkedEntity = k2;
                                             k2.state = 1;
-                                            k2.linkedEntity.velX = ((Game.camX + 176 << 8) - k2.linkedEntity.posX) / 15;
-                                            k2.linkedEntity.velY = ((Game.camY << 8) - k2.linkedEntity.posY) / 15;
-                                            Game.queueState(24);
+                                            k2.linkedEntity.velX = ((Game.scrollX + 176 << 8) - k2.linkedEntity.posX) / 15;
+                                            k2.linkedEntity.velY = ((Game.scrollY << 8) - k2.linkedEntity.posY) / 15;
+                                            Game.playMusic(24);
                                         }
                                     }
 
@@ -917,28 +917,28 @@ final class Sprite {
                                     k2.clearFlag(8192);
                                     k2.clearFlag(16384);
                                     if ((k2.params[15] & 1) != 0) {
-                                        Game.focusSprite.sprite.play(0, -1);
+                                        Game.activeActor.sprite.play(0, -1);
                                         facingDirection = 192;
                                         if (!bclip.hasFlag(4096)) {
                                             bclip.sprite.play(0, -1);
                                             lastFacing = facingDirection;
                                         }
                                     } else if ((k2.params[15] & 2) != 0) {
-                                        Game.focusSprite.sprite.play(2, -1);
+                                        Game.activeActor.sprite.play(2, -1);
                                         facingDirection = 64;
                                         if (!bclip.hasFlag(4096)) {
                                             bclip.sprite.play(2, -1);
                                             lastFacing = facingDirection;
                                         }
                                     } else if ((k2.params[15] & 4) != 0) {
-                                        Game.focusSprite.sprite.play(3, -1);
+                                        Game.activeActor.sprite.play(3, -1);
                                         facingDirection = 128;
                                         if (!bclip.hasFlag(4096)) {
                                             bclip.sprite.play(3, -1);
                                             lastFacing = facingDirection;
                                         }
                                     } else if ((k2.params[15] & 8) != 0) {
-                                        Game.focusSprite.sprite.play(1, -1);
+                                        Game.activeActor.sprite.play(1, -1);
                                         facingDirection = 256;
                                         if (!bclip.hasFlag(4096)) {
                                             bclip.sprite.play(1, -1);
@@ -946,12 +946,12 @@ final class Sprite {
                                         }
                                     }
 
-                                    Game.changeState(103);
-                                    DialogScene.startScene(k2.params[7], k2.params[8], k2.params[16]);
-                                    DialogScene.focusObject = k2;
+                                    Game.setScreen(103);
+                                    ScriptedScene.enterScene(k2.params[7], k2.params[8], k2.params[16]);
+                                    ScriptedScene.activeActor = k2;
                                     if (k2.params[11] == 0) {
                                         k2.setStopped(false);
-                                        Game.removeEntity(k2);
+                                        Game.removeScript(k2);
                                         k2.setFlag(4096);
                                     }
                                 }
@@ -965,12 +965,12 @@ final class Sprite {
                             boolean isClicked = isNearFocus(k4.screenX, k4.screenY, k4.params[5], k4.params[6]);
                             boolean playerAhead = k4.isPlayerAhead();
                             if (isClicked && !playerAhead && k4.findFreeCell()) {
-                                box1[0] = (Game.focusSprite.posX >> 8) / 15;
-                                box1[1] = (Game.focusSprite.posY >> 8) / 15;
+                                box1[0] = (Game.activeActor.posX >> 8) / 15;
+                                box1[1] = (Game.activeActor.posY >> 8) / 15;
                                 if (findFreeNeighbor()) {
                                     // walk the player to the free cell beside this object
-                                    finder.init(Animation.getColumns(3), Animation.getRows(3), mapGrid, pathLimitX, pathLimitY, pathWeight, pathSteps);
-                                    finder.findPath(box1[0], box1[1], 0, box2[0], box2[1]);
+                                    finder.configure(Animation.getColumns(3), Animation.getRows(3), mapGrid, pathLimitX, pathLimitY, pathWeight, pathSteps);
+                                    finder.findPath(box1[0], box1[1], 0, box2[0], box2[1], Game.scrollX / 15, Game.scrollY / 15, 0, 0);
                                     k4.setFlag(8192);
                                     break;
                                 }
@@ -978,7 +978,7 @@ final class Sprite {
 
                             boolean isBlase = false;
                             if (k4.params[16] > 0) {
-                                Sprite q = Game.findEntity(k4.params[16]);
+                                Sprite q = Game.findScriptByKey(k4.params[16]);
                                 if (q != null) {
                                     q.blocker = k4;
                                     if (q.hasFlag(4) && playerAhead) {
@@ -991,7 +991,7 @@ final class Sprite {
                             }
 
                             if (k4.hasFlag(8192)) {
-                                if (playerAhead && Game.focusSprite.state == 0) {
+                                if (playerAhead && Game.activeActor.state == 0) {
                                     isBlase = true;
                                 }
                             } else {
@@ -1005,28 +1005,28 @@ final class Sprite {
                             if (isBlase) {
                                 k4.clearFlag(8192);
                                 if ((k4.params[15] & 1) != 0) {
-                                    Game.focusSprite.sprite.play(0, -1);
+                                    Game.activeActor.sprite.play(0, -1);
                                     facingDirection = 192;
                                     if (!bclip.hasFlag(4096)) {
                                         bclip.sprite.play(0, -1);
                                         lastFacing = facingDirection;
                                     }
                                 } else if ((k4.params[15] & 2) != 0) {
-                                    Game.focusSprite.sprite.play(2, -1);
+                                    Game.activeActor.sprite.play(2, -1);
                                     facingDirection = 64;
                                     if (!bclip.hasFlag(4096)) {
                                         bclip.sprite.play(2, -1);
                                         lastFacing = facingDirection;
                                     }
                                 } else if ((k4.params[15] & 4) != 0) {
-                                    Game.focusSprite.sprite.play(3, -1);
+                                    Game.activeActor.sprite.play(3, -1);
                                     facingDirection = 128;
                                     if (!bclip.hasFlag(4096)) {
                                         bclip.sprite.play(3, -1);
                                         lastFacing = facingDirection;
                                     }
                                 } else if ((k4.params[15] & 8) != 0) {
-                                    Game.focusSprite.sprite.play(1, -1);
+                                    Game.activeActor.sprite.play(1, -1);
                                     facingDirection = 256;
                                     if (!bclip.hasFlag(4096)) {
                                         bclip.sprite.play(1, -1);
@@ -1034,22 +1034,22 @@ final class Sprite {
                                     }
                                 }
 
-                                Game.changeState(103);
+                                Game.setScreen(103);
                                 if (k4.state == 0) {
-                                    DialogScene.startScene(k4.params[7], -1, -1);
+                                    ScriptedScene.enterScene(k4.params[7], -1, -1);
                                 } else if (k4.state == noTargetIndex) {
-                                    DialogScene.startScene(k4.params[9], -1, -1);
+                                    ScriptedScene.enterScene(k4.params[9], -1, -1);
                                 } else {
-                                    DialogScene.startScene(k4.params[8], -1, -1);
+                                    ScriptedScene.enterScene(k4.params[8], -1, -1);
                                 }
 
                                 if (k4.state != noTargetIndex) {
-                                    DialogScene.focusObject = k4;
+                                    ScriptedScene.activeActor = k4;
                                 }
 
                                 if (k4.params[11] == 0) {
                                     k4.setStopped(false);
-                                    Game.removeEntity(k4);
+                                    Game.removeScript(k4);
                                     k4.setFlag(4096);
                                 }
                             }
@@ -1062,25 +1062,25 @@ final class Sprite {
                             boolean linka5 = isPlayerInside((k.posX >> 8) + k.params[6], (k.posY >> 8) + k.params[7], k.params[8], k.params[9]);
                             if (k.sprite.getAnimation() == 37 && linka5) {
                                 rcounter++;
-                                Game.hasItemA = true;
+                                Game.hasSave = true;
                                 k.sprite.play(38, 1);
 
-                                for (int pc = Game.entityCount; --pc >= 0; ) {
-                                    if (Game.entities[pc].serial == k.serial) {
-                                        Game.addSlot(Game.entities[pc], true);
+                                for (int pc = Game.cameraX2; --pc >= 0; ) {
+                                    if (Game.entries[pc].serial == k.serial) {
+                                        Game.storeObject(Game.entries[pc], true);
                                     } else {
-                                        Game.addSlot(Game.entities[pc], false);
+                                        Game.storeObject(Game.entries[pc], false);
                                     }
                                 }
 
-                                Game.writeSave(false);
+                                Game.writeSaveData(false);
                                 alarmActive = true;
                             } else if (k.sprite.getAnimation() == 38) {
                                 if (!alarmActive) {
                                     rcounter = 0;
-                                    Game.removeEntity(k);
-                                    Game.lastScore = Score.score;
-                                    Game.lastLives = Score.lives;
+                                    Game.removeScript(k);
+                                    Game.progressCount = Score.completions;
+                                    Game.progressMax = Score.attempts;
                                 } else {
                                     if (k.sprite.isDone()) {
                                         k.setFlag(4);
@@ -1088,9 +1088,9 @@ final class Sprite {
 
                                     if (++rcounter >= 10) {
                                         rcounter = 0;
-                                        Game.removeEntity(k);
-                                        Game.lastScore = Score.score;
-                                        Game.lastLives = Score.lives;
+                                        Game.removeScript(k);
+                                        Game.progressCount = Score.completions;
+                                        Game.progressMax = Score.attempts;
                                     }
                                 }
                             }
@@ -1105,22 +1105,22 @@ final class Sprite {
                                     if (marker.sprite.isDone()) {
                                         marker.linkedEntity.state = 0;
                                         marker.linkedEntity.linkedEntity = null;
-                                        Game.removeEntity(marker);
+                                        Game.removeScript(marker);
                                     }
                                     break;
                                 }
 
                                 marker.posX += marker.velX;
                                 marker.posY += marker.velY;
-                                if (marker.posX > 176 + Game.camX << 8) {
+                                if (marker.posX > 176 + Game.scrollX << 8) {
                                     marker.linkedEntity.state = 0;
                                     marker.linkedEntity.linkedEntity = null;
-                                    Game.removeEntity(marker);
+                                    Game.removeScript(marker);
                                 }
                             } else if (marker.linkedEntity.type == 91 && marker.sprite.isDone()) {
                                 resetLeaderState();
-                                Game.changeState(103);
-                                DialogScene.startScene(34, -1, -1);
+                                Game.setScreen(103);
+                                ScriptedScene.enterScene(34, -1, -1);
                                 marker.linkedEntity = null;
                                 marker.setFlag(4);
                             }
@@ -1259,7 +1259,7 @@ final class Sprite {
     }
 
     private void pickFacingAnimation() {
-        if (Game.absValue(velX) > Game.absValue(velY)) {
+        if (Game.absolute(velX) > Game.absolute(velY)) {
             if (velX > 0) {
                 sprite.play(3, -1);
             } else {
@@ -1277,13 +1277,13 @@ final class Sprite {
     }
 
     private boolean isPlayerAhead() {
-        int ax = Game.focusSprite.posX >> 8;
-        int ay = Game.focusSprite.posY >> 8;
+        int ax = Game.activeActor.posX >> 8;
+        int ay = Game.activeActor.posY >> 8;
         int bx = posX >> 8;
         int by = posY >> 8;
         if (type == 106) {
             if ((this.params[15] & 1) != 0 || (this.params[15] & 2) != 0) {
-                if (ax >= bx && ax <= bx + params[5] && Game.absValue(by - ay) < 75) {
+                if (ax >= bx && ax <= bx + params[5] && Game.absolute(by - ay) < 75) {
                     if ((this.params[15] & 1) != 0 && ay < by) {
                         return false;
                     }
@@ -1292,14 +1292,14 @@ final class Sprite {
                 return false;
             }
             if ((this.params[15] & 4) != 0 || (this.params[15] & 8) != 0) {
-                if (ay >= by && ay <= by + params[6] && Game.absValue(bx - ax) < 75) {
+                if (ay >= by && ay <= by + params[6] && Game.absolute(bx - ax) < 75) {
                     return true;
                 }
                 return false;
             }
         } else {
             if ((this.params[15] & 1) != 0 || (this.params[15] & 2) != 0) {
-                if (ax >= bx && ax <= bx + params[5] && Game.absValue(by - ay) < 75) {
+                if (ax >= bx && ax <= bx + params[5] && Game.absolute(by - ay) < 75) {
                     if ((this.params[15] & 1) != 0 && ay < by) {
                         return false;
                     }
@@ -1308,7 +1308,7 @@ final class Sprite {
                 return false;
             }
             if ((this.params[15] & 4) != 0 || (this.params[15] & 8) != 0) {
-                if (ay >= by && ay <= by + params[6] && Game.absValue(bx - ax) < 75) {
+                if (ay >= by && ay <= by + params[6] && Game.absolute(bx - ax) < 75) {
                     return true;
                 }
                 return false;
@@ -1375,18 +1375,18 @@ final class Sprite {
     }
 
     private boolean isOnScreen() {
-        return this.screenX > 0 && this.screenX < 176 && this.screenY > 0 && this.screenY < 220;
+        return this.screenX > 0 && this.screenX < 240 && this.screenY > 0 && this.screenY < 297;
     }
 
     private void updateBehavior() {
         if (this.hasFlag(1024)) {
             if (sprite.isDone()) {
-                Game.removeEntity(this);
+                Game.removeScript(this);
             }
             return;
         }
 
-        if (this.hasFlag(4096) && sprite.sheet == Game.sprites[110] && sprite.getAnimation() == 0) {
+        if (this.hasFlag(4096) && sprite.frameSet == Game.sprites[110] && sprite.getAnimation() == 0) {
             ++this.timer;
             if (this.timer >= this.params[17]) {
                 this.clearFlag(4096);
@@ -1397,15 +1397,15 @@ final class Sprite {
         }
 
         if (params[10] >= 0) {
-            Sprite z = Game.findEntity(params[10]);
-            if (z != null && (Score.getFlags(z.params[7]) & 4) != 0) {
+            Sprite z = Game.findScriptByKey(params[10]);
+            if (z != null && (Score.getInitialized(z.params[7]) & 4) != 0) {
                 this.setStopped(true);
             }
         }
 
         if (params[11] >= 0) {
-            Sprite z = Game.findEntity(params[11]);
-            if (z != null && (Score.getFlags(z.params[7]) & 4) != 0) {
+            Sprite z = Game.findScriptByKey(params[11]);
+            if (z != null && (Score.getInitialized(z.params[7]) & 4) != 0) {
                 if (sprite.getAnimation() < 11) {
                     this.setStopped(false);
                 } else if (sprite.getAnimation() == 9 || sprite.getAnimation() == 11) {
@@ -1417,12 +1417,12 @@ final class Sprite {
         int ccx = this.posX >> 8;
         int ccy = this.posY >> 8;
         if (this.params[12] >= 0 && isPlayerInside(ccx + this.params[6], ccy + this.params[7], this.params[8], this.params[9])) {
-            Game.clipEnabled = true;
-            Game.messageId = 248 + this.params[12];
+            Game.dirty2 = true;
+            Game.noticeId = 248 + this.params[12];
         }
 
-        if (!this.hasFlag(2) && Game.currentScreen == 101) {
-            if (sprite.sheet == Game.sprites[110] && sprite.getAnimation() == 0) {
+        if (!this.hasFlag(2) && Game.currentScene == 101) {
+            if (sprite.frameSet == Game.sprites[110] && sprite.getAnimation() == 0) {
                 if (this.hasFlag(4)) {
                     ++this.timer;
                     if (this.timer > this.params[18]) {
@@ -1436,21 +1436,21 @@ final class Sprite {
 
                 if (this.linkedEntity == null) {
                     if (isNearFocus(this.screenX + this.params[6], this.screenY + this.params[7], this.params[8], this.params[9])) {
-                        Game.switchStateUnlessLocked(24, false);
-                        this.linkedEntity = Game.addEntity(300, 0, this.screenX + Game.camX << 8, this.screenY + Game.camY << 8);
+                        Game.playMusic(24, false);
+                        this.linkedEntity = Game.addScript(300, 0, this.screenX + Game.scrollX << 8, this.screenY + Game.scrollY << 8);
                         this.linkedEntity.sprite.play(1, 1);
                         this.setFlag(4);
-                        if (Score.itemCount < 999) {
-                            ++Score.itemCount;
+                        if (Score.bonusCount < 999) {
+                            ++Score.bonusCount;
                             return;
                         }
                     }
                 } else if (this.linkedEntity.sprite != null && this.linkedEntity.sprite.isDone()) {
-                    Game.removeEntity(this);
-                    Game.removeEntity(this.linkedEntity);
+                    Game.removeScript(this);
+                    Game.removeScript(this.linkedEntity);
                     resetLeaderState();
-                    Game.changeState(103);
-                    DialogScene.startScene(this.params[16], -1, -1);
+                    Game.setScreen(103);
+                    ScriptedScene.enterScene(this.params[16], -1, -1);
                 }
                 return;
             }
@@ -1467,29 +1467,29 @@ final class Sprite {
                 if (!this.isOnScreen()) {
                     if (this.hasFlag(8192)) {
                         // scroll the camera over to this sprite
-                        Sprite.selectedEntity = this;
-                        Game.cameraMode = 3;
-                        Game.setTargetPosition(this.posX, this.posY);
-                        Game.anchorX = Game.camX;
-                        Game.anchorY = Game.camY;
-                        int stepX = (Game.targetX - Game.anchorX) / 10;
-                        int stepY = (Game.targetY - Game.anchorY) / 10;
-                        int cx = Game.absValue(stepX);
-                        int cy = Game.absValue(stepY);
+                        Sprite.player = this;
+                        Game.delayTimer = 3;
+                        Game.setTargetFromScreen(this.posX, this.posY);
+                        Game.dragDeltaY = Game.scrollX;
+                        Game.lockY = Game.scrollY;
+                        int stepX = (Game.cameraX3 - Game.dragDeltaY) / 10;
+                        int stepY = (Game.cameraY2 - Game.lockY) / 10;
+                        int cx = Game.absolute(stepX);
+                        int cy = Game.absolute(stepY);
                         if (cx < 8 && cy < 8) {
                             if (cx > cy) {
-                                Game.cameraStepX = stepX < 0 ? -8 : 8;
-                                Game.cameraStepY = stepY < 0 ? -(cy * 8 / cx) : cy * 8 / cx;
+                                Game.cursorY3 = stepX < 0 ? -8 : 8;
+                                Game.distance = stepY < 0 ? -(cy * 8 / cx) : cy * 8 / cx;
                             } else {
-                                Game.cameraStepY = stepY < 0 ? -8 : 8;
-                                Game.cameraStepX = stepX < 0 ? -(cx * 8 / cy) : cx * 8 / cy;
+                                Game.distance = stepY < 0 ? -8 : 8;
+                                Game.cursorY3 = stepX < 0 ? -(cx * 8 / cy) : cx * 8 / cy;
                             }
                         } else {
-                            Game.cameraStepY = stepY;
-                            Game.cameraStepX = stepX;
+                            Game.distance = stepY;
+                            Game.cursorY3 = stepX;
                         }
 
-                        Game.switchState(0, 26, false);
+                        Game.startMusic(0, 26, false);
                         this.clearFlag(8192);
                         return;
                     }
@@ -1500,7 +1500,7 @@ final class Sprite {
             }
 
             if (sprite.getAnimation() != 9 && sprite.getAnimation() != 11 && this.hasFlag(256) && this.linkedEntity != null) {
-                Game.removeEntity(this.linkedEntity);
+                Game.removeScript(this.linkedEntity);
                 this.linkedEntity = null;
             }
 
@@ -1508,95 +1508,95 @@ final class Sprite {
                 if (!this.isOnScreen()) {
                     // show an arrow at the screen edge pointing towards this sprite
                     if (this.linkedEntity == null) {
-                        this.linkedEntity = Game.addEntity(301, 0, 0, 0);
+                        this.linkedEntity = Game.addScript(301, 0, 0, 0);
                     }
 
                     this.setFlag(256);
                     int psx = this.posX >> 8;
                     int psy = this.posY >> 8;
-                    int cx = Game.camX + 88;
-                    int cy = Game.camY + 110;
-                    int fx = Game.focusSprite.posX >> 8;
-                    int fy = Game.focusSprite.posY >> 8;
-                    int ax1 = Game.absValue(psx - cx);
-                    int ay1 = Game.absValue(psy - cy);
+                    int cx = Game.scrollX + 120;
+                    int cy = Game.scrollY + 148;
+                    int fx = Game.activeActor.posX >> 8;
+                    int fy = Game.activeActor.posY >> 8;
+                    int ax1 = Game.absolute(psx - cx);
+                    int ay1 = Game.absolute(psy - cy);
                     if (ax1 < 30 && psy < cy) {
-                        Game.collisionX = cx;
-                        Game.collisionY = Game.camY;
+                        Game.intersectX = cx;
+                        Game.intersectY = Game.scrollY;
                         this.linkedEntity.sprite.play(17, -1);
                     } else if (ax1 < 15 && psy > cy) {
-                        Game.collisionX = cx;
-                        Game.collisionY = Game.camY + 220;
+                        Game.intersectX = cx;
+                        Game.intersectY = Game.scrollY + 297;
                         this.linkedEntity.sprite.play(16, -1);
                     } else if (psx < cx && ay1 < 30) {
-                        Game.collisionX = Game.camX;
-                        Game.collisionY = cy;
+                        Game.intersectX = Game.scrollX;
+                        Game.intersectY = cy;
                         this.linkedEntity.sprite.play(33, -1);
                     } else if (psx > cx && ay1 < 30) {
-                        Game.collisionX = Game.camX + 176;
-                        Game.collisionY = cy;
+                        Game.intersectX = Game.scrollX + 240;
+                        Game.intersectY = cy;
                         this.linkedEntity.sprite.play(34, -1);
                     } else if (psx < cx && psy < cy) {
-                        if (Game.intersectSegments(psx, psy, fx, fy, Game.camX, Game.camY, cx, Game.camY) != 1) {
-                            Game.intersectSegments(psx, psy, fx, fy, Game.camX, Game.camY, Game.camX, cy);
+                        if (Game.segmentIntersection(psx, psy, fx, fy, Game.scrollX, Game.scrollY, cx, Game.scrollY) != 1) {
+                            Game.segmentIntersection(psx, psy, fx, fy, Game.scrollX, Game.scrollY, Game.scrollX, cy);
                         }
 
                         this.linkedEntity.sprite.play(35, -1);
                     } else if (psx > cx && psy < cy) {
-                        if (Game.intersectSegments(psx, psy, fx, fy, Game.camX + 176, Game.camY, cx, Game.camY) != 1) {
-                            Game.intersectSegments(psx, psy, fx, fy, Game.camX + 176, Game.camY, Game.camX + 176, cy);
+                        if (Game.segmentIntersection(psx, psy, fx, fy, Game.scrollX + 240, Game.scrollY, cx, Game.scrollY) != 1) {
+                            Game.segmentIntersection(psx, psy, fx, fy, Game.scrollX + 240, Game.scrollY, Game.scrollX + 240, cy);
                         }
 
                         this.linkedEntity.sprite.play(36, -1);
                     } else if (psx < cx && psy > cy) {
-                        if (Game.intersectSegments(psx, psy, fx, fy, Game.camX, Game.camY + 220, cx, Game.camY + 220) != 1) {
-                            Game.intersectSegments(psx, psy, fx, fy, Game.camX, Game.camY + 220, Game.camX, cy);
+                        if (Game.segmentIntersection(psx, psy, fx, fy, Game.scrollX, Game.scrollY + 297, cx, Game.scrollY + 297) != 1) {
+                            Game.segmentIntersection(psx, psy, fx, fy, Game.scrollX, Game.scrollY + 297, Game.scrollX, cy);
                         }
 
                         this.linkedEntity.sprite.play(37, -1);
                     } else if (psx > cx && psy > cy) {
-                        if (Game.intersectSegments(psx, psy, fx, fy, Game.camX + 176, Game.camY + 220, cx, Game.camY + 220) != 1) {
-                            Game.intersectSegments(psx, psy, fx, fy, Game.camX + 176, Game.camY + 220, Game.camX + 176, cy);
+                        if (Game.segmentIntersection(psx, psy, fx, fy, Game.scrollX + 240, Game.scrollY + 297, cx, Game.scrollY + 297) != 1) {
+                            Game.segmentIntersection(psx, psy, fx, fy, Game.scrollX + 240, Game.scrollY + 297, Game.scrollX + 240, cy);
                         }
 
                         this.linkedEntity.sprite.play(38, -1);
                     }
 
-                    if (Game.collisionX - Game.camX < 0) {
-                        if (Game.collisionY < Game.camY + 25) {
-                            Game.collisionY = Game.camY + 25;
+                    if (Game.intersectX - Game.scrollX < 0) {
+                        if (Game.intersectY < Game.scrollY + 25) {
+                            Game.intersectY = Game.scrollY + 25;
                         }
-                    } else if (Game.collisionX - Game.camX > 20 && Game.collisionY < Game.camY + 25) {
-                        Game.collisionY = Game.camY + 25;
+                    } else if (Game.intersectX - Game.scrollX > 20 && Game.intersectY < Game.scrollY + 25) {
+                        Game.intersectY = Game.scrollY + 25;
                     }
 
-                    this.linkedEntity.posX = Game.collisionX << 8;
-                    this.linkedEntity.posY = Game.collisionY << 8;
+                    this.linkedEntity.posX = Game.intersectX << 8;
+                    this.linkedEntity.posY = Game.intersectY << 8;
                     return;
                 }
 
                 if (this.linkedEntity != null) {
-                    Game.removeEntity(this.linkedEntity);
+                    Game.removeScript(this.linkedEntity);
                     this.linkedEntity = null;
                 }
 
                 if (!this.hasFlag(4096) && isPlayerInside(ccx + this.params[13], ccy + this.params[14], this.params[15], this.params[16])) {
                     // walk the player straight towards this sprite
-                    Sprite isprite3 = Game.focusSprite;
+                    Sprite isprite3 = Game.activeActor;
                     int psx = this.posX;
                     int psy = this.posY;
                     int dx = (psx - isprite3.posX) >> 8;
                     int dy = (psy - isprite3.posY) >> 8;
                     int ldir = 0;
-                    if (Game.absValue(dx) < 15) {
-                        if (Game.absValue(dy) < 15) {
+                    if (Game.absolute(dx) < 15) {
+                        if (Game.absolute(dy) < 15) {
                             ldir = 0;
                         } else if (dy < 0) {
                             ldir = 192;
                         } else {
                             ldir = 64;
                         }
-                    } else if (Game.absValue(dy) < 15) {
+                    } else if (Game.absolute(dy) < 15) {
                         if (dx < 0) {
                             ldir = 256;
                         } else {
@@ -1624,14 +1624,14 @@ final class Sprite {
         }
 
         if (this.linkedEntity != null) {
-            Game.removeEntity(this.linkedEntity);
+            Game.removeScript(this.linkedEntity);
             this.linkedEntity = null;
         }
     }
 
     static boolean isNearFocus(int x, int y, int w, int h) {
         int key;
-        if ((key = Game.findPressedKey()) != 11 && key != 5) {
+        if ((key = Game.findFirstTapped()) != 11 && key != 5) {
             return false;
         } else {
             int centerX = x + w / 2;
@@ -1645,9 +1645,9 @@ final class Sprite {
     }
 
     static boolean isTouched(int x, int y, int w, int h) {
-        if (!Game.hasEnemy) {
+        if (!Game.aboutShown) {
             return false;
-        } else if (Game.offsetX > x && Game.offsetX < x + w && Game.offsetY > y && Game.offsetY < y + h) {
+        } else if (Game.pointerX > x && Game.pointerX < x + w && Game.pointerY > y && Game.pointerY < y + h) {
             return true;
         } else {
             return false;
@@ -1655,11 +1655,11 @@ final class Sprite {
     }
 
     private static boolean isPlayerInside(int x, int y, int w, int h) {
-        if (Game.focusSprite == null) {
+        if (Game.activeActor == null) {
             return false;
         } else {
-            int ax = Game.focusSprite.posX >> 8;
-            int ay = Game.focusSprite.posY >> 8;
+            int ax = Game.activeActor.posX >> 8;
+            int ay = Game.activeActor.posY >> 8;
             if (ax >= x && ax <= x + w && ay >= y && ay <= y + h) {
                 return true;
             } else {
@@ -1668,7 +1668,7 @@ final class Sprite {
         }
     }
 
-    public final void paint() {
+    public final void render() {
         this.paintInternal(false);
     }
 
@@ -1681,7 +1681,7 @@ final class Sprite {
         }
 
         if (sprite != null) {
-            sprite.update(Game.dialogArg);
+            sprite.update(Game.frameDelta);
         }
 
         switch (this.type) {
@@ -1721,9 +1721,9 @@ final class Sprite {
 
                     sprite.setPosition(this.screenX, this.screenY);
                     if (type == 91) {
-                        Game.sprites[69].draw(Game.graphics, 0, this.screenX, this.screenY + 8, 0);
+                        Game.sprites[69].drawFrame(Game.graphics, 0, this.screenX, this.screenY + 8, 0);
                     } else {
-                        Game.sprites[69].draw(Game.graphics, 0, this.screenX, this.screenY, 0);
+                        Game.sprites[69].drawFrame(Game.graphics, 0, this.screenX, this.screenY, 0);
                     }
 
                     try {
@@ -1775,7 +1775,7 @@ final class Sprite {
                             return;
                         }
                     } else if (this.type == 110 && alarmActive && rcounter > 0 && (this.sprite.getAnimation() == 37 || this.sprite.getAnimation() == 38)) {
-                        Game.showWidgetText(122, 0, Game.lookupString(3118), 118, 215, 40);
+                        Game.drawText(122, 0, Game.getSlotString(3118), 118, 215, 40);
                     }
                 }
         }
@@ -1783,8 +1783,8 @@ final class Sprite {
     }
 
     private void updateScreenPos() {
-        this.screenX = Game.fromFixed(this.posX) - Game.camX;
-        this.screenY = Game.fromFixed(this.posY) - Game.camY;
+        this.screenX = Game.fromFixed(this.posX) - Game.scrollX;
+        this.screenY = Game.fromFixed(this.posY) - Game.scrollY;
     }
 
     private int computeSortKey() {
@@ -1798,11 +1798,11 @@ final class Sprite {
     }
 
     private static void resetLeaderState() {
-        Game.focusSprite.velX = 0;
-        Game.focusSprite.velY = 0;
-        Game.focusSprite.state = 0;
-        Game.focusSprite.sprite.play(Game.focusSprite.sprite.getAnimation() % 4, -1);
-        bclip.sprite.play(Game.focusSprite.sprite.getAnimation() % 4, -1);
+        Game.activeActor.velX = 0;
+        Game.activeActor.velY = 0;
+        Game.activeActor.state = 0;
+        Game.activeActor.sprite.play(Game.activeActor.sprite.getAnimation() % 4, -1);
+        bclip.sprite.play(Game.activeActor.sprite.getAnimation() % 4, -1);
     }
 
     private static int snapToCell(int n, boolean dir) {
@@ -1878,11 +1878,11 @@ final class Sprite {
     }
 
     static void triggerEvent(int index) {
-        Sprite source = Game.findEntity(index);
-        Sprite c = Game.findEntity(source.params[8]);
-        Sprite d = Game.findEntity(source.params[9]);
-        Score.runTrigger(source.params[7], c, d);
-        Game.changeState(102);
+        Sprite source = Game.findScriptByKey(index);
+        Sprite c = Game.findScriptByKey(source.params[8]);
+        Sprite d = Game.findScriptByKey(source.params[9]);
+        Score.loadLevel(source.params[7], c, d);
+        Game.setScreen(102);
     }
 
     private static boolean findFreeNeighbor() {
@@ -1948,7 +1948,7 @@ final class Sprite {
         pathLimitY = 10;
         pathWeight = 5;
         pathSteps = 4;
-        finder = new Pathfinder();
+        finder = new PathFinder();
     }
 
     public static Sprite create(int type, int layer, int[] params) {
@@ -1973,7 +1973,7 @@ final class Sprite {
                     s.depthLayer = 0;
                 }
 
-                Level lv = Game.sprites[30 + s.type - 52];
+                GameData lv = Game.sprites[30 + s.type - 52];
                 s.sprite = new Animation(lv, s.screenX, s.screenY);
 
                 try {
@@ -2018,7 +2018,7 @@ final class Sprite {
             case 80:
             case 81: {
                 s.updateScreenPos();
-                Level lv = Game.sprites[41 + s.type - 55];
+                GameData lv = Game.sprites[41 + s.type - 55];
                 if (s.type == 61) {
                     s.sprite = new Animation(Game.sprites[41], s.screenX, s.screenY);
                     s.sprite.play(0, -1);
@@ -2029,7 +2029,7 @@ final class Sprite {
                 }
 
                 if (s.type == 55) {
-                    Game.focusSprite = s;
+                    Game.activeActor = s;
                     Sprite.facingDirection = Sprite.facingOf(s.sprite.getAnimation());
 
                     for (int i = 0; i < 5; ++i) {
@@ -2042,7 +2042,7 @@ final class Sprite {
 
                 if (s.type == 56) {
                     Sprite.bclip = s;
-                    if (Game.difficulty == 0) {
+                    if (Game.level == 0) {
                         s.setFlag(4096);
                     }
                 }
@@ -2057,13 +2057,13 @@ final class Sprite {
             case 97:
             case 98: {
                 s.depthLayer = 0;
-                Level lv = Game.sprites[33 + s.type - 91];
-                if (Game.difficulty == 2 && s.type == 93) {
-                    lv.setVariant(1);
+                GameData lv = Game.sprites[33 + s.type - 91];
+                if (Game.level == 2 && s.type == 93) {
+                    lv.setStyle(1);
                 }
 
-                if (Game.difficulty == 4 && s.type == 95) {
-                    lv.setVariant(1);
+                if (Game.level == 4 && s.type == 95) {
+                    lv.setStyle(1);
                 }
 
                 s.sprite = new Animation(lv, s.screenX, s.screenY);
@@ -2089,7 +2089,7 @@ final class Sprite {
                 break;
             case 110: {
                 s.updateScreenPos();
-                Level lv = Game.sprites[31];
+                GameData lv = Game.sprites[31];
                 s.sprite = new Animation(lv, s.screenX, s.screenY);
                 s.sprite.play(params[5], -1);
                 rcounter = 0;
@@ -2109,7 +2109,7 @@ final class Sprite {
         return s;
     }
 
-    public final void startFade(int duration, boolean fadeOut) {
+    public final void startTransition(int duration, boolean fadeOut) {
         this.fadeSteps = 2;
         if (fadeOut) {
             this.fadeStep = -127;
@@ -2122,7 +2122,7 @@ final class Sprite {
         this.fading = true;
     }
 
-    public final void stepFade() {
+    public final void tick() {
         if (this.fading) {
             --this.fadeSteps;
             this.fadeLevel += this.fadeStep;
