@@ -16,19 +16,19 @@ public final class GloftARTW extends MIDlet {
       // call.
       if(game == null) {
          game = new Game(this, Display.getDisplay(this));
-         game.init();
+         game.startThread();
       }
 
-      game.resume();
+      game.resumeGame();
    }
 
    public final void pauseApp() {
-      Game.pause();
+      Game.pauseGame();
    }
 
    public final void destroyApp(boolean unconditional) {
       if(game != null) {
-         Game.destroy();
+         Game.stopGame();
       }
 
    }

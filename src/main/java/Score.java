@@ -275,6 +275,10 @@ final class Score implements FrameSink
     private static boolean fadeActive;
     private static boolean gameOver3;
     public static boolean gameOver = false;
+    public static boolean skipActive;
+    public static Animation skipAnimation;
+    public static int lastWorld;
+    public static int lastStage;
     private static boolean exitRequested;
     private static boolean panelVisible;
     private static boolean demoMode;
@@ -1789,7 +1793,8 @@ final class Score implements FrameSink
      * checkRequested are cleared.
      */
     private static boolean skipCheck;
-    private static boolean hintShown;
+    static boolean hintShown;
+    private static boolean menuActive;
     /**
      * Makes sure the press animation for sprite code 351 is created only once per result screen.
      */
@@ -2207,7 +2212,7 @@ final class Score implements FrameSink
         }
 
         // Stage from the stored level state, without its 4 or 8 flag
-        if (Game.gameOver) {
+        if (gameOver) {
             // GameCanvas.gameOver overrides the stored state for every level and forces the stage
             // value to 3.
             counter = 3;
@@ -2287,7 +2292,7 @@ final class Score implements FrameSink
 
         // Sound is stopped and a command is queued before the bonus values are read, so this
         // happens even if parsing fails afterwards.
-        Game.stopAllSound();
+        Animation.stopSounds();
         Game.setSoftKeys(-1, -1, false);
         // Each level owns a block of 12 lookup strings starting at 4096 + level * 12. Offset 0
         // holds bestScore, offset 1 holds this bonus and offset 2 holds decrement.
@@ -2336,7 +2341,7 @@ final class Score implements FrameSink
         // The value from clearFlag(2) on sprite 74 moves the two header lines left of the 88
         // centre.
         int c1 = Game.sprites[74].frameWidth(2);
-        if (!Game.gameOver) {
+        if (!gameOver) {
             // bestScore is shown as two digits: 7 gives "07", 42 gives "42", and 123 keeps only
             // its last two digits, "23".
             Game.drawText(122, 0,
@@ -2469,7 +2474,7 @@ final class Score implements FrameSink
             panel.play(4, -1);
             panel.setPosition(0, 35);
             frameCounter = 0;
-            Game.elapsedTicks = 0;
+            Game.elapsedMs = 0;
             cursorX = 0;
             bannerY = 27;
             scrollOffset = 0;
@@ -2493,14 +2498,14 @@ final class Score implements FrameSink
         itemCount2 = itemCount / itemsPerPage + (itemCount % itemsPerPage == 0 ? 0 : 1);
         // After more than 5000 ticks, the one-shot hint animation starts. elapsedTicks is then
         // reset to dialogArg, so the hint repeats after roughly another 5000.
-        if (Game.elapsedTicks > 5000) {
+        if (Game.elapsedMs > 5000) {
             if (hintSprite == null) {
                 hintSprite = new Animation(Game.sprites[75], 0, 0);
             }
             hintSprite.play(16, 1);
             hintSprite.setPosition(126, 189);
             exiting = true;
-            Game.elapsedTicks = Game.frameDelta;
+            Game.elapsedMs = Game.frameDelta;
         }
         // exiting marks the hint as running. When the animation finishes, both the sprite and the
         // flag are cleared.
@@ -2598,13 +2603,13 @@ final class Score implements FrameSink
             }
             dialogActive = false;
             dialog = null;
-            Game.clearQueued();
+            Game.clearKeyState();
             Game.activePopup = null;
             Game.exitRequested = true;
         }
         // Key 16 or a tap on region 305 moves to stage 2. flagH2 is set when counter is below 1.
         // Because currentStage is now nonzero, later updateState calls go straight to clearState.
-        if (d_31 == 16 || Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 305) {
+        if (d_31 == 16 || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 305) {
             flagV2 = 2;
             currentStage = 2;
             if (counter < currentStage - 2 + 1) {
@@ -2622,7 +2627,7 @@ final class Score implements FrameSink
         }
         // Key 17, which only counts while blinking, or a tap on region 302 moves to stage 1 and
         // hides the panel.
-        if (d_31 == 17 && blinking || Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 302) {
+        if (d_31 == 17 && blinking || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 302) {
             blinkOn = false;
             currentStage = 1;
             gameOver2 = false;
@@ -2634,7 +2639,7 @@ final class Score implements FrameSink
         // This only applies while GameCanvas.gameOver2 is set. Each press or tap on 311 raises
         // animFrame, and the sixth press from 0 takes it to 6, which is over 5. That resets
         // animFrame to 0, sets gameOver, and sets bonusCount to 999.
-        if (Game.gameOver2 && d_31 == 13 || Game.fireHeld && Game.activePopup != null && Game.gameOver2 && Game.activePopup.id == 311) {
+        if (Game.levelSelectCheat && d_31 == 13 || Game.aboutShown && Game.activePopup != null && Game.levelSelectCheat && Game.activePopup.id == 311) {
             if (++Game.animFrame > 5) {
                 Game.animFrame = 0;
                 gameOver = true;
@@ -2654,7 +2659,7 @@ final class Score implements FrameSink
         int d_31 = Game.findFirstTapped();
         // Keys 11 and 5, or a tap on any focus except 201, move to state 6 and set exitRequested
         // for the next frame.
-        if ((!Game.fireHeld || Game.activePopup == null || Game.activePopup.id != 201) && (d_31 == 11 || d_31 == 5 || Game.fireHeld && Game.activePopup != null)) {
+        if ((!Game.aboutShown || Game.activePopup == null || Game.activePopup.id != 201) && (d_31 == 11 || d_31 == 5 || Game.aboutShown && Game.activePopup != null)) {
             defaultMode = 6;
             state = 6;
             Game.activePopup = null;
@@ -2818,7 +2823,7 @@ final class Score implements FrameSink
             pageIndex = 0;
             // Regions are cleared and rebuilt from scratch, so anything registered by the previous
             // kind is gone; the 176 by 220 region 213 is registered before all specific ones.
-            Game.setupScreen(2, -3, false);
+            Game.setSoftKeys(2, -3, false);
             Game.clearWidgets();
             Game.addWidget(0, 0, 176, 220, 213);
             // Region 311 is the one tested together with GameCanvas.gameOver2 in the
@@ -3685,25 +3690,25 @@ final class Score implements FrameSink
                 // press moves by 2 pixels instead of 4.
                 if (cursorActive) {
                     if (Game.isUpRepeated()) {
-                        if (Game.longPress) {
+                        if (Game.keyRepeating) {
                             pieces[currentIndex].posY -= 2;
                         } else {
                             pieces[currentIndex].posY -= 4;
                         }
                     } else if (Game.isDownRepeated()) {
-                        if (Game.longPress) {
+                        if (Game.keyRepeating) {
                             pieces[currentIndex].posY += 2;
                         } else {
                             pieces[currentIndex].posY += 4;
                         }
                     } else if (Game.isLeftRepeated()) {
-                        if (Game.longPress) {
+                        if (Game.keyRepeating) {
                             pieces[currentIndex].posX -= 2;
                         } else {
                             pieces[currentIndex].posX -= 4;
                         }
                     } else if (Game.isRightRepeated()) {
-                        if (Game.longPress) {
+                        if (Game.keyRepeating) {
                             pieces[currentIndex].posX += 2;
                         } else {
                             pieces[currentIndex].posX += 4;
@@ -3778,7 +3783,7 @@ final class Score implements FrameSink
                 }
                 // Key 17 or releasing on region 304 ends the arrangement and resets the focus and
                 // dialog.
-                if ((key == 17) || ((Game.confirmed) && (Game.activePopup != null) && (Game.activePopup.id == 304))) {
+                if ((key == 17) || ((Game.aboutShown) && (Game.activePopup != null) && (Game.activePopup.id == 304))) {
                     initLayout();
                     active = false;
                     dialog2 = null;
@@ -3852,7 +3857,7 @@ final class Score implements FrameSink
                     // Without a focused unit, layouts 1 and 2 cannot be submitted.
                     dirty = false;
                 }
-                if ((key == 17) || ((Game.confirmed) && (Game.activePopup != null) && (Game.activePopup.id == 304))) {
+                if ((key == 17) || ((Game.aboutShown) && (Game.activePopup != null) && (Game.activePopup.id == 304))) {
                     resetTurn();
                     active = false;
                     dialog2 = null;
@@ -3875,7 +3880,7 @@ final class Score implements FrameSink
                 // After the input is handled, key 17 or release on region 304 finishes this kind
                 // just like the arrangement and choice kinds.
                 handleInput(key = Game.findReleasedKey());
-                if ((key == 17) || ((Game.confirmed) && (Game.activePopup != null) && (Game.activePopup.id == 304))) {
+                if ((key == 17) || ((Game.aboutShown) && (Game.activePopup != null) && (Game.activePopup.id == 304))) {
                     restorePositions();
                     active = false;
                     dialog2 = null;
@@ -3908,7 +3913,7 @@ final class Score implements FrameSink
                         matrix[matrixCursor - 1][2] = x;
                         matrix[matrixCursor - 1][3] = y;
                     }
-                    if (Game.confirmed && drawing) {
+                    if (Game.aboutShown && drawing) {
                         int x = Game.pointerX;
                         int y = Game.pointerY;
 
@@ -3942,7 +3947,7 @@ final class Score implements FrameSink
 
                     matrix[matrixCursor - 1][2] = x;
                     matrix[matrixCursor - 1][3] = y;
-                } else if (Game.confirmed && drawing) {
+                } else if (Game.aboutShown && drawing) {
                     int x = Game.pointerX;
                     int y = Game.pointerY;
 
@@ -4087,11 +4092,11 @@ final class Score implements FrameSink
             Game.activePopup = null;
             iconVisible = false;
             iconSprite1 = null;
-            Game.clearQueued();
+            Game.clearKeyState();
             Game.exitRequested = true;
         }
         // Key 16 or region 305 switches to stage 2, so the next call goes straight to updateStage.
-        if ((btn == 16) || ((Game.confirmed) && (Game.activePopup != null) && (Game.activePopup.id == 305))) {
+        if ((btn == 16) || ((Game.aboutShown) && (Game.activePopup != null) && (Game.activePopup.id == 305))) {
             nextStage = 2;
             currentStage = 2;
             // With currentStage now 2 the bound is 1, so firstTime is set only when counter is 0
@@ -4112,14 +4117,14 @@ final class Score implements FrameSink
         // Submission needs dirty plus either key 19 or a confirmed touch while entry is armed and
         // the level's entry at index 6 is 0; it moves to state 8, stops all sound and clears the
         // entry and hint state.
-        if (((btn == 19) || ((Game.confirmed) && (Game.activePopup != null) && digitEntry && (FrameSink.levelTable[level][6] == 0))) && dirty) {
+        if (((btn == 19) || ((Game.aboutShown) && (Game.activePopup != null) && digitEntry && (FrameSink.levelTable[level][6] == 0))) && dirty) {
             state = 8;
             gameOver2 = true;
             finished = true;
             retrying = false;
             bonusActive2 = false;
             squareHeightCounter = 0;
-            Game.stopAllSound();
+            Animation.stopSounds();
             Game.activePopup = null;
             digitEntry = false;
             hintActive = false;
@@ -4128,7 +4133,7 @@ final class Score implements FrameSink
         }
         // Either key 15 or a release on region 311 counts only while GameCanvas.gameOver2 is set,
         // and each such press also requests a rebuild.
-        if ((Game.gameOver2) && (btn == 15) || ((Game.confirmed) && (Game.activePopup != null) && (Game.gameOver2) && (Game.activePopup.id == 311))) {
+        if ((Game.levelSelectCheat) && (btn == 15) || ((Game.aboutShown) && (Game.activePopup != null) && (Game.levelSelectCheat) && (Game.activePopup.id == 311))) {
             // The finish happens on the sixth counted press: starting from 0 the counter reaches
             // 6, exceeds 5 and is reset to 0.
             if (++Game.animFrame > 5) {
@@ -4345,7 +4350,7 @@ final class Score implements FrameSink
 				posY = 0x3c;
 				int p = index;
 				frame = 0;
-				pieces[p].sprite.sheet.setStyle(0);
+				pieces[p].sprite.frameSet.setStyle(0);
 				if ((pieces[p].type == 1) || (pieces[p].type == 2)) {
 					// A piece uses its highlighted frame when it is the current or the hovered
 					// piece.
@@ -4361,7 +4366,7 @@ final class Score implements FrameSink
 				} else if (pieces[p].type == 7) {
 					// Type 7 uses variant 1, and cellCount2 picks its frame; any other cellCount2
 					// leaves frame 0.
-					pieces[p].sprite.sheet.setStyle(1);
+					pieces[p].sprite.frameSet.setStyle(1);
 					if (cellCount2 == 0) {
 						frame = 0x2b;
 					} else if (cellCount2 == 1) {
@@ -4396,7 +4401,7 @@ final class Score implements FrameSink
 				}
 				// Angles other than the listed multiples of 45, including 0, add nothing. A
 				// highlighted type 3 piece at 90 degrees draws frame 0x31 + 2 = 0x33.
-				pieces[p].sprite.sheet.drawFrame(Game.graphics, frame, posX + pieces[p].posX, posY + pieces[p].posY, 0);
+				pieces[p].sprite.frameSet.drawFrame(Game.graphics, frame, posX + pieces[p].posX, posY + pieces[p].posY, 0);
 				if (pieces[index].prevEntity != null) {
 					index = pieces[index].prevEntity.serial;
 				} else {
@@ -4536,15 +4541,15 @@ final class Score implements FrameSink
 			if (hintCount != 0) {
 				// Each slot shows its dragX value as text, moved 5 px lower when its capacity is
 				// under a per-slot limit (8, 5 and 3).
-				pieces[0].sprite.sheet.drawPart(Game.graphics, colBuffer[0] - 1, dragX[0], FrameSink.slotPositions[0][0], FrameSink.slotPositions[0][1], 0);
+				pieces[0].sprite.frameSet.drawPart(Game.graphics, colBuffer[0] - 1, dragX[0], FrameSink.slotPositions[0][0], FrameSink.slotPositions[0][1], 0);
 				Game.drawText(122, 0, new StringBuffer().append("").append(dragX[0]).toString(), FrameSink.slotPositions[0][0], FrameSink.slotPositions[0][1] + (colBuffer[0] < 8 ? 5 : 0), 17);
 			}
 			if (hintCount != 1) {
-				pieces[1].sprite.sheet.drawPart(Game.graphics, colBuffer[1] - 1, dragX[1], FrameSink.slotPositions[1][0], FrameSink.slotPositions[1][1], 0);
+				pieces[1].sprite.frameSet.drawPart(Game.graphics, colBuffer[1] - 1, dragX[1], FrameSink.slotPositions[1][0], FrameSink.slotPositions[1][1], 0);
 				Game.drawText(122, 0, new StringBuffer().append("").append(dragX[1]).toString(), FrameSink.slotPositions[1][0], FrameSink.slotPositions[1][1] + 7 + (colBuffer[1] < 5 ? 5 : 0), 17);
 			}
 			if (hintCount != 2) {
-				pieces[2].sprite.sheet.drawPart(Game.graphics, colBuffer[2] - 1, dragX[2], FrameSink.slotPositions[2][0], FrameSink.slotPositions[2][1], 0);
+				pieces[2].sprite.frameSet.drawPart(Game.graphics, colBuffer[2] - 1, dragX[2], FrameSink.slotPositions[2][0], FrameSink.slotPositions[2][1], 0);
 				Game.drawText(122, 0, new StringBuffer().append("").append(dragX[2]).toString(), FrameSink.slotPositions[2][0], FrameSink.slotPositions[2][1] + 14 + (colBuffer[2] < 3 ? 5 : 0), 17);
 			}
 			// Each slot's capacity from colBuffer is printed with an L suffix at y 0xa3.
@@ -4597,7 +4602,7 @@ final class Score implements FrameSink
 			drawStack(4, 85, 0x9f);
 			drawStack(5, 130, 0x9f);
 			if (activeSlot != -1) {
-				pieces[activeSlot].sprite.sheet.drawFrame(Game.graphics, 0 + pieces[activeSlot].serial, pieces[activeSlot].posX, pieces[activeSlot].posY, 0);
+				pieces[activeSlot].sprite.frameSet.drawFrame(Game.graphics, 0 + pieces[activeSlot].serial, pieces[activeSlot].posX, pieces[activeSlot].posY, 0);
 			}
 			drawMenuItems(bannerShown, 140, 106, 36);
 			// Column x is 40 + 45 * cursorColumn, giving 40, 85 and 130, the same x values as the
@@ -4714,7 +4719,7 @@ final class Score implements FrameSink
 		// A hint stays on screen for 5000 ms after lastAnimTime unless bannerHidden is set; once
 		// the time is up, no hint is drawn that frame and the next one is chosen.
 		if ((((System.currentTimeMillis() - lastAnimTime) < 5000L )) && (!bannerHidden)) {
-			Game.scrollWidgetText(121, Game.sprites[121].getStyle(), Game.getSlotString(0x1c9 + animFrame), 88, 0xd3, 1, 0x82, 30);
+			Game.sMenu(121, Game.sprites[121].getStyle(), Game.getSlotString(0x1c9 + animFrame), 88, 0xd3, 1, 0x82, 30);
 		} else {
 			if (fastMode) {
 				animCycle = 3;
@@ -5215,9 +5220,9 @@ final class Score implements FrameSink
                             pieces[index].posX = 88;
                             pieces[index].posY = 95;
                             pieces[index].sprite.play(1, -1);
-                            pieces[index].sprite.setFrame(0);
+                            pieces[index].sprite.flags = 0;
                         } else {
-                            pieces[index].sprite.setFrame(1);
+                            pieces[index].sprite.flags = 1;
                             pieces[index].sprite.play(0, -1);
                         }
                     }
@@ -6024,7 +6029,7 @@ final class Score implements FrameSink
             // pixels.
             Game.text = Game.getSlotString(4099 + level * 12);
             Game.text = Game.text.replace('\n', ' ');
-            Game.text = Game.prepareText(Game.text);
+            Game.text = Game.collapseSpaces(Game.text);
             Game.sprites[120].setStyle(0);
             Game.textLines = Game.sprites[120].measure(Game.text, 156, 0);
             itemCount = Game.textLines[0];
@@ -6106,7 +6111,7 @@ final class Score implements FrameSink
             case 5:
             case 28:
                bannerAnim.setPosition(80, 90);
-               bannerAnim.setFrame(0);
+               bannerAnim.flags = 0;
                break;
             case 6:
             case 19:
@@ -6683,7 +6688,7 @@ final class Score implements FrameSink
          Game.graphics.drawImage(background, 0, 0, 0);
          // Uses `GameCanvas`'s frame counter, so prompt 147 is visible for 10 frames out of every
          // 20.
-         if(Game.frameCounter % 20 > 9) {
+         if(Game.frameTick % 20 > 9) {
             Game.drawText(121, 2, Game.getSlotString(147), 88, 218, 33);
          }
 
@@ -6749,7 +6754,7 @@ final class Score implements FrameSink
                   // The value read from `getCount` is handed back to `selectFrame` after the
                   // labels. This happens even when game over skips them.
                   int savedFrame = Game.sprites[122].getStyle();
-                  if(!Game.gameOver) {
+                  if(!gameOver) {
                      Game.sprites[121].setStyle(1);
                      Game.sprites[121].drawString(Game.graphics, Game.getSlotString(204), 37, 130, 6);
                      Game.sprites[121].drawString(Game.graphics, Game.getSlotString(205), 37, 150, 6);
@@ -6781,7 +6786,7 @@ final class Score implements FrameSink
                // Prompt 38 blinks in three cases: a round ending at game over, a finished
                // countdown in the `needsRedraw` view while not game over, or `animStep` reaching
                // 38 in the other view.
-               if(resultFinished && Game.gameOver || !Game.gameOver && needsRedraw && bonusCountdown == 0 || !needsRedraw && squareHeightCounter >= 38) {
+               if(resultFinished && gameOver || !gameOver && needsRedraw && bonusCountdown == 0 || !needsRedraw && squareHeightCounter >= 38) {
                   Game.drawText(121, 2, Game.getSlotString(38), 88, 218, 33);
                }
             }
@@ -7013,15 +7018,15 @@ final class Score implements FrameSink
 
          // Command -3 adds a bottom-left button, unless the bonus dialog is open. Frame 17
          // replaces frame 16 while item 201 is pressed.
-         if(Game.queuedCommand == -3 && !bonusActive2) {
+         if(Game.leftSoftKey == -3 && !bonusActive2) {
             if(!Game.hasSeenIntro && !Game.backgroundDirty || Game.activePopup == null || Game.activePopup.id != 201) {
                Game.sprites[0].drawFrame(Game.graphics, 16, 0, 220, 0);
             } else {
                Game.sprites[0].drawFrame(Game.graphics, 17, 0, 220, 0);
             }
 
-            if(Game.cursorSprite2 != null && Game.exitPending) {
-               Game.cursorSprite2.draw();
+            if(Game.mapPanel != null && Game.debugMode2) {
+               Game.mapPanel.draw();
             }
          }
          break;
@@ -7032,7 +7037,7 @@ final class Score implements FrameSink
       // Drawn last so the fill in colour `confirmed` covers every phase's output, buffered or not.
       if(fadeActive) {
          Game.setColor(confirmed);
-         Game.fillClippedRect(Game.graphics, 0, 0, 176, 220);
+         Game.fillRect(Game.graphics, 0, 0, 176, 220);
       }
 
    }
@@ -7396,10 +7401,10 @@ final class Score implements FrameSink
                 }
                 // A fade running without the fire key held sends the canvas through screen 4
                 // toward screen 6, using the colorTable2 offsets.
-                if (Game.fadeActive && !Game.fireHeld) {
-                    Game.activeOffsets = Game.colorTable2;
-                    Game.nextScreen = 6;
-                    Game.enterScreen(4);
+                if (Game.fadeActive && !Game.aboutShown) {
+                    Game.loadSteps = Game.introLevels;
+                    Game.pendingState = 6;
+                    Game.setKey(4);
                 }
                 // The effect list is rebuilt with two regions, ids 201 and 202; updateInput starts
                 // its exit animation when the focus has id 201.
@@ -7426,7 +7431,7 @@ final class Score implements FrameSink
                     }
                    // Levels whose FrameSink.levelData row holds 1 in column 8 add 5 to bonusCount,
                    // except while GameCanvas.gameOver is set.
-                   if (!Game.gameOver && FrameSink.levelTable[level][8] == 1) {
+                   if (!gameOver && FrameSink.levelTable[level][8] == 1) {
                         bonusCount += 5;
                         Game.bonusAwarded = true;
                         Game.unlockPending = true;
@@ -7434,7 +7439,7 @@ final class Score implements FrameSink
                     // The exits are exclusive and checked in order: flagF saves and goes to state
                     // 107, gameOver goes through screen 4 to screen 12, and otherwise, only when
                     // no fade is running, the save is read back and the next state chosen.
-                    if (Game.flagF) {
+                    if (Game.dirty3) {
                         if ((dirtyLevels[level] & 4) == 0) {
                             Game.unlockPending = true;
                             Game.firstClear = true;
@@ -7444,13 +7449,13 @@ final class Score implements FrameSink
                         Game.returnPending = true;
                         Game.writeSaveData(true);
                         Game.setScreen(107);
-                    } else if (Game.gameOver) {
+                    } else if (gameOver) {
                         Game.savedMode = 0;
                         Game.inSubmenu = false;
                         Game.needsRedraw = true;
-                        Game.activeOffsets = Game.colorTable2;
-                        Game.nextScreen = 12;
-                        Game.enterScreen(4);
+                        Game.loadSteps = Game.introLevels;
+                        Game.pendingState = 12;
+                        Game.setKey(4);
                     } else if (!Game.fadeActive) {
                         Game.readSaveData(false, false, true);
                         // An unset bit 4 in levelFlags sets firstClear; that case and an awarded
@@ -7482,20 +7487,20 @@ final class Score implements FrameSink
                         Game.playMusic(8, false);
                         Game.writeSaveData(true);
                     }
-                } else if (Game.flagF) {
+                } else if (Game.dirty3) {
                     Game.menuCursor = 0;
                     Game.menuVisible = false;
                     initializedLevels[level] |= 8;
                     Game.returnPending = true;
                     Game.writeSaveData(true);
                     Game.setScreen(107);
-                } else if (Game.gameOver) {
+                } else if (gameOver) {
                     Game.savedMode = 0;
                     Game.inSubmenu = false;
                     Game.needsRedraw = true;
-                    Game.activeOffsets = Game.colorTable2;
-                    Game.nextScreen = 12;
-                    Game.enterScreen(4);
+                    Game.loadSteps = Game.introLevels;
+                    Game.pendingState = 12;
+                    Game.setKey(4);
                 } else {
                     Game.setScreen(101);
                     initializedLevels[level] |= 8;
@@ -7526,12 +7531,12 @@ final class Score implements FrameSink
      * list gives false.
      */
     private static boolean failLimitReached(int id) {
-        if (Game.flagF) {
+        if (Game.dirty3) {
             return false;
         }
 
         for (int i = 0; i < FrameSink.restrictedIds.length; i++) {
-            if (id == FrameSink.restrictedIds[i] && !Game.gameOver) return true;
+            if (id == FrameSink.restrictedIds[i] && !gameOver) return true;
         }
 
         return false;
@@ -7677,15 +7682,15 @@ final class Score implements FrameSink
         int key =  Game.findFirstTapped();
         // exitPending keeps the exit animation from restarting on each frame the action key stays
         // pressed.
-        if (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 201 && !Game.exitPending) {
-            Game.exitPending = true;
-            Game.cursorSprite2.play(42, 1);
-            Game.cursorSprite2.setPosition(0, 220);
+        if (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 201 && !Game.debugMode2) {
+            Game.debugMode2 = true;
+            Game.mapPanel.play(42, 1);
+            Game.mapPanel.setPosition(0, 220);
             Game.resetPointerState();
         }
         // Once started, the exit animation advances every frame with dialogArg.
-        if (Game.exitPending) {
-            Game.cursorSprite2.update(Game.frameDelta);
+        if (Game.debugMode2) {
+            Game.mapPanel.update(Game.frameDelta);
         }
         // Input is ignored while gameOver2 is set; stage 1 clears it when an exit is requested.
         if (!gameOver2) {
@@ -7719,7 +7724,7 @@ final class Score implements FrameSink
                     resetGameState();
                     Game.activePopup = null;
                     Game.exitRequested = true;
-                    Game.stopAllSound();
+                    Animation.stopSounds();
                     Game.playMusic(17);
                     currentStage = 0;
                     // Key states are cleared so the same press is not read again after the reset.
@@ -7748,7 +7753,8 @@ final class Score implements FrameSink
     */
 
 	private static void drawMenu() {
-		Game.fadeLevel(0x99000000);
+		Game.setDrawColor(0x99000000);
+		Game.fillRect(0, 0, 176, 220);
 		Game.setClip(0, 0, 176, 220);
 		// While an exit or page change is flagged, frames are skipped unless redrawPending asks
 		// for one repaint; the flag is consumed below so only one such frame is drawn.
@@ -7769,11 +7775,11 @@ final class Score implements FrameSink
 				Game.sprites[0].drawFrame(Game.graphics, 17, 0, 220, 0);
 			}
 		}
-		if (Game.exitSprite != null && Game.exitPending) {
-			Game.exitSprite.paint();
+		if (Game.mapPanel != null && Game.debugMode2) {
+			Game.mapPanel.draw();
 		}
 		if (introPlaying) {
-			startSprite.update(Game.keyStates);
+			startSprite.update(Game.frameDelta);
 			startSprite.draw();
 			if (startSprite.isDone()) {
 				introPlaying = false;
@@ -7797,10 +7803,10 @@ final class Score implements FrameSink
 				// counter above 0.
 				if (!confirmShown || confirmShown && bonusCount == 0) {
 					if (counter > 0 && selectedStage > 2) {
-						if (Game.menuActive && Game.overlaySprite != null) {
+						if (menuActive && Game.overlaySprite != null) {
 							Game.overlaySprite.draw();
 						} else if (!Game.hasSeenIntro && !Game.backgroundDirty || Game.activePopup == null || Game.activePopup.id != 202) {
-							Game.labelSprite.draw();
+							Game.menuAnimE.draw();
 						} else {
 							Game.sprites[118].drawFrame(Game.graphics, 21, 10, 110, 0);
 						}
@@ -7809,7 +7815,7 @@ final class Score implements FrameSink
 						if (Game.bonusUnlocked && Game.badgeSprite != null) {
 							Game.badgeSprite.draw();
 						} else if (!Game.hasSeenIntro && !Game.backgroundDirty || Game.activePopup == null || Game.activePopup.id != 352) {
-							Game.levelSelectAnim.draw();
+							Game.menuAnimF.draw();
 						} else {
 							Game.sprites[118].drawFrame(Game.graphics, 19, 166, 110, 0);
 						}
@@ -7834,7 +7840,7 @@ final class Score implements FrameSink
 							Game.sprites[0].drawFrame(Game.graphics, 150, 43, 138, 0);
 						}
 						if (Game.backPressed && Game.backButton != null) {
-							Game.backButton.paint();
+							Game.backButton.draw();
 						}
 						if (secondOptionSelected) {
 							Game.sprites[0].drawFrame(Game.graphics, (System.currentTimeMillis() & 512) != 0 ? 153 : 152, 98, 138, 0);
@@ -7893,7 +7899,7 @@ final class Score implements FrameSink
 				Game.sprites[0].drawFrame(Game.graphics, 150, 48, 123, 0);
 			}
 			if (Game.backPressed && Game.backButton != null) {
-				Game.backButton.paint();
+				Game.backButton.draw();
 			}
 			if (!blinkOn) {
 				Game.sprites[0].drawFrame(Game.graphics, (System.currentTimeMillis() & 512) != 0 ? 153 : 152, 98, 123, 0);
@@ -7943,17 +7949,17 @@ final class Score implements FrameSink
 		if (!Game.compactHud) {
 			Game.drawText(122, 2, bonusCount + "", 146, 9, 20);
 		}
-		if (Game.queuedCommand == -3) {
+		if (Game.leftSoftKey == -3) {
 			if (!Game.hasSeenIntro && !Game.backgroundDirty || Game.activePopup == null || Game.activePopup.id != 201) {
 				Game.sprites[0].drawFrame(Game.graphics, 16, 0, 220, 0);
 			} else {
 				Game.sprites[0].drawFrame(Game.graphics, 17, 0, 220, 0);
 			}
-			if (Game.exitSprite != null && Game.exitPending) {
-				Game.exitSprite.paint();
+			if (Game.mapPanel != null && Game.debugMode2) {
+				Game.mapPanel.draw();
 			}
 		}
-		if (Game.inputMode != 2 && Game.inputMode == 4) {
+		if (Game.cursorY != 2 && Game.cursorY == 4) {
 			if (Game.hasSeenIntro || Game.backgroundDirty) {
 				if (Game.activePopup != null && Game.activePopup.id == 202) {
 					Game.sprites[75].drawFrame(Game.graphics, 14, 126, 189, 0);
@@ -8027,28 +8033,28 @@ final class Score implements FrameSink
 			drawSetup();
 			Game.exitRequested = false;
 		}
-		if (Game.labelSprite != null) {
-			Game.labelSprite.setPosition(10, 110);
-			Game.labelSprite.update(Game.keyStates);
+		if (Game.menuAnimE != null) {
+			Game.menuAnimE.setPosition(10, 110);
+			Game.menuAnimE.update(Game.frameDelta);
 		}
-		if (Game.levelSelectAnim != null) {
-			Game.levelSelectAnim.setPosition(166, 110);
-			Game.levelSelectAnim.update(Game.keyStates);
+		if (Game.menuAnimF != null) {
+			Game.menuAnimF.setPosition(166, 110);
+			Game.menuAnimF.update(Game.frameDelta);
 		}
 		int key = Game.findReleasedKey();
 		// Start the press animation of the touched button.
-		if (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 300 && !Game.confirmPressed) {
+		if (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 300 && !Game.confirmPressed) {
 			Game.confirmPressed = true;
 			Game.confirmAnim = new Animation(Game.sprites[118], 0, 0);
 			Game.confirmAnim.play(6, 1);
 			Game.clearKeyState();
-		} else if (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 202 && !Game.menuActive && selectedStage > 2 && counter > 0) {
-			Game.menuActive = true;
+		} else if (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 202 && !menuActive && selectedStage > 2 && counter > 0) {
+			menuActive = true;
 			Game.overlaySprite = new Animation(Game.sprites[118], 0, 0);
 			Game.overlaySprite.play(8, 1);
 			Game.overlaySprite.setPosition(10, 110);
 			Game.clearKeyState();
-		} else if (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 352 && !Game.bonusUnlocked && selectedStage < 4 && counter > 0 && !confirmShown) {
+		} else if (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 352 && !Game.bonusUnlocked && selectedStage < 4 && counter > 0 && !confirmShown) {
 			Game.bonusUnlocked = true;
 			Game.badgeSprite = new Animation(Game.sprites[118], 0, 0);
 			Game.badgeSprite.play(7, 1);
@@ -8056,28 +8062,28 @@ final class Score implements FrameSink
 			Game.clearKeyState();
 		}
 		if (Game.confirmPressed) {
-			Game.confirmAnim.update(Game.keyStates);
+			Game.confirmAnim.update(Game.frameDelta);
 		}
-		if (Game.menuActive && Game.overlaySprite != null) {
-			Game.overlaySprite.update(Game.keyStates);
+		if (menuActive && Game.overlaySprite != null) {
+			Game.overlaySprite.update(Game.frameDelta);
 		}
 		if (Game.bonusUnlocked && Game.badgeSprite != null) {
-			Game.badgeSprite.update(Game.keyStates);
+			Game.badgeSprite.update(Game.frameDelta);
 		}
 		if (confirmShown) {
 			if (Game.backPressed) {
-				Game.backButton.update(Game.keyStates);
+				Game.backButton.update(Game.frameDelta);
 			}
 			if (Game.okPressed) {
-				Game.ammoSprite.update(Game.keyStates);
+				Game.ammoSprite.update(Game.frameDelta);
 			}
 			// Accept spends a bonus: a confirm key (11, 5 or 18) with the first option selected
 			// and bonuses left, or a release on region 309.
 			if ((key != 11 && key != 5 && key != 18 || bonusCount <= 0 || secondOptionSelected)
-					&& (!Game.fireHeld || Game.activePopup == null || Game.activePopup.id != 309)) {
+					&& (!Game.aboutShown || Game.activePopup == null || Game.activePopup.id != 309)) {
 				// Back a page: key 10 or 3 with no bonuses left, or a release on the left arrow
 				// 202 above page 2.
-				if ((key != 10 && key != 3 || bonusCount != 0) && (!Game.fireHeld || Game.activePopup == null || Game.activePopup.id != 202 || selectedStage <= 2)) {
+				if ((key != 10 && key != 3 || bonusCount != 0) && (!Game.aboutShown || Game.activePopup == null || Game.activePopup.id != 202 || selectedStage <= 2)) {
 					// Forward a page: key 12 or 4 with no bonuses left and below page 4.
 					if (key != 12 && key != 4 || bonusCount != 0 || selectedStage >= 4) {
 						// Decline: key 19 with no bonuses, or a confirm key with bonuses and the
@@ -8098,7 +8104,7 @@ final class Score implements FrameSink
 								menuReset = true;
 								panel.play(4, -1);
 							}
-							Game.applySettings();
+							Game.resetPointerState();
 							Game.playMusic(18);
 						}
 					} else {
@@ -8133,7 +8139,7 @@ final class Score implements FrameSink
 						currentStage = selectedStage;
 					}
 					Game.clearKeyState();
-					Game.menuActive = false;
+					menuActive = false;
 					Game.overlaySprite = null;
 					Game.exitRequested = true;
 					Game.activePopup = null;
@@ -8171,7 +8177,7 @@ final class Score implements FrameSink
 			if (bonusCount > 0) {
 				return;
 			}
-		} else if ((key != 10 && key != 3 || selectedStage <= 2) && (!Game.fireHeld || Game.activePopup == null || Game.activePopup.id != 202 || selectedStage <= 2)) {
+		} else if ((key != 10 && key != 3 || selectedStage <= 2) && (!Game.aboutShown || Game.activePopup == null || Game.activePopup.id != 202 || selectedStage <= 2)) {
 			if ((key == 12 || key == 4) && selectedStage < 4) {
 				if (counter > 0 && selectedStage <= 4) {
 					selectedStage++;
@@ -8201,7 +8207,7 @@ final class Score implements FrameSink
 			} else {
 				currentStage = selectedStage;
 			}
-			Game.menuActive = false;
+			menuActive = false;
 			Game.overlaySprite = null;
 			Game.exitRequested = true;
 			Game.activePopup = null;
@@ -9140,10 +9146,10 @@ final class Score implements FrameSink
             // From frame 40 the bonus moves one point per frame into score. For example 25 points
             // would run through frames 40 to 64. Pressing action adds the rest at once and records
             // the frame as bonusEndFrame.
-            if (solved && squareHeightCounter >= 40 && bonusLeft > 0 && !Game.gameOver) {
+            if (solved && squareHeightCounter >= 40 && bonusLeft > 0 && !gameOver) {
                 bonusLeft--;
                 bonusScore++;
-                if (Game.fireHeld) {
+                if (Game.aboutShown) {
                     bonusScore += bonusLeft;
                     bonusSkipped = true;
                     bonusLeft = 0;
@@ -9153,14 +9159,14 @@ final class Score implements FrameSink
             // Marks the timing as finished in four cases. A solved puzzle finishes when the tally
             // ends, if at least 36 frames have passed. A skipped tally finishes one frame later. A
             // solved game-over screen finishes at frame 41, and a failed attempt at frame 37.
-            if (solved && bonusLeft == 0 && !Game.gameOver && !bonusSkipped && squareHeightCounter >= 36 + bonusEndFrame
-                    || !Game.gameOver && bonusSkipped && solved && squareHeightCounter > bonusEndFrame
-                    || Game.gameOver && solved && squareHeightCounter >= 41 || !solved && squareHeightCounter == 37) {
+            if (solved && bonusLeft == 0 && !gameOver && !bonusSkipped && squareHeightCounter >= 36 + bonusEndFrame
+                    || !gameOver && bonusSkipped && solved && squareHeightCounter > bonusEndFrame
+                    || gameOver && solved && squareHeightCounter >= 41 || !solved && squareHeightCounter == 37) {
                 resultFinished = true;
             }
             // The press on sprite code 351 is accepted once, after the timing has finished. It
             // plays the button animation and queues state 17.
-            if (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 351
+            if (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 351
                     && !buttonPressed && resultFinished) {
                 buttonPressed = true;
                 buttonAnim = new Animation(Game.sprites[75], 0, 0);
@@ -9175,11 +9181,11 @@ final class Score implements FrameSink
             // Leaving keys are accepted only after these delays. A failed attempt needs more than
             // 41 frames and a game-over win more than 38. Any other win needs its tally done and,
             // without a skip, more than 36 frames.
-            if (solved && bonusLeft == 0 && (!Game.gameOver && !bonusSkipped && solved
+            if (solved && bonusLeft == 0 && (!gameOver && !bonusSkipped && solved
                     && squareHeightCounter > 36 + bonusEndFrame
-                    || !Game.gameOver && bonusSkipped && solved && squareHeightCounter > bonusEndFrame)
+                    || !gameOver && bonusSkipped && solved && squareHeightCounter > bonusEndFrame)
                     || !solved && squareHeightCounter > 41
-                    || Game.gameOver && solved && squareHeightCounter > 38) {
+                    || gameOver && solved && squareHeightCounter > 38) {
                 // Key 19 marks the result shown, raises the panel to 35 so it slides in again, and
                 // restarts the frame counter.
                 if (key == 19) {
@@ -9226,7 +9232,7 @@ final class Score implements FrameSink
             }
             // A touch on option 309 or 354 that is not already active starts that option's press
             // animation.
-            if (Game.fireHeld && Game.activePopup != null
+            if (Game.aboutShown && Game.activePopup != null
                     && (Game.activePopup.id == 309 && !Game.leftButtonActive
                     || Game.activePopup.id == 354 && !Game.rightButtonActive)) {
                 if (Game.activePopup.id == 309) {
@@ -9269,7 +9275,7 @@ final class Score implements FrameSink
                 screenState = 0;
                 return;
             }
-        } else if ((key == 11 || key == 5 || Game.fireHeld && Game.activePopup != null
+        } else if ((key == 11 || key == 5 || Game.aboutShown && Game.activePopup != null
                 && Game.activePopup.id >= 0 && Game.activePopup.id != 201) && resultShown
                 && squareHeightCounter > 5) {
             if (!solved) {
@@ -9506,7 +9512,7 @@ final class Score implements FrameSink
         }
         // Key 17, or the action key on the focus with id 304, leaves the screen; the rest of this
         // method still runs in the same frame.
-        if (((key == 17)) || (Game.fireHeld && Game.activePopup != null &&
+        if (((key == 17)) || (Game.aboutShown && Game.activePopup != null &&
                     Game.activePopup.id == 304)) {
             resetRound();
             active = false;
@@ -9681,7 +9687,7 @@ final class Score implements FrameSink
         } else if (activeCell == slot && animFlag) {
             animDir++;
         }
-        pieces[slot].sprite.sheet.drawFrame(Game.graphics, animDir, 0 +
+        pieces[slot].sprite.frameSet.drawFrame(Game.graphics, animDir, 0 +
                 pieces[slot].posX,
                 90 + pieces[slot].posY, 0);
     }
@@ -10358,7 +10364,7 @@ final class Score implements FrameSink
         }
         // Closing calls resetStack before the panel fields are cleared, and the state switch comes
         // last.
-        if (action == 17 || Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304) {
+        if (action == 17 || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304) {
             resetPieces();
             panelOpen = false;
             activePanel = null;
@@ -10593,7 +10599,7 @@ final class Score implements FrameSink
         }
         // Dropping puts the piece back at ROW_Y and clears gapOpen. It is then linked in at the
         // slot under its x, or appended, using the same walk as the stack insert.
-        if ((action == 11 || action == 5) && lifted && settleTicks >= 10 || Game.fireHeld && selectedIndex != -1) {
+        if ((action == 11 || action == 5) && lifted && settleTicks >= 10 || Game.aboutShown && selectedIndex != -1) {
             Game.startMusic(1, 62, false);
             lifted = false;
             int px = pieces[selectedIndex].posX;
@@ -10632,7 +10638,7 @@ final class Score implements FrameSink
             }
             Game.needsRepaint = true;
         }
-        if (action == 17 || Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304) {
+        if (action == 17 || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304) {
             resetRow();
             panelOpen = false;
             activePanel = null;
@@ -10719,7 +10725,7 @@ final class Score implements FrameSink
     private static void paintLines() {
         // Clears and clips to the line panel area so thick strokes can't bleed outside it, then
         // restores a 176x220 clip for later drawing.
-        Game.clearRect(400, 70, 350, 250);
+        Game.drawRect(400, 70, 350, 250);
         Game.setClip(400, 70, 350, 250);
         // Each line is drawn with its four one-pixel neighbours to look thicker
         for (int i = 0; i < lineCount; i++) {
@@ -10751,7 +10757,7 @@ final class Score implements FrameSink
         // Palette targets 321..325 select gems 4..8, and slot targets 326..330 address slots 0..4.
         // A tap on a slot places the chosen gem; if the slot already holds a gem, that gem's used
         // flag is cleared first.
-        if (Game.fireHeld && Game.activePopup != null) {
+        if (Game.aboutShown && Game.activePopup != null) {
             switch (Game.activePopup.id) {
                 case 321:
                 case 322:
@@ -10848,7 +10854,7 @@ final class Score implements FrameSink
                 selectedSlot = 1;
             }
         }
-        if (action == 17 || Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304) {
+        if (action == 17 || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304) {
             resetSlots();
             panelOpen = false;
             activePanel = null;
@@ -10973,7 +10979,7 @@ final class Score implements FrameSink
         }
         // Closing resets the grid before the panel fields and state change, the same order as the
         // other panels.
-        if (action == 17 || Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304) {
+        if (action == 17 || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304) {
             resetBars();
             panelOpen = false;
             activePanel = null;
@@ -11158,14 +11164,14 @@ final class Score implements FrameSink
                 }
             }
         }
-        if ((choice == -1) && ((!autoFill) || (autoFill && (lastSlot != -1))) && !animating && (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 359) && !failed) {
+        if ((choice == -1) && ((!autoFill) || (autoFill && (lastSlot != -1))) && !animating && (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 359) && !failed) {
             animating = true;
             colOffset++;
             boardChanged = true;
         }
         // Key 17 or a release on control 304 abandons the puzzle, resetting it before the state
         // switch.
-        if (k == 17 || (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304)) {
+        if (k == 17 || (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304)) {
             resetSelection();
             active = false;
             dialog2 = null;
@@ -11493,7 +11499,7 @@ final class Score implements FrameSink
             Game.activePopup = null;
         }
 
-        if ((Game.fireHeld && grabbed != -1)) {
+        if ((Game.aboutShown && grabbed != -1)) {
             j = Game.pointerX;
             int s = Game.pointerY;
 
@@ -11524,7 +11530,7 @@ final class Score implements FrameSink
 
 
         // Key 6 or a release on control 304 restores the start types.
-        if ((k == 6) || (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304)) {
+        if ((k == 6) || (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304)) {
             resetSwitches();
             Game.activePopup = null;
         }
@@ -11545,11 +11551,11 @@ final class Score implements FrameSink
             int j = 70;
             int i1 = k;
             if (k == 4) {
-                pieces[i1].sprite.sheet.setStyle(1);
-                pieces[i1].sprite.sheet.drawFrame(Game.graphics, 94, 245, 240, 0);
+                pieces[i1].sprite.frameSet.setStyle(1);
+                pieces[i1].sprite.frameSet.drawFrame(Game.graphics, 94, 245, 240, 0);
             } else if (pieces[i1].type == 2) {
-                pieces[i1].sprite.sheet.setStyle(0);
-                pieces[i1].sprite.sheet.drawFrame(Game.graphics, 16 + k, j + pieces[i1].posX, s + pieces[i1].posY, 0);
+                pieces[i1].sprite.frameSet.setStyle(0);
+                pieces[i1].sprite.frameSet.drawFrame(Game.graphics, 16 + k, j + pieces[i1].posX, s + pieces[i1].posY, 0);
             }
 
             if (pieces[k].prevEntity != null) {
@@ -11559,10 +11565,10 @@ final class Score implements FrameSink
             }
         }
 
-        Game.drawPanel(450, -60, 150, 50);
-        Game.drawPanel(450, 290 - 60, 150, 50);
-        Game.drawPanel(450, 60 + 10, 90 + 60, 50 + 30);
-        Game.drawPanel(70, 65, 350, 350);
+        Game.drawRect(450, -60, 150, 50);
+        Game.drawRect(450, 290 - 60, 150, 50);
+        Game.drawRect(450, 60 + 10, 90 + 60, 50 + 30);
+        Game.drawRect(70, 65, 350, 350);
     }
 
     /**
@@ -11617,7 +11623,7 @@ final class Score implements FrameSink
         }
         // Example: with the pair at 0 and 1 and the gap at 8 and 9, the types move to 8 and 9,
         // slots 0 and 1 become type 0 and form the new gap, and the cursor lands on 8.
-        if (((k == 11) || (k == 5)) || ((Game.fireHeld && (cursorPos != -1)))) {
+        if (((k == 11) || (k == 5)) || ((Game.aboutShown && (cursorPos != -1)))) {
             dirty = true;
             int gap = gapIndex;
             int i = pieces[gap].posX;
@@ -11655,7 +11661,7 @@ final class Score implements FrameSink
         }
 
         // Key 17 or a release on control 304 restores the start layout before leaving.
-        if (k == 17 || (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304)) {
+        if (k == 17 || (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304)) {
             initItems();
 
             active = false;
@@ -11687,7 +11693,7 @@ final class Score implements FrameSink
                 if (pieces[j].type == 2) {
                     i = 1;
                 }
-                pieces[j].sprite.sheet.drawFrame(Game.graphics, i, pieces[j].posX, pieces[j].posY, 0);
+                pieces[j].sprite.frameSet.drawFrame(Game.graphics, i, pieces[j].posX, pieces[j].posY, 0);
                 if (j == cursorPos) {
                     Game.sprites[31].drawFrame(Game.graphics, 20, pieces[j].posX, pieces[j].posY - 40 + (((System.currentTimeMillis() & 512) != 0L) ? 2 : 0), 0);
                     Game.sprites[31].drawFrame(Game.graphics, 20, pieces[j + 1].posX, pieces[j + 1].posY - 40 + (((System.currentTimeMillis() & 512) != 0L) ? 2 : 0), 0);
@@ -11697,7 +11703,7 @@ final class Score implements FrameSink
             j++;
         }
 
-        Game.drawPanel(-22, 60, 220, 100);
+        Game.drawRect(-22, 60, 220, 100);
     }
 
     /**
@@ -11803,7 +11809,7 @@ final class Score implements FrameSink
             }
         }
         // exit
-        if (key == 17 || (Game.fireHeld && Game.activePopup != null
+        if (key == 17 || (Game.aboutShown && Game.activePopup != null
                 && Game.activePopup.id == 304)) {
             resetSlider();
             hasEvent = false;
@@ -11888,41 +11894,41 @@ final class Score implements FrameSink
             if (FrameSink.targetPatterns[levelIndex2][slot] == 0) {
                 // Empty target slots use draw id 30 with frame 0; filled ones use id 29 with frame
                 // type - 1.
-                pieces[slot].sprite.sheet.setStyle(0);
-                pieces[slot].sprite.sheet.drawFrame(Game.graphics, 30,
+                pieces[slot].sprite.frameSet.setStyle(0);
+                pieces[slot].sprite.frameSet.drawFrame(Game.graphics, 30,
                         pieces[slot].posX, pieces[slot].posY + 6, 0);
             } else {
                 if (FrameSink.targetPatterns[levelIndex2][slot] == 1) {
-                    pieces[slot].sprite.sheet.setStyle(0);
+                    pieces[slot].sprite.frameSet.setStyle(0);
                 } else if (FrameSink.targetPatterns[levelIndex2][slot] == 2) {
-                    pieces[slot].sprite.sheet.setStyle(1);
+                    pieces[slot].sprite.frameSet.setStyle(1);
                 } else if (FrameSink.targetPatterns[levelIndex2][slot] == 3) {
-                    pieces[slot].sprite.sheet.setStyle(2);
+                    pieces[slot].sprite.frameSet.setStyle(2);
                 } else if (FrameSink.targetPatterns[levelIndex2][slot] == 4) {
-                    pieces[slot].sprite.sheet.setStyle(3);
+                    pieces[slot].sprite.frameSet.setStyle(3);
                 } else if (FrameSink.targetPatterns[levelIndex2][slot] == 5) {
-                    pieces[slot].sprite.sheet.setStyle(4);
+                    pieces[slot].sprite.frameSet.setStyle(4);
                 } else if (FrameSink.targetPatterns[levelIndex2][slot] == 6) {
-                    pieces[slot].sprite.sheet.setStyle(5);
+                    pieces[slot].sprite.frameSet.setStyle(5);
                 }
-                pieces[slot].sprite.sheet.drawFrame(Game.graphics, 29,
+                pieces[slot].sprite.frameSet.drawFrame(Game.graphics, 29,
                         pieces[slot].posX, pieces[slot].posY + 6, 0);
             }
         }
         // player's slots
         for (int slot = 0; slot < cellCount3; slot++) {
             if (pieces[slot].type == 1) {
-                pieces[slot].sprite.sheet.setStyle(0);
+                pieces[slot].sprite.frameSet.setStyle(0);
             } else if (pieces[slot].type == 2) {
-                pieces[slot].sprite.sheet.setStyle(1);
+                pieces[slot].sprite.frameSet.setStyle(1);
             } else if (pieces[slot].type == 3) {
-                pieces[slot].sprite.sheet.setStyle(2);
+                pieces[slot].sprite.frameSet.setStyle(2);
             } else if (pieces[slot].type == 4) {
-                pieces[slot].sprite.sheet.setStyle(3);
+                pieces[slot].sprite.frameSet.setStyle(3);
             } else if (pieces[slot].type == 5) {
-                pieces[slot].sprite.sheet.setStyle(4);
+                pieces[slot].sprite.frameSet.setStyle(4);
             } else if (pieces[slot].type == 6) {
-                pieces[slot].sprite.sheet.setStyle(5);
+                pieces[slot].sprite.frameSet.setStyle(5);
             }
             if (pieces[slot].type != 0) {
                 pieces[slot].sprite.draw();
@@ -11948,17 +11954,17 @@ final class Score implements FrameSink
             // The frame comes from selectedState because the slot's own type is 0 during the move;
             // the sprite position was set by updateTilePick.
             if (selectedState == 1) {
-                pieces[pickedIndex].sprite.sheet.setStyle(0);
+                pieces[pickedIndex].sprite.frameSet.setStyle(0);
             } else if (selectedState == 2) {
-                pieces[pickedIndex].sprite.sheet.setStyle(1);
+                pieces[pickedIndex].sprite.frameSet.setStyle(1);
             } else if (selectedState == 3) {
-                pieces[pickedIndex].sprite.sheet.setStyle(2);
+                pieces[pickedIndex].sprite.frameSet.setStyle(2);
             } else if (selectedState == 4) {
-                pieces[pickedIndex].sprite.sheet.setStyle(3);
+                pieces[pickedIndex].sprite.frameSet.setStyle(3);
             } else if (selectedState == 5) {
-                pieces[pickedIndex].sprite.sheet.setStyle(4);
+                pieces[pickedIndex].sprite.frameSet.setStyle(4);
             } else if (selectedState == 6) {
-                pieces[pickedIndex].sprite.sheet.setStyle(5);
+                pieces[pickedIndex].sprite.frameSet.setStyle(5);
             }
             pieces[pickedIndex].sprite.draw();
         }
@@ -12112,7 +12118,7 @@ final class Score implements FrameSink
             }
         }
         // exit/reset
-        if (key == 17 || (Game.fireHeld && Game.activePopup != null
+        if (key == 17 || (Game.aboutShown && Game.activePopup != null
                 && Game.activePopup.id == 304)) {
             resetTiles();
             hasEvent = false;
@@ -12149,11 +12155,11 @@ final class Score implements FrameSink
     // Draws one column bottom-up at x, starting from the baseline at y = 159.
     private static void drawStack(int chain, int x, int y) {
         for (int node = chainLinks[chain], curY = 159; node != -1;) {
-            pieces[node].sprite.sheet.drawFrame(Game.graphics, 0 + pieces[node].serial, x, curY, 0);
+            pieces[node].sprite.frameSet.drawFrame(Game.graphics, 0 + pieces[node].serial, x, curY, 0);
             // Each piece moves the y up by its frame height minus 1, so neighbouring pieces
             // overlap by one pixel. Starting from a bottom entry (chainLinks[3] to [5]) draws the
             // whole column, because nextEntity leads upwards.
-            curY -= pieces[node].sprite.sheet.frameHeight(0 + pieces[node].serial) - 1;
+            curY -= pieces[node].sprite.frameSet.frameHeight(0 + pieces[node].serial) - 1;
             if (pieces[node].nextEntity != null) {
                 node = pieces[node].nextEntity.serial;
             } else {
@@ -12191,7 +12197,7 @@ final class Score implements FrameSink
         // grid toggle
         if (!gridSolved) {
             if (key == 11 || key == 5
-                    || (Game.fireHeld && Game.activePopup != null
+                    || (Game.aboutShown && Game.activePopup != null
                     && Game.activePopup.id < 201)) {
                 dirty = true;
                 // a cursor below the board size picks a line in one direction,
@@ -12275,7 +12281,7 @@ final class Score implements FrameSink
             }
         }
         // exit/reset
-        if (key == 17 || (Game.fireHeld && Game.activePopup != null
+        if (key == 17 || (Game.aboutShown && Game.activePopup != null
                 && Game.activePopup.id == 304)) {
             resetGrid();
             hasEvent = false;
@@ -12417,7 +12423,7 @@ final class Score implements FrameSink
             }
         }
         // exit/reset
-        if (key == 17 || (Game.fireHeld && Game.activePopup != null
+        if (key == 17 || (Game.aboutShown && Game.activePopup != null
                 && Game.activePopup.id == 304)) {
             resetMatch2();
             hasEvent = false;
@@ -12547,7 +12553,7 @@ final class Score implements FrameSink
             }
         }
         // exit/reset
-        if (key == 17 || (Game.fireHeld && Game.activePopup != null
+        if (key == 17 || (Game.aboutShown && Game.activePopup != null
                 && Game.activePopup.id == 304)) {
             resetPairs();
             hasEvent = false;
@@ -12837,7 +12843,7 @@ final class Score implements FrameSink
         if (cursorIndex == -1
                 && (pickedA != -1 || pickedB != -1)
                 && !animating
-                && (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 359)) {
+                && (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 359)) {
             animating = true;
             ++moveCount2;
             boardChanged = true;
@@ -12846,7 +12852,7 @@ final class Score implements FrameSink
         // Key 17 or tapping element 304 abandons the puzzle: it resets the state, drops the dialog
         // and focus, and switches state with code 64.
         if (key == 17
-                || Game.fireHeld && Game.activePopup != null
+                || Game.aboutShown && Game.activePopup != null
                 && Game.activePopup.id == 304) {
             resetMatchState();
 
@@ -13037,7 +13043,7 @@ final class Score implements FrameSink
         // non-zero.
         for (int col = 0; col < 2; col++) {
             for (int row = 0; row < 3; row++) {
-                Game.nextButton(0);
+                Game.setColor(0);
                 if (leftSlots[col * 3 + row] == 0) {
                     // During an imbalance on this side, column 0 (hint 8) uses bonusSprites[3].
                     // Column 1 uses bonusSprites[0] (hint 3), or frame 6 drawn 20 pixels lower
@@ -13211,7 +13217,7 @@ final class Score implements FrameSink
         }
 
         if (key == 17
-                || Game.fireHeld && Game.activePopup != null
+                || Game.aboutShown && Game.activePopup != null
                 && Game.activePopup.id == 304) {
             resetPathState();
             active = false;
@@ -13223,7 +13229,7 @@ final class Score implements FrameSink
         // Commit: marks in cursorRow become taken. Scanning only that row is enough, because row
         // changes are refused while marks are pending.
         if (key == 7 && pathPicked != 0
-                || Game.fireHeld && Game.activePopup != null
+                || Game.aboutShown && Game.activePopup != null
                 && Game.activePopup.id == 304) {
             hasBonus = true;
 
@@ -13491,7 +13497,7 @@ final class Score implements FrameSink
                 }
             }
         }
-        Game.drawBox(-14, 15, 204, 180);
+        Game.drawRect(-14, 15, 204, 180);
         // Frame 7 is drawn over frame 6 at the same spot, so the bonus mark adds to the base
         // image.
         Game.sprites[75].drawFrame(Game.graphics, 6, 138, 50, 0);
@@ -13677,14 +13683,14 @@ final class Score implements FrameSink
         // Button 359 starts a trip only while the cursor is hidden. That is the case when both
         // seats are full or no slot was left on the side. This path sets boardChanged, while the
         // key path advances sortStep instead.
-        if (selection == -1 && (selA != -1 || selB != -1) && !animating && Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 359 && !failed) {
+        if (selection == -1 && (selA != -1 || selB != -1) && !animating && Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 359 && !failed) {
             moveTotal += selB > selA ? FrameSink.itemValues[selB] : FrameSink.itemValues[selA];
             boardChanged = true;
             animating = true;
         }
         // Action 17 or button 304 leaves the puzzle: its state is reset, active is cleared and the
         // dialog is dropped.
-        if (action == 17 || Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304) {
+        if (action == 17 || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304) {
             resetDial();
             active = false;
             dialog2 = null;
@@ -13910,7 +13916,7 @@ final class Score implements FrameSink
                         }
                     }
                 }
-            } else if (Game.fireHeld && pickedIndex2 != -1) {
+            } else if (Game.aboutShown && pickedIndex2 != -1) {
                 int x = Game.pointerX;
                 // The drop point is taken 90 pixels above the pointer, the same offset drawDrag
                 // uses to draw the held slot.
@@ -13955,7 +13961,7 @@ final class Score implements FrameSink
                         pickedIndex2 = -1;
                     }
                 }
-            } else if (Game.fireHeld && pickedIndex2 == -1) {
+            } else if (Game.aboutShown && pickedIndex2 == -1) {
                 int x = Game.pointerX;
                 int y = Game.pointerY;
                 int targetCol = (autoFill ? x - baseTimer : x - maxPos + 25) / cellStep;
@@ -13978,11 +13984,11 @@ final class Score implements FrameSink
                     }
                 }
             }
-        } else if ((Game.backgroundDirty || Game.fireHeld) && pickedIndex2 != -1) {
+        } else if ((Game.backgroundDirty || Game.aboutShown) && pickedIndex2 != -1) {
             int x = Game.pointerX;
             int y = Game.pointerY;
             // dropped outside the board: return the picked item
-            if ((x < boardLeft || x > boardLeft + boardWidth || y < boardMinY || y > boardMinY + boardMaxY) && Game.fireHeld) {
+            if ((x < boardLeft || x > boardLeft + boardWidth || y < boardMinY || y > boardMinY + boardMaxY) && Game.aboutShown) {
                 if (autoFill && leftSlots2[pickedIndex2] == 1) {
                     leftSlots2[pickedIndex2] = 0;
                     pickedIndex2 = -1;
@@ -13993,7 +13999,7 @@ final class Score implements FrameSink
             }
         }
         // Button 359 starts a trip only when nothing is held and at least one seat is filled.
-        if (pickedIndex2 == -1 && (dragFirst != -1 || dragSecond != -1) && !animating && Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 359) {
+        if (pickedIndex2 == -1 && (dragFirst != -1 || dragSecond != -1) && !animating && Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 359) {
             animating = true;
         }
         // Slides run at a fixed 4 pixels per frame between 240 and 406. Arriving on the right
@@ -14167,7 +14173,7 @@ final class Score implements FrameSink
         }
         // Quit: key 17 or an action on the focused event-304 item leaves through GameCanvas state
         // 1 with 64.
-        if (key == 17 || (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304)) {
+        if (key == 17 || (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304)) {
             resetDrag();
             active = false;
             dialog2 = null;
@@ -14332,7 +14338,7 @@ final class Score implements FrameSink
 
         }
 
-        Game.drawPanel(-22, 60, 220, 120);
+        Game.drawRect(-22, 60, 220, 120);
         Game.sprites[75].drawFrame(Game.graphics, 6, 66, 130, 0);
         if (hasBonus) {
             Game.sprites[75].drawFrame(Game.graphics, 7, 66, 130, 0);
@@ -14385,7 +14391,7 @@ final class Score implements FrameSink
                     }
                     dragState2 = 1;
                 }
-            } else if (Game.fireHeld && count != -1) {
+            } else if (Game.aboutShown && count != -1) {
 
 
                 int pixelx = Game.menuWidth;
@@ -14598,19 +14604,19 @@ final class Score implements FrameSink
             int t1 = 2;
 
 
-            if (Game.hasItemA(8) || Game.hasItemA(1)) {
+            if (Game.isKeyDown(8) || Game.isKeyDown(1)) {
                 t1 = 1;
 
             }
-            if (Game.hasItemA(10) || Game.hasItemA(3)) {
+            if (Game.isKeyDown(10) || Game.isKeyDown(3)) {
                 t1 = 3;
 
             }
-            if (Game.hasItemA(12) || Game.hasItemA(4)) {
+            if (Game.isKeyDown(12) || Game.isKeyDown(4)) {
                 t1 = 5;
 
             }
-            if (Game.hasItemA(14) || Game.hasItemA(2)) {
+            if (Game.isKeyDown(14) || Game.isKeyDown(2)) {
                 t1 = 7;
 
             }
@@ -14707,7 +14713,7 @@ final class Score implements FrameSink
 
 
 
-        if (key == 17 || (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304)) {
+        if (key == 17 || (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304)) {
             resetWires();
             active = false;
             dialog2 = null;
@@ -14925,7 +14931,7 @@ final class Score implements FrameSink
             selectionB = -1;
             selIndex = -1;
         }
-        if (key == 17 || (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304)) {
+        if (key == 17 || (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304)) {
 
             resetMatch();
             active = false;
@@ -15127,7 +15133,7 @@ final class Score implements FrameSink
                     }
                     dragState = 1;
                 }
-            } else if (Game.fireHeld && (dragState != -1)) {
+            } else if (Game.aboutShown && (dragState != -1)) {
                 int ptrX = Game.menuWidth;
                 int ptrY = Game.menuHeight;
                 int colOuter = ((ptrX - panelAY) / stepSizeA);
@@ -15308,7 +15314,7 @@ final class Score implements FrameSink
                     }
                     dragStateB = 1;
                 }
-            } else if (Game.fireHeld && (dragStateB != -1)) {
+            } else if (Game.aboutShown && (dragStateB != -1)) {
                 int ptrX = Game.menuWidth;
                 int ptrY = Game.menuHeight;
                 int colOuter = ((ptrX - panelBY) / stepSizeBX);
@@ -15537,7 +15543,7 @@ final class Score implements FrameSink
             
             
       //  quit 
-      if (key3 == 17 || (Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304)) { 
+      if (key3 == 17 || (Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304)) { 
          // Key 17, or an action while the item with id 304 has focus, clears the route, drops the
          // focus and calls switchState(1, 64, false).
          resetState();
@@ -15766,7 +15772,7 @@ private static void resetBoard() {
 
         // Leaves the cutting screen after `resetBoard` and clears the pending event before the
         // state switch.
-        if (pressed == 17 || Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304) {
+        if (pressed == 17 || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304) {
             resetBoard();
             hasEvent = false;
             pendingEvent = null;
@@ -15971,7 +15977,7 @@ private static void resetBoard() {
             needsRedraw = true;
         }
 
-        if (pressed == 17 || Game.fireHeld && Game.activePopup != null && Game.activePopup.id == 304) {
+        if (pressed == 17 || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304) {
             resetSelection2();
             hasEvent = false;
             pendingEvent = null;
