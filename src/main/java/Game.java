@@ -200,6 +200,41 @@ public final class Game extends Canvas implements Runnable, LevelTable {
     public static int progressCount;
     static boolean debugDraw;
     static boolean exitRequested;
+    static int lastScreen;
+    static int animFrame;
+    static boolean inputLocked;
+    static boolean audioReady;
+    static boolean showMenuButton;
+    static Animation boxSprite;
+    static boolean focusScrolled;
+    static boolean failShown;
+    static Animation failSprite;
+    static boolean needsRepaint;
+    static boolean leftButtonActive;
+    static Animation leftButtonAnim;
+    static boolean rightButtonActive;
+    static Animation rightButtonAnim;
+    static boolean confirmOpen;
+    static Animation ammoSprite;
+    static boolean dialogOpen2;
+    static boolean backPressed;
+    static Animation backButton;
+    static boolean okPressed;
+    static boolean confirmPressed;
+    static Animation confirmAnim;
+    static boolean bonusUnlocked;
+    static Animation badgeSprite;
+    static Animation overlaySprite;
+    static boolean compactHud;
+    static boolean fadeActive;
+    static boolean unlockPending;
+    static boolean bonusAwarded;
+    static boolean firstClear;
+    static int menuCursor;
+    static boolean menuVisible;
+    static boolean returnPending;
+    static int savedMode;
+    static boolean inSubmenu;
     static boolean touchReleased;
     static int frameCounterTotal;
     private static int[] cellColors;
@@ -1482,7 +1517,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
 
                     if (messageID == 3) {
                         savedSelections[3] = selection;
-                        Score.resumed = true;
+                        exitRequested = true;
                     }
 
                     if (messageID == 1) {
@@ -6268,7 +6303,7 @@ InputStream openStream(String f) {
     } else
     if (langDataType != 2)
         if (langDataType == 1)
-            is = "".getClass()
+            is = Game.class
                 .getResourceAsStream(
                     f);
     return is;
