@@ -5277,6 +5277,11 @@ public final class Game extends Canvas implements Runnable, LevelTable {
     }
 
     public final void hideNotify() {
+        // The emulator queues a hide for every setCurrent, and the constructor and run() both set
+        // the canvas: a hide that arrives while the canvas is still shown is not a real one.
+        if (isShown()) {
+            return;
+        }
         if (isLoaded()) {
             Animation.reset(0);
             if (resumeTrack >= 0) {
