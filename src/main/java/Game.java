@@ -1638,7 +1638,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
                             addWidget(62, 0, 178, 297, 202);
                             addWidget(0, 40, 62, 257, 202);
                         } else if (currentScene == 107) {
-                            blocked = true;
+                            menuReady = true;
                         }
 
                         if (mapPanel == null) {
@@ -1653,7 +1653,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
                         int keyCode = findReleasedKey();
                         // Pausing needs key 18 or an interruption, input not locked,
                         // Stats.lockCount at 0 and a scene other than 107.
-                        if ((keyCode == 18 && !menuReady || interrupted && !menuReady) && Score.currentStage == 0 && currentScene != 107) {
+                        if ((keyCode == 18 && !dirty3 || interrupted && !dirty3) && Score.currentStage == 0 && currentScene != 107) {
                             // During Stats.phase 1..3 of scene 102 pausing is refused, and the
                             // break also skips updateGameplay for this update.
                             if (currentScene == 102 && (Score.phase == 1 || Score.phase == 2 || Score.phase == 3)) {
