@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The phone for the tests: starts GloftARTW in MicroEmulator inside the test JVM with no window
+ * (org.microemu.app.Headless paints the canvas and takes the keys), presses keys through the
+ * display and reads the game's static fields. Each test class runs in its own JVM (see pom.xml),
+ * so each one starts from a fresh MIDlet with an empty in-memory record store.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits for the sound question (state 3). */
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Thread phone = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
+                        "--resizableDevice", "240", "320", "GloftARTW"});
+            }
+        };
+        phone.setDaemon(true);
+        phone.start();
+        waitState(3, 20000);
+    }
+
+    /** Reads a static field of Game, or of another class as "Class.field". */
+    static Object get(String name) throws Exception {
+        Class<?> owner = Game.class;
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            owner = Class.forName(name.substring(0, dot));
+            name = name.substring(dot + 1);
+        }
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int num(String name) throws Exception {
+        Object v = get(name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Class<?> owner = Game.class;
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            owner = Class.forName(name.substring(0, dot));
+            name = name.substring(dot + 1);
+        }
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Waits until the field holds the value, or fails with its last value. */
+    static void waitFor(String name, int wanted, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (GloftARTW.game != null && num(name) == wanted) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(name, wanted, num(name));
+    }
+
+    static void waitState(int wanted, long ms) throws Exception {
+        waitFor("state", wanted, ms);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GloftARTW.midletInstance).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, each held long enough for the game's frames to see it. */
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(200);
+        display().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        Thread.sleep(200);
+        display().pointerReleased(x, y);
+        Thread.sleep(200);
+    }
+
+    /** From the sound question to the main menu (state 6), with sound on. */
+    static void toMainMenu() throws Exception {
+        press(SOFT_LEFT);
+        waitState(5, 20000);
+        press(FIRE);
+        waitState(6, 5000);
+    }
+
+    /** From the main menu: New game (the first item), then the chapter card, to exploring. */
+    static void newGame() throws Exception {
+        press(FIRE);
+        waitState(18, 30000);
+        waitFor("bannerY", 201, 10000);
+        press(FIRE);
+        waitFor("currentScene", 101, 5000);
+    }
+}
