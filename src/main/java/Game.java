@@ -2074,7 +2074,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
                 case 24:
                     if (sprites[118] == null) {
                         openResource("/4");
-                        // Created only when missing; step 40 clears the reference again.
+                        // Created only when missing.
                         sprites[118] = createSprite(2, 1, true, false);
                         closeResource();
                     }
@@ -2171,7 +2171,6 @@ public final class Game extends Canvas implements Runnable, LevelTable {
                     break;
                 case 40:
                     {
-                        sprites[118] = null;
                         for (int i = 0; i < 3; i++) {
                             setSlot(i + 3, 1, 0, -25);
                         }
@@ -2317,14 +2316,13 @@ public final class Game extends Canvas implements Runnable, LevelTable {
                         byte[] mapFlags = loadChunk(3);
                         Animation.loadLayer(0, mapData, mapFlags, loadChunk(4), sprites[122], 0, 16, 1, 1, true);
                         byte[] objectData = loadChunk(5);
-                        Animation.loadObjectLayer(3, objectData, loadChunk(6), null, sprites[124], false, 16, 1, 1);
+                        Animation.loadObjectLayer(3, objectData, loadChunk(6), null, sprites[124], false, 15, 1, 1);
                         Sprite.initGrid();
                         closeResource();
                         cameraMinX = 0;
                         // Camera limits are layer 3's size minus the 240 by 297 view, so a
                         // 640-pixel-wide layer allows x from 0 to 400.
-                        animOffset = Animation.layerWidth(3) - 240;
-                        maxX = 0;
+                        maxX = Animation.layerWidth(3) - 240;
                         bulletCount = Animation.layerHeight(3) - 297;
                         if (!flipDirection) {
                             Sprite.noTargetIndex = -1;
@@ -3534,7 +3532,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
 				break;
 			}
 			entries[cameraX2++] = sprite;
-			if (hasNext) {
+			if (continueRequested) {
 				Sprite i = sprite;
 				// only these kinds of entries take their saved state back
 				if (i.bucket != 1 && i.bucket != 2
@@ -3581,7 +3579,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
 			}
 		}
 		sortScripts(0);
-		if (hasNext) {
+		if (continueRequested) {
 			Sprite.resortBucket(1);
 			readSaveData(false, true, false);
 		} else {
@@ -3840,7 +3838,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
 					processSprites();
 					scrollX = 0;
 					scrollY = 0;
-					loadSteps = pauseMenuItemsShort;
+					loadSteps = gameSteps;
 					pendingState = 18;
 					setScreen(105);
 					menuActive = false;

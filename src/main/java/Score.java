@@ -148,9 +148,6 @@ final class Score implements FrameSink
 	 */
     public static int bestScore;
     /**
-     * Raised whenever a transition lands on a new phase.
-     */
-    /**
      * Set when a stroke starts or while a palette slot is held; only `resetSelection2` clears it.
      */
     public static boolean needsRedraw = true;
@@ -531,7 +528,7 @@ final class Score implements FrameSink
      */
     /**
      * Per-level bit set: the two low bits are replaced by counter, bit 4 is set the first time
-     * needsRedraw is true at level end, and bit 8 is set on the flagF and default paths that end
+     * solved is true at level end, and bit 8 is set on the flagF and default paths that end
      * without it.
      */
     public static int[] initializedLevels;
@@ -1778,21 +1775,7 @@ final class Score implements FrameSink
 	/** Whether the second of the two prompt options is selected. */
     public static boolean        secondOptionSelected;
     public static int selectedIndex;
-    /**
-     * Evaluation runs only while this is true and skipCheck is false. Neither flag is cleared
-     * after a normal evaluation, so the check repeats every frame until resultShown is set.
-     */
-    private static boolean checkRequested;
-    /**
-     * Set true on the restart paths and false when the second option is chosen.
-     */
-    private static boolean restartChosen;
     private static Animation buttonAnim;
-    /**
-     * When set, the attempt counts as solved without evaluation, and both this flag and
-     * checkRequested are cleared.
-     */
-    private static boolean skipCheck;
     static boolean hintShown;
     private static boolean menuActive;
     /**
@@ -1820,17 +1803,7 @@ final class Score implements FrameSink
      * confirmed.
      */
     public static int screenState;
-    /**
-     * While true, the two-option panel handles input. It also decides which touch regions the exit
-     * block builds.
-     */
-    private static boolean showPasswordQueue;
     private static boolean bonusSkipped;
-    /**
-     * Which of the two options is highlighted. Direction keys 10, 3, 12 and 4 flip it, and the
-     * exit block resets it to true.
-     */
-    public static boolean leftOptionSelected;
     private static int inputStep;
     private static int rowHead;
     private static Animation patternAnim;
@@ -2236,7 +2209,7 @@ final class Score implements FrameSink
         bannerIndex = FrameSink.levelTable[index][5];
 
         finished = false;
-        needsRedraw = false;
+        solved = false;
         stageCleared = false;
         retrying = false;
         // Intermediate value. If a parseInt call further down throws, the method exits with phase
@@ -4811,7 +4784,7 @@ final class Score implements FrameSink
                     // does not immediately start another transition.
                     transitioning = false;
                     phase = state;
-                    needsRedraw = true;
+                    firstFrame = true;
                     state = 0;
                 }
             }
@@ -6744,8 +6717,8 @@ final class Score implements FrameSink
          // `barHeight` is 0.
          if(!dropFlag) {
             animFrame = 0;
-            // `needsRedraw` selects element 0 or element 1 of both sprite arrays to animate.
-            if(needsRedraw) {
+            // `solved` selects element 0 or element 1 of both sprite arrays to animate.
+            if(solved) {
                buttonSprites[0].sprite.draw();
                pairCellsB[0].sprite.draw();
                // The two labels with `bonusCountdown` and the formatted `bonusScore` appear once
@@ -6784,9 +6757,9 @@ final class Score implements FrameSink
 
             if((System.currentTimeMillis() & 512L) != 0L) {
                // Prompt 38 blinks in three cases: a round ending at game over, a finished
-               // countdown in the `needsRedraw` view while not game over, or `animStep` reaching
+               // countdown in the `solved` view while not game over, or `animStep` reaching
                // 38 in the other view.
-               if(resultFinished && gameOver || !gameOver && needsRedraw && bonusCountdown == 0 || !needsRedraw && squareHeightCounter >= 38) {
+               if(resultFinished && gameOver || !gameOver && solved && bonusCountdown == 0 || !solved && squareHeightCounter >= 38) {
                   Game.drawText(121, 2, Game.getSlotString(38), 88, 218, 33);
                }
             }
@@ -6817,10 +6790,10 @@ final class Score implements FrameSink
             Game.drawText(122, 0, Game.getSlotString(0), 2, 220, 36);
          } else if(barHeight == 0) {
             int titleId;
-            if(needsRedraw) {
-               // Uses the same per-level block of 12 ids as the phase 4 description. `needsRedraw`
+            if(solved) {
+               // Uses the same per-level block of 12 ids as the phase 4 description. `solved`
                // picks ids 5 and 6 of the block, otherwise 7 and 8. For example, level 2 with
-               // `needsRedraw` uses 4128 and 4129.
+               // `solved` uses 4128 and 4129.
                titleId = 4104 + level * 12;
                Game.text = Game.getSlotString(4105 + level * 12);
             } else {
@@ -6832,7 +6805,7 @@ final class Score implements FrameSink
             // Body text starts one line of sprite 122 below the title: its height plus its width,
             // added to 10.
             int textY = 10 + Game.sprites[122].getSpacing() + Game.sprites[122].getLineHeight();
-            if(needsRedraw) {
+            if(solved) {
                // Optional picture per level. `secondFrame` adds a second frame on the right half,
                // and levels without a case get a fixed text position.
                int picSprite = -1;
@@ -7422,9 +7395,9 @@ final class Score implements FrameSink
                 if (flagI) {
                     flagI = false;
                 }
-                // needsRedraw selects the branch that sets bit 4; score2 rises only the first time
+                // solved selects the branch that sets bit 4; score2 rises only the first time
                 // a level gets that bit, so replaying a level does not count it twice.
-                if (needsRedraw) {
+                if (solved) {
                     if ((initializedLevels[level] & 4) == 0) {
                         initializedLevels[level] |= 4;
                         completions++;
@@ -8256,7 +8229,7 @@ final class Score implements FrameSink
             repaintNeeded = true;
             Game.clearWidgets();
             Game.addWidget(0, 0, 176, 220, 213);
-            if (showPasswordQueue) {
+            if (bonusActive2) {
                 Game.addWidget(38, 123, 85, 80, 309);
                 Game.addWidget(98, 123, 85, 80, 354);
             } else {
@@ -8269,7 +8242,7 @@ final class Score implements FrameSink
             bonusSkipped = false;
             hintShown = false;
             panelY = 0;
-            leftOptionSelected = true;
+            isSelected = true;
             Game.exitRequested = false;
         }
         // Slides the panel six pixels per frame. From 35 it goes 29, 23, 17, 11, 5 and then -1,
@@ -8296,10 +8269,10 @@ final class Score implements FrameSink
         // Polled once and shared by every handler below. The failed-key path sets it to -1 so the
         // same press cannot also confirm the option panel in this frame.
         int key = Game.findReleasedKey();
-        if (!resultShown) {
+        if (!dropFlag) {
             // Evaluation happens only before the result is marked shown. A skipped or
             // never-requested check counts as solved.
-            if (!skipCheck && checkRequested) {
+            if (!gameOver3 && finished) {
                 // Decide whether the current puzzle is solved
                 evaluation: switch (cursorIndex2) {
                     case 1:
@@ -9131,8 +9104,8 @@ final class Score implements FrameSink
                 }
             } else {
                 solved = true;
-                skipCheck = false;
-                checkRequested = false;
+                gameOver3 = false;
+                finished = false;
             }
             // On the first settled frame, switches to state 15 for a solved puzzle or 16 for a
             // failed one, unless the canvas refuses.
@@ -9191,7 +9164,7 @@ final class Score implements FrameSink
                 if (key == 19) {
                     panelY = 35;
                     boolean wasSolved = solved;
-                    resultShown = true;
+                    dropFlag = true;
                     resultFinished = false;
                     squareHeightCounter = 0;
                     buttonPressed = false;
@@ -9200,16 +9173,16 @@ final class Score implements FrameSink
                 } else if (key == 11 || key == 5) {
                     if (!solved) {
                         attemptCounts[level]++;
-                        resultShown = true;
+                        dropFlag = true;
                         resultFinished = false;
-                        showPasswordQueue = true;
-                        leftOptionSelected = true;
+                        bonusActive2 = true;
+                        isSelected = true;
                         key = -1;
                         if (failLimitReached(level) && !Game.hasBonus) {
-                            restartChosen = true;
+                            retrying = true;
                             resetGameState();
-                            showPasswordQueue = false;
-                            resultShown = false;
+                            bonusActive2 = false;
+                            dropFlag = false;
                             Game.exitRequested = true;
                         }
                     } else {
@@ -9217,17 +9190,17 @@ final class Score implements FrameSink
                         resetGameState();
                     }
                     // Requests the region rebuild for the next frame. That layout depends on
-                    // showPasswordQueue as set just above.
+                    // bonusActive2 as set just above.
                     Game.exitRequested = true;
                     Game.activePopup = null;
                 }
             }
         }
         // The two-option panel runs every frame while it is active.
-        if (showPasswordQueue) {
+        if (bonusActive2) {
             screenState = 1;
             if (key == 10 || key == 3 || key == 12 || key == 4) {
-                leftOptionSelected = !leftOptionSelected;
+                isSelected = !isSelected;
                 Game.startMusic(1, 60, false);
             }
             // A touch on option 309 or 354 that is not already active starts that option's press
@@ -9255,8 +9228,8 @@ final class Score implements FrameSink
                 Game.rightButtonAnim.update(Game.frameDelta);
             }
             // Confirm keys 11, 5 or 18 with the left option choose a restart and queue state 17.
-            if ((key == 11 || key == 5 || key == 18) && leftOptionSelected) {
-                restartChosen = true;
+            if ((key == 11 || key == 5 || key == 18) && isSelected) {
+                retrying = true;
                 resetGameState();
                 Game.leftButtonActive = false;
                 Game.leftButtonAnim = null;
@@ -9265,29 +9238,29 @@ final class Score implements FrameSink
                 screenState = 0;
             }
             // The same keys with the right option queue state 18 and end the frame at once.
-            if ((key == 11 || key == 5 || key == 18) && !leftOptionSelected) {
+            if ((key == 11 || key == 5 || key == 18) && !isSelected) {
                 resetGameState();
                 Game.rightButtonActive = false;
                 Game.rightButtonAnim = null;
-                restartChosen = false;
+                retrying = false;
                 Game.exitRequested = true;
                 Game.playMusic(18);
                 screenState = 0;
                 return;
             }
         } else if ((key == 11 || key == 5 || Game.aboutShown && Game.activePopup != null
-                && Game.activePopup.id >= 0 && Game.activePopup.id != 201) && resultShown
+                && Game.activePopup.id >= 0 && Game.activePopup.id != 201) && dropFlag
                 && squareHeightCounter > 5) {
             if (!solved) {
                 attemptCounts[level]++;
                 if (attemptCounts[level] > 3) {
                     attemptCounts[level] = 3;
                 }
-                showPasswordQueue = true;
+                bonusActive2 = true;
                 if (failLimitReached(level) && !Game.hasBonus) {
-                    restartChosen = true;
+                    retrying = true;
                     resetGameState();
-                    showPasswordQueue = false;
+                    bonusActive2 = false;
                     Game.exitRequested = true;
                 }
             } else {

@@ -367,6 +367,9 @@ def level_entities(ch):
     add(108, p5=24, p6=24)
     end = add(104, CORNER, p7=ch + 1, p8=0)          # chapter ch + 1 (7: the ending)
     add(105, p5=24, p6=24, p7=21, p8=end, p9=-1, p10=-1, p11=0, p12=0)
+    # A walk-in scene whose end opens the in-game puzzle list (param 12 = 2: ScriptedScene's scene
+    # end, setScreen(107)); nothing else leads to scene 107 from exploring. Last, so no slot moves.
+    add(105, p5=24, p6=24, p7=22, p8=-1, p9=-1, p10=-1, p11=0, p12=2)
     return b''.join(ents)
 
 
@@ -385,15 +388,17 @@ def cinematics(ch):
 
 def level_pack(ch):
     cells = bytearray()
-    walls = bytearray()
     for r in range(ROWS):
         for c in range(COLS):
             edge = r in (0, ROWS - 1) or c in (0, COLS - 1)
             cells.append(1 if edge else 0)
-            walls.append(100 if edge else 0)
+    # Collision cells are 15 pixels (load step 42): as many as the 16-pixel map covers, so the
+    # player reaches the zones of the right column (x 280) and bottom row of slots.
+    wc, wr = COLS * 16 // 15, ROWS * 16 // 15
+    walls = bytes(100 if r in (0, wr - 1) or c in (0, wc - 1) else 0 for r in range(wr) for c in range(wc))
     size = u16(COLS) + u16(ROWS)
     return pack([level_entities(ch), cinematics(ch), bytes(cells), bytes(COLS * ROWS), size,
-                 bytes(walls), size])
+                 walls, u16(wc) + u16(wr)])
 
 
 # ---------------------------------------------------------------- the files

@@ -114,4 +114,39 @@ final class Phone {
         press(FIRE);
         waitFor("currentScene", 101, 5000);
     }
+
+    /** True when the current menu lists the item (ids of Game's menus) and has not marked it off. */
+    static boolean offered(int item) throws Exception {
+        int[] items = (int[]) get("menuItems");
+        for (int i = 0; i < num("itemCount"); i++) {
+            if ((items[i] & 0xfffffff) == item && items[i] >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the highlight of the current menu up or down to the item and confirms it. */
+    static void choose(int item) throws Exception {
+        int[] items = (int[]) get("menuItems");
+        int at = 0;
+        while (at < num("itemCount") - 1 && (items[at] & 0xfffffff) != item) {
+            at++;
+        }
+        for (int i = 0; i < 10 && num("selection") + num("scroll") != at; i++) {
+            press(num("selection") + num("scroll") < at ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** From play: the pause menu, Quit, "yes", back to the main menu (state 6). */
+    static void quitToMenu() throws Exception {
+        press(SOFT_LEFT);
+        waitState(15, 5000);
+        choose(61);
+        waitFor("messageId", 98, 5000);
+        press(LEFT);
+        press(FIRE);
+        waitState(6, 20000);
+    }
 }

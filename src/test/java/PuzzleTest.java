@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Puzzles: a level runs from its score card through loading, the description and play to the
+ * result; a wrong answer offers a retry that starts the level again, and the right one wins it.
+ */
+public class PuzzleTest {
+
+    /** Starts a level the way the level jump does (Score.loadLevel, then scene 102), between two frames. */
+    private static void startLevel(int level) throws Exception {
+        Phone.set("paused", Boolean.TRUE);
+        Thread.sleep(200);
+        Score.loadLevel(level, null, null);
+        Game.setScreen(102);
+        Phone.set("paused", Boolean.FALSE);
+    }
+
+    /** From the score card (phase 3) through loading (2) and the description (4) to play (6). */
+    private static void toPlay() throws Exception {
+        Phone.waitFor("Score.phase", 2, 10000);
+        while (Phone.num("Score.frameCount") <= 25) {
+            Thread.sleep(20);
+        }
+        Phone.press(Phone.FIRE);             // loading done: continue
+        Phone.waitFor("Score.phase", 4, 5000);
+        Phone.press(Phone.SOFT_RIGHT);       // past the description
+        Phone.waitFor("Score.phase", 6, 5000);
+    }
+
+    /** Submits the answer and waits until the result screen takes keys. */
+    private static void submit() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("Score.phase", 8, 5000);
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.num("Score.squareHeightCounter") <= 42 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void numberPuzzleWrongAnswerRetriesThenWins() throws Exception {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.newGame();
+
+        startLevel(0);                       // level 0: type 1, type the number 12
+        assertEquals(3, Phone.num("Score.phase"));   // the score card
+        toPlay();
+        Phone.press(Phone.FIRE);             // keypad cell 0 types 1
+        submit();
+        assertEquals(0, Phone.num("Score.solved"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
+        assertEquals(1, ((int[]) Phone.get("Score.attemptCounts"))[0]);
+        Phone.press(Phone.FIRE);             // retry (the left option)
+        Phone.waitFor("Score.phase", 3, 5000);
+
+        toPlay();
+        Phone.press(Phone.FIRE);             // 1
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);             // 2
+        assertEquals(12, Phone.num("Score.score"));
+        submit();
+        assertEquals(1, Phone.num("Score.solved"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Score.completions", 1, 5000);
+        assertTrue((((int[]) Phone.get("Score.initializedLevels"))[0] & 4) != 0);
+        for (int i = 0; i < 100 && Phone.num("currentScene") == 102; i++) { System.out.println("sc=" + Phone.num("currentScene") + " ph=" + Phone.num("Score.phase") + " sq=" + Phone.num("Score.squareHeightCounter") + " shown=" + Phone.num("Score.dropFlag")+ " bA=" + Phone.num("Score.bonusActive2")+ " rf=" + Phone.num("Score.resultFinished")); Thread.sleep(200); if (i % 10 == 9) Phone.press(Phone.FIRE); }
+        Phone.waitFor("currentScene", 101, 10000);   // back to exploring
+    }
+}
