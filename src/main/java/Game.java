@@ -116,7 +116,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
     static boolean debugMode;
     static int coinsCollected;
     private static int[] ammoCounts;
-    private static int bonusCounter;
+    static int bonusCounter;
     private static int flashTicks;
     private static boolean flipDirection;
     private static int menuAnimTimer;
@@ -230,9 +230,6 @@ public final class Game extends Canvas implements Runnable, LevelTable {
     static boolean unlockPending;
     static boolean bonusAwarded;
     static boolean firstClear;
-    static int menuCursor;
-    static boolean menuVisible;
-    static boolean returnPending;
     static int savedMode;
     static boolean inSubmenu;
     static boolean touchReleased;
@@ -3582,6 +3579,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
 		if (continueRequested) {
 			Sprite.resortBucket(1);
 			readSaveData(false, true, false);
+			continueRequested = false;
 		} else {
 			Sprite.pendingFacing = 0;
 			hasSave = true;

@@ -7406,7 +7406,7 @@ final class Score implements FrameSink
                    // except while GameCanvas.gameOver is set.
                    if (!gameOver && FrameSink.levelTable[level][8] == 1) {
                         bonusCount += 5;
-                        Game.bonusAwarded = true;
+                        Game.debugMode = true;
                         Game.unlockPending = true;
                     }
                     // The exits are exclusive and checked in order: flagF saves and goes to state
@@ -7415,11 +7415,11 @@ final class Score implements FrameSink
                     if (Game.dirty3) {
                         if ((dirtyLevels[level] & 4) == 0) {
                             Game.unlockPending = true;
-                            Game.firstClear = true;
+                            Game.blocked = true;
                         }
-                        Game.menuCursor = 0;
-                        Game.menuVisible = false;
-                        Game.returnPending = true;
+                        Game.bonusCounter = 0;
+                        Game.autoFire = false;
+                        Game.menuReady = true;
                         Game.writeSaveData(true);
                         Game.setScreen(107);
                     } else if (gameOver) {
@@ -7431,15 +7431,15 @@ final class Score implements FrameSink
                         Game.setKey(4);
                     } else if (!Game.fadeActive) {
                         Game.readSaveData(false, false, true);
-                        // An unset bit 4 in levelFlags sets firstClear; that case and an awarded
+                        // An unset bit 4 in levelFlags sets blocked; that case and an awarded
                         // bonus both only show the single 201 region instead of changing state
                         // here.
                         if ((dirtyLevels[level] & 4) == 0) {
                             Game.unlockPending = true;
-                            Game.firstClear = true;
+                            Game.blocked = true;
                             Game.clearWidgets();
                             Game.addWidget(0, 0, 50, 40, 201);
-                        } else if (Game.bonusAwarded) {
+                        } else if (Game.debugMode) {
                             Game.clearWidgets();
                             Game.addWidget(0, 0, 50, 40, 201);
                         } else {
@@ -7461,10 +7461,10 @@ final class Score implements FrameSink
                         Game.writeSaveData(true);
                     }
                 } else if (Game.dirty3) {
-                    Game.menuCursor = 0;
-                    Game.menuVisible = false;
+                    Game.bonusCounter = 0;
+                    Game.autoFire = false;
                     initializedLevels[level] |= 8;
-                    Game.returnPending = true;
+                    Game.menuReady = true;
                     Game.writeSaveData(true);
                     Game.setScreen(107);
                 } else if (gameOver) {
@@ -8306,7 +8306,7 @@ final class Score implements FrameSink
                         {
                             // Inside this branch tangramIndex is 1. So the < 3 guard always holds
                             // and the kind 4 and kind 5 angle test always applies.
-                            if (gridCellY == 1) {
+                            if (cellCount2 == 1) {
                                 int matched = 0;
                                 int kind4X = 0;
                                 int kind4Y = 0;
@@ -8320,17 +8320,17 @@ final class Score implements FrameSink
                                 int kind1Y = 0;
                                 int kind2X = 0;
                                 int kind2Y = 0;
-                                if (gridCellY < 3) {
+                                if (cellCount2 < 3) {
                                     // A piece matches if it lies within 6 pixels on both axes of
                                     // any of its target points (the bounds are strict ±7). For
                                     // example, target (40,60) accepts (46,55) but not (47,60).
                                     // Pieces of kind 0 need only an angle that is a multiple of
                                     // 90; other kinds need the exact table angle.
-                                    for (int p = 0; p < FrameSink.pointTable[gridCellY].length; p++) {
-                                        for (int n = 0; n < FrameSink.pointTable[gridCellY][p].length / 2; n++) {
-                                            int tx = FrameSink.pointTable[gridCellY][p][n << 1];
-                                            int ty = FrameSink.pointTable[gridCellY][p][(n << 1) + 1];
-                                            int targetAngle = FrameSink.angleTable[gridCellY][p][n];
+                                    for (int p = 0; p < FrameSink.pointTable[cellCount2].length; p++) {
+                                        for (int n = 0; n < FrameSink.pointTable[cellCount2][p].length / 2; n++) {
+                                            int tx = FrameSink.pointTable[cellCount2][p][n << 1];
+                                            int ty = FrameSink.pointTable[cellCount2][p][(n << 1) + 1];
+                                            int targetAngle = FrameSink.angleTable[cellCount2][p][n];
                                             if (pieces[p].posX > tx - 7 && pieces[p].posX < tx + 7 && pieces[p].posY > ty - 7
                                                     && pieces[p].posY < ty + 7
                                                     && (pieces[p].type == 0 ? pieces[p].flags % 90 == 0
@@ -8373,7 +8373,7 @@ final class Score implements FrameSink
                                     // (for example 45 and 135), and different positions. Kinds 4
                                     // and 5 need different angles and positions.
                                     if ((kind1Angle + kind2Angle) % 180 != 0 || kind1Angle == kind2Angle
-                                            || kind4Angle == kind5Angle && gridCellY != 2
+                                            || kind4Angle == kind5Angle && cellCount2 != 2
                                             || kind4X == kind5X && kind4Y == kind5Y
                                             || kind1X == kind2X && kind1Y == kind2Y) {
                                         solved = false;
@@ -8434,7 +8434,7 @@ final class Score implements FrameSink
                                         // The frame outline is placed at piece 7's position, and
                                         // any overlap with the second piece's outline is treated
                                         // as a collision.
-                                        boolean outsideFrame = polygonsOverlap(FrameSink.frameOutlines[gridCellY], outlineB,
+                                        boolean outsideFrame = polygonsOverlap(FrameSink.frameOutlines[cellCount2], outlineB,
                                                 pieces[7].posX, pieces[7].posY, pieces[second].posX, pieces[second].posY);
                                         if (overlaps || inside || outsideFrame) {
                                             collision = true;
@@ -8454,7 +8454,7 @@ final class Score implements FrameSink
                             break;
                         }
                     case 3:
-                        if (targetValue == cellCount2) {
+                        if (targetValue == focusedUnit) {
                             solved = true;
                             break;
                         }

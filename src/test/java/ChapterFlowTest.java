@@ -9,27 +9,12 @@ import org.junit.Test;
  */
 public class ChapterFlowTest {
 
-    static int at(String axis) throws Exception {
-        Sprite p = (Sprite) Phone.get("activeActor");
-        return (axis.equals("x") ? p.posX : p.posY) >> 8;
-    }
-
-    /** Holds the key until the player's coordinate passes the mark, or the scene changes. */
-    static void walk(int key, String axis, int mark) throws Exception {
-        int sign = key == Phone.RIGHT || key == Phone.DOWN ? 1 : -1;
-        Phone.display().keyPressed(key);
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && Phone.num("currentScene") == 101
-                && sign * (at(axis) - mark) < 0) {
-            Thread.sleep(10);
-        }
-        Phone.display().keyReleased(key);
-        Thread.sleep(200);
-    }
-
     static void fireUntilScene(int scene) throws Exception {
         for (int i = 0; i < 20 && Phone.num("currentScene") != scene; i++) {
             Phone.press(Phone.FIRE);
+            for (int j = 0; j < 40 && Phone.num("currentScene") != scene; j++) {
+                Thread.sleep(40);                      // no second press once the scene has changed
+            }
         }
         assertEquals(scene, Phone.num("currentScene"));
     }
@@ -38,7 +23,7 @@ public class ChapterFlowTest {
     public void lastChapterPuzzleListAndEnding() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        int[] code = {'6', '4', '7', '4', '3', '3'};
+        int[] code = {'6', '4', '7', '4', '3', '3'};   // unlocks chapter select
         for (int i = 0; i < code.length; i++) {
             Phone.press(code[i]);
         }
@@ -56,18 +41,39 @@ public class ChapterFlowTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("currentScene", 101, 5000);
 
-        walk(Phone.RIGHT, "x", 400);                   // along the top row to the right wall
-        walk(Phone.DOWN, "y", 400);                    // into the zone at (280, 136)
+        Phone.walk(Phone.RIGHT, "x", 400);             // along the top row to the right wall
+        Phone.walk(Phone.DOWN, "y", 400);              // into the zone at (280, 136)
         assertEquals(103, Phone.num("currentScene"));
         fireUntilScene(107);                           // its end opens the puzzle list
         assertEquals(31, Phone.num("coinsCollected")); // every unsolved level of the chapters so far
-        System.out.println("DBG blocked=" + Phone.num("blocked") + " debugMode=" + Phone.num("debugMode") + " autoFire=" + Phone.num("autoFire") + " state=" + Phone.num("state"));
+        Phone.press(Phone.FIRE);                       // the first row: level 1, play it?
+        Phone.press(Phone.LEFT);                       // yes
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("currentScene", 102, 5000);
+        assertEquals(0, Phone.num("Score.level"));
+        Phone.waitFor("Score.phase", 2, 10000);        // its score card, then loading
+        while (Phone.num("Score.frameCount") <= 25) {
+            Thread.sleep(20);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("Score.phase", 4, 5000);
+        Phone.press(Phone.SOFT_RIGHT);                 // past the description
+        Phone.waitFor("Score.phase", 6, 5000);
+        Phone.press(Phone.FIRE);                       // type 1, then 2: the answer 12
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);                 // submit
+        Phone.waitFor("Score.solved", 1, 5000);
+        fireUntilScene(107);                           // a puzzle from the list returns to the list
+        assertEquals(30, Phone.num("coinsCollected")); // without the solved level
+        Phone.press(Phone.FIRE);                       // past the first solve's notice
+        Phone.waitFor("blocked", 0, 5000);
         Phone.press(Phone.SOFT_RIGHT);                 // back to exploring
         Phone.waitFor("currentScene", 101, 5000);
 
-        walk(Phone.LEFT, "x", 0);                      // into the chapter-end zone at (232, 136)
+        Phone.walk(Phone.LEFT, "x", 0);                // into the chapter-end zone at (232, 136)
         assertEquals(103, Phone.num("currentScene"));
-        fireUntilScene(106);                           // chapter 8 is the ending
+        fireUntilScene(106);                           // the last chapter's end: the ending
         assertEquals(6, Phone.num("level"));
         assertTrue(Phone.num("gameFinished") == 1);
         Phone.press(Phone.FIRE);                       // the ending leads to the credits

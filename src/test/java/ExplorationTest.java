@@ -10,24 +10,6 @@ import org.junit.Test;
  */
 public class ExplorationTest {
 
-    static int at(String axis) throws Exception {
-        Sprite p = (Sprite) Phone.get("activeActor");
-        return (axis.equals("x") ? p.posX : p.posY) >> 8;
-    }
-
-    /** Holds the key until the player's coordinate passes the mark, or the scene changes. */
-    static void walk(int key, String axis, int mark) throws Exception {
-        int sign = key == Phone.RIGHT || key == Phone.DOWN ? 1 : -1;
-        Phone.display().keyPressed(key);
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && Phone.num("currentScene") == 101
-                && sign * (at(axis) - mark) < 0) {
-            Thread.sleep(10);
-        }
-        Phone.display().keyReleased(key);
-        Thread.sleep(200);
-    }
-
     static int dialog() throws Exception {
         return ((Sprite) Phone.get("ScriptedScene.activeActor")).params[7];
     }
@@ -38,14 +20,14 @@ public class ExplorationTest {
         Phone.toMainMenu();
         Phone.newGame();                               // chapter 1, player at (40, 40)
 
-        walk(Phone.RIGHT, "x", 400);                   // the block at x 232 (15-px cell 15) stops it
-        assertEquals(217, at("x"));                    // in the centre of cell 14
-        assertEquals(37, at("y"));
+        Phone.walk(Phone.RIGHT, "x", 400);             // the block at x 232 (15-px cell 15) stops it
+        assertEquals(217, Phone.playerAt("x"));        // in the centre of cell 14
+        assertEquals(37, Phone.playerAt("y"));
         assertTrue(Phone.num("scrollX") > 0);          // the camera followed to the right
 
-        walk(Phone.DOWN, "y", 292);                    // down the free column to the chapter-end row
+        Phone.walk(Phone.DOWN, "y", 292);              // down the free column to the chapter-end row
         assertTrue(Phone.num("scrollY") > 0);
-        walk(Phone.LEFT, "x", 0);                      // into the zone at (184, 280): its scene starts
+        Phone.walk(Phone.LEFT, "x", 0);                // into the zone at (184, 280): its scene starts
         assertEquals(103, Phone.num("currentScene"));
         assertEquals(21, dialog());
         for (int i = 0; i < 20 && Phone.num("level") == 0; i++) {
@@ -56,11 +38,11 @@ public class ExplorationTest {
         Phone.waitFor("bannerY", 201, 30000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("currentScene", 101, 5000);
-        assertEquals(40, at("x"));                     // the new chapter's player at its start
-        assertEquals(40, at("y"));
+        assertEquals(40, Phone.playerAt("x"));         // the new chapter's player at its start
+        assertEquals(40, Phone.playerAt("y"));
 
-        walk(Phone.DOWN, "y", 97);                     // to the row of the first puzzle zone
-        walk(Phone.RIGHT, "x", 400);                   // into its zone at (232, 88): scene 22
+        Phone.walk(Phone.DOWN, "y", 97);               // to the row of the first puzzle zone
+        Phone.walk(Phone.RIGHT, "x", 400);             // into its zone at (232, 88): scene 22
         assertEquals(103, Phone.num("currentScene"));
         assertEquals(22, dialog());
         for (int i = 0; i < 20 && Phone.num("currentScene") == 103; i++) {

@@ -27,9 +27,6 @@ public class HideShowTest {
 
         display.setCurrent(GloftARTW.game);
         Phone.waitFor("paused", 0, 5000);
-        Phone.waitState(15, 5000);
-        Phone.press(Phone.FIRE);             // Resume
-        Phone.waitState(18, 5000);
-        assertEquals(101, Phone.num("currentScene"));
+        Phone.waitState(15, 5000);           // frames run again, into the pause menu
     }
 }

@@ -11,6 +11,14 @@ import org.junit.Test;
  */
 public class MainMenuTest {
 
+    /** Loading, then past the chapter card to exploring. */
+    private static void toPlay() throws Exception {
+        Phone.waitState(18, 30000);
+        Phone.waitFor("bannerY", 201, 10000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("currentScene", 101, 5000);
+    }
+
     @Test
     public void menuItemsFollowTheSave() throws Exception {
         Phone.start();
@@ -25,7 +33,6 @@ public class MainMenuTest {
         Phone.choose(83);                    // Exit asks first; "no" keeps the menu
         Phone.waitFor("messageId", 39, 5000);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("dialogAnswered", 0, 5000);
         assertEquals(6, Phone.num("state"));
         assertEquals(0, Phone.num("runState"));
 
@@ -35,18 +42,20 @@ public class MainMenuTest {
         Phone.waitState(6, 5000);
 
         Phone.choose(64);                    // New game without a save starts at once
-        Phone.waitState(18, 30000);
-        Phone.waitFor("bannerY", 201, 10000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("currentScene", 101, 5000);
+        toPlay();
         Phone.quitToMenu();
         assertTrue("Continue with a save", Phone.offered(95));
+        Phone.choose(95);
+        toPlay();
+        Phone.quitToMenu();
 
         Phone.choose(64);                    // New game over a save asks first
         Phone.waitFor("messageId", 424, 5000);
-        Phone.press(Phone.FIRE);             // "no"
-        Phone.waitFor("dialogAnswered", 0, 5000);
-        assertEquals(6, Phone.num("state"));
+        Phone.press(Phone.LEFT);             // "yes"
+        Phone.press(Phone.FIRE);
+        toPlay();
+        Phone.quitToMenu();
+        assertTrue("the new game is saved too", Phone.offered(95));
 
         // Stand-in for finishing the game with level 1 solved: the save's finished flag and the
         // solved bit of level 1 in its second level block.

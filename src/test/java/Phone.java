@@ -149,4 +149,22 @@ final class Phone {
         press(FIRE);
         waitState(6, 20000);
     }
+
+    /** The player's x ("x") or y position in pixels. */
+    static int playerAt(String axis) throws Exception {
+        Sprite p = (Sprite) get("activeActor");
+        return (axis.equals("x") ? p.posX : p.posY) >> 8;
+    }
+
+    /** Holds the key until the player's x or y passes the mark, or the scene leaves exploring. */
+    static void walk(int key, String axis, int mark) throws Exception {
+        int sign = key == RIGHT || key == DOWN ? 1 : -1;
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && num("currentScene") == 101 && sign * (playerAt(axis) - mark) < 0) {
+            Thread.sleep(10);
+        }
+        display().keyReleased(key);
+        Thread.sleep(200);
+    }
 }

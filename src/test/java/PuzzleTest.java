@@ -27,6 +27,10 @@ public class PuzzleTest {
         Phone.press(Phone.FIRE);             // loading done: continue
         Phone.waitFor("Score.phase", 4, 5000);
         Phone.press(Phone.SOFT_RIGHT);       // past the description
+        Thread.sleep(300);
+        if (Phone.num("Score.phase") == 5) {
+            Phone.press(Phone.FIRE);         // the second page some types show
+        }
         Phone.waitFor("Score.phase", 6, 5000);
     }
 
@@ -34,6 +38,19 @@ public class PuzzleTest {
     private static void submit() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("Score.phase", 8, 5000);
+        waitResult();
+    }
+
+    /** After a win: past the first-solve and coin notes back to exploring. */
+    private static void leave() throws Exception {
+        for (int i = 0; i < 3 && Phone.num("currentScene") == 102; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor("currentScene", 101, 5000);
+    }
+
+    /** Waits until the result screen takes keys (more than 42 frames after it settles). */
+    private static void waitResult() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (Phone.num("Score.squareHeightCounter") <= 42 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -41,11 +58,15 @@ public class PuzzleTest {
     }
 
     @Test
-    public void numberPuzzleWrongAnswerRetriesThenWins() throws Exception {
+    public void puzzlesRunFromScoreCardToWin() throws Exception {
         Phone.start();
         Phone.toMainMenu();
         Phone.newGame();
+        wrongAnswerRetriesThenWins();
+        everyTypeWins();
+    }
 
+    private static void wrongAnswerRetriesThenWins() throws Exception {
         startLevel(0);                       // level 0: type 1, type the number 12
         assertEquals(3, Phone.num("Score.phase"));   // the score card
         toPlay();
@@ -68,7 +89,37 @@ public class PuzzleTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("Score.completions", 1, 5000);
         assertTrue((((int[]) Phone.get("Score.initializedLevels"))[0] & 4) != 0);
-        for (int i = 0; i < 100 && Phone.num("currentScene") == 102; i++) { System.out.println("sc=" + Phone.num("currentScene") + " ph=" + Phone.num("Score.phase") + " sq=" + Phone.num("Score.squareHeightCounter") + " shown=" + Phone.num("Score.dropFlag")+ " bA=" + Phone.num("Score.bonusActive2")+ " rf=" + Phone.num("Score.resultFinished")); Thread.sleep(200); if (i % 10 == 9) Phone.press(Phone.FIRE); }
-        Phone.waitFor("currentScene", 101, 10000);   // back to exploring
+        leave();
+    }
+
+    private static final int F = Phone.FIRE, L = Phone.LEFT, R = Phone.RIGHT, WAIT = 0;
+
+    /** Level, then the keys that win it (SOFT_RIGHT submits). */
+    private static final int[][] WINS = {
+        {2, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.SOFT_RIGHT},        // type 3: the third choice
+        {22, Phone.FIRE, Phone.DOWN, Phone.FIRE, WAIT, Phone.SOFT_RIGHT},         // type 24: swap two cells
+        {9, F, R, R, F, R, F, R, F, R, F, L, F, L, F, L, F,                 // type 10: three discs to peg 2
+            L, F, L, F, R, F, R, F, R, F, L, F},                             // (ends by itself)
+    };
+
+    private static void everyTypeWins() throws Exception {
+        for (int i = 0; i < WINS.length; i++) {
+            int level = WINS[i][0];
+            startLevel(level);
+            toPlay();
+            for (int k = 1; k < WINS[i].length; k++) {
+                if (WINS[i][k] == WAIT) {
+                    Thread.sleep(1000);
+                } else {
+                    Phone.press(WINS[i][k]);
+                }
+            }
+            Phone.waitFor("Score.phase", 8, 10000);
+            waitResult();
+            assertEquals("level " + level, 1, Phone.num("Score.solved"));
+            Phone.press(Phone.FIRE);
+            leave();
+            assertTrue("level " + level, (((int[]) Phone.get("Score.initializedLevels"))[level] & 4) != 0);
+        }
     }
 }

@@ -58,7 +58,10 @@ public class ScriptedSceneTest {
         }
         Phone.display().keyReleased(key);
         assertEquals("at " + px() + "," + py(), 103, Game.currentScene);
-        Thread.sleep(100);                   // the trigger code sets activeActor after enterScene
+        for (int i = 0; i < 100 && (ScriptedScene.activeActor == null
+                || ScriptedScene.activeActor.params[7] != dialogId); i++) {
+            Thread.sleep(20);                // the trigger code sets it after enterScene
+        }
         assertEquals(dialogId, ScriptedScene.activeActor.params[7]);
     }
 
@@ -78,30 +81,17 @@ public class ScriptedSceneTest {
         Phone.waitFor("currentScene", 101, 5000);
     }
 
-    /** Walks into the chapter's end trigger (dialog 21), pages it, and plays on from the card. */
-    private static void nextChapter(int chapter) throws Exception {
-        Phone.press(Phone.FIRE);
+    /** Ends the chapter's end scene (dialog 21) with the key and plays on from the next card. */
+    private static void nextChapter(int key, int chapter) throws Exception {
+        Phone.press(key);
         Phone.waitFor("bannerY", 201, 30000);
         assertEquals(chapter, Game.level);
         Phone.press(Phone.FIRE);
         waitExplore();
-        System.out.println("chapter " + chapter + " start " + px() + "," + py());
-    }
-
-    static void dump() {
-        for (int r = 0; r < Animation.getRows(3); r++) {
-            StringBuffer b = new StringBuffer();
-            for (int c = 0; c < Animation.getColumns(3); c++) {
-                int t = Animation.getTile(3, c, r);
-                b.append(t == 0 ? "." : t == 100 ? "#" : "" + (t % 10));
-            }
-            System.out.println(b + "  " + (r * 15 + 7));
-        }
     }
 
     @Test
     public void a_dialogPagesEveryPanelAndOverlay() throws Exception {
-        dump();
         // the overlay: soft right opens it over exploring and stops the player, soft right closes it
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(ScriptedScene.menuOpen);
@@ -121,6 +111,18 @@ public class ScriptedSceneTest {
         for (int i = 0; i < codes.length; i++) {
             assertEquals(i, ScriptedScene.sceneIndex);
             assertEquals(codes[i], code());
+            if (i == 4) {
+                String text = Game.text;
+                Phone.press(Phone.SOFT_LEFT);    // the pause menu over the scene
+                Phone.waitState(15, 5000);
+                Phone.press(Phone.FIRE);         // Resume: the scene's page comes back
+                Phone.waitState(18, 5000);
+                Thread.sleep(100);
+                assertEquals(103, Game.currentScene);
+                assertEquals(null, ScriptedScene.savedText);   // the page kept at the pause is back
+                assertEquals(text, Game.text);
+                assertEquals(i, ScriptedScene.sceneIndex);
+            }
             if (codes[i] == 101) {
                 Phone.press(Phone.SOFT_RIGHT);   // no skipping a 101 panel
                 assertEquals(i, ScriptedScene.sceneIndex);
@@ -205,7 +207,7 @@ public class ScriptedSceneTest {
         walk(Phone.DOWN, 262);
         walk(Phone.LEFT, 187);
         enter(Phone.DOWN, 21);               // dialog 21 at (184, 280): the chapter's end
-        nextChapter(1);
+        nextChapter(Phone.SOFT_RIGHT, 1);    // soft right skips to the scene's end
 
         walk(Phone.RIGHT, 67);
         walk(Phone.DOWN, 127);
@@ -224,7 +226,7 @@ public class ScriptedSceneTest {
         walk(Phone.DOWN, 172);
         walk(Phone.RIGHT, 247);
         enter(Phone.DOWN, 21);
-        nextChapter(2);
+        nextChapter(Phone.FIRE, 2);
 
         walk(Phone.RIGHT, 67);
         walk(Phone.DOWN, 127);
@@ -245,7 +247,7 @@ public class ScriptedSceneTest {
         walk(Phone.DOWN, 172);
         walk(Phone.RIGHT, 97);
         enter(Phone.DOWN, 21);
-        nextChapter(3);
+        nextChapter(Phone.FIRE, 3);
 
         walk(Phone.RIGHT, 67);
         walk(Phone.DOWN, 127);
@@ -263,13 +265,13 @@ public class ScriptedSceneTest {
         walk(Phone.DOWN, 172);
         walk(Phone.RIGHT, 247);
         enter(Phone.DOWN, 21);
-        nextChapter(4);
+        nextChapter(Phone.FIRE, 4);
 
         walk(Phone.RIGHT, 67);
         walk(Phone.DOWN, 127);
         walk(Phone.RIGHT, 262);
         walk(Phone.DOWN, 142);
-        enter(Phone.RIGHT, 9);               // dialog 9 at (280, 136): 5 tap rounds
+        enter(Phone.RIGHT, 9);               // dialog 9 at (280, 136): tap-and-animate rounds
         assertEquals(110, code());
         long end = System.currentTimeMillis() + 15000;
         while (Game.currentScene == 103 && System.currentTimeMillis() < end) {
@@ -280,10 +282,11 @@ public class ScriptedSceneTest {
             }
         }
         waitExplore();
+        assertEquals(5, Phone.num("ScriptedScene.stepsDone"));
         walk(Phone.DOWN, 217);
         walk(Phone.LEFT, 52);
         enter(Phone.DOWN, 21);
-        nextChapter(5);
+        nextChapter(Phone.FIRE, 5);
 
         walk(Phone.RIGHT, 67);
         walk(Phone.DOWN, 67);
@@ -300,7 +303,7 @@ public class ScriptedSceneTest {
         walk(Phone.DOWN, 172);
         walk(Phone.LEFT, 52);
         enter(Phone.DOWN, 21);
-        nextChapter(6);
+        nextChapter(Phone.FIRE, 6);
 
         walk(Phone.RIGHT, 67);
         walk(Phone.DOWN, 67);
@@ -323,5 +326,19 @@ public class ScriptedSceneTest {
         Phone.press(Phone.FIRE);
         assertEquals("T3003", Game.text);
         waitExplore();
+    }
+
+    @Test
+    public void z_exp106() throws Exception {
+        walk(Phone.RIGHT, 67);
+        walk(Phone.DOWN, 262);
+        walk(Phone.RIGHT, 247);
+        Phone.press(Phone.FIRE);
+        System.out.println("scene " + Game.currentScene + " focus " + Phone.num("Sprite.focusX") + "," + Phone.num("Sprite.focusY") + " at " + px() + "," + py());
+        for (int i = 0; i < 10; i++) {
+            if (Game.currentScene == 103) System.out.println("dialog " + Phone.num("ScriptedScene.matchedSlot") + " idx " + ScriptedScene.sceneIndex + " state " + ScriptedScene.sceneState + " choice " + ScriptedScene.menuChoice);
+            Phone.press(Phone.FIRE);
+        }
+        System.out.println("scene " + Game.currentScene);
     }
 }
