@@ -1784,16 +1784,6 @@ final class Score implements FrameSink
     private static boolean buttonPressed;
     public static boolean repaintNeeded = true;
     /**
-     * Points still to add to score. The tally moves one point per frame, or all at once when
-     * action is pressed.
-     */
-    private static int bonusLeft;
-    /**
-     * Frame at which the bonus was skipped. It stays 0 otherwise, so the 36-frame finish delay is
-     * then counted from the start of the screen.
-     */
-    private static int bonusEndFrame;
-    /**
      * Vertical slide offset of the result panel. It drops 6 per frame to 0, and the counter and
      * result animations advance only at 0.
      */
@@ -1803,7 +1793,6 @@ final class Score implements FrameSink
      * confirmed.
      */
     public static int screenState;
-    private static boolean bonusSkipped;
     private static int inputStep;
     private static int rowHead;
     private static Animation patternAnim;
@@ -8239,7 +8228,7 @@ final class Score implements FrameSink
                 Game.addWidget(50, 180, 76, 40, 1);
             }
             Game.addWidget(0, 0, 62, 40, 201);
-            bonusSkipped = false;
+            bonusAwarded = false;
             hintShown = false;
             panelY = 0;
             isSelected = true;
@@ -9118,22 +9107,22 @@ final class Score implements FrameSink
             }
             // From frame 40 the bonus moves one point per frame into score. For example 25 points
             // would run through frames 40 to 64. Pressing action adds the rest at once and records
-            // the frame as bonusEndFrame.
-            if (solved && squareHeightCounter >= 40 && bonusLeft > 0 && !gameOver) {
-                bonusLeft--;
+            // the frame as bonusStartTick.
+            if (solved && squareHeightCounter >= 40 && bonusCountdown > 0 && !gameOver) {
+                bonusCountdown--;
                 bonusScore++;
                 if (Game.aboutShown) {
-                    bonusScore += bonusLeft;
-                    bonusSkipped = true;
-                    bonusLeft = 0;
-                    bonusEndFrame = squareHeightCounter;
+                    bonusScore += bonusCountdown;
+                    bonusAwarded = true;
+                    bonusCountdown = 0;
+                    bonusStartTick = squareHeightCounter;
                 }
             }
             // Marks the timing as finished in four cases. A solved puzzle finishes when the tally
             // ends, if at least 36 frames have passed. A skipped tally finishes one frame later. A
             // solved game-over screen finishes at frame 41, and a failed attempt at frame 37.
-            if (solved && bonusLeft == 0 && !gameOver && !bonusSkipped && squareHeightCounter >= 36 + bonusEndFrame
-                    || !gameOver && bonusSkipped && solved && squareHeightCounter > bonusEndFrame
+            if (solved && bonusCountdown == 0 && !gameOver && !bonusAwarded && squareHeightCounter >= 36 + bonusStartTick
+                    || !gameOver && bonusAwarded && solved && squareHeightCounter > bonusStartTick
                     || gameOver && solved && squareHeightCounter >= 41 || !solved && squareHeightCounter == 37) {
                 resultFinished = true;
             }
@@ -9154,9 +9143,9 @@ final class Score implements FrameSink
             // Leaving keys are accepted only after these delays. A failed attempt needs more than
             // 41 frames and a game-over win more than 38. Any other win needs its tally done and,
             // without a skip, more than 36 frames.
-            if (solved && bonusLeft == 0 && (!gameOver && !bonusSkipped && solved
-                    && squareHeightCounter > 36 + bonusEndFrame
-                    || !gameOver && bonusSkipped && solved && squareHeightCounter > bonusEndFrame)
+            if (solved && bonusCountdown == 0 && (!gameOver && !bonusAwarded && solved
+                    && squareHeightCounter > 36 + bonusStartTick
+                    || !gameOver && bonusAwarded && solved && squareHeightCounter > bonusStartTick)
                     || !solved && squareHeightCounter > 41
                     || gameOver && solved && squareHeightCounter > 38) {
                 // Key 19 marks the result shown, raises the panel to 35 so it slides in again, and

@@ -262,8 +262,10 @@ def dialogs():
     d[21] = (-1, 0, [step(0, -1, T + 28)])                                  # chapter end
     d[22] = (-1, 0, [step(0, -1, T + 29)])                                  # before a puzzle
     d[34] = (-1, 0, [step(0, -1, T + 30)])                                  # item found (kind 91)
-    d[40] = (-1, 0, [step(1, 0, T + 31, choice=0)])                         # kind 106, state 0
-    d[41] = (-1, 0, [step(1, -1, T + 32)])                                  # kind 106, other states
+    # kind 106 sets activeActor for its unsolved states, and its scene ends only through the
+    # quiz's answer (ScriptedScene.endScene: params 10/11/12 follow): a line, then a quiz, row 1 right
+    d[40] = (-1, 0, [step(1, 0, T + 31, choice=0), step(107, T + 33, T + 34, choice=1, text_list=T + 35)])
+    d[41] = (-1, 0, [step(1, -1, T + 32)])                                  # solved; after an answer
     return d
 
 
@@ -360,7 +362,7 @@ def level_entities(ch):
     for d in SCENES[ch]:
         add(105, p5=24, p6=24, p7=d, p8=-1, p9=-1, p10=-1, p11=0, p12=0)
     add(105, p5=24, p6=24, p7=20, p8=200 + ch, p9=-1, p10=-1, p11=0, p12=0)  # then cinematic
-    add(106, p5=24, p6=24, p7=40, p8=41, p9=41, p10=41, p11=1, p12=41, p15=1)
+    add(106, p5=24, p6=24, p7=40, p8=40, p9=41, p10=41, p11=41, p12=41, p15=1)
     add(103, p5=3, p12=1, p13=24, p14=24)            # gate: opens when walked into
     add(101, p5=24, p6=24)
     add(107, p5=24, p6=24)

@@ -24,37 +24,54 @@ public class PuzzleTest {
         while (Phone.num("Score.frameCount") <= 25) {
             Thread.sleep(20);
         }
-        Phone.press(Phone.FIRE);             // loading done: continue
+        key(Phone.FIRE);             // loading done: continue
         Phone.waitFor("Score.phase", 4, 5000);
-        Phone.press(Phone.SOFT_RIGHT);       // past the description
+        key(Phone.SOFT_RIGHT);       // past the description
         Thread.sleep(300);
         if (Phone.num("Score.phase") == 5) {
-            Phone.press(Phone.FIRE);         // the second page some types show
+            key(Phone.FIRE);         // the second page some types show
         }
         Phone.waitFor("Score.phase", 6, 5000);
     }
 
     /** Submits the answer and waits until the result screen takes keys. */
     private static void submit() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
+        key(Phone.SOFT_RIGHT);
         Phone.waitFor("Score.phase", 8, 5000);
         waitResult();
+    }
+
+    /**
+     * Presses a key until a frame has seen it and releases it at once: a direction held past 200 ms
+     * repeats, and the frames slow down when the machine is busy.
+     */
+    private static void key(int code) throws Exception {
+        int gameKey = code == Phone.SOFT_LEFT ? 18 : code == Phone.SOFT_RIGHT ? 19 : -code;
+        byte[] seen = (byte[]) Phone.get("keyState");
+        Phone.display().keyPressed(code);
+        long end = System.currentTimeMillis() + 2000;
+        while (seen[gameKey] <= 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        Phone.display().keyReleased(code);
+        while (seen[gameKey] > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        Thread.sleep(250);
     }
 
     /** After a win: past the first-solve and coin notes back to exploring. */
     private static void leave() throws Exception {
         for (int i = 0; i < 3 && Phone.num("currentScene") == 102; i++) {
-            Phone.press(Phone.FIRE);
+            key(Phone.FIRE);
         }
         Phone.waitFor("currentScene", 101, 5000);
     }
 
-    /** Waits until the result screen takes keys (more than 42 frames after it settles). */
+    /** Waits until the result screen takes keys: its timing is done (a win also counts its points in). */
     private static void waitResult() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (Phone.num("Score.squareHeightCounter") <= 42 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Phone.waitFor("Score.resultFinished", 1, 20000);
+        Thread.sleep(500);
     }
 
     @Test
@@ -70,25 +87,26 @@ public class PuzzleTest {
         startLevel(0);                       // level 0: type 1, type the number 12
         assertEquals(3, Phone.num("Score.phase"));   // the score card
         toPlay();
-        Phone.press(Phone.FIRE);             // keypad cell 0 types 1
+        key(Phone.FIRE);             // keypad cell 0 types 1
         submit();
         assertEquals(0, Phone.num("Score.solved"));
-        Phone.press(Phone.FIRE);
+        key(Phone.FIRE);
         Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
         assertEquals(1, ((int[]) Phone.get("Score.attemptCounts"))[0]);
-        Phone.press(Phone.FIRE);             // retry (the left option)
+        key(Phone.FIRE);             // retry (the left option)
         Phone.waitFor("Score.phase", 3, 5000);
 
         toPlay();
-        Phone.press(Phone.FIRE);             // 1
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);             // 2
+        key(Phone.FIRE);             // 1
+        key(Phone.RIGHT);
+        key(Phone.FIRE);             // 2
         assertEquals(12, Phone.num("Score.score"));
         submit();
         assertEquals(1, Phone.num("Score.solved"));
-        Phone.press(Phone.FIRE);
+        key(Phone.FIRE);
         Phone.waitFor("Score.completions", 1, 5000);
         assertTrue((((int[]) Phone.get("Score.initializedLevels"))[0] & 4) != 0);
+        assertTrue(Phone.num("Score.bonusScore") > 0);              // the points went into the total
         leave();
     }
 
@@ -98,6 +116,7 @@ public class PuzzleTest {
     private static final int[][] WINS = {
         {2, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.SOFT_RIGHT},        // type 3: the third choice
         {22, Phone.FIRE, Phone.DOWN, Phone.FIRE, WAIT, Phone.SOFT_RIGHT},         // type 24: swap two cells
+        {13, R, R, F, WAIT, Phone.UP, Phone.DOWN, Phone.DOWN, F, WAIT, Phone.SOFT_RIGHT}, // type 14: flip two lines
         {9, F, R, R, F, R, F, R, F, R, F, L, F, L, F, L, F,                 // type 10: three discs to peg 2
             L, F, L, F, R, F, R, F, R, F, L, F},                             // (ends by itself)
     };
@@ -111,13 +130,13 @@ public class PuzzleTest {
                 if (WINS[i][k] == WAIT) {
                     Thread.sleep(1000);
                 } else {
-                    Phone.press(WINS[i][k]);
+                    key(WINS[i][k]);
                 }
             }
             Phone.waitFor("Score.phase", 8, 10000);
             waitResult();
             assertEquals("level " + level, 1, Phone.num("Score.solved"));
-            Phone.press(Phone.FIRE);
+            key(Phone.FIRE);
             leave();
             assertTrue("level " + level, (((int[]) Phone.get("Score.initializedLevels"))[level] & 4) != 0);
         }

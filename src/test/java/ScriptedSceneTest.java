@@ -73,6 +73,14 @@ public class ScriptedSceneTest {
         return data;
     }
 
+    /** Moves the quiz's row cursor down (it wraps over the 3 answers and "leave") to the row. */
+    private static void toRow(int row) throws Exception {
+        for (int i = 0; i < 4 && Phone.num("ScriptedScene.menuCursorIndex") != row; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(row, Phone.num("ScriptedScene.menuCursorIndex"));
+    }
+
     private static int code() {
         return ScriptedScene.scriptCommands[ScriptedScene.sceneIndex * 3];
     }
@@ -147,8 +155,7 @@ public class ScriptedSceneTest {
         int coins = Score.bonusCount;
         Phone.press(Phone.RIGHT);            // opens the answers
         assertEquals(1, ScriptedScene.menuChoice);
-        Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.num("ScriptedScene.menuCursorIndex"));
+        toRow(1);
         Phone.press(Phone.FIRE);             // right answer: the reward (params 13, 14 are 0: 1 coin)
         assertEquals(2, ScriptedScene.menuChoice);
         assertEquals(coins + 1, Score.bonusCount);
@@ -168,12 +175,41 @@ public class ScriptedSceneTest {
         waitExplore();
         assertTrue(!ScriptedScene.hasWideMenu);
         assertEquals(-1, ScriptedScene.pendingHint);
+
+        // The kind-106 quiz giver at (232, 232), talked to from below: a wrong answer counts a try
+        // and plays its follow-up (params 11), the next talk asks again, a right one solves it.
+        walk(Phone.UP, 217);
+        walk(Phone.RIGHT, 247);
+        walk(Phone.DOWN, 262);
+        Sprite giver = Game.findScriptByKey(36);
+        coins = Score.bonusCount;
+        for (int tries = 0; tries < 2; tries++) {
+            Phone.press(Phone.FIRE);         // talk
+            Phone.waitFor("currentScene", 103, 2000);
+            Phone.waitFor("ScriptedScene.waitingForMove", 0, 2000);   // the portraits are in
+            assertEquals(giver, ScriptedScene.activeActor);
+            Phone.press(Phone.FIRE);         // the line, then the quiz (row 1 right)
+            Phone.waitFor("ScriptedScene.sceneIndex", 1, 2000);
+            assertEquals(107, code());
+            Phone.press(Phone.RIGHT);
+            toRow(tries == 0 ? 2 : 0);       // row 2 is wrong, row 0 right
+            Phone.press(Phone.FIRE);
+            if (tries == 1) {
+                assertEquals(coins + 1, Score.bonusCount);
+                Phone.press(Phone.FIRE);
+            }
+            Phone.waitFor("ScriptedScene.matchedSlot", 41, 2000);   // the follow-up scene
+            Phone.press(Phone.FIRE);
+            waitExplore();
+            assertEquals(tries == 0 ? 1 : -1, giver.state);
+        }
+        assertEquals(coins + 1, Score.bonusCount);
     }
 
     @Test
     public void c_collectStageAndAutosave() throws Exception {
         walk(Phone.UP, 217);
-        walk(Phone.RIGHT, 97);
+        walk(Phone.LEFT, 97);
         byte[] saved = savedRecord();        // written when the chapter loaded
         enter(Phone.DOWN, 12);               // dialog 12 at (88, 232): autosave
         assertEquals(112, code());
@@ -326,19 +362,5 @@ public class ScriptedSceneTest {
         Phone.press(Phone.FIRE);
         assertEquals("T3003", Game.text);
         waitExplore();
-    }
-
-    @Test
-    public void z_exp106() throws Exception {
-        walk(Phone.RIGHT, 67);
-        walk(Phone.DOWN, 262);
-        walk(Phone.RIGHT, 247);
-        Phone.press(Phone.FIRE);
-        System.out.println("scene " + Game.currentScene + " focus " + Phone.num("Sprite.focusX") + "," + Phone.num("Sprite.focusY") + " at " + px() + "," + py());
-        for (int i = 0; i < 10; i++) {
-            if (Game.currentScene == 103) System.out.println("dialog " + Phone.num("ScriptedScene.matchedSlot") + " idx " + ScriptedScene.sceneIndex + " state " + ScriptedScene.sceneState + " choice " + ScriptedScene.menuChoice);
-            Phone.press(Phone.FIRE);
-        }
-        System.out.println("scene " + Game.currentScene);
     }
 }
