@@ -24,12 +24,12 @@ public class PuzzleTest {
         while (Phone.num("Score.frameCount") <= 25) {
             Thread.sleep(20);
         }
-        key(Phone.FIRE);             // loading done: continue
+        key(Phone.FIRE);                     // loading done: continue
         Phone.waitFor("Score.phase", 4, 5000);
-        key(Phone.SOFT_RIGHT);       // past the description
+        key(Phone.SOFT_RIGHT);               // past the description
         Thread.sleep(300);
         if (Phone.num("Score.phase") == 5) {
-            key(Phone.FIRE);         // the second page some types show
+            key(Phone.FIRE);                 // the second page some types show
         }
         Phone.waitFor("Score.phase", 6, 5000);
     }
@@ -68,8 +68,14 @@ public class PuzzleTest {
         Phone.waitFor("currentScene", 101, 5000);
     }
 
-    /** Waits until the result screen takes keys: its timing is done (a win also counts its points in). */
+    /** Waits until the result screen takes keys: its timing is done (a win first counts its points in). */
     private static void waitResult() throws Exception {
+        for (int i = 0; i < 500 && Phone.num("Score.squareHeightCounter") < 41; i++) {
+            Thread.sleep(20);
+        }
+        if (Phone.num("Score.solved") == 1) {
+            Phone.tap(120, 150);             // a tap adds the rest of the points at once
+        }
         Phone.waitFor("Score.resultFinished", 1, 20000);
         Thread.sleep(500);
     }
@@ -80,48 +86,49 @@ public class PuzzleTest {
         Phone.toMainMenu();
         Phone.newGame();
         wrongAnswerRetriesThenWins();
-        everyTypeWins();
+        moreTypesWin();
     }
 
     private static void wrongAnswerRetriesThenWins() throws Exception {
         startLevel(0);                       // level 0: type 1, type the number 12
         assertEquals(3, Phone.num("Score.phase"));   // the score card
         toPlay();
-        key(Phone.FIRE);             // keypad cell 0 types 1
+        key(Phone.FIRE);                     // keypad cell 0 types 1
         submit();
         assertEquals(0, Phone.num("Score.solved"));
         key(Phone.FIRE);
         Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
         assertEquals(1, ((int[]) Phone.get("Score.attemptCounts"))[0]);
-        key(Phone.FIRE);             // retry (the left option)
+        key(Phone.FIRE);                     // retry (the left option)
         Phone.waitFor("Score.phase", 3, 5000);
 
         toPlay();
-        key(Phone.FIRE);             // 1
+        key(Phone.FIRE);                     // 1
         key(Phone.RIGHT);
-        key(Phone.FIRE);             // 2
+        key(Phone.FIRE);                     // 2
         assertEquals(12, Phone.num("Score.score"));
         submit();
         assertEquals(1, Phone.num("Score.solved"));
         key(Phone.FIRE);
         Phone.waitFor("Score.completions", 1, 5000);
         assertTrue((((int[]) Phone.get("Score.initializedLevels"))[0] & 4) != 0);
-        assertTrue(Phone.num("Score.bonusScore") > 0);              // the points went into the total
+        assertTrue(Phone.num("Score.bonusScore") > 0);       // the points went into the total
         leave();
     }
 
-    private static final int F = Phone.FIRE, L = Phone.LEFT, R = Phone.RIGHT, WAIT = 0;
+    private static final int F = Phone.FIRE, L = Phone.LEFT, R = Phone.RIGHT, U = Phone.UP, D = Phone.DOWN;
+    private static final int SUBMIT = Phone.SOFT_RIGHT, WAIT = 0;
 
-    /** Level, then the keys that win it (SOFT_RIGHT submits). */
+    /** Level, then the keys that win it (WAIT lets an animation finish). */
     private static final int[][] WINS = {
-        {2, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.SOFT_RIGHT},        // type 3: the third choice
-        {22, Phone.FIRE, Phone.DOWN, Phone.FIRE, WAIT, Phone.SOFT_RIGHT},         // type 24: swap two cells
-        {13, R, R, F, WAIT, Phone.UP, Phone.DOWN, Phone.DOWN, F, WAIT, Phone.SOFT_RIGHT}, // type 14: flip two lines
-        {9, F, R, R, F, R, F, R, F, R, F, L, F, L, F, L, F,                 // type 10: three discs to peg 2
-            L, F, L, F, R, F, R, F, R, F, L, F},                             // (ends by itself)
+        {2, R, R, F, SUBMIT},                                   // type 3: the third choice
+        {22, F, D, F, WAIT, SUBMIT},                            // type 24: swap two cells
+        {13, R, R, F, WAIT, U, D, D, F, WAIT, SUBMIT},          // type 14: flip a row and a column
+        {9, F, R, R, F, R, F, R, F, R, F, L, F, L, F, L, F,     // type 10: three discs to peg 2,
+            L, F, L, F, R, F, R, F, R, F, L, F},                // ends by itself
     };
 
-    private static void everyTypeWins() throws Exception {
+    private static void moreTypesWin() throws Exception {
         for (int i = 0; i < WINS.length; i++) {
             int level = WINS[i][0];
             startLevel(level);

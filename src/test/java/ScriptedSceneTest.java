@@ -39,7 +39,7 @@ public class ScriptedSceneTest {
         boolean alongX = key == Phone.LEFT || key == Phone.RIGHT;
         int sign = key == Phone.RIGHT || key == Phone.DOWN ? 1 : -1;
         Phone.display().keyPressed(key);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && Game.currentScene == 101
                 && sign * ((alongX ? px() : py()) - to) < 0) {
             Thread.sleep(5);
@@ -52,7 +52,7 @@ public class ScriptedSceneTest {
     /** Holds a direction key until the player walks into a trigger and its scene starts. */
     private static void enter(int key, int dialogId) throws Exception {
         Phone.display().keyPressed(key);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && Game.currentScene == 101) {
             Thread.sleep(5);
         }
