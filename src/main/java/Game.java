@@ -228,8 +228,6 @@ public final class Game extends Canvas implements Runnable, LevelTable {
     static boolean compactHud;
     static boolean fadeActive;
     static boolean unlockPending;
-    static boolean bonusAwarded;
-    static boolean firstClear;
     static int savedMode;
     static boolean inSubmenu;
     static boolean touchReleased;
