@@ -10185,7 +10185,7 @@ final class Score implements FrameSink
         // A press on target 319 picks up piece 4 and puts it under the pointer, 30 px above the
         // touch point.
         if (Game.hasSeenIntro && Game.activePopup != null && Game.activePopup.id == 319) {
-            changed = true;
+            dirty = true;
             int px = Game.pointerX;
             int py = Game.pointerY;
             heldIndex = 4;
@@ -10281,7 +10281,7 @@ final class Score implements FrameSink
         if ((action == 11 || action == 5) && !dropped) {
             Game.playMusic(17);
             int px = cursorY - 40;
-            changed = true;
+            dirty = true;
             if (px <= 26) {
                 px = 26;
             } else if (px >= 146) {
@@ -10420,7 +10420,7 @@ final class Score implements FrameSink
         }
         lifted = false;
         gapOpen = false;
-        changed = false;
+        dirty = false;
     }
 
     private static void updateRow() {
@@ -10429,7 +10429,7 @@ final class Score implements FrameSink
         // piece-frames. The piece's list position comes from its x: (x - rowStartX) / rowSpacing.
         if (((action = Game.findReleasedKey()) == 11 || action == 5) && !lifted && settleTicks >= 10 || Game.hasSeenIntro && selectedIndex == -1) {
             Game.startMusic(1, 66, false);
-            changed = true;
+            dirty = true;
             lifted = true;
             int px = pieces[selectedIndex].posX;
             int py = pieces[selectedIndex].posY;
@@ -10703,7 +10703,7 @@ final class Score implements FrameSink
     private static void resetSlots() {
         selectedSlot = -1;
         chosenGem = 4;
-        changed = false;
+        dirty = false;
         // Empties every gem slot and marks every gem unused. chosenGem 4 selects the first palette
         // gem, since gems are numbered 4..8.
         for (int i = 0; i < FrameSink.SLOT_GEMS.length; i++) {
@@ -10754,7 +10754,7 @@ final class Score implements FrameSink
         }
         if (action == 11 || action == 5) {
             Game.playMusic(17);
-            changed = true;
+            dirty = true;
             // Confirm toggles between moving over the palette and moving over the slots. Entering
             // slot mode starts at slot 0, and leaving clears the highlight to -1.
             if (!(choosingSlot = !choosingSlot)) {
@@ -10856,7 +10856,7 @@ final class Score implements FrameSink
         pickCursor = -1;
         gridCursor = 0;
         picking = false;
-        changed = false;
+        dirty = false;
         // Every cell starts empty and every piece free, with no pick in progress.
         for (int i = 0; i < magicSquare.length; i++) {
             magicSquare[i] = -1;
@@ -10910,7 +10910,7 @@ final class Score implements FrameSink
             }
         }
         if (action == 11 || action == 5) {
-            changed = true;
+            dirty = true;
             // Confirm on a filled cell empties it and frees its piece. Confirm on an empty cell
             // starts picking at the lowest-numbered unused piece.
             if (!picking) {
@@ -10935,9 +10935,9 @@ final class Score implements FrameSink
                 Game.startMusic(1, 66, false);
             }
         }
-        // While a pick is open, changed is set again every frame.
+        // While a pick is open, dirty is set again every frame.
         if (pickCursor != -1) {
-            changed = true;
+            dirty = true;
         }
         // Closing resets the grid before the panel fields and state change, the same order as the
         // other panels.
@@ -10964,7 +10964,7 @@ final class Score implements FrameSink
 
     /**
      * Paints the 3x3 grid screen: a strip of nine slot markers in two columns, the grid cells with
-     * their contents, a red box around cursorCell, and an optional extra marker. Strip x
+     * their contents, a red box around gridCursor, and an optional extra marker. Strip x
      * alternates by index: i even gives (i+1)%2 = 1, so x = 145 - 15 = 130; i odd gives x = 145. y
      * steps by 14 every two slots, so i = 3 lands at (145, 86).
      */
@@ -10980,23 +10980,23 @@ final class Score implements FrameSink
         Game.graphics = backBuffer;
         Game.graphics.drawImage(background, 0, 0, 0);
         for (int i = 0; i < 9; i++) {
-            if (dragX[i] != 1) {
+            if (pieceUsed[i] != 1) {
                 Game.sprites[94].drawFrame(Game.graphics, 11 + i, 145 - (((i + 1) % 2) * 15), 72 + (14 * (i / 2)), 0);
             }
-            if (leftSlots[i] != -1) {
+            if (magicSquare[i] != -1) {
                 // Cell content frames start at 1, so content value 0 draws frame 1; cells lie on a
                 // 20-pixel pitch from (11, 73), making i = 5 land at (51, 93).
-                Game.sprites[94].drawFrame(Game.graphics, 1 + leftSlots[i], 11 + (20 * (i % 3)), 73 + (20 * (i / 3)), 0);
+                Game.sprites[94].drawFrame(Game.graphics, 1 + magicSquare[i], 11 + (20 * (i % 3)), 73 + (20 * (i / 3)), 0);
             }
-            if (i == cursorCell) {
+            if (i == gridCursor) {
                 Game.graphics.setColor(0xFF0000);
                 // The box uses a 19-pixel row step plus one extra pixel for the bottom row (i / 6
                 // is 1 only for 6 to 8), so it sits slightly off the 20-pixel content pitch.
                 Game.graphics.drawRect(12 + (20 * (i % 3)) - 1, 74 + (19 * (i / 3)) + (1 * (i / 6)), 19, 18);
             }
         }
-        if (cursorDelta != -1) {
-            Game.sprites[94].drawFrame(Game.graphics, 1 + cursorDelta, 145 - (((cursorDelta + 1) % 2) * 15), 68 + (15 * (cursorDelta / 2)), 0);
+        if (pickCursor != -1) {
+            Game.sprites[94].drawFrame(Game.graphics, 1 + pickCursor, 145 - (((pickCursor + 1) % 2) * 15), 68 + (15 * (pickCursor / 2)), 0);
         }
 
 
@@ -15659,7 +15659,7 @@ private static void resetBoard() {
 
         if (pressed == 11 || pressed == 5) {
             if (!drawingLine) {
-                needsRedraw = true;
+                dirty = true;
                 drawingLine = true;
                 startX = anchorX;
                 startY = anchorY;
@@ -15833,7 +15833,7 @@ private static void resetBoard() {
      * Returns the painting screen to no slot held and every region unpainted.
      */
     private static void resetSelection2() {
-        needsRedraw = false;
+        dirty = false;
         selectedSlot = -1;
         for (int i = 0; i < orders.length; i++) {
             orders[i] = -1;
@@ -15934,9 +15934,9 @@ private static void resetBoard() {
             }
         }
 
-        // While a slot is held, `needsRedraw` stays set every update.
+        // While a slot is held, `dirty` stays set every update.
         if (selectedSlot != -1) {
-            needsRedraw = true;
+            dirty = true;
         }
 
         if (pressed == 17 || Game.aboutShown && Game.activePopup != null && Game.activePopup.id == 304) {
