@@ -8489,7 +8489,7 @@ final class Score implements FrameSink
                             // Counts the links taken before reaching piece 4. For example, with
                             // targetValue 2 the walk must pass three other pieces first. A chain
                             // that ends without piece 4 fails.
-                            int link = slotTotal;
+                            int link = stackHead;
                             int length = 0;
                             while (link != -1) {
                                 if (link == 4) {

@@ -46,7 +46,7 @@ public class PuzzleTest {
      * repeats, and the frames slow down when the machine is busy.
      */
     private static void key(int code) throws Exception {
-        int gameKey = code == Phone.SOFT_LEFT ? 18 : code == Phone.SOFT_RIGHT ? 19 : -code;
+        int gameKey = code == Phone.SOFT_LEFT ? 18 : code == Phone.SOFT_RIGHT ? 19 : code == ONE ? 7 : -code;
         byte[] seen = (byte[]) Phone.get("keyState");
         Phone.display().keyPressed(code);
         long end = System.currentTimeMillis() + 2000;
@@ -57,7 +57,7 @@ public class PuzzleTest {
         while (seen[gameKey] > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
-        Thread.sleep(250);
+        Thread.sleep(100);
     }
 
     /** After a win: past the first-solve and coin notes back to exploring. */
@@ -117,15 +117,24 @@ public class PuzzleTest {
     }
 
     private static final int F = Phone.FIRE, L = Phone.LEFT, R = Phone.RIGHT, U = Phone.UP, D = Phone.DOWN;
-    private static final int SUBMIT = Phone.SOFT_RIGHT, WAIT = 0;
+    private static final int SUBMIT = Phone.SOFT_RIGHT, WAIT = 0, ONE = '1', X = 1000;
 
-    /** Level, then the keys that win it (WAIT lets an animation finish). */
+    /** Level, then the keys that win it (WAIT lets an animation finish; n * X + key presses it n times). */
     private static final int[][] WINS = {
         {2, R, R, F, SUBMIT},                                   // type 3: the third choice
         {22, F, D, F, WAIT, SUBMIT},                            // type 24: swap two cells
         {13, R, R, F, WAIT, U, D, D, F, WAIT, SUBMIT},          // type 14: flip a row and a column
         {9, F, R, R, F, R, F, R, F, R, F, L, F, L, F, L, F,     // type 10: three discs to peg 2,
             L, F, L, F, R, F, R, F, R, F, L, F},                // ends by itself
+        {14, F, R, R, R, F, R, F, 7 * X + R, F, R, F, R, F,    // type 15: magic square
+            R, F, R, F, R, F, R, F, R, F, R, R, F, R, F,        // 3 8 1 / 2 4 6 / 7 0 5
+            R, R, F, R, F, F, R, F, F, SUBMIT},
+        {7, F, L, ONE, F, R, F, U, ONE, F, R, F, ONE, F,       // type 8: gems 6 7 4 8 5
+            R, F, D, ONE, F, R, F, R, ONE, SUBMIT},             // in slots 0..4
+        {5, R, R, R, F, WAIT, SUBMIT},                          // type 6: insert after three
+        {12, R, F, R, R, F, R, R, R, F, R, R, F, SUBMIT},       // type 13: four pair moves
+        {30, L, F, 6 * X + D, F, 7 * X + U, F, 7 * X + D, 5 * X + L, F,      // type 34: a colour
+            7 * X + U, 6 * X + R, F, 7 * X + D, 6 * X + R, F, SUBMIT},      // on each field
     };
 
     private static void moreTypesWin() throws Exception {
@@ -137,7 +146,10 @@ public class PuzzleTest {
                 if (WINS[i][k] == WAIT) {
                     Thread.sleep(1000);
                 } else {
-                    key(WINS[i][k]);
+                    int n = (WINS[i][k] + 500) / X;
+                    for (int j = 0; j < Math.max(n, 1); j++) {
+                        key(WINS[i][k] - n * X);
+                    }
                 }
             }
             Phone.waitFor("Score.phase", 8, 10000);
