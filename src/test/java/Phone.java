@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -33,8 +35,8 @@ final class Phone {
         waitState(3, 20000);
     }
 
-    /** Reads a static field of Game, or of another class as "Class.field". */
-    static Object get(String name) throws Exception {
+    /** A static field of Game, or of another class as "Class.field", made readable. */
+    private static Field field(String name) throws Exception {
         Class<?> owner = Game.class;
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -43,7 +45,11 @@ final class Phone {
         }
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
     }
 
     static int num(String name) throws Exception {
@@ -52,15 +58,15 @@ final class Phone {
     }
 
     static void set(String name, Object value) throws Exception {
-        Class<?> owner = Game.class;
-        int dot = name.indexOf('.');
-        if (dot > 0) {
-            owner = Class.forName(name.substring(0, dot));
-            name = name.substring(dot + 1);
-        }
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        field(name).set(null, value);
+    }
+
+    /** Record 1 of the game's record store, or null while the store holds none. */
+    static byte[] savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("AroundTheWorld", true);
+        byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+        rs.closeRecordStore();
+        return data;
     }
 
     /** Waits until the field holds the value, or fails with its last value. */

@@ -3,19 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Play writes the save to the RecordStore, Continue restores it, and erase in Options clears it. */
 public class SaveLoadTest {
-
-    private static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("AroundTheWorld", true);
-        byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
-        rs.closeRecordStore();
-        return data;
-    }
 
     /** Whether the level still has its save point (it saves and goes once walked into). */
     private static boolean hasSavePoint() throws Exception {
@@ -33,39 +24,25 @@ public class SaveLoadTest {
         return Math.abs((p.posX >> 8) - 184) <= 16 && Math.abs((p.posY >> 8) - 136) <= 16;
     }
 
-    /** Holds the key until the player has passed the coordinate (x or y, in pixels). */
-    private static void walk(int key, boolean alongX, int to) throws Exception {
-        Phone.display().keyPressed(key);
-        for (int i = 0; i < 300; i++) {
-            Sprite p = (Sprite) Phone.get("activeActor");
-            if ((alongX ? p.posX : p.posY) >> 8 >= to) {
-                break;
-            }
-            Thread.sleep(10);
-        }
-        Phone.display().keyReleased(key);
-        Thread.sleep(200);
-    }
-
     @Test
     public void playSavesContinueRestoresEraseClears() throws Exception {
         Phone.start();
         Phone.toMainMenu();
-        assertEquals("no save flag in a fresh store", 0, record()[5]);
+        assertEquals("no save flag in a fresh store", 0, Phone.savedRecord()[5]);
         Phone.newGame();
-        assertEquals("save flag in the store after the level loads", 1, record()[5]);
+        assertEquals("save flag in the store after the level loads", 1, Phone.savedRecord()[5]);
 
         // Walk into chapter 1's save point at (184, 136), between the entities at 136 and 184 on
         // the rows above: it saves the player there and goes.
         assertTrue(hasSavePoint());
-        walk(Phone.RIGHT, true, 160);
-        walk(Phone.DOWN, false, 136);
-        walk(Phone.RIGHT, true, 176);
+        Phone.walk(Phone.RIGHT, "x", 160);
+        Phone.walk(Phone.DOWN, "y", 136);
+        Phone.walk(Phone.RIGHT, "x", 176);
         for (int i = 0; i < 100 && hasSavePoint(); i++) {
             Thread.sleep(20);
         }
         assertFalse("save point used", hasSavePoint());
-        assertArrayEquals("the store holds what Continue reads", (byte[]) Phone.get("saveData"), record());
+        assertArrayEquals("the store holds what Continue reads", (byte[]) Phone.get("saveData"), Phone.savedRecord());
 
         Phone.quitToMenu();
         assertTrue("Continue offered", Phone.offered(95));
@@ -85,6 +62,6 @@ public class SaveLoadTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitFor("saveErased", 1, 5000);
-        assertEquals("save flag cleared in the store", 0, record()[5]);
+        assertEquals("save flag cleared in the store", 0, Phone.savedRecord()[5]);
     }
 }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -36,16 +34,7 @@ public class ScriptedSceneTest {
 
     /** Holds a direction key until the player passes the given x (left, right) or y (up, down). */
     private static void walk(int key, int to) throws Exception {
-        boolean alongX = key == Phone.LEFT || key == Phone.RIGHT;
-        int sign = key == Phone.RIGHT || key == Phone.DOWN ? 1 : -1;
-        Phone.display().keyPressed(key);
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && Game.currentScene == 101
-                && sign * ((alongX ? px() : py()) - to) < 0) {
-            Thread.sleep(5);
-        }
-        Phone.display().keyReleased(key);
-        Thread.sleep(100);
+        Phone.walk(key, key == Phone.LEFT || key == Phone.RIGHT ? "x" : "y", to);
         assertEquals("walked " + key + " to " + to + " but stands at " + px() + "," + py(), 101, Game.currentScene);
     }
 
@@ -63,14 +52,6 @@ public class ScriptedSceneTest {
             Thread.sleep(20);                // the trigger code sets it after enterScene
         }
         assertEquals(dialogId, ScriptedScene.activeActor.params[7]);
-    }
-
-    /** Record 1 of the game's only record store. */
-    private static byte[] savedRecord() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
     }
 
     /** Moves the quiz's row cursor down (it wraps over the 3 answers and "leave") to the row. */
@@ -210,11 +191,11 @@ public class ScriptedSceneTest {
     public void c_collectStageAndAutosave() throws Exception {
         walk(Phone.UP, 217);
         walk(Phone.LEFT, 97);
-        byte[] saved = savedRecord();        // written when the chapter loaded
+        byte[] saved = Phone.savedRecord();        // written when the chapter loaded
         enter(Phone.DOWN, 12);               // dialog 12 at (88, 232): autosave
         assertEquals(112, code());
         waitExplore();
-        assertTrue(!Arrays.equals(saved, savedRecord()));   // the scenes played since are stored
+        assertTrue(!Arrays.equals(saved, Phone.savedRecord()));   // the scenes played since are stored
 
         walk(Phone.UP, 217);
         walk(Phone.RIGHT, 247);
