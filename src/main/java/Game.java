@@ -4473,7 +4473,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
         clearKeyState();
         for (int i = widgets.size() - 1; i >= 0; i--) {
             KeyInput zone = (KeyInput) widgets.elementAt(i);
-            if (x >= zone.left && x < zone.right && y >= zone.top && y < zone.bottom) {
+            if (zone.contains(x, y)) {
                 activePopup = zone;
                 keySoftRight = true;
                 break;
@@ -4496,7 +4496,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
         activePopup = null;
         for (int i = widgets.size() - 1; i >= 0; i--) {
             KeyInput zone = (KeyInput) widgets.elementAt(i);
-            if (x >= zone.left && x < zone.right && y >= zone.top && y < zone.bottom) {
+            if (zone.contains(x, y)) {
                 activePopup = zone;
                 break;
             }
@@ -4515,7 +4515,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
         pointerY = y;
         for (int i = widgets.size() - 1; i >= 0; i--) {
             KeyInput zone = (KeyInput) widgets.elementAt(i);
-            if (x >= zone.left && x < zone.right && y >= zone.top && y < zone.bottom) {
+            if (zone.contains(x, y)) {
                 activePopup = zone;
                 break;
             }

@@ -20,4 +20,9 @@ final class KeyInput {
         this.bottom = top + height;
         this.id = id;
     }
+
+    /** Whether the point lies inside the zone. */
+    boolean contains(int x, int y) {
+        return x >= left && x < right && y >= top && y < bottom;
+    }
 }
