@@ -14,15 +14,7 @@ public class OptionsTest {
         Phone.start();
         Phone.toMainMenu();
         Phone.newGame();                     // a new game writes a save
-        Phone.press(Phone.SOFT_LEFT);        // pause, quit to the menu
-        Phone.waitState(15, 5000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("messageId", 98, 5000);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(6, 20000);
+        Phone.quitToMenu();                  // pause, quit to the menu
         assertTrue("Continue with a save", Phone.offered(95));
 
         Phone.choose(78);                    // Options

@@ -31,15 +31,7 @@ public class UnlockCodesTest {
         Phone.waitFor("bannerY", 201, 10000);
         Phone.press(Phone.FIRE);             // past the chapter card, then pause and quit to the menu
         Phone.waitFor("currentScene", 101, 5000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(15, 5000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("messageId", 98, 5000);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(6, 20000);
+        Phone.quitToMenu();
 
         assertTrue("the code stays in force", Phone.offered(122));
         Phone.choose(122);                   // level jump
