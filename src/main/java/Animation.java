@@ -1,6 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -19,9 +17,8 @@ import javax.microedition.media.control.VolumeControl;
  * higher drawn layers are drawn cell by cell.
  *
  * Sounds: entry id of pack "/3" holds a whole sound file (MIDI, WAV, AMR or MP3, told apart by its
- * first bytes; an empty entry is silent). The entries are read here with the pack layout of the main
- * class; compressed entries are not decoded, so sound entries are stored raw. Playback goes through
- * javax.microedition.media, one player per channel.
+ * first bytes; an empty entry is silent). The entries are read through the main class's pack reader.
+ * Playback goes through javax.microedition.media, one player per channel.
  */
 final class Animation {
 
@@ -386,9 +383,11 @@ final class Animation {
         return entries != null && id >= 0 && id < entries.length && entries[id] != null;
     }
 
-    /** Reads entry id of pack `pack`; a missing pack or a compressed entry gives a silent sound. */
-    static void loadEntry(String pack, int id) throws IOException {
-        byte[] data = readEntry(pack, id);
+    /** Reads entry id of pack `pack`; an entry that gives no data is a silent sound. */
+    static void loadEntry(String pack, int id) {
+        Game.openResource(pack);
+        byte[] data = Game.loadData(id);
+        Game.closeResource();
         entries[id] = data != null ? data : new byte[0];
     }
 
@@ -399,83 +398,6 @@ final class Animation {
             entryPlayers[id] = null;
         }
         entries[id] = null;
-    }
-
-    private static int readU8(InputStream in) throws IOException {
-        int b = in.read();
-        if (b < 0) {
-            throw new IOException();
-        }
-        return b;
-    }
-
-    private static void skip(InputStream in, int count) throws IOException {
-        while (count-- > 0) {
-            readU8(in);
-        }
-    }
-
-    /**
-     * Pack layout (little-endian): u16 entry total, u16 file count, u16 first entry of each file,
-     * then the offset table of file 0: one u32 per entry plus one, counted from the start of the
-     * file. File n > 0 is "<pack>.<n>" and starts with its own offset table. An entry starts with a
-     * flag byte; 127 and above mark LZMA data, which is left to the main class.
-     */
-    private static byte[] readEntry(String pack, int id) throws IOException {
-        InputStream in = Animation.class.getResourceAsStream(pack);
-        if (in == null) {
-            return null;
-        }
-        try {
-            int total = readU8(in) | readU8(in) << 8;
-            int files = readU8(in) | readU8(in) << 8;
-            int[] first = new int[files];
-            for (int i = 0; i < files; i++) {
-                first[i] = readU8(in) | readU8(in) << 8;
-            }
-            int read = 4 + 2 * files;
-            int file = files - 1;
-            while (file > 0 && first[file] > id) {
-                file--;
-            }
-            if (file > 0) {
-                in.close();
-                in = Animation.class.getResourceAsStream(pack + "." + file);
-                if (in == null) {
-                    return null;
-                }
-                read = 0;
-            }
-            int count = (file == files - 1 ? total : first[file + 1]) - first[file];
-            int index = id - first[file];
-            if (index < 0 || index >= count) {
-                return null;
-            }
-            int[] offsets = new int[count + 1];
-            for (int i = 0; i <= count; i++) {
-                offsets[i] = readU8(in) | readU8(in) << 8 | readU8(in) << 16 | readU8(in) << 24;
-            }
-            read += 4 * (count + 1);
-            int length = offsets[index + 1] - offsets[index];
-            if (length <= 0) {
-                return new byte[0];
-            }
-            skip(in, offsets[index] - read);
-            if (readU8(in) >= 127) {
-                return null;
-            }
-            byte[] data = new byte[length - 1];
-            for (int n = 0; n < data.length;) {
-                int r = in.read(data, n, data.length - n);
-                if (r < 0) {
-                    throw new IOException();
-                }
-                n += r;
-            }
-            return data;
-        } finally {
-            in.close();
-        }
     }
 
     private static String typeOf(byte[] d) {
