@@ -1216,10 +1216,6 @@ final class Score implements FrameSink
      * taken and marks the frame dirty.
      */
     private static int dragState2;
-    /**
-     * Top-left pixel of the column of eight direction buttons; cellWidth and cellHeight give one
-     * button's size and must not be zero.
-     */
     private static int gridX2;
     private static int gridY2;
     private static int cellWidth;
@@ -1247,6 +1243,10 @@ final class Score implements FrameSink
      * Visited flags of the 5x5 walk grid, indexed col + row * 5; 1 means visited.
      */
     private static int[] cellMarks;
+    /**
+     * Top-left pixel of the column of eight direction buttons; tileWidth and tileHeight give one
+     * button's size and must not be zero.
+     */
     private static int tileAreaX;
     private static int tileAreaY;
     private static int tileWidth;
@@ -1474,7 +1474,6 @@ final class Score implements FrameSink
     	 * entries are live.
     	 */
     private static int[][] roadPoint;
-    private static int pathLength;
     	/**
     	 * Bends still allowed, recomputed at the end of each updateCursor from turnLimit; a new
     	 * non-straight node is accepted only while it is above 0.
@@ -2122,7 +2121,7 @@ final class Score implements FrameSink
         currentBY = 0;
         moveCountB = 4;
         roadPoint = null;
-        pathLength = 0;
+        roadSize3 = 0;
         pageTarget = 0;
         pageCurrent = 0;
         flashError = false;
@@ -4631,7 +4630,7 @@ final class Score implements FrameSink
 			// Shows pageTarget + 1 until the path has more than one point, then pageTarget; any
 			// change of page sets boardChanged.
 			int page = pageTarget + 1;
-			if (pathLength > 1) {
+			if (roadSize3 > 1) {
 				page = pageTarget;
 			}
 			if (pageCurrent != page) {
@@ -4640,11 +4639,11 @@ final class Score implements FrameSink
 			}
 			drawCells();
 			drawMenuItems(page, 138, 106, 36);
-			if (pathLength > 0) {
+			if (roadSize3 > 0) {
 				// Marks the last outline point, offset by (-1, -2).
-				Game.sprites[0x67].drawFrame(Game.graphics, 2, roadPoint[pathLength - 1][0] - 1, roadPoint[pathLength - 1][1] - 2, 0);
+				Game.sprites[0x67].drawFrame(Game.graphics, 2, roadPoint[roadSize3 - 1][0] - 1, roadPoint[roadSize3 - 1][1] - 2, 0);
 			}
-			if (pathLength > 1) {
+			if (roadSize3 > 1) {
 				drawPath();
 			}
 			if (flashError) {
@@ -5396,7 +5395,7 @@ final class Score implements FrameSink
                                 roadPoint[col][side] = -1;
                             }
                         }
-                        pathLength = 0;
+                        roadSize3 = 0;
                     }
                     dirty = false;
                     // pageCurrent starts at the move limit maxLen, and the change flag starts
@@ -8666,8 +8665,8 @@ final class Score implements FrameSink
                         solved = false;
                         break;
                     case 16:
-                        // Solved once nothing remains.
-                        if (slotSpacing == 0) {
+                        // Solved when the player took the last cells (pathPhase 0, not 1).
+                        if (pathPhase == 0) {
                             solved = true;
                             break;
                         }
@@ -8868,7 +8867,7 @@ final class Score implements FrameSink
                                     int segment = 0;
                                     boolean onPath;
                                     while (true) {
-                                        if (segment >= pathLength - 1) {
+                                        if (segment >= roadSize3 - 1) {
                                             onPath = false;
                                             break;
                                         }
@@ -14321,11 +14320,11 @@ final class Score implements FrameSink
                 int pixelx = Game.menuWidth;
                 int pixely = Game.menuHeight;
 
-                // Division rounds toward zero, so a press just left of or above gridX2, gridY2
+                // Division rounds toward zero, so a press just left of or above tileAreaX, tileAreaY
                 // also yields 0; the pixel checks below exclude those presses.
-                int gridXt = (pixelx - gridX2) / cellWidth;
-                int gridYt = (pixely - gridY2) / cellHeight;
-                if (gridXt == 0 && gridYt < 8 && pixelx > gridX2 && pixely > gridY2) {
+                int gridXt = (pixelx - tileAreaX) / tileWidth;
+                int gridYt = (pixely - tileAreaY) / tileHeight;
+                if (gridXt == 0 && gridYt < 8 && pixelx > tileAreaX && pixely > tileAreaY) {
                     spinPosX = curCol;
                     spinPosY = curRow;
                     // The cell being left is marked visited even when the chosen step would leave
@@ -14359,11 +14358,11 @@ final class Score implements FrameSink
                 int pixelx = Game.menuWidth;
                 int pixely = Game.menuHeight;
 
-                int gridXt = (pixelx - gridX2) / cellWidth;
-                int gridYt = (pixely - gridY2) / cellHeight;
+                int gridXt = (pixelx - tileAreaX) / tileWidth;
+                int gridYt = (pixely - tileAreaY) / tileHeight;
                 // Re-arm: an action press on a direction button while count is not -1 sets
                 // dragState2 back to -1 for the next drag.
-                if (gridXt == 0 && gridYt < 8 && pixelx > gridX2 && pixely > gridY2) {
+                if (gridXt == 0 && gridYt < 8 && pixelx > tileAreaX && pixely > tileAreaY) {
                     dragState2 = -1;
                 }
 

@@ -129,9 +129,9 @@ public class PuzzleTest {
         {14, F, R, R, R, F, R, F, 7 * X + R, F, R, F, R, F,    // type 15: magic square
             R, F, R, F, R, F, R, F, R, F, R, R, F, R, F,        // 3 8 1 / 2 4 6 / 7 0 5
             R, R, F, R, F, F, R, F, F, SUBMIT},
-        {7, F, L, ONE, F, R, F, U, ONE, F, R, F, ONE, F,       // type 8: gems 6 7 4 8 5
+        {20, F, L, ONE, F, R, F, U, ONE, F, R, F, ONE, F,       // type 8: gems 6 7 4 8 5
             R, F, D, ONE, F, R, F, R, ONE, SUBMIT},             // in slots 0..4
-        {5, R, R, R, F, WAIT, SUBMIT},                          // type 6: insert after three
+        {25, R, R, R, F, WAIT, SUBMIT},                          // type 6: insert after three
         {12, R, F, R, R, F, R, R, R, F, R, R, F, SUBMIT},       // type 13: four pair moves
         {30, L, F, 6 * X + D, F, 7 * X + U, F, 7 * X + D, 5 * X + L, F,      // type 34: a colour
             7 * X + U, 6 * X + R, F, 7 * X + D, 6 * X + R, F, SUBMIT},      // on each field
