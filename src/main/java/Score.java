@@ -885,6 +885,11 @@ final class Score implements FrameSink
      * state 15 or 16, and which exit path runs.
      */
     private static boolean solved;
+    /**
+     * Set by the crossing puzzles (types 9, 17, 19 and 32) once everything is across; their delayed
+     * exit counts frames from then on.
+     */
+    private static boolean crossed;
     private static boolean failed;
     /**
      * True while the carrier rests at or is leaving the left end, so the left column is the one
@@ -1381,7 +1386,6 @@ final class Score implements FrameSink
      * Raised when a swap is refused past the limit; cleared after flashCounter runs past 20.
      */
     private static boolean hasBonus2;
-    private static int[][] tiles;
     /**
      * Animation placed on the picked tile and ticked while selIndex is set.
      */
@@ -1466,7 +1470,7 @@ final class Score implements FrameSink
     private static int currentBY;
     private static int moveCountB;
     /**
-     * Vertices of the drawn polyline. Only the first pathLength entries count, and consecutive
+     * Vertices of the drawn polyline. Only the first roadSize3 entries count, and consecutive
      * pairs form its segments.
      */
     	/**
@@ -1958,7 +1962,7 @@ final class Score implements FrameSink
         dragOffX = 12;
         dragOffY = 10;
         animating = false;
-        solved = false;
+        crossed = false;
         failed = false;
         autoFill = true;
         hintMarks = new int[3];
@@ -4947,7 +4951,7 @@ final class Score implements FrameSink
                     dialTime = moveTotal;
                     animating = false;
                     autoFill = true;
-                    solved = false;
+                    crossed = false;
                     failed = false;
                     elapsedTicks = 0;
                     scanIndex = 0;
@@ -4965,10 +4969,10 @@ final class Score implements FrameSink
                 // FrameSink.tileStart. It also resets the row and column shift state.
                 case 23:
                     if (Game.sprites[105] == null) Game.sprites[105] = Game.createSprite(105, 1, true, false);
-                    tiles = new int[3][3];
+                    tileGrid = new int[3][3];
                     for (int index = 0; index < 3; index++) {
                         for (int col = 0; col < 3; col++) {
-                            tiles[index][col] = FrameSink.tileStart[index][col];
+                            tileGrid[index][col] = FrameSink.tileStart[index][col];
                         }
                     }
                     panelA = new Animation(Game.sprites[105], 0, 0);
@@ -5018,7 +5022,7 @@ final class Score implements FrameSink
                     timeLeft = rowSpacing;
                     animating = false;
                     autoFill = true;
-                    solved = false;
+                    crossed = false;
                     failed = false;
                     elapsedTicks = 0;
                     scanIndex = 0;
@@ -5117,7 +5121,7 @@ final class Score implements FrameSink
                     flowLimit = 51;
                     animating = false;
                     autoFill = true;
-                    solved = false;
+                    crossed = false;
                     failed = false;
                     elapsedTicks = 0;
                     scanIndex = 0;
@@ -5386,7 +5390,7 @@ final class Score implements FrameSink
                     boardX = 48 - boardCell;
                     boardY = 90 - boardCell;
                     int total = rowNumMax = boardSize2 * boardSize2;
-                    // The outline array and pathLength are set only while outline is null. A later
+                    // The outline array and roadSize3 are set only while outline is null. A later
                     // load keeps the earlier array and path length even if the board size differs.
                     if (roadPoint == null) {
                         roadPoint = new int[total][2];
@@ -5413,7 +5417,7 @@ final class Score implements FrameSink
                     timeRemaining = 240;
                     animating = false;
                     autoFill = true;
-                    solved = false;
+                    crossed = false;
                     for (int index = 0; index < leftSlots2.length; index++) {
                         leftSlots2[index] = 0;
                     }
@@ -5524,9 +5528,9 @@ final class Score implements FrameSink
                     colBuffer[1] = FrameSink.jugSetups[puzzleIndex][1];
                     colBuffer[2] = FrameSink.jugSetups[puzzleIndex][2];
                     targetValue = FrameSink.jugTargets[puzzleIndex];
-                    layoutIndex = -1;
+                    dragY = -1;
                     fromJug = -1;
-                    toJug = -1;
+                    dragSteps = -1;
                     dragX2 = 0;
                     elapsedTicks = 0;
                     hoverJug = -1;
@@ -5809,7 +5813,7 @@ final class Score implements FrameSink
                     timeRemaining = 240;
                     animating = false;
                     autoFill = true;
-                    solved = false;
+                    crossed = false;
                     dirty = false;
                     for (int index = 0; index < leftSlots2.length; index++) {
                         leftSlots2[index] = 0;
@@ -7149,7 +7153,7 @@ final class Score implements FrameSink
                         currentTimer = baseTimer;
                         animating = false;
                         autoFill = true;
-                        solved = false;
+                        crossed = false;
                         failed = false;
                         idleCounter = 0;
                         scanIndex = 0;
@@ -7228,7 +7232,7 @@ final class Score implements FrameSink
                         barX = 160;
                         animating = false;
                         autoFill = true;
-                        solved = false;
+                        crossed = false;
                         failed = false;
                         idleCounter = 0;
                         scanIndex = 0;
@@ -7262,7 +7266,7 @@ final class Score implements FrameSink
                         slideX2 = sortMax;
                         animating = false;
                         autoFill = true;
-                        solved = false;
+                        crossed = false;
                         failed = false;
                         idleCounter = 0;
                         scanIndex = 0;
@@ -7337,7 +7341,7 @@ final class Score implements FrameSink
                         slideDragX = 160;
                         animating = false;
                         autoFill = true;
-                        solved = false;
+                        crossed = false;
                         for (int i = 0; i < leftSlots2.length; i++) {
                             leftSlots2[i] = 0;
                         }
@@ -8760,7 +8764,7 @@ final class Score implements FrameSink
                         }
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 3; col++) {
-                                if (tiles[row][col] != FrameSink.tileSolution[row][col]) {
+                                if (tileGrid[row][col] != FrameSink.tileSolution[row][col]) {
                                     solved = false;
                                     break evaluation;
                                 }
@@ -8840,8 +8844,8 @@ final class Score implements FrameSink
                         solved = false;
                         break;
                     case 29:
-                        // Solved once no items remain.
-                        if (cardIndex == 0) {
+                        // Solved when the player took the last slots (lastIndex 0, not 1).
+                        if (lastIndex == 0) {
                             solved = true;
                             break;
                         }
@@ -8852,7 +8856,7 @@ final class Score implements FrameSink
                         // path. Note that the loop variable row moves along x and col along y. For
                         // example origin (10,10), cellSize 20, row 1 and col 1 give the point
                         // (51,52).
-                        if (cursorRow2 == 0) {
+                        if (pageTarget == 0) {
                             // every inner grid point has to lie on the drawn path
                             int row = 1;
                             boolean covered;
@@ -11015,7 +11019,7 @@ final class Score implements FrameSink
         animating = false;
         autoFill = true;
         failed = false;
-        solved = false;
+        crossed = false;
         dirty = false;
         colOffset = 0;
         for (int i1 = 0; i1 < leftState.length; i1++) {
@@ -11046,7 +11050,7 @@ final class Score implements FrameSink
         if (!failed) {
             // Key 11 or 5 toggles loading; it is ignored during a crossing or after the puzzle is
             // solved.
-            if (((k == 11) || (k == 5)) && !animating && !solved) {
+            if (((k == 11) || (k == 5)) && !animating && !crossed) {
                 if (!fillMode) {
 
                     lastSlot = choice;
@@ -11224,11 +11228,11 @@ final class Score implements FrameSink
         // Win means every row has left the left column, every row is in the right column, and the
         // carrier is on the right side.
         if ((leftState[0] == 1) && (leftState[1] == 1) && (leftState[2] == 1) && (keyStates[0] == 1) && (keyStates[1] == 1) && (keyStates[2] == 1) && !autoFill) {
-            solved = true;
+            crossed = true;
         }
         // idleCounter only counts while solved, so the exit fires on the 26th solved frame, giving
         // the finish animation time to play.
-        if (solved && ++idleCounter > 25) {
+        if (crossed && ++idleCounter > 25) {
             state = 8;
             gameOver2 = true;
             finished = true;
@@ -11257,7 +11261,7 @@ final class Score implements FrameSink
         Game.graphics = backBuffer;
         Game.graphics.drawImage(background, 0, 0, 0);
 
-        if (!solved) {
+        if (!crossed) {
             Game.sprites[90].drawFrame(Game.graphics, 3, nextSlotTimer, titleBaseY, 0);
         } else {
             bonusSprites[2].sprite.setPosition(maxPos, slideTarget);
@@ -11668,12 +11672,12 @@ final class Score implements FrameSink
     }
 
     /**
-     * Lays out itemCount2 pieces for round levelIndex2 on an itemSpacing pitch from baseX at y
+     * Lays out cellCount3 pieces for round levelIndex2 on an itemSpacing pitch from baseX at y
      * 120. anchorTile ends as the last index whose type is 0. Only pieces with a nonzero type get
      * their sprite positioned.
      */
     private static void resetSlider() {
-        for (int k = 0; k < itemCount2; k++) {
+        for (int k = 0; k < cellCount3; k++) {
             pieces[k].posX = baseX + (tileSpacing * k);
             pieces[k].posY = 120;
             pieces[k].serial = k;
@@ -11689,7 +11693,7 @@ final class Score implements FrameSink
                 pieces[k].sprite.setPosition(pieces[k].posX, pieces[k].posY);
             }
         }
-        selectedTile = -1;
+        pickedIndex = -1;
         cursorTile = 0;
         pickCount2 = 0;
         dirty = false;
@@ -12643,7 +12647,7 @@ final class Score implements FrameSink
         animating = false;
         autoFill = true;
         failed = false;
-        solved = false;
+        crossed = false;
         int k;
         for (k = 0; k < leftSlots.length; k++) {
             leftSlots[k] = 0;
@@ -12664,7 +12668,7 @@ final class Score implements FrameSink
         // Select keys (11 or 5) act only while the bar is still and the puzzle is neither lost nor
         // won.
         if (((key = Game.findReleasedKey()) == 11 || key == 5)
-                && !animating && !failed && !solved) {
+                && !animating && !failed && !crossed) {
             // A cursor on a slot means a pick. pickedB is tested first, so the first pick fills
             // only pickedA and the second fills pickedB.
             if (cursorIndex != -1) {
@@ -12950,11 +12954,11 @@ final class Score implements FrameSink
                 && colSet[1] == 1 && colSet[2] == 1
                 && colSet[3] == 1 && colSet[4] == 1
                 && colSet[5] == 1 && !autoFill) {
-            solved = true;
+            crossed = true;
         }
 
         // Lets the finished board stay on screen for 16 more frames before flagging the exit.
-        if (solved && ++idleCounter > 15) {
+        if (crossed && ++idleCounter > 15) {
             state = 8;
             gameOver2 = true;
             finished = true;
@@ -13501,7 +13505,7 @@ final class Score implements FrameSink
         animating = false;
         autoFill = true;
         failed = false;
-        solved = false;
+        crossed = false;
         moveTotal = 0;
         dirty = false;
         for (int index = 0; index < FrameSink.leftTaken.length; index++) {
@@ -13523,7 +13527,7 @@ final class Score implements FrameSink
         int action;
         // Confirm (action 11 or 5) is ignored during a slide and after the puzzle has failed or
         // been solved.
-        if (((action = Game.findReleasedKey()) == 11 || action == 5) && !animating && !failed && !solved) {
+        if (((action = Game.findReleasedKey()) == 11 || action == 5) && !animating && !failed && !crossed) {
             if (selection != -1) {
                 // selB is tested before selA is filled, so the first confirm fills only selA and
                 // the second fills selB.
@@ -13593,13 +13597,13 @@ final class Score implements FrameSink
                 Game.startMusic(1, 62, false);
             }
         }
-        // Moves are allowed only while a seat is free; index becomes -1 for a left key and +1 for
-        // a right key.
+        // Moves are allowed only while a seat is free; index becomes -1 for an up key and +1 for
+        // a down key.
         if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && (selB == -1 || selA == -1)) {
-            if (Game.isLeftRepeated()) {
+            if (Game.isUpRepeated()) {
                 index = -1;
             }
-            if (Game.isRightRepeated()) {
+            if (Game.isDownRepeated()) {
                 index = 1;
             }
             // skip over slots that are not selectable in the current direction
@@ -13709,12 +13713,12 @@ final class Score implements FrameSink
         if (FrameSink.leftTaken[0] == 1 && FrameSink.leftTaken[1] == 1 && FrameSink.leftTaken[2] == 1 && FrameSink.leftTaken[3] == 1
                 && FrameSink.rightPresent[0] == 1 && FrameSink.rightPresent[1] == 1 && FrameSink.rightPresent[2] == 1
                 && FrameSink.rightPresent[3] == 1 && !autoFill && moveTotal <= 15) {
-            solved = true;
+            crossed = true;
         }
         // After solving, the exit waits until idleCounter exceeds 15, so the final state keeps
         // being drawn for 16 frames from a zero counter; then state becomes 8 and the game is
         // asked to exit.
-        if (solved && ++idleCounter > 15) {
+        if (crossed && ++idleCounter > 15) {
             state = 8;
             gameOver2 = true;
             finished = true;
@@ -13828,7 +13832,7 @@ final class Score implements FrameSink
      * 0.
      */
     private static void updateDrag() {
-        if (Game.activePopup != null && Game.activePopup.id == 337 && !failed && !solved) {
+        if (Game.activePopup != null && Game.activePopup.id == 337 && !failed && !crossed) {
             if (Game.hasSeenIntro && pickedIndex2 == -1) {
                 int x = Game.menuWidth;
                 int y = Game.menuHeight;
@@ -14000,10 +14004,10 @@ final class Score implements FrameSink
         // Solved needs all six slots taken from the left, all six present on the right and the
         // carrier at the right; this puzzle keeps no cost total.
         if (leftSlots2[0] == 1 && leftSlots2[1] == 1 && leftSlots2[2] == 1 && leftSlots2[3] == 1 && leftSlots2[4] == 1 && leftSlots2[5] == 1 && colCheck[0] == 1 && colCheck[1] == 1 && colCheck[2] == 1 && colCheck[3] == 1 && colCheck[4] == 1 && colCheck[5] == 1 && !autoFill) {
-            solved = true;
+            crossed = true;
         }
         // Same delayed exit as in the four-item puzzle, and it shares idleCounter with it.
-        if (solved && ++idleCounter > 15) {
+        if (crossed && ++idleCounter > 15) {
             state = 8;
             gameOver2 = true;
             finished = true;
