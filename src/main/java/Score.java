@@ -1221,10 +1221,6 @@ final class Score implements FrameSink
      * taken and marks the frame dirty.
      */
     private static int dragState2;
-    private static int gridX2;
-    private static int gridY2;
-    private static int cellWidth;
-    private static int cellHeight;
     /**
      * Per six-slot index: 1 once the slot has left the left column, 0 while it is still there.
      */
@@ -1233,7 +1229,6 @@ final class Score implements FrameSink
      * Per six-slot index: 1 while the slot is present in the right column, 0 otherwise.
      */
     private static int[] colCheck;
-    private static int cardIndex;
     // slot states: 0 = free, 1 = selected, 2 = removed
     private static int[] flags;
     private static int bucketIndex;
@@ -1647,7 +1642,6 @@ final class Score implements FrameSink
     private static int matchedCount;
     private static int hoverJug;
     private static int fromJug;
-    private static int toJug;
     private static int lastCell;
     private static int frameIndex;
     private static int cellX;
@@ -2018,9 +2012,6 @@ final class Score implements FrameSink
         selectedCount = 520;
         freeSlots = -1;
         dragState2 = -1;
-        gridX2 = -1;
-        gridY2 = 240;
-        cellWidth = 245;
         leftSlots2 = new int[]{0, 0, 0, 0, 0, 0};
         colCheck = new int[]{0, 0, 0, 0, 0, 0};
         flags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -5327,7 +5318,6 @@ final class Score implements FrameSink
 
                 case 29:
                     if (Game.sprites[97] == null) Game.sprites[97] = Game.createSprite(97, 1, true, false);
-                    cardIndex = 0;
                     elapsedTicks = 0;
                     busy = false;
                     cardFlips = 0;
