@@ -221,8 +221,10 @@ public class PuzzleTest {
             48 * X + U, F, U, F, 6 * X + L, F, SUBMIT},
     };
 
-    /** Plays the input of a row. */
-    private static void play(int[] row) throws Exception {
+    /** Starts the level of a row, plays its input and waits until the result screen takes keys. */
+    private static void playToResult(int[] row) throws Exception {
+        startLevel(row[0]);
+        toPlay();
         for (int k = 1; k < row.length; k++) {
             int in = row[k];
             if (in == WAIT) {
@@ -246,16 +248,14 @@ public class PuzzleTest {
                 }
             }
         }
+        Phone.waitFor("Score.phase", 8, 10000);
+        waitResult();
     }
 
     private static void moreTypesWin() throws Exception {
         for (int i = 0; i < WINS.length; i++) {
             int level = WINS[i][0];
-            startLevel(level);
-            toPlay();
-            play(WINS[i]);
-            Phone.waitFor("Score.phase", 8, 10000);
-            waitResult();
+            playToResult(WINS[i]);
             assertEquals("level " + level, 1, Phone.num("Score.solved"));
             key(Phone.FIRE);
             leave();
@@ -268,11 +268,7 @@ public class PuzzleTest {
      * its touch area lets the answer be sent, and the check leaves it unsolved.
      */
     private static void typeTwelveRunsToItsCheck() throws Exception {
-        startLevel(11);
-        toPlay();
-        play(new int[] {11, tap(100, 90), SUBMIT});
-        Phone.waitFor("Score.phase", 8, 10000);
-        waitResult();
+        playToResult(new int[] {11, tap(100, 90), SUBMIT});
         assertEquals(0, Phone.num("Score.solved"));
         key(Phone.FIRE);
         Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
