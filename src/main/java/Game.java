@@ -200,6 +200,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
     public static int progressCount;
     static boolean debugDraw;
     static boolean exitRequested;
+    static boolean gameOver;
     static int lastScreen;
     static int animFrame;
     static boolean inputLocked;
@@ -470,7 +471,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
         menuHeight = 0;
         loadingTicks = 0;
         tensSelected = true;
-        exitRequested = false;
+        gameOver = false;
         // Starts as released, so no touch counts as held before the first touch event.
         touchReleased = true;
         frameCounterTotal = 0;
@@ -3708,7 +3709,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
 		Score.bonusScore = 0;
 		Score.selectedIndex = 0;
 		Score.completions = 0;
-		exitRequested = false;
+		gameOver = false;
 		dirty3 = false;
 		menuActive = false;
 		Sprite.alarmActive = false;
@@ -4735,7 +4736,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
                     bossActive = false;
                 }
                 if (keyConsumed == 19 || (aboutShown && activePopup != null && activePopup.id == 202)) {
-                    exitRequested = false;
+                    gameOver = false;
                     transitionMode = 4;
                     backTouched = false;
                     backAnimation = null;
@@ -4780,7 +4781,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
                     Game.transitionMode = 1;
                     Game.pendingState = 18;
                     Game.loadSteps = pauseMenuItemsShort;
-                    exitRequested = true;
+                    gameOver = true;
                     dialogVisible = false;
                     coinPanel = null;
                     Score.loadLevel(cellColors[idleTicks2 + scrollSpeed] , null , null );

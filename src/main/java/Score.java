@@ -2168,7 +2168,7 @@ final class Score implements FrameSink
         }
 
         // Stage from the stored level state, without its 4 or 8 flag
-        if (gameOver) {
+        if (Game.gameOver) {
             // GameCanvas.gameOver overrides the stored state for every level and forces the stage
             // value to 3.
             counter = 3;
@@ -2297,7 +2297,7 @@ final class Score implements FrameSink
         // The value from clearFlag(2) on sprite 74 moves the two header lines left of the 88
         // centre.
         int c1 = Game.sprites[74].frameWidth(2);
-        if (!gameOver) {
+        if (!Game.gameOver) {
             // bestScore is shown as two digits: 7 gives "07", 42 gives "42", and 123 keeps only
             // its last two digits, "23".
             Game.drawText(122, 0,
@@ -6709,7 +6709,7 @@ final class Score implements FrameSink
                   // The value read from `getCount` is handed back to `selectFrame` after the
                   // labels. This happens even when game over skips them.
                   int savedFrame = Game.sprites[122].getStyle();
-                  if(!gameOver) {
+                  if(!Game.gameOver) {
                      Game.sprites[121].setStyle(1);
                      Game.sprites[121].drawString(Game.graphics, Game.getSlotString(204), 37, 130, 6);
                      Game.sprites[121].drawString(Game.graphics, Game.getSlotString(205), 37, 150, 6);
@@ -6741,7 +6741,7 @@ final class Score implements FrameSink
                // Prompt 38 blinks in three cases: a round ending at game over, a finished
                // countdown in the `solved` view while not game over, or `animStep` reaching
                // 38 in the other view.
-               if(resultFinished && gameOver || !gameOver && solved && bonusCountdown == 0 || !solved && squareHeightCounter >= 38) {
+               if(resultFinished && Game.gameOver || !Game.gameOver && solved && bonusCountdown == 0 || !solved && squareHeightCounter >= 38) {
                   Game.drawText(121, 2, Game.getSlotString(38), 88, 218, 33);
                }
             }
@@ -7386,7 +7386,7 @@ final class Score implements FrameSink
                     }
                    // Levels whose FrameSink.levelData row holds 1 in column 8 add 5 to bonusCount,
                    // except while GameCanvas.gameOver is set.
-                   if (!gameOver && FrameSink.levelTable[level][8] == 1) {
+                   if (!Game.gameOver && FrameSink.levelTable[level][8] == 1) {
                         bonusCount += 5;
                         Game.debugMode = true;
                         Game.unlockPending = true;
@@ -7404,7 +7404,7 @@ final class Score implements FrameSink
                         Game.menuReady = true;
                         Game.writeSaveData(true);
                         Game.setScreen(107);
-                    } else if (gameOver) {
+                    } else if (Game.gameOver) {
                         Game.savedMode = 0;
                         Game.inSubmenu = false;
                         Game.needsRedraw = true;
@@ -7449,7 +7449,7 @@ final class Score implements FrameSink
                     Game.menuReady = true;
                     Game.writeSaveData(true);
                     Game.setScreen(107);
-                } else if (gameOver) {
+                } else if (Game.gameOver) {
                     Game.savedMode = 0;
                     Game.inSubmenu = false;
                     Game.needsRedraw = true;
@@ -7491,7 +7491,7 @@ final class Score implements FrameSink
         }
 
         for (int i = 0; i < FrameSink.restrictedIds.length; i++) {
-            if (id == FrameSink.restrictedIds[i] && !gameOver) return true;
+            if (id == FrameSink.restrictedIds[i] && !Game.gameOver) return true;
         }
 
         return false;
@@ -9101,7 +9101,7 @@ final class Score implements FrameSink
             // From frame 40 the bonus moves one point per frame into score. For example 25 points
             // would run through frames 40 to 64. Pressing action adds the rest at once and records
             // the frame as bonusStartTick.
-            if (solved && squareHeightCounter >= 40 && bonusCountdown > 0 && !gameOver) {
+            if (solved && squareHeightCounter >= 40 && bonusCountdown > 0 && !Game.gameOver) {
                 bonusCountdown--;
                 bonusScore++;
                 if (Game.aboutShown) {
@@ -9114,9 +9114,9 @@ final class Score implements FrameSink
             // Marks the timing as finished in four cases. A solved puzzle finishes when the tally
             // ends, if at least 36 frames have passed. A skipped tally finishes one frame later. A
             // solved game-over screen finishes at frame 41, and a failed attempt at frame 37.
-            if (solved && bonusCountdown == 0 && !gameOver && !bonusAwarded && squareHeightCounter >= 36 + bonusStartTick
-                    || !gameOver && bonusAwarded && solved && squareHeightCounter > bonusStartTick
-                    || gameOver && solved && squareHeightCounter >= 41 || !solved && squareHeightCounter == 37) {
+            if (solved && bonusCountdown == 0 && !Game.gameOver && !bonusAwarded && squareHeightCounter >= 36 + bonusStartTick
+                    || !Game.gameOver && bonusAwarded && solved && squareHeightCounter > bonusStartTick
+                    || Game.gameOver && solved && squareHeightCounter >= 41 || !solved && squareHeightCounter == 37) {
                 resultFinished = true;
             }
             // The press on sprite code 351 is accepted once, after the timing has finished. It
@@ -9136,11 +9136,11 @@ final class Score implements FrameSink
             // Leaving keys are accepted only after these delays. A failed attempt needs more than
             // 41 frames and a game-over win more than 38. Any other win needs its tally done and,
             // without a skip, more than 36 frames.
-            if (solved && bonusCountdown == 0 && (!gameOver && !bonusAwarded && solved
+            if (solved && bonusCountdown == 0 && (!Game.gameOver && !bonusAwarded && solved
                     && squareHeightCounter > 36 + bonusStartTick
-                    || !gameOver && bonusAwarded && solved && squareHeightCounter > bonusStartTick)
+                    || !Game.gameOver && bonusAwarded && solved && squareHeightCounter > bonusStartTick)
                     || !solved && squareHeightCounter > 41
-                    || gameOver && solved && squareHeightCounter > 38) {
+                    || Game.gameOver && solved && squareHeightCounter > 38) {
                 // Key 19 marks the result shown, raises the panel to 35 so it slides in again, and
                 // restarts the frame counter.
                 if (key == 19) {

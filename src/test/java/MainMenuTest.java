@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The main menu: Continue only with a save, New game asks first over a save, Extras only after
- * the game is finished and replays a solved puzzle, Options, Exit asks first; the store items
+ * the game is finished and replays a solved puzzle back to its list, Options, Exit asks first; the store items
  * are marked off because the store stand-in says it is not available.
  */
 public class MainMenuTest {
@@ -77,5 +77,13 @@ public class MainMenuTest {
         Phone.waitState(18, 30000);
         Phone.waitFor("currentScene", 102, 5000);
         assertEquals(0, Phone.num("Score.level"));
+        Phone.toPuzzlePlay();                // and wins it: the number 12
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.submit();
+        assertEquals(1, Phone.num("Score.solved"));
+        Phone.key(Phone.FIRE);               // after the result, back to the Extras list
+        Phone.waitState(12, 10000);
     }
 }

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 final class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, ONE = '1';
 
     private Phone() {
     }
@@ -154,6 +154,60 @@ final class Phone {
         press(LEFT);
         press(FIRE);
         waitState(6, 20000);
+    }
+
+    /** A puzzle from the score card (phase 3) through loading (2) and the description (4) to play (6). */
+    static void toPuzzlePlay() throws Exception {
+        waitFor("Score.phase", 2, 10000);
+        while (num("Score.frameCount") <= 25) {
+            Thread.sleep(20);
+        }
+        key(FIRE);                     // loading done: continue
+        waitFor("Score.phase", 4, 5000);
+        key(SOFT_RIGHT);               // past the description
+        Thread.sleep(300);
+        if (num("Score.phase") == 5) {
+            key(FIRE);                 // the second page some types show
+        }
+        waitFor("Score.phase", 6, 5000);
+    }
+
+    /** Submits the answer and waits until the result screen takes keys. */
+    static void submit() throws Exception {
+        key(SOFT_RIGHT);
+        waitFor("Score.phase", 8, 5000);
+        waitResult();
+    }
+
+    /**
+     * Presses a key until a frame has seen it and releases it at once: a direction held past 200 ms
+     * repeats, and the frames slow down when the machine is busy.
+     */
+    static void key(int code) throws Exception {
+        int gameKey = code == SOFT_LEFT ? 18 : code == SOFT_RIGHT ? 19 : code == ONE ? 7 : -code;
+        byte[] seen = (byte[]) get("keyState");
+        display().keyPressed(code);
+        long end = System.currentTimeMillis() + 2000;
+        while (seen[gameKey] <= 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        display().keyReleased(code);
+        while (seen[gameKey] > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        Thread.sleep(100);
+    }
+
+    /** Waits until the result screen takes keys: its timing is done (a win first counts its points in). */
+    static void waitResult() throws Exception {
+        for (int i = 0; i < 500 && num("Score.squareHeightCounter") < 41; i++) {
+            Thread.sleep(20);
+        }
+        if (num("Score.solved") == 1) {
+            tap(120, 150);             // a tap adds the rest of the points at once
+        }
+        waitFor("Score.resultFinished", 1, 20000);
+        Thread.sleep(500);
     }
 
     /** The player's x ("x") or y position in pixels. */

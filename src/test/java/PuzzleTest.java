@@ -18,66 +18,12 @@ public class PuzzleTest {
         Phone.set("paused", Boolean.FALSE);
     }
 
-    /** From the score card (phase 3) through loading (2) and the description (4) to play (6). */
-    private static void toPlay() throws Exception {
-        Phone.waitFor("Score.phase", 2, 10000);
-        while (Phone.num("Score.frameCount") <= 25) {
-            Thread.sleep(20);
-        }
-        key(Phone.FIRE);                     // loading done: continue
-        Phone.waitFor("Score.phase", 4, 5000);
-        key(Phone.SOFT_RIGHT);               // past the description
-        Thread.sleep(300);
-        if (Phone.num("Score.phase") == 5) {
-            key(Phone.FIRE);                 // the second page some types show
-        }
-        Phone.waitFor("Score.phase", 6, 5000);
-    }
-
-    /** Submits the answer and waits until the result screen takes keys. */
-    private static void submit() throws Exception {
-        key(Phone.SOFT_RIGHT);
-        Phone.waitFor("Score.phase", 8, 5000);
-        waitResult();
-    }
-
-    /**
-     * Presses a key until a frame has seen it and releases it at once: a direction held past 200 ms
-     * repeats, and the frames slow down when the machine is busy.
-     */
-    private static void key(int code) throws Exception {
-        int gameKey = code == Phone.SOFT_LEFT ? 18 : code == Phone.SOFT_RIGHT ? 19 : code == ONE ? 7 : -code;
-        byte[] seen = (byte[]) Phone.get("keyState");
-        Phone.display().keyPressed(code);
-        long end = System.currentTimeMillis() + 2000;
-        while (seen[gameKey] <= 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
-        }
-        Phone.display().keyReleased(code);
-        while (seen[gameKey] > 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
-        }
-        Thread.sleep(100);
-    }
-
     /** After a win: past the first-solve and coin notes back to exploring. */
     private static void leave() throws Exception {
         for (int i = 0; i < 3 && Phone.num("currentScene") == 102; i++) {
-            key(Phone.FIRE);
+            Phone.key(Phone.FIRE);
         }
         Phone.waitFor("currentScene", 101, 5000);
-    }
-
-    /** Waits until the result screen takes keys: its timing is done (a win first counts its points in). */
-    private static void waitResult() throws Exception {
-        for (int i = 0; i < 500 && Phone.num("Score.squareHeightCounter") < 41; i++) {
-            Thread.sleep(20);
-        }
-        if (Phone.num("Score.solved") == 1) {
-            Phone.tap(120, 150);             // a tap adds the rest of the points at once
-        }
-        Phone.waitFor("Score.resultFinished", 1, 20000);
-        Thread.sleep(500);
     }
 
     @Test
@@ -93,24 +39,24 @@ public class PuzzleTest {
     private static void wrongAnswerRetriesThenWins() throws Exception {
         startLevel(0);                       // level 0: type 1, type the number 12
         assertEquals(3, Phone.num("Score.phase"));   // the score card
-        toPlay();
-        key(Phone.FIRE);                     // keypad cell 0 types 1
-        submit();
+        Phone.toPuzzlePlay();
+        Phone.key(Phone.FIRE);                     // keypad cell 0 types 1
+        Phone.submit();
         assertEquals(0, Phone.num("Score.solved"));
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
         assertEquals(1, ((int[]) Phone.get("Score.attemptCounts"))[0]);
-        key(Phone.FIRE);                     // retry (the left option)
+        Phone.key(Phone.FIRE);                     // retry (the left option)
         Phone.waitFor("Score.phase", 3, 5000);
 
-        toPlay();
-        key(Phone.FIRE);                     // 1
-        key(Phone.RIGHT);
-        key(Phone.FIRE);                     // 2
+        Phone.toPuzzlePlay();
+        Phone.key(Phone.FIRE);                     // 1
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);                     // 2
         assertEquals(12, Phone.num("Score.score"));
-        submit();
+        Phone.submit();
         assertEquals(1, Phone.num("Score.solved"));
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor("Score.completions", 1, 5000);
         assertTrue((((int[]) Phone.get("Score.initializedLevels"))[0] & 4) != 0);
         assertTrue(Phone.num("Score.bonusScore") > 0);       // the points went into the total
@@ -118,7 +64,7 @@ public class PuzzleTest {
     }
 
     private static final int F = Phone.FIRE, L = Phone.LEFT, R = Phone.RIGHT, U = Phone.UP, D = Phone.DOWN;
-    private static final int SUBMIT = Phone.SOFT_RIGHT, WAIT = 0, STILL = -999, ONE = '1', X = 1000;
+    private static final int SUBMIT = Phone.SOFT_RIGHT, WAIT = 0, STILL = -999, ONE = Phone.ONE, X = 1000;
 
     /** A tap at (x, y) in a row of keys. */
     private static int tap(int x, int y) {
@@ -224,7 +170,7 @@ public class PuzzleTest {
     /** Starts the level of a row, plays its input and waits until the result screen takes keys. */
     private static void playToResult(int[] row) throws Exception {
         startLevel(row[0]);
-        toPlay();
+        Phone.toPuzzlePlay();
         for (int k = 1; k < row.length; k++) {
             int in = row[k];
             if (in == WAIT) {
@@ -244,12 +190,12 @@ public class PuzzleTest {
             } else {
                 int n = (in + 500) / X;
                 for (int j = 0; j < Math.max(n, 1); j++) {
-                    key(in - n * X);
+                    Phone.key(in - n * X);
                 }
             }
         }
         Phone.waitFor("Score.phase", 8, 10000);
-        waitResult();
+        Phone.waitResult();
     }
 
     private static void moreTypesWin() throws Exception {
@@ -257,7 +203,7 @@ public class PuzzleTest {
             int level = WINS[i][0];
             playToResult(WINS[i]);
             assertEquals("level " + level, 1, Phone.num("Score.solved"));
-            key(Phone.FIRE);
+            Phone.key(Phone.FIRE);
             leave();
             assertTrue("level " + level, (((int[]) Phone.get("Score.initializedLevels"))[level] & 4) != 0);
         }
@@ -270,10 +216,10 @@ public class PuzzleTest {
     private static void typeTwelveRunsToItsCheck() throws Exception {
         playToResult(new int[] {11, tap(100, 90), SUBMIT});
         assertEquals(0, Phone.num("Score.solved"));
-        key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
-        key(Phone.RIGHT);
-        key(Phone.FIRE);                                 // give up
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);                                 // give up
         Phone.waitFor("currentScene", 101, 10000);
     }
 }
