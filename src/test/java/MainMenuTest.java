@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * The main menu: Continue only with a save, New game asks first over a save, Extras only after
- * the game is finished and replays a solved puzzle back to its list, Options, Exit asks first; the store items
- * are marked off because the store stand-in says it is not available.
+ * the game is finished and replays a solved puzzle back to its list, Options, Exit asks first;
+ * the store items are marked off because the store stand-in says it is not available.
  */
 public class MainMenuTest {
 

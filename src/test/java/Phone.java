@@ -162,12 +162,12 @@ final class Phone {
         while (num("Score.frameCount") <= 25) {
             Thread.sleep(20);
         }
-        key(FIRE);                     // loading done: continue
+        key(FIRE);                           // loading done: continue
         waitFor("Score.phase", 4, 5000);
-        key(SOFT_RIGHT);               // past the description
+        key(SOFT_RIGHT);                     // past the description
         Thread.sleep(300);
         if (num("Score.phase") == 5) {
-            key(FIRE);                 // the second page some types show
+            key(FIRE);                       // the second page some types show
         }
         waitFor("Score.phase", 6, 5000);
     }
@@ -204,7 +204,7 @@ final class Phone {
             Thread.sleep(20);
         }
         if (num("Score.solved") == 1) {
-            tap(120, 150);             // a tap adds the rest of the points at once
+            tap(120, 150);                   // a tap adds the rest of the points at once
         }
         waitFor("Score.resultFinished", 1, 20000);
         Thread.sleep(500);

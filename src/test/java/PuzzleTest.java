@@ -40,19 +40,19 @@ public class PuzzleTest {
         startLevel(0);                       // level 0: type 1, type the number 12
         assertEquals(3, Phone.num("Score.phase"));   // the score card
         Phone.toPuzzlePlay();
-        Phone.key(Phone.FIRE);                     // keypad cell 0 types 1
+        Phone.key(Phone.FIRE);               // keypad cell 0 types 1
         Phone.submit();
         assertEquals(0, Phone.num("Score.solved"));
         Phone.key(Phone.FIRE);
         Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
         assertEquals(1, ((int[]) Phone.get("Score.attemptCounts"))[0]);
-        Phone.key(Phone.FIRE);                     // retry (the left option)
+        Phone.key(Phone.FIRE);               // retry (the left option)
         Phone.waitFor("Score.phase", 3, 5000);
 
         Phone.toPuzzlePlay();
-        Phone.key(Phone.FIRE);                     // 1
+        Phone.key(Phone.FIRE);               // 1
         Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);                     // 2
+        Phone.key(Phone.FIRE);               // 2
         assertEquals(12, Phone.num("Score.score"));
         Phone.submit();
         assertEquals(1, Phone.num("Score.solved"));
@@ -219,7 +219,7 @@ public class PuzzleTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
         Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);                                 // give up
+        Phone.key(Phone.FIRE);                           // give up
         Phone.waitFor("currentScene", 101, 10000);
     }
 }
