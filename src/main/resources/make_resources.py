@@ -101,7 +101,7 @@ SPECIAL = {
 
 
 def level_strings():
-    """File 2: 12 strings per puzzle level l from 4096 + 12 * l (LevelTable.levelTable has 31 rows):
+    """File 2: 12 strings per puzzle level l from 4096 + 12 * l (LevelTable.levelTable has 32 rows):
     +0 the puzzle number l + 1, +1 base points, +2 penalty per failed attempt (all three parsed
     with Integer.parseInt), +3..+11 texts. After them, up to index FILE2_COUNT - 1, the labels the
     choice puzzle (type 3) draws from 0x127c, 0x1280, 0x1284, 0x1287, 0x128a, 0x128e, 0x1291 + i
@@ -289,7 +289,7 @@ def dialog_pack():
 COLS = 20
 ROWS = 24
 CHAPTERS = 7
-LEVELS = 31  # rows of LevelTable.levelTable
+LEVELS = 32  # rows of LevelTable.levelTable
 
 # Kinds placed in each chapter, besides the player (55), its follower (56) and the triggers: a
 # kind's sheet (52-54: 30 + k - 52, 55-81: 41 + k - 55, 91-98: 33 + k - 91, 110: 31) must be in

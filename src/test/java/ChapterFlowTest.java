@@ -41,11 +41,11 @@ public class ChapterFlowTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("currentScene", 101, 5000);
 
-        Phone.walk(Phone.RIGHT, "x", 400);             // along the top row to the right wall
-        Phone.walk(Phone.DOWN, "y", 400);              // into the zone at (280, 136)
+        Phone.walk(Phone.DOWN, "y", 187);              // down to the row of the list's zone
+        Phone.walk(Phone.RIGHT, "x", 400);             // into the zone at (40, 184)
         assertEquals(103, Phone.num("currentScene"));
         fireUntilScene(107);                           // its end opens the puzzle list
-        assertEquals(31, Phone.num("coinsCollected")); // every unsolved level of the chapters so far
+        assertEquals(32, Phone.num("coinsCollected")); // every unsolved level of the chapters so far
         Phone.press(Phone.FIRE);                       // the first row: level 1, play it?
         Phone.press(Phone.LEFT);                       // yes
         Phone.press(Phone.FIRE);
@@ -65,13 +65,14 @@ public class ChapterFlowTest {
         Phone.press(Phone.SOFT_RIGHT);                 // submit
         Phone.waitFor("Score.solved", 1, 5000);
         fireUntilScene(107);                           // a puzzle from the list returns to the list
-        assertEquals(30, Phone.num("coinsCollected")); // without the solved level
+        assertEquals(31, Phone.num("coinsCollected")); // without the solved level
         Phone.press(Phone.FIRE);                       // past the first solve's notice
         Phone.waitFor("blocked", 0, 5000);
         Phone.press(Phone.SOFT_RIGHT);                 // back to exploring
         Phone.waitFor("currentScene", 101, 5000);
 
-        Phone.walk(Phone.LEFT, "x", 0);                // into the chapter-end zone at (232, 136)
+        Phone.walk(Phone.RIGHT, "x", 400);             // along the row to the right wall
+        Phone.walk(Phone.UP, "y", 0);                  // into the chapter-end zone at (280, 136)
         assertEquals(103, Phone.num("currentScene"));
         fireUntilScene(106);                           // the last chapter's end: the ending
         assertEquals(6, Phone.num("level"));

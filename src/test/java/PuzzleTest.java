@@ -158,7 +158,7 @@ public class PuzzleTest {
             ONE, WAIT, WAIT, F, ONE},                                   // the last one; ends by itself
         {26, F, R, F, R, F, ONE, WAIT, WAIT, 2 * X + R, F, R, F, R,     // type 29: slots 0-2, 4-6
             F, ONE, WAIT, WAIT, 2 * X + R, F, R, F, R, F, ONE},         // and 8-10; ends by itself
-        {19, B1, B1, B3, B0, B0, B3, B1, B1, B1, SUBMIT},       // type 21: walk the inner 3x3
+        {31, B1, B1, B3, B0, B0, B3, B1, B1, B1, SUBMIT},       // type 21: walk the inner 3x3
         {24, B1, B3, B3, B3, MARK, B1, B1, B3, MARK, B0, B0, B2, B2, B2, B2, MARK,  // type 27: marks
             B1, B1, B3, MARK, SUBMIT},                                            // (1,3) (3,4) (1,0) (3,1)
         {27, R, D, F, 3 * X + R, F, 3 * X + L, 3 * X + D, F,    // type 31: four lines through

@@ -324,8 +324,8 @@ public class ScriptedSceneTest {
 
         walk(Phone.RIGHT, 67);
         walk(Phone.DOWN, 67);
-        walk(Phone.RIGHT, 187);
-        enter(Phone.DOWN, 8);                // dialog 8 at (184, 88): 5 pieces, then the slot
+        walk(Phone.RIGHT, 232);
+        enter(Phone.DOWN, 8);                // dialog 8 at (232, 88): 5 pieces, then the slot
         assertEquals(109, code());
         end = System.currentTimeMillis() + 10000;
         while (Phone.num("ScriptedScene.subStage") == 1 && System.currentTimeMillis() < end) {
