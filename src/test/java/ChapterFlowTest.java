@@ -51,14 +51,7 @@ public class ChapterFlowTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("currentScene", 102, 5000);
         assertEquals(0, Phone.num("Score.level"));
-        Phone.waitFor("Score.phase", 2, 10000);        // its score card, then loading
-        while (Phone.num("Score.frameCount") <= 25) {
-            Thread.sleep(20);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("Score.phase", 4, 5000);
-        Phone.press(Phone.SOFT_RIGHT);                 // past the description
-        Phone.waitFor("Score.phase", 6, 5000);
+        Phone.toPuzzlePlay();                          // its score card, loading, the description
         Phone.press(Phone.FIRE);                       // type 1, then 2: the answer 12
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
