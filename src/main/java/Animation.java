@@ -32,6 +32,7 @@ final class Animation {
     private int step;
     private int time;
     private int loops;
+    private int playCount;
     private boolean done = true;
     /** Time of every step in milliseconds, or 0 for the times of the sheet. */
     private int delay;
@@ -59,6 +60,7 @@ final class Animation {
         step = 0;
         time = 0;
         loops = count;
+        playCount = count;
         done = frameSet == null || !frameSet.hasStep(a, 0);
     }
 
@@ -130,7 +132,7 @@ final class Animation {
     /** Plays the same animation from the start on another sheet. */
     void copyFrom(GameData other) {
         frameSet = other;
-        setFrame(anim, loops, true);
+        setFrame(anim, playCount, true);
     }
 
     // ================================================================== tile layers
@@ -463,6 +465,7 @@ final class Animation {
     private static void start(int channel) {
         try {
             Player p = playerOf(channelSounds[channel]);
+            p.stop();
             p.setLoopCount(channelLoops[channel] == 0 ? -1 : channelLoops[channel]);
             try {
                 p.setMediaTime(0);
