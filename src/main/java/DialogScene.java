@@ -1439,10 +1439,10 @@ public final class DialogScene
           }
           // This skips to the first empty piece slot. The first piece is offset 88, the second 44
           // and the rest 132 from the pointer.
-          while (puzzlePieces[n] != null) {
+          while ((n < puzzlePieces.length) && (puzzlePieces[n] != null)) {
             n++;
           }
-          if (puzzlePieces[n] != null)
+          if (n >= puzzlePieces.length)
           {
             puzzleState = 2;
             puzzleHint = GameCanvas.getString(2976);
