@@ -1401,7 +1401,7 @@ public final class GameScreen {
                     GameCanvas.clearKeys();
                     gridPhase = 1;
                     gridHint = GameCanvas.getLocalizedString(2974);
-                    action = 1;
+                    action = 0;
                 } else {
                     action = 0;
                 }
