@@ -403,6 +403,7 @@ final class GameWorld implements InputListener {
         complete      = false;
         dirty2         = false;
         bountyCount   = 0;
+        idleTicks     = 0;
         for (int i = 0; i < barSlots.length; i++)
             barSlots[i] = 0;
         for (int j = 0; j < barSlotsB.length; j++)
