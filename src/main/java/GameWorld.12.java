@@ -307,7 +307,7 @@ final class GameWorld implements InputListener {
             int touchX = GameCanvas.pointerX;
             int left = touchX - 70;
             int top = touchY - 65;
-            left = left <= 50 ? 50 : (left >= 335 ? 100 : left);
+            left = left <= 50 ? 50 : (left >= 335 ? 335 : left);
             top = top <= 50 ? 50 : (top >= 300 ? 300 : top);
             sprites[selectedTile].x = left;
             sprites[selectedTile].y = top;
@@ -443,11 +443,11 @@ final class GameWorld implements InputListener {
         }
 
         // A pair is dropped on key 11, key 5, or a pointer release while a pair is held.
-        if (key == 11
+        if ((key == 11
          || key == 5
-         || (GameCanvas.pointerReleased
-              && shelfSelected != -1
-            )) {
+         || GameCanvas.pointerReleased
+            )
+              && shelfSelected != -1) {
             dirty2 = true;
             tx = GameCanvas.pointerX;
             // The drop lands only inside the empty pair's span, exclusive of both ends. With the
