@@ -390,6 +390,7 @@ final class GameWorld implements InputListener {
         if (complete) {
             idleTicks++;
             if (idleTicks > 15) {
+                idleTicks = 0;
                 phase = 8;
                 ended = true;
                 finished = true;
@@ -640,6 +641,11 @@ final class GameWorld implements InputListener {
             row = (btnCol - 100) / 84;
             if (col == 0 && row == 0 && btnRow > 210 && btnCol > 100
                     && activeRow != -1 && activeCol != -1 && groupReady) {
+                for (k = 0; k < doorRows[activeRow].length; k++) {
+                    if (doorRows[activeRow][k] == 1) {
+                        doorRows[activeRow][k] = 0;
+                    }
+                }
                 activeCol = -1;
                 doorIndex = 0;
                 if (!isBoardComplete()) {
@@ -791,6 +797,7 @@ final class GameWorld implements InputListener {
         if (isBoardComplete() && !failed2 && !groupReady) {
             idleTicks++;
             if (idleTicks > 20) {
+                idleTicks = 0;
                 phase = 8;
                 ended = true;
                 finished = true;
