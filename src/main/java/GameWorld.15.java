@@ -209,9 +209,8 @@ final class GameWorld implements InputListener {
                 // three picks are counted per turn.
                 if (col >= 0 && row == 0 && localY > 60 && localX > 100 && pickCount < 3) {
                     if (subMenuIndex == -1 || subMenuIndex == row) {
-                        // The first pick of a turn is accepted while requestedIndex is -1, and
-                        // later picks in the same turn need a free slot.
-                        if (requestedIndex == -1 || (subMenuIndex != -1 && col < brickRow.length && brickRow[col] == 0)) {
+                        // Every pick, including the first of a turn, needs a free slot.
+                        if ((requestedIndex == -1 || subMenuIndex != -1) && col < brickRow.length && brickRow[col] == 0) {
                             // A press far along the row can give a col past the last slot, so the
                             // index is checked before it is used.
                             if (col < brickRow.length) {
@@ -482,9 +481,9 @@ final class GameWorld implements InputListener {
                     // it is cleared.
                     moveState = 1;
                 }
-            } else if (GameCanvas.pointerReleased && requestedStage != -1) {
+            } else if (GameCanvas.pointerReleased && moveState != -1) {
                 // A release over a direction button clears moveState so the next press can move.
-                // This branch runs only while requestedStage is not -1, and it reads the press
+                // This branch runs only while moveState is not -1, and it reads the press
                 // position.
                 int localX = 240 - GameCanvas.pressX;
                 int localY = GameCanvas.pressY;
@@ -712,7 +711,7 @@ final class GameWorld implements InputListener {
             int buttonId = padCol + padRow * 3;
 
             // direction pad: the odd buttons 1, 3, 5, 7 are up, left, right, down
-            if (padCol < 3 && padRow < 3 && localY > 275 && localX > 40
+            if (padCol < 3 && padRow < 3 && localY > 275 && localX > 40 + 23
                     && (buttonId % 2) == 1 && blockedDirs[(buttonId + 1 >> 1) - 1] == 0) {
                 // In (buttonId + 1 >> 1) - 1, + binds tighter than >>, which maps buttons 1, 3, 5
                 // and 7 to directions 0, 1, 2 and 3. Example: button 5 gives 6 >> 1 = 3, and
