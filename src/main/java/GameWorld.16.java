@@ -243,7 +243,7 @@ final class GameWorld implements InputListener {
                 // placed on a 35-pixel pitch.
                 bufferX = (pointerX - 150) / 37;
                 bufferY = (pointerY - 65) / 37;
-                if (board2[bufferX][bufferY] != 0) {
+                if (bufferX >= 0 && bufferX < 3 && bufferY >= 0 && bufferY < 3 && board2[bufferX][bufferY] != 0) {
                     // The selected cell is stored as col + row * 3, and an empty cell leaves
                     // bufferW at -1, so the next tap is treated as a first tap again.
                     bufferW = bufferX + (bufferY * 3);
@@ -265,7 +265,7 @@ final class GameWorld implements InputListener {
                 bufferIndex = row;
                 // The target must be at Manhattan distance exactly 3 and empty. From (0,0), the
                 // cell (2,1) passes with 2 + 1 = 3, but (1,1) gives 2 and cancels both selections.
-                if (GameCanvas.absValue(bufferCount - bufferX) + GameCanvas.absValue(bufferIndex - bufferY) != 3 || board2[bufferCount][bufferIndex] != 0) {
+                if (bufferCount < 0 || bufferCount > 2 || bufferIndex < 0 || bufferIndex > 2 || GameCanvas.absValue(bufferCount - bufferX) + GameCanvas.absValue(bufferIndex - bufferY) != 3 || board2[bufferCount][bufferIndex] != 0) {
                     bufferMax = -1;
                     bufferW = -1;
                 } else {
@@ -393,6 +393,15 @@ final class GameWorld implements InputListener {
         }
     }
 
+    private static boolean isPresetCell(int col, int row) {
+        for (int i = 0; i < cellCoords.length / 2; i++) {
+            if (cellCoords[i << 1] == col && cellCoords[(i << 1) + 1] == row) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void updateGridGame() {
         // block the direction buttons that would leave the 5x5 grid
         if (cursorCol == 0) {
@@ -516,12 +525,12 @@ final class GameWorld implements InputListener {
                     // Marking uses up one of the allowed marks and stores the position at the new
                     // cursorLimit index, so positions fill from index 3 downward. Unmarking clears
                     // the slot at the current cursorLimit, then gives the mark back.
-                    if (gridCells[cursorCol + (cursorRow * 5)] == 0) {
+                    if (gridCells[cursorCol + (cursorRow * 5)] == 0 && cursorLimit > 0) {
                         gridCells[cursorCol + (cursorRow * 5)] = 1;
                         cursorLimit--;
                         fiveValues[cursorLimit] = cursorCol;
                         bottomRow[cursorLimit] = cursorRow;
-                    } else {
+                    } else if (gridCells[cursorCol + (cursorRow * 5)] != 0 && cursorLimit < 4 && !isPresetCell(cursorCol, cursorRow)) {
                         gridCells[cursorCol + (cursorRow * 5)] = 0;
                         fiveValues[cursorLimit] = 0;
                         bottomRow[cursorLimit] = 0;
@@ -742,7 +751,7 @@ final class GameWorld implements InputListener {
                 if (actionCol == 0 && actionRow == 0 && pointerX > cursorStepX && pointerY > cursorMaxX && limitB >= 0) {
                     // The cell index is countA + countB * 4, written as a shift, so the cursor
                     // (1,2) toggles cellStates[9]. Unlike the 5x5 grid, no cell is excluded.
-                    if (cellStates[countA + (countB << 2)] == 0) {
+                    if (cellStates[countA + (countB << 2)] == 0 && limitB > 0) {
                         cellStates[countA + (countB << 2)] = 1;
                         // Positions are stacked into flagsA and flagsB from index 3 downward as
                         // limitB falls, and unmarking clears the slot at the current limitB before
@@ -751,7 +760,7 @@ final class GameWorld implements InputListener {
                         flagsA[limitB] = countA;
                         flagsB[limitB] = countB;
 
-                    } else {
+                    } else if (cellStates[countA + (countB << 2)] != 0) {
                         cellStates[countA + (countB << 2)] = 0;
                         flagsA[limitB] = 0;
                         flagsB[limitB] = 0;
