@@ -206,8 +206,9 @@ final class GameWorld implements GameData {
                dirty2 = true;
                int pointX = overlayCount;
                int pointY = overlayIndex;
-               // New points are taken only while one slot remains spare below maxPointsPerStroke.
-               if(choiceLevel < maxPointsPerStroke - 1) {
+               // Undo and extend always work; a new point is appended only while one slot
+               // remains spare below maxPointsPerStroke.
+               if(choiceLevel > 0 || choiceLevel < maxPointsPerStroke - 1) {
                   if(choiceLevel == 0) {
                      layoutGrid[0][0] = pointX;
                      layoutGrid[0][1] = pointY;
@@ -239,7 +240,7 @@ final class GameWorld implements GameData {
                            if(GameCanvas.isFinalStage || GameCanvas.bonusActive) {
                               isOverlayOn = true;
                            }
-                        } else {
+                        } else if(choiceLevel < maxPointsPerStroke - 1) {
                            layoutGrid[choiceLevel][0] = pointX;
                            layoutGrid[choiceLevel][1] = pointY;
                            ++choiceLevel;
