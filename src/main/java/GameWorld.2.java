@@ -461,7 +461,7 @@ final class GameWorld implements InputListener {
             // On a partial last page the step uses itemCount % 7 + 1 rows. Example: itemCount 10,
             // scrollBarY 65 gives page 0 then 1, thumb 165 and startY 65 - 4 * rowHeight, exactly
             // the lower clamp.
-            startY -= rowHeight * currentPage * (currentPage == pageCount - 1 && itemCount % 7 != 0 ? itemCount % 7 + 1 : 7);
+            startY -= rowHeight * (currentPage == pageCount - 1 && itemCount % 7 != 0 ? itemCount % 7 + 1 : 7);
             if (startY < 65 - rowHeight * (itemCount - 6))
                 startY = 65 - rowHeight * (itemCount - 6);
             GameCanvas.isFinalStage = false;
