@@ -979,6 +979,8 @@ final class GameWorld implements InputListener {
                         GameCanvas.currentEvent = null;
                         GameCanvas.exitRequested = true;
                     }
+                } else {
+                    idleTicks = 0;
                 }
                 break;
             }
