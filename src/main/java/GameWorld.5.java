@@ -302,6 +302,11 @@ final class GameWorld implements InputListener {
 	private static int bossY;
 	private static int bossHp;
 	private static int bossPhase;
+	private static int[][] pieceSlots;
+	private static int[] piecePlaced;
+	private static int[][] piecePoints;
+	private static int[] switchStates;
+	private static int selectedSwitch;
 
 	/**
 	 * Runs one frame: it either steps or commits a pending fade and returns, or refreshes the
