@@ -237,8 +237,8 @@ final class GameWorld implements InputListener
                             GameCanvas.spriteSheets[121].drawWrappedText(GameCanvas.screenGraphics, GameCanvas.currentLabel, GameCanvas.coords, 216, 127, 0, 999, 3);
                             GameCanvas.spriteSheets[121].setColorIndex(8);
                         }
-                        // This pressed look checks only isFinalStage, not bonusActive.
-                        if (GameCanvas.isFinalStage && GameCanvas.currentEvent != null && GameCanvas.currentEvent.id == 300) {
+                        // This pressed look checks isFinalStage or bonusActive, like the other buttons.
+                        if ((GameCanvas.isFinalStage || GameCanvas.bonusActive) && GameCanvas.currentEvent != null && GameCanvas.currentEvent.id == 300) {
                             GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 17, 0, 202, 0);
                         } else {
                             GameCanvas.spriteSheets[119].drawFrame(GameCanvas.screenGraphics, 16, 0, 202, 0);
