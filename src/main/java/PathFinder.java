@@ -226,14 +226,14 @@ final class PathFinder {
 						lastDir = 0;
 					} else {
 						// Vertical move (either way)
-						lastDir = 1;
+						lastDir = currentIdx / 13 < parentIdx / 13 ? 0 : 1;
 					}
 				} else if (currentIdx % 13 > parentIdx % 13) {
 					// Moving east
-					lastDir = 3;
+					lastDir = currentIdx / 13 < parentIdx / 13 ? 5 : currentIdx / 13 > parentIdx / 13 ? 7 : 3;
 				} else {
 					// Moving west
-					lastDir = 2;
+					lastDir = currentIdx / 13 < parentIdx / 13 ? 4 : currentIdx / 13 > parentIdx / 13 ? 6 : 2;
 				}
 			}
 		}
