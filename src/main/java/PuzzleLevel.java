@@ -397,10 +397,10 @@ final class PuzzleLevel implements LevelData {
                break;
             case 24:
                Engine.needsSetup = true;
-               // Unlike state 3, the retry count here is not capped at 3. Bonus levels lose the
+               // As in state 3, the retry count here is capped at 3. Bonus levels lose the
                // key 17 dialog on the description screen.
                initialRetries = remainRetries = (maxRetries = Integer.parseInt(Engine.getText(4097 + levelIndex * 5)))
-                     - Integer.parseInt(Engine.getText(4098 + levelIndex * 5)) * levelRetries[levelIndex];
+                     - Integer.parseInt(Engine.getText(4098 + levelIndex * 5)) * (levelRetries[levelIndex] <= 3?levelRetries[levelIndex]:3);
                if(isBonusLevel(levelIndex)) {
                   canRetry = false;
                }
@@ -1617,7 +1617,7 @@ final class PuzzleLevel implements LevelData {
             Engine.sprites[19].draw(Engine.graphics, 8, 64, 80, 0);
             Engine.currentText = Engine.getLabel(40);
             Engine.sprites[20].setMode(1);
-            Engine.textWidths = Engine.sprites[21].measure(Engine.currentText, 114, 0);
+            Engine.textWidths = Engine.sprites[20].measure(Engine.currentText, 114, 0);
             Engine.sprites[20].drawText(Engine.graphics, Engine.currentText, Engine.textWidths, 64, 60, 0, 999, 3);
             // The highlighted button sits at y 83 when resultChoice is true and at y 101
             // otherwise.
