@@ -438,7 +438,7 @@ final class PuzzleScreen implements PuzzleData
                             // This recomputes maxScore and score from the same text block once all
                             // resources are loaded. initialScore sets how long the result screen's
                             // point countdown runs.
-                            PuzzleScreen.initialScore = (PuzzleScreen.score = (PuzzleScreen.maxScore = Integer.parseInt(GameCanvas.getText(4097 + PuzzleScreen.puzzleIndex * 5))) - Integer.parseInt(GameCanvas.getText(4098 + PuzzleScreen.puzzleIndex * 5)) * PuzzleScreen.failCounts[PuzzleScreen.puzzleIndex]);
+                            PuzzleScreen.initialScore = (PuzzleScreen.score = (PuzzleScreen.maxScore = Integer.parseInt(GameCanvas.getText(4097 + PuzzleScreen.puzzleIndex * 5))) - Integer.parseInt(GameCanvas.getText(4098 + PuzzleScreen.puzzleIndex * 5)) * ((PuzzleScreen.failCounts[PuzzleScreen.puzzleIndex] <= 3) ? PuzzleScreen.failCounts[PuzzleScreen.puzzleIndex] : 3));
                             // Skippable puzzles hide the quit menu on the description screen (key
                             // 17 is ignored there).
                             if (isSkippable(PuzzleScreen.puzzleIndex)) {
