@@ -350,8 +350,8 @@ final class Scenes implements GameListener {
             Game.currentEvent = null;
         }
 
-        // While isGameOver is set, the held bead follows the pointer, with x floored at 50 and y
-        // kept within 50..300.
+        // While isGameOver is set, the held bead follows the pointer, with x kept within 50..320
+        // and y within 50..300.
         if (Game.isGameOver && beadTarget != -1) {
             py = 480 - Game.lastPointerX;
             px = gx = Game.lastPointerY - 70;
@@ -359,7 +359,7 @@ final class Scenes implements GameListener {
             if (gx <= 50) {
                 gx = 50;
             } else if (gx >= 320) {
-                gx = 100;
+                gx = 320;
             }
 
             if (gy <= 50) {
@@ -652,6 +652,9 @@ final class Scenes implements GameListener {
 
                 // A disc may only jump into the empty slot from at most two places away
                 int dist;
+                if (px < hitOriginX || (px - hitOriginX) / rowSpacing2 >= discCount) {
+                    return;
+                }
                 // The slot index is (px - hitOriginX) / rowSpacing2. A slot more than two away
                 // from the empty one, or the empty slot itself, gets motion 1 (animation 1 played
                 // once), and no move starts.
