@@ -209,6 +209,9 @@ final class Scenes implements GameListener {
             // Confirmation needs fell, so a move must be committed before the turn can end.
             if (battleCol == 0 && battleRow == 0 && Game.lastPointerY > 420 && unit > 200 && activeRow != -1 && activeCol != -1 && fell)
             {
+                for (int i = 0; i < grid3[activeRow].length; i++)
+                    if (grid3[activeRow][i] == 1)
+                        grid3[activeRow][i] = 0;
                 activeCol = -1;
                 remainingMoves = 0;
                 // If cells remain, the automatic turn starts. roundTimer goes from 0 to 1 in the
@@ -424,6 +427,7 @@ final class Scenes implements GameListener {
         autoSolving = false;
         allStacked = false;
         moveBudget = 0;
+        finishDelay = 0;
         needsRedraw = false;
             for (int i = 0; i < chainCounts.length; i++) {
                 chainCounts[i] = 0;
