@@ -501,7 +501,7 @@ final class Scenes implements GameListener {
 		    		
 		    		System.out.println(touchX + " | " + touchY);
 		    	if(col >= 0 && row == 0 && touchX > 120 && touchY > 200 && pickCount < 3 && (chosenRow == -1 || chosenRow == row)) {
-		    		if(chosenCol == -1 || chosenRow != -1 && col < foldFlags.length && foldFlags[col] == 0 ) {
+		    		if((chosenCol == -1 || chosenRow != -1) && col < foldFlags.length && foldFlags[col] == 0 ) {
 		    	
 		            if(col < foldFlags.length) {
 		         	   foldFlags[col] = 1;  
@@ -747,7 +747,7 @@ final class Scenes implements GameListener {
                     cycle = 1;
                 }
 			    		 	
-					} else if(Game.firePressed && foldA != -1) {
+					} else if(Game.firePressed && cycle != -1) {
 						
 						int touchY = 480 - Game.pressX;
 			    		int touchX = Game.pressY;
