@@ -270,7 +270,7 @@ final class Scenes implements GameListener {
             // them to slots 0-3 of pathFlags, stepDx and stepDy. For a tap at pad column 2, row 1:
             // dir = 2 + 3 = 5, slot 2, the right arrow.
             int dir = col + row * 3;
-            if (col < 3 && row < 3 && mouseX > panelX - 67 && mouseY > panelY - 151 && pathFlags[(dir + 1 >> 1) - 1] == 0 && dir % 2 == 1) {
+            if (col < 3 && row < 3 && mouseX > panelX - 67 && mouseY > panelY - 151 && dir % 2 == 1 && pathFlags[(dir + 1 >> 1) - 1] == 0) {
                 savedCol = curCol;
                 savedRow = curRow;
                 // A path that has reached its goal no longer moves.
@@ -283,7 +283,7 @@ final class Scenes implements GameListener {
                     // owned cell counts as a retreat.
                     if (cellOwner[nextCol + nextRow * 7] != 0 && cellOwner[nextCol + nextRow * 7] != currentPlayer + 4) {
                         // only stepping straight back along the last segment is allowed: undo it
-                        if (groupSlots[currentPlayer][linkCount[currentPlayer] - 1] + dir != 8) {
+                        if (linkCount[currentPlayer] == 0 || groupSlots[currentPlayer][linkCount[currentPlayer] - 1] + dir != 8) {
                             curCol = savedCol;
                             curRow = savedRow;
                             return;
@@ -614,7 +614,7 @@ final class Scenes implements GameListener {
                 // apart from (220, 110).
                 fromCol = ((mouseX = Engine.lastPointerY) - 200) / 80;
                 fromRow = (mouseY - 130) / 80;
-                if (fixedGrid[fromCol][fromRow] != 0) {
+                if (fromCol < 3 && fromRow < 3 && fixedGrid[fromCol][fromRow] != 0) {
                     dragTile = fromCol + fromRow * 3;
                 }
                 // The highlight moves to the tapped cell even when it is empty and nothing was
@@ -643,7 +643,7 @@ final class Scenes implements GameListener {
                 // On a 3x3 grid no axis can differ by more than 2, so a distance of exactly 3 is a
                 // knight's move: from (0, 0) only (1, 2) or (2, 1) qualify, and the target must be
                 // empty.
-                if (Math.abs(dx = toCol - fromCol) + Math.abs(dy = toRow - fromRow) == 3 && fixedGrid[toCol][toRow] == 0) {
+                if (Math.abs(dx = toCol - fromCol) + Math.abs(dy = toRow - fromRow) == 3 && toCol < 3 && toRow < 3 && fixedGrid[toCol][toRow] == 0) {
                     dragA = toCol + toRow * 3;
                     Sprite rot2 = rotLayer2;
                     int x = 200 + 70 * toCol;
