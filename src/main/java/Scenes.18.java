@@ -255,10 +255,12 @@ final class Scenes implements GameListener {
 					// column and row. Deselecting clears the slot at the current maxSteps and
 					// gives the count back.
 					if (cellOwner2[phase + posY * 5] == 0) {
-						cellOwner2[phase + posY * 5] = 1;
-						maxSteps--;
-						colorLinks[maxSteps] = phase;
-						colorDone[maxSteps] = posY;
+						if (maxSteps > 0) {
+							cellOwner2[phase + posY * 5] = 1;
+							maxSteps--;
+							colorLinks[maxSteps] = phase;
+							colorDone[maxSteps] = posY;
+						}
 					} else {
 						cellOwner2[phase + posY * 5] = 0;
 						colorLinks[maxSteps] = 0;
@@ -505,10 +507,12 @@ final class Scenes implements GameListener {
 						// Selecting decrements returnIndex and stores at the new value, so from 4
 						// the first selection fills counts5[3] and counts6[3].
 						if (counts4[posX2 + (posY2 << 2)] == 0) {
-							counts4[posX2 + (posY2 << 2)] = 1;
-							returnIndex--;
-							counts5[returnIndex] = posX2;
-							counts6[returnIndex] = posY2;
+							if (returnIndex > 0) {
+								counts4[posX2 + (posY2 << 2)] = 1;
+								returnIndex--;
+								counts5[returnIndex] = posX2;
+								counts6[returnIndex] = posY2;
+							}
 						} else {
 							counts4[posX2 + (posY2 << 2)] = 0;
 							counts5[returnIndex] = 0;
