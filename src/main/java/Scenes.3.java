@@ -1075,7 +1075,7 @@ private static void update3() {
                   ay = Engine.lastPointerY - 50;
                   mx = ax - 110 - dragY;
                   vx = items[columnX].angle;
-                  if(ay + 27 <= (vx != 0?105:35)) {
+                  if(ay + 22 <= (vx != 0?105:35)) {
                      ay = (vx != 0?105:35) - 22;
                   } else if(ay >= 670) {
                      ay = 670;
