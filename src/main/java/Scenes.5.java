@@ -388,6 +388,8 @@ final class Scenes implements GameListener {
     private static int flagMoves;
     private static int flagTarget;
     private static int pathPick;
+    private static int[] pathSlots;
+    private static int pathCursor;
     private static int boardPick;
     /**
      * Mini game 23 data: a 3 by 3 grid copied from matrix3, from and to picks, counters, a timer,
@@ -424,6 +426,8 @@ final class Scenes implements GameListener {
     private static int routeLevel;
     private static int routeStep;
     private static int[][] routeMarks;
+    private static int[] cellStates;
+    private static int[][] cutRowPoints;
 
     /**
      * Advances the scene by one frame. A running fade returns early, otherwise the method
@@ -1393,17 +1397,15 @@ final class Scenes implements GameListener {
                     trailX = 200 - trailMargin;
                     trailY = 130 - trailMargin;
                     trailCells = trailSize * trailSize;
-                    // The point array is built and filled with -1 only while linePoints is null.
-                    // Later set-ups keep its existing length, its contents and linePointCount.
-                    if (linePoints == null) {
-                        linePoints = new int[trailCells][2];
-                        for (int i = 0; i < trailCells; i++) {
-                            for (int j = 0; j < 2; j++) {
-                                linePoints[i][j] = -1;
-                            }
+                    // The point array is rebuilt for the level's grid and filled with -1 on every
+                    // set-up, and linePointCount starts again at 0.
+                    linePoints = new int[trailCells][2];
+                    for (int i = 0; i < trailCells; i++) {
+                        for (int j = 0; j < 2; j++) {
+                            linePoints[i][j] = -1;
                         }
-                        linePointCount = 0;
                     }
+                    linePointCount = 0;
                     needsRedraw = false;
                     trailCurrent = trailStart;
                     meterValue = 100;
