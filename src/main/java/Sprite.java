@@ -577,7 +577,7 @@ final class Sprite {
                                     }
 
                                     if (isPlayerInside((k0.posX >> 8) + k0.params[10], (k0.posY >> 8) + k0.params[11], k0.params[12], k0.params[13])) {
-                                        if (k0.hasFlag(2048)) {
+                                        if (!k0.hasFlag(2048)) {
                                             k0.setFlag(2048);
                                             k0.timer = 0;
                                         }
@@ -1476,7 +1476,7 @@ final class Sprite {
                         int stepY = (Game.cameraY2 - Game.lockY) / 10;
                         int cx = Game.absolute(stepX);
                         int cy = Game.absolute(stepY);
-                        if (cx < 8 && cy < 8) {
+                        if (cx < 8 && cy < 8 && (cx != 0 || cy != 0)) {
                             if (cx > cy) {
                                 Game.cursorY3 = stepX < 0 ? -8 : 8;
                                 Game.distance = stepY < 0 ? -(cy * 8 / cx) : cy * 8 / cx;
