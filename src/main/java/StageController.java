@@ -897,8 +897,9 @@ public final class StageController {
 
       int thousands;
       if((thousands = value / 1000) > 0) {
-         Game.layers[0].drawImage(Game.gfx, thousands + 115, x + offX, y, 0, 0, 0);
-         offX += thousands + 115 == 116?15:24;
+         int thousandsDigit = thousands % 10;
+         Game.layers[0].drawImage(Game.gfx, thousandsDigit + 115, x + offX, y, 0, 0, 0);
+         offX += thousandsDigit + 115 == 116?15:24;
          // Image 196 is a separator drawn after the thousands, shifted down 20 pixels, and it
          // takes 15 pixels.
          Game.layers[0].drawImage(Game.gfx, 196, x + offX + 2, y + 20, 0, 0, 0);
