@@ -820,12 +820,12 @@ final class GameWorld implements InputListener {
                                         int x2 = layoutGrid[edge + 1][0];
                                         int y2 = layoutGrid[edge + 1][1];
                                         // A zero cross product means the point is on the segment's
-                                        // line. The range test bounds it by both ends in x, while
-                                        // for a vertical segment only the y2 end is compared.
+                                        // line. The range test bounds it by both ends: in x, or in
+                                        // y for a vertical segment.
                                         if ((x1 - pointX) * (y2 - pointY) - (x2 - pointX) * (y1 - pointY) == 0
                                                 && (x1 < x2 && pointX <= x2 && x1 <= pointX
                                                 || x1 > x2 && pointX >= x2 && x1 >= pointX
-                                                || x1 == x2 && (y1 > y2 && pointY >= y2 || y1 < y2 && pointY <= y2))) {
+                                                || x1 == x2 && (y1 > y2 && pointY >= y2 && y1 >= pointY || y1 < y2 && pointY <= y2 && y1 <= pointY))) {
                                             onBoundary = true;
                                             break;
                                         }

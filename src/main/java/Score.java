@@ -8876,8 +8876,8 @@ final class Score implements FrameSink
                                         if ((startX - pointX) * (endY - pointY) - (endX - pointX) * (startY - pointY) == 0
                                                 && (startX < endX && pointX <= endX && startX <= pointX
                                                 || startX > endX && pointX >= endX && startX >= pointX
-                                                || startX == endX && (startY > endY && pointY >= endY
-                                                || startY < endY && pointY <= endY))) {
+                                                || startX == endX && (startY > endY && pointY >= endY && startY >= pointY
+                                                || startY < endY && pointY <= endY && startY <= pointY))) {
                                             onPath = true;
                                             break;
                                         }

@@ -33,7 +33,7 @@ public class PuzzleTest {
         Phone.newGame();
         wrongAnswerRetriesThenWins();
         moreTypesWin();
-        typeTwelveRunsToItsCheck();
+        wrongAnswersAreGivenUp();
     }
 
     private static void wrongAnswerRetriesThenWins() throws Exception {
@@ -210,16 +210,25 @@ public class PuzzleTest {
     }
 
     /**
-     * Type 12 (level 11) has no case in the win check, so its level cannot be won: a bead grabbed on
-     * its touch area lets the answer be sent, and the check leaves it unsolved.
+     * Answers that the win check leaves unsolved. Type 12 (level 11) has no case in the check, so
+     * its level cannot be won: a bead grabbed on its touch area lets the answer be sent. Type 31
+     * (level 27): a line covers only the points between its ends, so lines through (1,1) (1,0)
+     * (4,3) (1,3) (3,1) leave (1,2) uncovered.
      */
-    private static void typeTwelveRunsToItsCheck() throws Exception {
-        playToResult(new int[] {11, tap(100, 90), SUBMIT});
-        assertEquals(0, Phone.num("Score.solved"));
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);                           // give up
-        Phone.waitFor("currentScene", 101, 10000);
+    private static final int[][] WRONG = {
+        {11, tap(100, 90), SUBMIT},
+        {27, R, D, F, U, F, 3 * X + R, 3 * X + D, F, 3 * X + L, F, 2 * X + R, 2 * X + U, F, SUBMIT},
+    };
+
+    private static void wrongAnswersAreGivenUp() throws Exception {
+        for (int[] row : WRONG) {
+            playToResult(row);
+            assertEquals("level " + row[0], 0, Phone.num("Score.solved"));
+            Phone.key(Phone.FIRE);
+            Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
+            Phone.key(Phone.RIGHT);
+            Phone.key(Phone.FIRE);                           // give up
+            Phone.waitFor("currentScene", 101, 10000);
+        }
     }
 }
