@@ -15075,12 +15075,12 @@ final class Score implements FrameSink
                     // Marking decrements moveCount4 and then records the cell at the new index, so
                     // entries fill downward. Unmarking clears the entry at the current index
                     // before giving the count back.
-                    if (cellStates[currentX + currentY * 5] == 0) {
+                    if (cellStates[currentX + currentY * 5] == 0 && moveCount4 > 0) {
                         cellStates[currentX + currentY * 5] = 1;
                         moveCount4--;
                         upperRow[moveCount4] = currentX;
                         lowerRow[moveCount4] = currentY;
-                    } else {
+                    } else if (cellStates[currentX + currentY * 5] != 0) {
                         cellStates[currentX + currentY * 5] = 0;
                         upperRow[moveCount4] = 0;
                         lowerRow[moveCount4] = 0;
@@ -15256,12 +15256,12 @@ final class Score implements FrameSink
                 // Same downward fill as grid A, with moveCountB serving as both the count and the
                 // index into pathBX and colSums.
                 if ((colInner == 0) && (rowInner == 0) && (ptrX > panelBX) && (ptrY > panelBBaseY) && (moveCountB >= 0)) {
-                    if (cellStatesB[currentBX + (currentBY << 2)] == 0) {
+                    if (cellStatesB[currentBX + (currentBY << 2)] == 0 && moveCountB > 0) {
                         cellStatesB[currentBX + (currentBY << 2)] = 1;
                         moveCountB--;
                         upperShortRow[moveCountB] = currentBX;
                         lowerShortRow[moveCountB] = currentBY;
-                    } else {
+                    } else if (cellStatesB[currentBX + (currentBY << 2)] != 0) {
                         cellStatesB[currentBX + (currentBY << 2)] = 0;
                         upperShortRow[moveCountB] = 0;
                         lowerShortRow[moveCountB] = 0;
