@@ -938,7 +938,7 @@ final class Score implements FrameSink
      */
     /**
      * Frames counted after a win is detected: the slot game finishes once it passes 20, the line
-     * game once it passes 25. Only resetLevel resets it.
+     * game once it passes 25. It starts again at 0 when a level is set up or reset.
      */
     private static int idleCounter;
     private static boolean fillMode;
@@ -4944,7 +4944,7 @@ final class Score implements FrameSink
                     autoFill = true;
                     crossed = false;
                     failed = false;
-                    elapsedTicks = 0;
+                    idleCounter = 0;
                     scanIndex = 0;
                     for (int index = 0; index < FrameSink.leftTaken.length; index++) {
                         FrameSink.leftTaken[index] = 0;
@@ -5015,7 +5015,7 @@ final class Score implements FrameSink
                     autoFill = true;
                     crossed = false;
                     failed = false;
-                    elapsedTicks = 0;
+                    idleCounter = 0;
                     scanIndex = 0;
                     for (int index = 0; index < leftState.length; index++) {
                         leftState[index] = 0;
@@ -5114,7 +5114,7 @@ final class Score implements FrameSink
                     autoFill = true;
                     crossed = false;
                     failed = false;
-                    elapsedTicks = 0;
+                    idleCounter = 0;
                     scanIndex = 0;
                     for (int index = 0; index < leftSlots.length; index++) {
                         leftSlots[index] = 0;
@@ -5225,7 +5225,7 @@ final class Score implements FrameSink
                     hintSprite2 = new Animation(Game.sprites[86], 0, 0);
                     hintSprite2.play(4, -1);
                     pickCount2 = 0;
-                    elapsedTicks = 0;
+                    idleCounter = 0;
                     selectedTile = -1;
                     tileMoves = 0;
                     targetTile = -1;
@@ -5318,7 +5318,7 @@ final class Score implements FrameSink
 
                 case 29:
                     if (Game.sprites[97] == null) Game.sprites[97] = Game.createSprite(97, 1, true, false);
-                    elapsedTicks = 0;
+                    idleCounter = 0;
                     busy = false;
                     cardFlips = 0;
                     // Clears cardStates in place, without reallocating it.
@@ -5365,7 +5365,7 @@ final class Score implements FrameSink
                     if (Game.sprites[97] == null) Game.sprites[97] = Game.createSprite(97, 1, true, false);
                     markerIndex = 0;
                     markerMoves = 0;
-                    elapsedTicks = 0;
+                    idleCounter = 0;
                     busy = false;
                     break;
 
@@ -5522,7 +5522,7 @@ final class Score implements FrameSink
                     fromJug = -1;
                     dragSteps = -1;
                     dragX2 = 0;
-                    elapsedTicks = 0;
+                    idleCounter = 0;
                     hoverJug = -1;
                     idleTicks = 100;
                     break;
@@ -9565,8 +9565,11 @@ final class Score implements FrameSink
                 bobDirection = 1;
             }
         }
-        // Thanks to short-circuit evaluation idleCounter only grows while the target holds, and it
-        // is not reset here, so the round ends on the 16th such frame.
+        // idleCounter grows only while the target holds and starts again when it does not, so the
+        // round ends on the 16th frame in a row that holds it.
+        if (!((dragX2 == 0 && dragX[0] == targetValue && dragX[1] == targetValue) || (dragX2 > 0 && dragX[0] == targetValue))) {
+            idleCounter = 0;
+        }
         if (((dragX2 == 0 && dragX[0] == targetValue && dragX[1] ==
                     targetValue) ||
                 (dragX2 > 0 && dragX[0] == targetValue)) &&
@@ -10998,8 +11001,8 @@ final class Score implements FrameSink
 
     /**
      * Puts the transfer puzzle back to its start: every piece in the left column, none in the
-     * right, carrier empty and parked at baseTimer on the left side, no warnings. scanIndex and
-     * idleCounter are left as they are.
+     * right, carrier empty and parked at baseTimer on the left side, no warnings. scanIndex is
+     * left as it is.
      */
     private static void resetSelection() {
         choice = 0;
@@ -11012,6 +11015,7 @@ final class Score implements FrameSink
         crossed = false;
         dirty = false;
         colOffset = 0;
+        idleCounter = 0;
         for (int i1 = 0; i1 < leftState.length; i1++) {
             leftState[i1] = 0;
         }
@@ -13395,6 +13399,7 @@ final class Score implements FrameSink
         // the exit is flagged.
         if (isBoardFull() && !hideCursor) {
             if (++idleCounter > 20) {
+                idleCounter = 0;
                 state = 8;
                 gameOver2 = true;
                 finished = true;
@@ -14237,6 +14242,7 @@ final class Score implements FrameSink
         // exit.
         if (allCleared()&& !hideCursor) {
             if (++idleCounter > 20) {
+                idleCounter = 0;
                 state = 8;
                 gameOver2 = true;
                 finished = true;
