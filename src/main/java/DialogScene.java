@@ -1525,7 +1525,6 @@ public final class DialogScene
         GameCanvas.flushFrame();
         puzzleState = 1;
         puzzleHint = GameCanvas.getString(2974);
-        advance = true;
       }
       if (!advance) {
         return;

@@ -1475,12 +1475,10 @@ public final class ScriptedScene {
                         proceed = true;
                     }
                 } else if(puzzleState == 2 && pressed > 0) {
-                    // Leaving state 2 also sets proceed, so the text pages forward while the grid
-                    // stays open.
+                    // Leaving state 2 only restores the prompt; the grid step goes on.
                     Game.clearKeyState();
                     puzzleState = 1;
                     statusText = Game.getLocalizedString(2974);
-                    proceed = true;
                 }
 
                 if(!proceed) {

@@ -1411,7 +1411,7 @@ public final class StageController {
                   Game.refreshScreen();
                   markerStage = 1;
                   mapLabel = Game.getText(2974);
-                  proceed = true;
+                  proceed = false;
                } else {
                   proceed = false;
                }
