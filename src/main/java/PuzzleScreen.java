@@ -1626,7 +1626,7 @@ final class PuzzleScreen implements PuzzleData
                     GameCanvas.sheets[19].drawFrame(GameCanvas.graphics, 8, 64, 64, 0);
                     GameCanvas.textBuffer = GameCanvas.getString(40);
                     GameCanvas.sheets[20].setPalette(1);
-                    GameCanvas.lineBreaks = GameCanvas.sheets[21].wrapText(GameCanvas.textBuffer, 114, 0);
+                    GameCanvas.lineBreaks = GameCanvas.sheets[20].wrapText(GameCanvas.textBuffer, 114, 0);
                     GameCanvas.sheets[20].drawWrapped(GameCanvas.graphics, GameCanvas.textBuffer, GameCanvas.lineBreaks, 64, 46, 0, 999, 3);
                     GameCanvas.sheets[19].drawFrameEx(GameCanvas.graphics, (PuzzleScreen.retryChoice ? 7 : 6), 64, 68, 0, 0, 0, 3);
                     GameCanvas.sheets[19].drawFrameEx(GameCanvas.graphics, (!PuzzleScreen.retryChoice ? 7 : 6), 64, 86, 0, 0, 0, 3);

@@ -6748,7 +6748,7 @@ final class Score implements FrameSink
          } else if(bonusActive2) {
             Game.sprites[0].drawFrame(Game.graphics, 142, 88, 110, 0);
             Game.text = Game.getSlotString(99);
-            Game.textLines = Game.sprites[121].measure(Game.text, Game.getScreenWidth() / 2, 0);
+            Game.textLines = Game.sprites[120].measure(Game.text, Game.getScreenWidth() / 2, 0);
             Game.sprites[120].drawText(Game.graphics, Game.text, Game.textLines, 88, 85, 0, 999, 3);
             // Of the two options, the selected one blinks between frames 150 and 151 or 152 and
             // 153, and the other stays on its first frame.
