@@ -571,6 +571,9 @@ final class GameWorld implements InputListener {
                 // The column comes from the tap offset. For example, rowBaseX 20, tileSpacing 40
                 // and touchX 110 give (110 - 20) / 40 = 2. A piece more than two cells from the
                 // gap, or the gap itself, plays the reject animation instead.
+                if(touchX < rowBaseX || (touchX - rowBaseX) / tileSpacing >= pieceTotal) {
+                    return;
+                }
                 movingTile = (touchX - rowBaseX) / tileSpacing;
                 if(GameCanvas.abs(emptyIndex - movingTile) > 2 || movingTile == emptyIndex) {
                     sprites[movingTile].mode = 1;

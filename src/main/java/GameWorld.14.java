@@ -166,7 +166,7 @@ final class GameWorld implements InputListener {
 	/**
 	 * Returns stage 1 to its start: tray on the left and active, nothing held or loaded, the
 	 * carried total at 0, and every piece back on the left grid by clearing both InputListener
-	 * arrays over their full length. counter is left unchanged.
+	 * arrays over their full length, and counter at 0.
 	 */
 	private static void resetStage1() {
 		last_holding_index = -1;
@@ -179,6 +179,7 @@ final class GameWorld implements InputListener {
 		levelOver = false;
 		move_jc_x = 0;
 		cursorHolding = false;
+		counter = 0;
 		for (int i = 0; i < InputListener.slotUsed.length; i++) {
 			InputListener.slotUsed[i] = 0;
 		}

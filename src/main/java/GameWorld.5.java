@@ -1159,10 +1159,10 @@ final class GameWorld implements InputListener {
 					baseX2 = 100 - cell;
 					baseY2 = 65 - cell;
 					int cellCount = maxPointsPerStroke = cells * cells;
-					// layoutGrid and choiceLevel are set up only when the grid is null, so later
-					// loads keep the existing pairs; cellCount is cells squared, e.g. 4 gives 16
-					// pairs of -1, and maxPointsPerStroke takes the same value.
-					if (layoutGrid == null) {
+					// layoutGrid and choiceLevel are set up when the grid is null or sized for another
+					// layout; cellCount is cells squared, e.g. 4 gives 16 pairs of -1, and
+					// maxPointsPerStroke takes the same value.
+					if (layoutGrid == null || layoutGrid.length != cellCount) {
 						layoutGrid = new int[cellCount][2];
 						for (int i = 0; i < cellCount; i++) {
 							for (int m = 0; m < 2; m++)

@@ -511,6 +511,7 @@ final class Scenes implements GameListener {
         allStacked = false;
         needsRedraw = false;
         moveCount = 0;
+        finishDelay = 0;
         for (int iReset = 0; iReset < cutCursorY.length; iReset++) {
             cutCursorY[iReset] = 0;
         }

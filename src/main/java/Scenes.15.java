@@ -354,6 +354,7 @@ final class Scenes implements GameListener {
         {
             if (++finishDelay > 20)
             {
+                finishDelay = 0;
                 state = 8;
                 bonusPending = true;
                 finished2 = true;

@@ -965,9 +965,12 @@ private static void update3() {
             }
 
             // With altSlot 0, containers 0 and 1 must both hold targetValue; with any other
-            // altSlot, only container 0 must. finishDelay counts frames in which this holds, and
-            // the level is marked complete once it exceeds 15, setting the same flags as the 303
-            // button.
+            // altSlot, only container 0 must. finishDelay counts consecutive frames in which this
+            // holds, and the level is marked complete once it exceeds 15, setting the same flags as
+            // the 303 button.
+            if(!(altSlot == 0 && flagsB[0] == targetValue && flagsB[1] == targetValue || altSlot > 0 && flagsB[0] == targetValue)) {
+               finishDelay = 0;
+            }
             if((altSlot == 0 && flagsB[0] == targetValue && flagsB[1] == targetValue || altSlot > 0 && flagsB[0] == targetValue) && ++finishDelay > 15) {
                state = 8;
                bonusPending = true;
