@@ -970,8 +970,7 @@ private static void update3() {
             // the 303 button.
             if(!(altSlot == 0 && flagsB[0] == targetValue && flagsB[1] == targetValue || altSlot > 0 && flagsB[0] == targetValue)) {
                finishDelay = 0;
-            }
-            if((altSlot == 0 && flagsB[0] == targetValue && flagsB[1] == targetValue || altSlot > 0 && flagsB[0] == targetValue) && ++finishDelay > 15) {
+            } else if(++finishDelay > 15) {
                state = 8;
                bonusPending = true;
                finished2 = true;

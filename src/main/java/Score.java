@@ -9567,13 +9567,11 @@ final class Score implements FrameSink
         }
         // idleCounter grows only while the target holds and starts again when it does not, so the
         // round ends on the 16th frame in a row that holds it.
-        if (!((dragX2 == 0 && dragX[0] == targetValue && dragX[1] == targetValue) || (dragX2 > 0 && dragX[0] == targetValue))) {
-            idleCounter = 0;
-        }
-        if (((dragX2 == 0 && dragX[0] == targetValue && dragX[1] ==
+        if (!((dragX2 == 0 && dragX[0] == targetValue && dragX[1] ==
                     targetValue) ||
-                (dragX2 > 0 && dragX[0] == targetValue)) &&
-                ++idleCounter > 15) {
+                (dragX2 > 0 && dragX[0] == targetValue))) {
+            idleCounter = 0;
+        } else if (++idleCounter > 15) {
             state = 8;
             gameOver2 = true;
             finished = true;
