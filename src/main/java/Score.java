@@ -415,7 +415,6 @@ final class Score implements FrameSink
      * path at the result panel increments it without a cap.
      */
     public static int[] attemptCounts = new int[100];
-    private static int elapsedTicks;
     private static boolean bonusActive;
    /**
     * First visible text line in phase 4. The text block is shifted up 15 pixels per unit, and the
@@ -1868,7 +1867,6 @@ final class Score implements FrameSink
 
     static {
         new Random();
-        elapsedTicks = 0;
         bonusActive = false;
         // Starting list positions, which loadLevel overwrites with 115 on every level load.
         listY = 130;
@@ -2452,8 +2450,8 @@ final class Score implements FrameSink
         // This is a ceiling division: 10 items at 4 per page give 3 pages. itemsPerPage must not
         // be 0 here, or the division throws.
         itemCount2 = itemCount / itemsPerPage + (itemCount % itemsPerPage == 0 ? 0 : 1);
-        // After more than 5000 ticks, the one-shot hint animation starts. elapsedTicks is then
-        // reset to dialogArg, so the hint repeats after roughly another 5000.
+        // After more than 5000 ticks, the one-shot hint animation starts. Game.elapsedMs is then
+        // reset to Game.frameDelta, so the hint repeats after roughly another 5000.
         if (Game.elapsedMs > 5000) {
             if (hintSprite == null) {
                 hintSprite = new Animation(Game.sprites[75], 0, 0);
