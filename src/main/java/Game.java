@@ -123,6 +123,8 @@ public final class Game extends Canvas implements Runnable, LevelTable {
     public static int cameraX2;
     public static Sprite[] entries;
     private static int scriptBase;
+    // One bit for each sprite id that a type-3 cinematic track names.
+    private static int fadeStep;
     private static byte[][] levelSprites;
     private static byte[] levelChapters;
     public static int currentScene;
@@ -1431,10 +1433,10 @@ public final class Game extends Canvas implements Runnable, LevelTable {
 
                         if (keyCode == 8 || keyCode == 1) {
                             if (tensSelected) {
-                                // The tens step is taken only while the decade stays within
-                                // LEVELS. With 25 levels, 5 goes to 15, 15 goes to 25, and 25
-                                // stays.
-                                if ((levelChoice - 1) / 10 < (LevelTable.levelTable.length - 1) / 10) {
+                                // The tens step is taken only while the level stays within
+                                // LEVELS. With 25 levels, 5 goes to 15, 15 goes to 25, and 16 to
+                                // 25 stay.
+                                if (levelChoice + 10 <= LevelTable.levelTable.length) {
                                     levelChoice += 10;
                                 }
                             } else if (levelChoice - 1 < LevelTable.levelTable.length - 1) {
@@ -1444,7 +1446,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
 
                         if (keyCode == 14 || keyCode == 2) {
                             if (tensSelected) {
-                                if (levelChoice / 10 > 0) {
+                                if (levelChoice > 10) {
                                     levelChoice -= 10;
                                 }
                             } else if (levelChoice - 1 > 0) {
@@ -3634,14 +3636,16 @@ public final class Game extends Canvas implements Runnable, LevelTable {
 	}
 
 	public static void removeScript(Sprite sprite) {
-		for (int i = cameraX2; --i > 0;) {
+		for (int i = cameraX2; --i >= 0;) {
 			if (entries[i] == sprite) {
 				cameraX2--;
 				// The last entry fills the hole, and the array is re-sorted from just before that
 				// slot.
 				entries[i] = entries[cameraX2];
 				entries[cameraX2] = null;
-				sortScripts(i - 1);
+				if (cameraX2 > 0) {
+					sortScripts(Math.max(i - 1, 0));
+				}
 				break;
 			}
 		}
@@ -4221,7 +4225,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
                     case 3:
                         short anim = getShort(data, pos);
                         pos += 2;
-                        scriptBase = (int) (scriptBase | 1L << anim);
+                        fadeStep = (int) (fadeStep | 1L << anim);
                         break;
                 }
                 short numEvents = getShort(data, pos);
@@ -4644,6 +4648,7 @@ public final class Game extends Canvas implements Runnable, LevelTable {
             // list is empty.
             lastScore = frameCounterTotal > 0 && frameCounterTotal < 2 ? 0 : frameCounterTotal - 1;
             idleTicks2 = 0;
+            scrollSpeed = 0;
             Game.setSoftKeys(2, -1, false);
             touchReleased = true;
             pauseRequested = false;
@@ -7342,7 +7347,7 @@ int readFully(byte transform[], int pos, int partLength) {
         effectFlags |= effectBit;
 
         if ((effectBit & 639) != 0) {
-            effectFlags &= ~639;
+            effectFlags = effectFlags & ~639 | effectBit;
         }
 
         // IDs 0 to 4 are also recorded in the aux flags.

@@ -4705,11 +4705,11 @@ final class Score implements FrameSink
 			if (cursorX < 0 - Game.textLines[2] - 100) {
 				cursorX = 176;
 			}
-			Game.fillRect(0, 10, 176, 34);
+			Game.setClip(0, 10, 176, 34);
 			if (!bannerHidden) {
 				Game.sprites[121].drawString(Game.graphics, Game.text, cursorX, bannerY, 6);
 			}
-			Game.fillRect(0, 0, 176, 220);
+			Game.setClip(0, 0, 176, 220);
 		}
 		// The status icon appears only on stage 0 when animating3 and dirty are set and column 6
 		// of the level's levelTable row is 0.
@@ -5519,7 +5519,7 @@ final class Score implements FrameSink
                     dragY = -1;
                     fromJug = -1;
                     dragSteps = -1;
-                    dragX2 = 0;
+                    dragX2 = puzzleIndex;
                     idleCounter = 0;
                     hoverJug = -1;
                     idleTicks = 100;
@@ -7183,7 +7183,7 @@ final class Score implements FrameSink
                         Game.sprites[97] = null;
                         break;
                     case 14:
-                        for (int i = 0; i < itemCount; i++) {
+                        for (int i = 0; i < boardSize; i++) {
                             pieces[i] = null;
                         }
                         Game.sprites[94] = null;
@@ -10370,7 +10370,7 @@ final class Score implements FrameSink
                 Game.drawText(122, 0, new StringBuffer().append(" ").append(5 - i).toString(), 41 + i * 30 - 15, 163, 17);
             }
         }
-        (Game.graphics = bufferGraphics).drawImage(background, 0, 0, 0);
+        (Game.graphics = backBuffer).drawImage(background, 0, 0, 0);
         for (int i = 0; i < 5; i++) {
             pieces[i].sprite.draw();
         }
@@ -10553,7 +10553,7 @@ final class Score implements FrameSink
         }
         // Dropping puts the piece back at ROW_Y and clears gapOpen. It is then linked in at the
         // slot under its x, or appended, using the same walk as the stack insert.
-        if ((action == 11 || action == 5) && lifted && settleTicks >= 10 || Game.aboutShown && selectedIndex != -1) {
+        if ((action == 11 || action == 5) && lifted && settleTicks >= 10 || Game.aboutShown && lifted && selectedIndex != -1) {
             Game.startMusic(1, 62, false);
             lifted = false;
             int px = pieces[selectedIndex].posX;
@@ -10682,12 +10682,12 @@ final class Score implements FrameSink
         Game.drawRect(400, 70, 350, 250);
         Game.setClip(400, 70, 350, 250);
         // Each line is drawn with its four one-pixel neighbours to look thicker
-        for (int i = 0; i < lineCount; i++) {
-            Game.drawLine(selectedCells[i][0], selectedCells[i][1], selectedCells[i][2], selectedCells[i][3]);
-            Game.drawLine(selectedCells[i][0] - 1, selectedCells[i][1], selectedCells[i][2] - 1, selectedCells[i][3]);
-            Game.drawLine(selectedCells[i][0], selectedCells[i][1] - 1, selectedCells[i][2], selectedCells[i][3] - 1);
-            Game.drawLine(selectedCells[i][0] + 1, selectedCells[i][1], selectedCells[i][2] + 1, selectedCells[i][3]);
-            Game.drawLine(selectedCells[i][0], selectedCells[i][1] + 1, selectedCells[i][2], selectedCells[i][3] + 1);
+        for (int i = 0; i < matrixCursor; i++) {
+            Game.drawLine(matrix[i][0], matrix[i][1], matrix[i][2], matrix[i][3]);
+            Game.drawLine(matrix[i][0] - 1, matrix[i][1], matrix[i][2] - 1, matrix[i][3]);
+            Game.drawLine(matrix[i][0], matrix[i][1] - 1, matrix[i][2], matrix[i][3] - 1);
+            Game.drawLine(matrix[i][0] + 1, matrix[i][1], matrix[i][2] + 1, matrix[i][3]);
+            Game.drawLine(matrix[i][0], matrix[i][1] + 1, matrix[i][2], matrix[i][3] + 1);
         }
         Game.setClip(0, 0, 176, 220);
     }
@@ -11462,7 +11462,7 @@ final class Score implements FrameSink
             int j1 = s - 65;
             if (i2 <= 50) {
                 i2 = 50;
-            } else if (i2 >= 40) {
+            } else if (i2 >= 300) {
                 i2 = 300;
             }
             if (j1 <= 50) {
@@ -12739,9 +12739,10 @@ final class Score implements FrameSink
             }
         }
 
-        // Left/right movement applies only while the bar still has a free place.
+        // Left/right movement applies only while the bar still has a free place and a slot is
+        // left on this side.
         if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game
-                .isKeyDown(2)) && (pickedB == -1 || pickedA == -1)) {
+                .isKeyDown(2)) && (pickedB == -1 || pickedA == -1) && cursorIndex != -1) {
             if (Game.isUpRepeated()) {
                 sx = -1;
             }
@@ -13588,9 +13589,9 @@ final class Score implements FrameSink
                 Game.startMusic(1, 62, false);
             }
         }
-        // Moves are allowed only while a seat is free; index becomes -1 for an up key and +1 for
-        // a down key.
-        if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && (selB == -1 || selA == -1)) {
+        // Moves are allowed only while a seat is free and an item is left on this side; index
+        // becomes -1 for an up key and +1 for a down key.
+        if ((Game.isKeyDown(8) || Game.isKeyDown(1) || Game.isKeyDown(14) || Game.isKeyDown(2)) && (selB == -1 || selA == -1) && selection != -1) {
             if (Game.isUpRepeated()) {
                 index = -1;
             }
@@ -14594,7 +14595,7 @@ final class Score implements FrameSink
                         checkY = curY;
                         if (occupancy[checkX + checkY * 7] != 0 && occupancy[checkX + checkY * 7] != pieceIndex + 4) {
                             // stepping back along the last segment undoes it; any other blocked step is refused
-                            if (placedCells[pieceIndex][pieceLength[pieceIndex] - 1] + t1 == 8) {
+                            if (pieceLength[pieceIndex] > 0 && placedCells[pieceIndex][pieceLength[pieceIndex] - 1] + t1 == 8) {
                                 if (t1 == 3 || t1 == 5) {
                                     // The undo clears the edge just walked back over and frees the
                                     // cell left behind: after stepping right with 5, stepping left

@@ -64,6 +64,10 @@ public class MainMenuTest {
         save[8 + Phone.num("progressDataSize") + Phone.num("levelDataSize") + 4] |= 4;
         Phone.choose(78);                    // the menu reads the save again on entry
         Phone.waitState(10, 5000);
+        Phone.choose(79);                    // the help pages on the way leave the list's cursor
+        Phone.waitState(20, 5000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(10, 5000);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(6, 5000);
         assertTrue("Extras after the end", Phone.offered(70));

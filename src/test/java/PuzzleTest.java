@@ -34,6 +34,7 @@ public class PuzzleTest {
         wrongAnswerRetriesThenWins();
         moreTypesWin();
         wrongAnswersAreGivenUp();
+        loneItemGoesBack();
     }
 
     private static void wrongAnswerRetriesThenWins() throws Exception {
@@ -109,10 +110,12 @@ public class PuzzleTest {
             R, F, R, F, WAIT, R, F, R, F, WAIT, F, R, F, WAIT, F, R, F},    // to 4 4 0; ends by itself
         {4, D, F, 10 * X + R, F, SUBMIT},                       // type 5: the fourth block ten steps right
         {6, R, R, R, F, 12 * X + R, F, SUBMIT},                 // type 2: the fourth piece 24 right
-        {7, F, 8 * X + R, WAIT, F, WAIT, SUBMIT},               // type 22: lift the third, drop it fourth
+        {7, up(100, 100), F, 8 * X + R, WAIT, F, WAIT, SUBMIT}, // type 22: a release with nothing
+                                                                // lifted, lift the third, drop it fourth
         {8, D, F, R, STILL, L, STILL, F, R, STILL, D, F, L, STILL, D, F, R, STILL,   // type 9: 1 over,
             L, STILL, F, R},                                    // back, 0 over, 1 back, 2 over, back, 1 over
-        {16, F, F, R, STILL, F, L, STILL, F, F, R, STILL, F, L, STILL,           // type 17:
+        {16, F, R, STILL, F, D, L, STILL,   // type 17: 0 over, and with it the only one there, 0 back;
+            F, F, R, STILL, F, L, STILL, F, F, R, STILL, F, L, STILL,
             D, F, D, F, R, STILL, F, D, F, L, STILL, D, D, F, D, D, F, R, STILL,  // 0+1, 0, 0+2, 0, 3+4,
             F, L, STILL, F, F, R, STILL, F, L, STILL, F, F, R},                  // 1+3 back, 3+5, 2, 0+1, 0, 0+2
         {18, F, F, R, STILL, F, L, STILL, D, F, D, F, R, STILL, F, L, STILL, F, F, R},  // type 19: 1+2, 1,
@@ -150,9 +153,10 @@ public class PuzzleTest {
             L, L, F, WAIT, L, F, WAIT, R, R, F, WAIT, R, R, F, WAIT, R, R, F, WAIT, // hops, ends
             L, F, WAIT, L, L, F, WAIT, L, L, F, WAIT, R, F, WAIT, R, R, F, WAIT,     // by itself
             L, F, WAIT},
-        {23, F, 2 * X + R, 4 * X + D, 2 * X + L, 2 * X + U, 2 * X + L,  // type 25: three paths,
-            4 * X + D, 2 * X + R, F, R, F, 2 * X + U, 4 * X + R,        // ends by itself
-            2 * X + D, F, R, F, 2 * X + D, 4 * X + R, 2 * X + U},
+        {23, F, 2 * X + R, 4 * X + D, 2 * X + L, 2 * X + U, 2 * X + L,  // type 25: three paths;
+            2 * X + D, F, R, F, R, F, 2 * X + R, F, 2 * X + D,          // path 1's first step, into
+            2 * X + R, F, R, F, 2 * X + U, 4 * X + R,                   // path 0, is refused; ends
+            2 * X + D, F, R, F, 2 * X + D, 4 * X + R, 2 * X + U},       // by itself
         {15, F, ONE, WAIT, WAIT, 2 * X + D, F, R, F, R, F, R, F, R,     // type 16: take 1 from row 0,
             F, R, F, R, F, ONE, WAIT, WAIT, D, 2 * X + R, F, R, F,      // all 7 of row 2, 2 of row 1,
             ONE, WAIT, WAIT, F, ONE},                                   // the last one; ends by itself
@@ -216,7 +220,7 @@ public class PuzzleTest {
      * (4,3) (1,3) (3,1) leave (1,2) uncovered.
      */
     private static final int[][] WRONG = {
-        {11, tap(100, 90), SUBMIT},
+        {11, down(100, 90), up(200, 90), SUBMIT},
         {27, R, D, F, U, F, 3 * X + R, 3 * X + D, F, 3 * X + L, F, 2 * X + R, 2 * X + U, F, SUBMIT},
     };
 
@@ -224,11 +228,28 @@ public class PuzzleTest {
         for (int[] row : WRONG) {
             playToResult(row);
             assertEquals("level " + row[0], 0, Phone.num("Score.solved"));
+            if (row[0] == 11) {                              // the bead lies where it was let go
+                assertEquals(130, ((Sprite[]) Phone.get("Score.pieces"))[Phone.num("Score.listHead")].posX);
+            }
             Phone.key(Phone.FIRE);
             Phone.waitFor("Score.bonusActive2", 1, 5000);    // retry or give up
             Phone.key(Phone.RIGHT);
             Phone.key(Phone.FIRE);                           // give up
             Phone.waitFor("currentScene", 101, 10000);
         }
+    }
+
+    /** Type 19 (level 18): the only item over is picked up again there, a move key, and back. */
+    private static void loneItemGoesBack() throws Exception {
+        startLevel(18);
+        Phone.toPuzzlePlay();
+        for (int in : new int[] {F, R, STILL, F, D, L, STILL}) {
+            if (in == STILL) {
+                Phone.waitFor("Score.animating", 0, 20000);
+            } else {
+                Phone.key(in);
+            }
+        }
+        assertEquals(0, ((int[]) Phone.get("FrameSink.leftTaken"))[0]);
     }
 }

@@ -34,11 +34,17 @@ public class UnlockCodesTest {
         Phone.quitToMenu();
 
         assertTrue("the code stays in force", Phone.offered(122));
-        Phone.choose(122);                   // level jump
+        Phone.choose(122);                   // level jump: 1, the tens digit chosen
         Phone.waitState(11, 5000);
-        Phone.press(Phone.RIGHT);            // to the ones digit
-        Phone.press(Phone.UP);               // level 2
-        Phone.waitFor("levelChoice", 2, 5000);
+        // Up and down step the chosen digit, left and right swap digits; a tens step that would
+        // leave levels 1 to 32 is not taken (10 stays 10, 23 stays 23). Then level 2.
+        int u = Phone.UP, d = Phone.DOWN, l = Phone.LEFT, r = Phone.RIGHT;
+        int[][] steps = {{u, 11}, {r, 11}, {d, 10}, {l, 10}, {d, 10}, {u, 20}, {r, 20}, {u, 21}, {u, 22},
+            {u, 23}, {l, 23}, {u, 23}, {d, 13}, {d, 3}, {r, 3}, {d, 2}};
+        for (int[] step : steps) {
+            Phone.press(step[0]);
+            Phone.waitFor("levelChoice", step[1], 5000);
+        }
         Phone.press(Phone.FIRE);
         Phone.waitState(18, 30000);
         Phone.waitFor("currentScene", 102, 5000);
