@@ -1524,7 +1524,6 @@ final class Score implements FrameSink
      */
     private static int pointCount;
     private static int hintLevel;
-    private static int lineCount;
     private static boolean drawingLine;
     private static boolean isLost;
     /**
@@ -2125,7 +2124,6 @@ final class Score implements FrameSink
         cursorCol3 = 0;
         pointCount = 0;
         hintLevel = 0;
-        lineCount = 0;
         drawingLine = false;
         isLost = false;
         shapeY = -1;
