@@ -743,7 +743,7 @@ final class Score implements FrameSink
      * scale, where 100 is normal size.
      */
     /**
-     * Set to 100 together with flashTime 40 and boardChanged whenever a move is made.
+     * Set to 40, with flagAF 100 and boardChanged, whenever a move is made.
      */
     private static int flashDelay;
     private static boolean flashOn;
@@ -4508,7 +4508,7 @@ final class Score implements FrameSink
 			Game.drawText(122, 0, new StringBuffer().append(colBuffer[0]).append("L").toString(), FrameSink.slotPositions[0][0], 0xa3, 17);
 			Game.drawText(122, 0, new StringBuffer().append(colBuffer[1]).append("L").toString(), FrameSink.slotPositions[1][0], 0xa3, 17);
 			Game.drawText(122, 0, new StringBuffer().append(colBuffer[2]).append("L").toString(), FrameSink.slotPositions[2][0], 0xa3, 17);
-			drawMenuItems(dragY, 140, 106, 36);
+			drawCounter(cursorFrames, 140, 106, 36);
 			int key;
 			// menuChoice indexes slotPositions, so it must stay between 0 and 2.
 			if (((key = Game.findReleasedKey()) == 11) || (((key == 5)))) {
@@ -4521,9 +4521,9 @@ final class Score implements FrameSink
 			// While a chain is open (chainMode set and chainEnd differs from chainStart) the count
 			// shown is one lower: colCountX 5 and colCount 2 show 2 instead of 3.
 			if (animFlag && (cellCount != pattern) && (colCount < colCountX)) {
-				drawMenuItems(colCountX - colCount - 1, 0x8a, 106, 36);
+				drawCounter(colCountX - colCount - 1, 0x8a, 106, 36);
 			} else {
-				drawMenuItems(colCountX - colCount, 0x8a, 106, 36);
+				drawCounter(colCountX - colCount, 0x8a, 106, 36);
 			}
 			drawBoard3();
 			if (moveComplete) {
@@ -4556,7 +4556,7 @@ final class Score implements FrameSink
 			if (activeSlot != -1) {
 				pieces[activeSlot].sprite.frameSet.drawFrame(Game.graphics, 0 + pieces[activeSlot].serial, pieces[activeSlot].posX, pieces[activeSlot].posY, 0);
 			}
-			drawMenuItems(bannerShown, 140, 106, 36);
+			drawCounter(bannerShown, 140, 106, 36);
 			// Column x is 40 + 45 * cursorColumn, giving 40, 85 and 130, the same x values as the
 			// three stacks.
 			int movex = 0x28 + (0x28 * cursorColumn) + (5 * cursorColumn);
@@ -4629,7 +4629,7 @@ final class Score implements FrameSink
 				pageCurrent = page;
 			}
 			drawCells();
-			drawMenuItems(page, 138, 106, 36);
+			drawCounter(page, 138, 106, 36);
 			if (roadSize3 > 0) {
 				// Marks the last outline point, offset by (-1, -2).
 				Game.sprites[0x67].drawFrame(Game.graphics, 2, roadPoint[roadSize3 - 1][0] - 1, roadPoint[roadSize3 - 1][1] - 2, 0);
@@ -9501,8 +9501,8 @@ final class Score implements FrameSink
                             cursorFrames = 99;
                         }
                         boardChanged = true;
-                        flashDelay = 100;
-                        flashTime = 40;
+                        flagAF = 100;
+                        flashDelay = 40;
                     }
                     dragY = -1;
                 }
@@ -10033,8 +10033,8 @@ final class Score implements FrameSink
                 // drop the carried piece and count how many pieces left their start place
                 dirty = true;
                 boardChanged = true;
-                flashDelay = 100;
-                flashTime = 40;
+                flagAF = 100;
+                flashDelay = 40;
                 animFlag = false;
                 // A piece counts as moved when it differs in x or y from its start copy; if all
                 // pieces are back at the start, lastMoved is cleared.
@@ -10056,8 +10056,8 @@ final class Score implements FrameSink
                 Game.startMusic(1, 62, false);
             } else {
                 boardChanged = true;
-                flashDelay = 100;
-                flashTime = 40;
+                flagAF = 100;
+                flashDelay = 40;
                 // At the move limit, a piece still at its start cannot be picked up: the press is
                 // consumed, boardChanged is undone and idleTicks is reset.
                 if (colCount >= colCountX) {
@@ -10137,11 +10137,13 @@ final class Score implements FrameSink
             }
         }
         // Clears the level index, cursor memory, initialised flag and dirty flag for a fresh
-        // start.
+        // start; the list starts at piece 0 again and piece 4 is held until the next drop.
         levelIndex = 0;
         lastCursor = -1;
         initialized = false;
         dirty = false;
+        stackHead = 0;
+        dropped = false;
     }
 
     /*
@@ -13082,7 +13084,7 @@ final class Score implements FrameSink
             }
         }
 
-        drawMenuItems(moveCount2, 140, 106, 36);
+        drawCounter(moveCount2, 140, 106, 36);
         // While dragging, a copy of the cursor's slot follows the finger 45 pixels above it. It is
         // clamped to the board: for example, offsetY 50 gives y 5, which is raised to boardMinY.
         if ((Game.hasSeenIntro || Game.backgroundDirty) && cursorIndex != -1
