@@ -10137,13 +10137,15 @@ final class Score implements FrameSink
             }
         }
         // Clears the level index, cursor memory, initialised flag and dirty flag for a fresh
-        // start; the list starts at piece 0 again and piece 4 is held until the next drop.
+        // start; the list starts at piece 0 again and piece 4 is held (heldIndex) until the next
+        // drop.
         levelIndex = 0;
         lastCursor = -1;
         initialized = false;
         dirty = false;
         stackHead = 0;
         dropped = false;
+        heldIndex = 4;
     }
 
     /*
