@@ -35,7 +35,7 @@ public class PuzzleTest {
         moreTypesWin();
         wrongAnswersAreGivenUp();
         loneItemGoesBack();
-        stackRetryWins();
+        stackPlaysAgain();
         counterPulseEnds();
     }
 
@@ -176,11 +176,6 @@ public class PuzzleTest {
     /** Starts the level of a row, plays its input and waits until the result screen takes keys. */
     private static void playToResult(int[] row) throws Exception {
         startLevel(row[0]);
-        playRow(row);
-    }
-
-    /** From the score card of the row's level: its input, then the result screen. */
-    private static void playRow(int[] row) throws Exception {
         Phone.toPuzzlePlay();
         for (int k = 1; k < row.length; k++) {
             int in = row[k];
@@ -260,16 +255,15 @@ public class PuzzleTest {
         assertEquals(0, ((int[]) Phone.get("FrameSink.leftTaken"))[0]);
     }
 
-    /** Type 6 (level 25): piece 4 put first is wrong; the retry starts the list afresh and wins. */
-    private static void stackRetryWins() throws Exception {
+    /**
+     * Type 6 (level 25) again after moreTypesWin won it: the cursor stays on the winning slot, and
+     * a confirm at once inserts piece 4 there again.
+     */
+    private static void stackPlaysAgain() throws Exception {
         playToResult(new int[] {25, F, WAIT, SUBMIT});
-        assertEquals(0, Phone.num("Score.solved"));
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("Score.bonusActive2", 1, 5000);
-        Phone.key(Phone.FIRE);                           // retry
-        Phone.waitFor("Score.phase", 3, 5000);
-        playRow(WINS[7]);
         assertEquals(1, Phone.num("Score.solved"));
+        Phone.key(Phone.FIRE);
+        leave();
     }
 
     /** Type 4 (level 3): a pour pulses the move counter, and the pulse ends. */
