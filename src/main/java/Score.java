@@ -1801,7 +1801,6 @@ final class Score implements FrameSink
      * -1 when none.
      */
     private static int lastMoved;
-    private static int flashTime;
     private static int cursorY;
     private static Animation activePanel;
     private static boolean panelOpen;
